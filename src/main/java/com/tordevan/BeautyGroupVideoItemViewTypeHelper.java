@@ -16,6 +16,8 @@ import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.WidgetController;
+import com.tordevan.video.VideoDetailDataCache;
+import com.tordevan.video.VideoDetailModuleActivity;
 
 /**
  * Binds video rows. Row views are built by the base helper and then filled in updateData. The row

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.tordevan.video.VideoDetailDataCache;
 
 /**
  * Binds the praise/reply/collect row of a post or comment detail. mIsVideoModule decides the

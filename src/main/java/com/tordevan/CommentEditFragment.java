@@ -25,6 +25,7 @@ import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.InformationBox;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.VarietyTypeAdapter;
+import com.tordevan.base.CompressImage;
 
 import java.io.File;
 import java.util.ArrayList;

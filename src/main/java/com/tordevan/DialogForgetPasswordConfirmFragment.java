@@ -12,6 +12,7 @@ import com.tordevan.base.GlobalInfo;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.ui.InformationBox;
+import com.tordevan.video.PersonalCenterFragment;
 
 import org.json.JSONObject;
 

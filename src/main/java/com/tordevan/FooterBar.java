@@ -21,6 +21,7 @@ import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.InformationBox;
 import com.tordevan.base.ui.ModuleActivity;
+import com.tordevan.video.PersonalCenterFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.tordevan.PayPointsDataCache.PayPointItemData;
-import com.tordevan.PersonalCenterFragment.UserInfo;
+import com.tordevan.video.PersonalCenterFragment.UserInfo;
 import com.tordevan.base.Debuger;
 import com.tordevan.base.ShareSDKUtils;
 import com.tordevan.base.UIHelper;

@@ -18,6 +18,7 @@ import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.VarietyTypeAdapter;
+import com.tordevan.video.PersonalCenterFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -33,6 +33,7 @@ import com.tordevan.base.network.VolleyResponseErrorListener;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.InformationBox;
+import com.tordevan.video.PersonalCenterFragment;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;

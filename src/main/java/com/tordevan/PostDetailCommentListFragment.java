@@ -45,6 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tordevan.video.VideoDetailDataCache;
 
 /**
  * Lists the comments of one topic in a one-column pull-to-refresh grid, 20 per page, with a reply

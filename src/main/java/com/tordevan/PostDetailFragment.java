@@ -84,6 +84,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tordevan.video.VideoDetailDataCache;
 
 public class PostDetailFragment extends BaseFragment {
 	@Override

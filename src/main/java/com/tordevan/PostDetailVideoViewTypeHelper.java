@@ -12,6 +12,7 @@ import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.WidgetController;
+import com.tordevan.video.VideoDetailDataCache;
 
 public class PostDetailVideoViewTypeHelper extends ItemViewTypeHelperManager.ItemViewTypeHelper {
 

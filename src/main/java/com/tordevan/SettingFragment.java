@@ -15,6 +15,7 @@ import com.tordevan.base.GlobalInfo;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.ModuleActivity;
+import com.tordevan.video.PersonalCenterFragment;
 
 /**
  * Settings screen. Cache size is computed and cleared on worker threads, and results come back

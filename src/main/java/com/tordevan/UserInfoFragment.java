@@ -22,6 +22,7 @@ import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.InformationBox;
+import com.tordevan.video.PersonalCenterFragment;
 
 import org.json.JSONObject;
 

@@ -14,6 +14,7 @@ import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.video.PersonalCenterFragment;
 
 import org.json.JSONObject;
 

@@ -375,7 +375,7 @@ public class VarietyHomePreviousFragment extends BaseFragment implements Respons
                 }
             }
 
-            data.mMenuList = new ArrayList<HeadNewMenuBarItem>();
+            data.mMenuList = new ArrayList<ItemViewData>();
             if (!jsonData.isNull("topMenus")) {
                 JSONArray menubars = jsonData.getJSONArray("topMenus");
                 for (int i = 0; i < menubars.length(); i++) {

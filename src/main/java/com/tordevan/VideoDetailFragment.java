@@ -47,6 +47,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.tordevan.video.VideoDetailDataCache;
+import com.tordevan.video.VideoPlayer;
+import com.tordevan.video.VideoDetailCommentTitleItemViewTypeHelper;
 
 // 视频详情
 public class VideoDetailFragment extends BaseFragment {

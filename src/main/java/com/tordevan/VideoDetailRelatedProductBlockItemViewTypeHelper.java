@@ -14,6 +14,7 @@ import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.tordevan.video.VideoDetailDataCache;
 
 /**
  * Row showing related products in a horizontal list. Each created row owns its own

@@ -18,6 +18,8 @@ import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.WidgetController;
+import com.tordevan.video.VideoDetailDataCache;
+import com.tordevan.video.VideoPlayer;
 
 /**
  * Row with a video view and play, pause and stop controls, driven by the shared VideoPlayer.

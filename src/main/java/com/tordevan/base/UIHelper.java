@@ -46,7 +46,7 @@ import com.tordevan.ShoppingcartFragment;
 import com.tordevan.UserInfoDataCache;
 import com.tordevan.UserInfoFragment;
 import com.tordevan.VarietyHomeFragment;
-import com.tordevan.VideoDetailDataCache;
+import com.tordevan.video.VideoDetailDataCache;
 import com.tordevan.VideoDetailFragment;
 import com.tordevan.WebViewFragment;
 import com.tordevan.base.ui.BaseFragment;

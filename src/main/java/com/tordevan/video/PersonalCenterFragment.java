@@ -20,16 +20,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.tordevan.CommentListFragment;
 import com.tordevan.CookieHelper;
 import com.tordevan.FooterBar;
 import com.tordevan.LoginFragment;
+import com.tordevan.MyPointsFragment;
+import com.tordevan.MyRedPacketFragment;
+import com.tordevan.NotifyFragment;
+import com.tordevan.PersonalCenterDataCache;
 import com.tordevan.PersonalInfoFragment;
+import com.tordevan.SettingFragment;
 import com.tordevan.ShareEntryModuleActivity;
 import com.tordevan.UserSuggestionFragment;
 import com.tordevan.base.DataCleanManager;
 import com.tordevan.base.GlobalInfo;
 import com.tordevan.base.JPushUtils;
 import com.tordevan.base.ShareSDKUtils;
+import com.tordevan.base.UIHelper;
 import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.CommonDialogView;
@@ -172,6 +179,12 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
        downloadTordevan.setOnClickListener(this);
 
        
+       //订单、优惠券、余额、积分、红包、评价、消息、咨询、设置
+       for (int entryId : ENTRY_IDS) {
+           mRootView.findViewById(entryId).setOnClickListener(this);
+       }
+       updateNotifyNum();
+
        boolean isLogined = GlobalInfo.getInstance().getLoginStatus();
        if (isLogined)
        {
@@ -188,6 +201,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	public void onClick(View view)
     {
     	int id = view.getId();
+    	if (openEntry(id)) {
+    		return;
+    	}
 		if (id == R.id.btn_login_register)
         {
         	BaseFragment loginFragment = new LoginFragment();
@@ -471,11 +487,74 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	    }
     };
 	
+	private static final int[] ENTRY_IDS = {R.id.layout_my_orders, R.id.layout_my_coupon, R.id.layout_my_balance,
+			R.id.layout_my_points, R.id.layout_my_redpacket, R.id.layout_my_comments, R.id.layout_my_notify,
+			R.id.layout_my_consult, R.id.layout_setting};
+
+	/**
+	 * Opens the account screen behind an entry of the list; false for any other view.
+	 */
+	private boolean openEntry(int id) {
+		BaseFragment nextFragment = null;
+		if (id == R.id.layout_my_orders) {
+			UIHelper.goToOrderList(getActivity());
+			return true;
+		} else if (id == R.id.layout_my_coupon) {
+			UIHelper.goToMyCoupon(getActivity());
+			return true;
+		} else if (id == R.id.layout_my_balance) {
+			UIHelper.goToMyBalance(getActivity());
+			return true;
+		} else if (id == R.id.layout_my_consult) {
+			UIHelper.goToMyConsultation(getActivity());
+			return true;
+		} else if (id == R.id.layout_my_points) {
+			nextFragment = new MyPointsFragment();
+		} else if (id == R.id.layout_my_redpacket) {
+			nextFragment = new MyRedPacketFragment();
+		} else if (id == R.id.layout_my_comments) {
+			nextFragment = new CommentListFragment();
+		} else if (id == R.id.layout_my_notify) {
+			nextFragment = new NotifyFragment();
+		} else if (id == R.id.layout_setting) {
+			nextFragment = new SettingFragment();
+		}
+		if (nextFragment == null) {
+			return false;
+		}
+		FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), nextFragment);
+		return true;
+	}
+
+	/**
+	 * Shows the unread notification count kept by GlobalInfo (NotifyUnReadCountReaderListener);
+	 * hidden when there is none.
+	 */
+	public void updateNotifyNum() {
+		TextView notifyNumText = (TextView) mRootView.findViewById(R.id.text_notify_num);
+		int count = GlobalInfo.getInstance().getNotifyUnReadCount(getActivity());
+		if (count > 0) {
+			notifyNumText.setText(String.valueOf(count));
+			notifyNumText.setVisibility(View.VISIBLE);
+		} else {
+			notifyNumText.setVisibility(View.GONE);
+		}
+	}
+
 	public static class BaseUserInfo {
 		public String mNickName;
         public String mRank;
         public int mBonusPoints;        
         public String mHeadPicUrl;
+        // community profile (UserInfoFragment, UserInfoJumpFragment)
+        public int mId;
+        public int mIdolsCount;
+        public int mFansCount;
+        public boolean mIsFollowedByMe;
+        public int mPublishCount;
+        public int mPostCount;
+        public int mCollectCount;
+        public int mVideoCount;
        }
        
 	/**

@@ -3,6 +3,7 @@ package com.tordevan.video;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.InfoItemUpdater;
+import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
@@ -52,7 +53,10 @@ public class VideoDetailDataCache extends DataCache{
         //初始化列表页的数据处理类
         BaseCommDataParser dataParser = new BaseCommDataParser(new VolleyResponseErrorListener(getFragment().getActivity()));
 
-        VideoDetailFragment.VideoDetailReaderListener readerListener = new VideoDetailFragment.VideoDetailReaderListener(returnObj, dataParser);
+        // The shop app's com.tordevan.VideoDetailFragment shares this cache and reads through its own listener.
+        InfoReaderListener readerListener = (getFragment() instanceof com.tordevan.VideoDetailFragment)
+                ? new com.tordevan.VideoDetailFragment.VideoDetailReaderListener(returnObj, dataParser)
+                : new VideoDetailFragment.VideoDetailReaderListener(returnObj, dataParser);
 
         //详情页的更新器
         InfoItemUpdater updater = new InfoItemUpdater(returnObj, dataParser,readerListener, getUrlParam());

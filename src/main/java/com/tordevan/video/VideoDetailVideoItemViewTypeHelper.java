@@ -20,6 +20,7 @@ import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewData;
 import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewTypeHelper;
 import com.tordevan.base.ui.WidgetController;
+import com.tordevan.BeautyGroupVideoItemViewTypeHelper;
 
 /**
  * Row type for the video header of the detail page: title, text, counts, post time, cover image,

@@ -249,7 +249,7 @@ public class VideoMainActivity extends ModuleActivity {
             }else {
                 type = host;
             }
-            int openTargeType = JumpUtil.onJumpHandler(this, type, id);
+            String openTargeType = JumpUtil.onJumpHandler(this, type, id);
             String openTarget = BaseFragment.getUnifiedTypeName(openTargeType);
             if (!TextUtils.isEmpty(openTarget)) {
                 StatisticsDataHelper.BusinessReportData brd = new StatisticsDataHelper.BusinessReportData();

@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.tordevan.BeautyGroupVideoItemViewTypeHelper;
 
 /**
  * Paged video list with two modes: category browse (loadData) and keyword search (loadSearchData).

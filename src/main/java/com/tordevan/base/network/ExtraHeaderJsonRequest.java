@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest {
 				String cookieSet = response.headers.get("Set-Cookie");
 				String jsonString = new String(response.data, "UTF-8");
 				JSONObject jsonRet = new JSONObject(jsonString);
-				Header[] rawHeads = response.rawHeaders;
+				Header[] rawHeads = toRawHeaders(response.headers);
 				if (jsonRet.getInt("apiCode") == 1200) {
 					String originUrl = this.getOriginUrl();
 					if (mSaveTime == 0) {
@@ -73,6 +74,16 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest {
 			mLoadingDataView.hide();
 		} // if (mLoadingDataView != null) {
 		super.deliverResponse(response);
+	}
+
+	// Volley 1.0.19's NetworkResponse has no rawHeaders, only the header map
+	private static Header[] toRawHeaders(Map<String, String> headers) {
+		Header[] rawHeads = new Header[headers.size()];
+		int i = 0;
+		for (Map.Entry<String, String> head : headers.entrySet()) {
+			rawHeads[i++] = new BasicHeader(head.getKey(), head.getValue());
+		}
+		return rawHeads;
 	}
 
 	public void setExtraHeaderInfo(ExtraHeaderInfo extraHeaderInfo) {

@@ -69,7 +69,7 @@ import com.tordevan.OrderFillingForBonusPointsFragment;
 import com.tordevan.OrderFillingFragment;
 import com.tordevan.OrdersListFragment;
 import com.tordevan.PaymentSuccessFragment;
-import com.tordevan.PersonalCenterFragment;
+import com.tordevan.video.PersonalCenterFragment;
 import com.tordevan.PersonalInfoFragment;
 import com.tordevan.PickProductFragment;
 import com.tordevan.PostDetailCommentListFragment;

@@ -12,8 +12,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.display.RoundBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.tordevan.base.Debuger;
@@ -84,7 +86,7 @@ public class ImageLoaderUtils {
 	public static DisplayImageOptions initRoundOptions(int defaultIcon) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(defaultIcon)
 				.showImageOnFail(defaultIcon).showImageOnLoading(defaultIcon).cacheInMemory(true)
-				.displayer(new RoundBitmapDisplayer()).cacheOnDisk(true).considerExifParams(true).build();
+				.displayer(new CircleBitmapDisplayer()).cacheOnDisk(true).considerExifParams(true).build();
 
 		return options;
 	}
@@ -129,7 +131,9 @@ public class ImageLoaderUtils {
 			imageUrl = getImageUrlWithSize(imageUrl, physicalSize);
 		}
 		ImageLoader loader = ImageLoader.getInstance();
-		loader.displayImage(imageUrl, view, initOptions(defaultImageId), physicalSize, loadingListener, progressListener);
+		// UIL takes the view as an ImageAware and the size as an ImageSize.
+		loader.displayImage(imageUrl, new ImageViewAware(view), initOptions(defaultImageId),
+				physicalSize != null ? new ImageSize(physicalSize.x, physicalSize.y) : null, loadingListener, progressListener);
 	}
 
 	public static void loadImage(ImageView view, String imageUrl, int defaultImageId, Point physicalSize,

@@ -1,0 +1,87 @@
+package com.tordevan;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.tordevan.base.ActivityManager;
+import com.tordevan.base.Debuger;
+import com.tordevan.base.network.BaseCommDataParser;
+import com.tordevan.base.network.PostRequestHelper;
+import com.tordevan.base.ui.InformationBox;
+
+import org.json.JSONObject;
+
+/**
+ * First step of the SMS-code login in the login dialog: country and phone, as in
+ * DynamicCodeLoginFragmentPre; once the code is sent, DialogDynamicCodeLoginFragment takes over
+ * in the same dialog with "phone" and "areaCode".
+ */
+public class DialogDynamicCodeLoginFragmentPre extends DynamicCodeLoginFragmentPre {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_dialog_dynamic_login_per, container, false);
+		setRootView(v);
+		initUI();
+		return v;
+	}
+
+	@Override
+	protected void initUI() {
+		super.initUI();
+		mRootView.findViewById(R.id.layout_close).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityManager.getActivityUtil().finish(DialogLoginActivity.class);
+			}
+		});
+	}
+
+	@Override
+	public int getRegisterCode(String phoneNum, String countryCode) {
+		Debuger.printfLog(">>> DialogDynamicCodeLoginFragmentPre.getRegisterCode");
+		JSONObject jsonData = new JSONObject();
+		try {
+			jsonData.put("username", phoneNum);
+			jsonData.put("areaCode", countryCode);
+		} catch (Exception ex) {
+		}
+		showLoadingButton();
+		PostRequestHelper.postJsonInfo(Method.POST, "login/checkcode", new DialogCheckedCodeRequestListener(phoneNum, countryCode),
+				jsonData, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), false, null);
+		return 0;
+	}
+
+	private class DialogCheckedCodeRequestListener implements Response.Listener<JSONObject> {
+		private String mPhone;
+		private String mAreaCode;
+
+		DialogCheckedCodeRequestListener(String phone, String areaCode) {
+			mPhone = phone;
+			mAreaCode = areaCode;
+		}
+
+		@Override
+		public void onResponse(JSONObject response) {
+			dismissLoadingButton();
+			if (getActivity() == null) {
+				return;
+			}
+			BaseCommDataParser baseParser = new BaseCommDataParser();
+			int ret = baseParser.parse(response);
+			InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
+			if (ret == 0) {
+				DialogDynamicCodeLoginFragment fragment = new DialogDynamicCodeLoginFragment();
+				Bundle bundle = new Bundle();
+				bundle.putString("phone", mPhone);
+				bundle.putString("areaCode", mAreaCode);
+				fragment.setArguments(bundle);
+				DialogRegisterFragment.showNextStep(DialogDynamicCodeLoginFragmentPre.this, fragment);
+			}
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.tordevan;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.tordevan.base.ActivityManager;
+import com.tordevan.base.GlobalInfo;
+import com.tordevan.base.network.BaseCommDataParser;
+import com.tordevan.base.network.PostRequestHelper;
+import com.tordevan.base.ui.BaseFragment;
+import com.tordevan.base.ui.InformationBox;
+
+import org.json.JSONObject;
+
+/**
+ * First step of "forgot password" in the login dialog: the phone number, to which the server
+ * sends a code; DialogForgetPasswordConfirmFragment then takes the code and the new password.
+ */
+public class DialogForgetPasswordFragment extends BaseFragment {
+
+	private EditText mPhoneEdit;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.fragment_dialog_forget_password, container, false);
+		setRootView(root);
+		initUI();
+		return root;
+	}
+
+	private void initUI() {
+		FooterBar.hideFooterBar(getActivity());
+		mPhoneEdit = (EditText) mRootView.findViewById(R.id.et_phone);
+		String userName = GlobalInfo.getSharePreference(getActivity(), "userName");
+		mPhoneEdit.setText(userName);
+
+		mRootView.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getVerifyCode();
+			}
+		});
+		mRootView.findViewById(R.id.layout_close).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ActivityManager.getActivityUtil().finish(DialogLoginActivity.class);
+			}
+		});
+	}
+
+	private void getVerifyCode() {
+		String phoneNumber = mPhoneEdit.getText().toString().trim();
+		if (!RegisterFragment.isAvailablePhoneNumber(getActivity(), phoneNumber)) {
+			InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_prompt_input_phone));
+			return;
+		}
+		JSONObject object = new JSONObject();
+		try {
+			object.put("mobile", phoneNumber);
+		} catch (Exception e) {
+		}
+		InformationBox.getInstance().showLoadingDialog(getActivity());
+		PostRequestHelper.postJsonInfo(Method.POST, "retakePwd/mobile/verifyCode", new VerifyCodeResponseListener(phoneNumber),
+				object, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()));
+	}
+
+	private class VerifyCodeResponseListener implements Response.Listener<JSONObject> {
+		private String mPhone;
+
+		VerifyCodeResponseListener(String phone) {
+			mPhone = phone;
+		}
+
+		@Override
+		public void onResponse(JSONObject response) {
+			InformationBox.getInstance().dismissLoadingDialog();
+			if (getActivity() == null) {
+				return;
+			}
+			BaseCommDataParser baseParser = new BaseCommDataParser();
+			int ret = baseParser.parse(response);
+			InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
+			if (ret == 0) {
+				DialogForgetPasswordConfirmFragment fragment = new DialogForgetPasswordConfirmFragment();
+				Bundle bundle = new Bundle();
+				bundle.putString("phone", mPhone);
+				fragment.setArguments(bundle);
+				DialogRegisterFragment.showNextStep(DialogForgetPasswordFragment.this, fragment);
+			}
+		}
+	}
+}

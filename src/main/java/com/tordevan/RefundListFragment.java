@@ -1,0 +1,22 @@
+package com.tordevan;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.tordevan.base.ui.BaseFragment;
+
+/**
+ * The user's refunds (personal center, push, deep link): title and back.
+ */
+public class RefundListFragment extends BaseFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_refund_list, container, false);
+		setRootView(v);
+		FooterBar.hideFooterBar(getActivity());
+		return v;
+	}
+}

@@ -1,0 +1,91 @@
+package com.tordevan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tordevan.base.GlobalInfo;
+import com.tordevan.video.VideoMainActivity;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part of a start: the app as its users start it, under Robolectric. */
+public final class Starts {
+	/** Nothing listens here: the shop server's calls end in the app's own network-error handling. */
+	public static final String LOCAL_SERVER = "http://127.0.0.1:9/";
+
+	private Starts() {
+	}
+
+	/** Launches "release", "debug" (a debuggable app) or "video", and lets the main looper run. */
+	public static Activity launch(String start) {
+		GlobalInfo.DomainName = LOCAL_SERVER;
+		GlobalInfo.LoginDomainName = LOCAL_SERVER;
+		if ("debug".equals(start)) {
+			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		}
+		Class<? extends Activity> launcher = "video".equals(start) ? VideoMainActivity.class : MainActivity.class;
+		Activity activity = Robolectric.buildActivity(launcher).setup().get();
+		run(4000);
+		return activity;
+	}
+
+	/** Runs the main looper for the given time, letting replies from network threads arrive. */
+	public static void run(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** The texts of the text views that are shown. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	public static void writePng(Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(path);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}

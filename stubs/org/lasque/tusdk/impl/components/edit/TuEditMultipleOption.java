@@ -1,0 +1,7 @@
+// Stand-in for the TuSdk image SDK's TuEditMultipleOption: the settings of one editing step.
+package org.lasque.tusdk.impl.components.edit;
+
+import org.lasque.tusdk.impl.components.base.TuImageResultOption;
+
+public class TuEditMultipleOption extends TuImageResultOption {
+}

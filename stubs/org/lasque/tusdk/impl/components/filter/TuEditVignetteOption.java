@@ -1,0 +1,7 @@
+// Stand-in for the TuSdk image SDK's TuEditVignetteOption: the settings of one editing step.
+package org.lasque.tusdk.impl.components.filter;
+
+import org.lasque.tusdk.impl.components.base.TuImageResultOption;
+
+public class TuEditVignetteOption extends TuImageResultOption {
+}
