@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tordevan.base.GlobalInfo;
+import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.base.ui.ModuleActivity;
 import com.tordevan.video.VideoMainActivity;
 
 import java.io.FileOutputStream;
@@ -25,22 +27,48 @@ import org.robolectric.RuntimeEnvironment;
 /** The host's part of a start: the app as its users start it, under Robolectric. */
 public final class Starts {
 	/** Nothing listens here: the shop server's calls end in the app's own network-error handling. */
-	public static final String LOCAL_SERVER = "http://127.0.0.1:9/";
+	public static final String NO_SERVER = "http://127.0.0.1:9/";
 
 	private Starts() {
 	}
 
-	/** Launches "release", "debug" (a debuggable app) or "video", and lets the main looper run. */
+	/** Launches "release", "debug" (a debuggable app) or "video" and runs past the startup page. */
 	public static Activity launch(String start) {
-		GlobalInfo.DomainName = LOCAL_SERVER;
-		GlobalInfo.LoginDomainName = LOCAL_SERVER;
-		if ("debug".equals(start)) {
-			RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		Activity activity = create(start, NO_SERVER);
+		for (int t = 0; t < 40 && isStartup(activity); t++) {
+			run(100);
 		}
-		Class<? extends Activity> launcher = "video".equals(start) ? VideoMainActivity.class : MainActivity.class;
-		Activity activity = Robolectric.buildActivity(launcher).setup().get();
-		run(4000);
+		run(300);
 		return activity;
+	}
+
+	/**
+	 * Creates the start's launcher activity as a fresh process would, with the debug build's
+	 * server setting (the ip dialog's) pointing at the given server on this machine.
+	 */
+	public static Activity create(String start, String server) {
+		return Robolectric.buildActivity(prepare(start, server)).setup().get();
+	}
+
+	/** Sets up a fresh process's state for the start and returns its launcher activity. */
+	public static Class<? extends Activity> prepare(String start, String server) {
+		GlobalInfo.DomainName = server;
+		GlobalInfo.LoginDomainName = server;
+		GlobalInfo.getInstance().setGlobalInitedStatus(false);
+		GlobalInfo.getInstance().setStartupState(true);
+		FragmentSwitcher.getInstance().setNextFragment(null);
+		ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+		if ("debug".equals(start)) {
+			info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		} else {
+			info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+		}
+		return "video".equals(start) ? VideoMainActivity.class : MainActivity.class;
+	}
+
+	private static boolean isStartup(Activity activity) {
+		String name = String.valueOf(((ModuleActivity) activity).getFragment());
+		return name.startsWith("StartupFragment");
 	}
 
 	/** Runs the main looper for the given time, letting replies from network threads arrive. */
