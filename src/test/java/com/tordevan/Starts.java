@@ -3,6 +3,7 @@ package com.tordevan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -69,6 +70,31 @@ public final class Starts {
 	private static boolean isStartup(Activity activity) {
 		String name = String.valueOf(((ModuleActivity) activity).getFragment());
 		return name.startsWith("StartupFragment");
+	}
+
+	/**
+	 * Creates the activity that the given one started last (as the system would), runs the main
+	 * looper and returns it; null when none was started.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			run(300);
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The fragment that a ModuleActivity shows. */
+	public static Object fragment(Activity activity) {
+		return ((ModuleActivity) activity).getFragment();
 	}
 
 	/** Runs the main looper for the given time, letting replies from network threads arrive. */

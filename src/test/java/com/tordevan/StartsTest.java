@@ -2,10 +2,8 @@ package com.tordevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.tordevan.base.ui.ModuleActivity;
 import com.tordevan.video.PersonalCenterFragment;
@@ -52,26 +50,12 @@ public class StartsTest {
 		assertTrue(module(activity).getFragment() instanceof VideoMainFragment);
 	}
 
-	/** Clicks a footer tab and returns the fragment that the started activity shows. */
+	/** Clicks a footer tab and returns the fragment of the screen that it opens. */
 	private static Object openTab(Activity activity, int tab) {
 		activity.findViewById(tab).performClick();
 		Starts.run(200);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		if (next == null) {
-			return module(activity).getFragment();
-		}
-		ModuleActivity opened = (ModuleActivity) Robolectric.buildActivity(classOf(next), next).setup().get();
-		Starts.run(200);
-		return opened.getFragment();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> classOf(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		Activity opened = Starts.next(activity);
+		return Starts.fragment(opened == null ? activity : opened);
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class UploadRequest {
 
 		String result = "";
 		OSSService ossService = OSSServiceProvider.getService();
-		OSSBucket ossBucket = ossService.getOssBucket("vmei-ugc");
+		OSSBucket ossBucket = ossService.getOssBucket(AppUtil.bucketName);
 		// 设置存储空间的访问模式，详见官方文档或OSSAccessControlList中的定义
 		ossBucket.setBucketACL(AccessControlList.PUBLIC_READ);
 		ossBucket.setCdnAccelerateHostId("img06.example");
