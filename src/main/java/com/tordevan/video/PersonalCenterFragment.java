@@ -510,6 +510,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 			return true;
 		} else if (id == R.id.layout_my_points) {
 			nextFragment = new MyPointsFragment();
+			Bundle args = new Bundle();
+			args.putInt("point", UserInfo.getInstance().mBonusPoints);
+			nextFragment.setArguments(args);
 		} else if (id == R.id.layout_my_redpacket) {
 			nextFragment = new MyRedPacketFragment();
 		} else if (id == R.id.layout_my_comments) {
