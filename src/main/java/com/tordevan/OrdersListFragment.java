@@ -686,7 +686,7 @@ public class OrdersListFragment extends BaseFragment
             Debuger.printfLog(" JSONObject " + response);
             try
             {
-                if (response.getBoolean("success"))
+                if (response.getJSONObject("data").getBoolean("success"))
                 {
                     // Payment starts only after the server confirms the payment-method change, and
                     // it uses the pay code chosen in the dialog.
@@ -887,7 +887,7 @@ public class OrdersListFragment extends BaseFragment
             try
             {
                 // On success the active tab is force-reloaded, so the deleted order disappears.
-                if (response.getBoolean("success"))
+                if (response.getJSONObject("data").getBoolean("success"))
                 {
                     DefaultProperty item = (DefaultProperty) mPropertyManager.getProperty(mPropertyManager
                             .getActiveIndex());
@@ -989,7 +989,7 @@ public class OrdersListFragment extends BaseFragment
                     InformationBox.getInstance().Toast(context, baseParser.getMessage());
                 } else
                 {
-                    if (response.getBoolean("success"))
+                    if (response.getJSONObject("data").getBoolean("success"))
                     {
                         // A successful cancel force-reloads the active tab so the order's new
                         // state is shown.

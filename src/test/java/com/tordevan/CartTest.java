@@ -1,0 +1,63 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 21: the cart screen, opened from the footer's cart tab. */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+	private FakeShopServer server;
+
+	static final String CART = "{\"domain.product.img\":\"http://img\",\"postageFree\":true,\"activities\":[\"满199减20\"],"
+			+ "\"items\":["
+			+ "{\"id\":1,\"productId\":11,\"skuId\":111,\"productName\":\"玫瑰面霜\",\"productImgUrl\":\"a.jpg\",\"buyNum\":2,\"price\":1990,\"selected\":true,\"storageNumber\":3},"
+			+ "{\"id\":2,\"productId\":12,\"skuId\":121,\"productName\":\"清爽乳液\",\"productImgUrl\":\"b.jpg\",\"buyNum\":1,\"price\":5000,\"selected\":false}]}";
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens the cart the way the user does: the footer's cart tab of the debug start. */
+	private Activity openCart() {
+		Activity home = Starts.create("debug", server.url());
+		Starts.run(300);
+		home.findViewById(R.id.footer_layout_shoppingcart).performClick();
+		Starts.run(200);
+		Activity cart = Starts.next(home);
+		Starts.run(800);
+		return cart;
+	}
+
+	@Test
+	public void cartShowsItsLinesAndTheSelectedTotalAndChecksOut() {
+		server.ok("cart", CART);
+		server.ok("cart/recommend", "{\"domain.product.img\":\"http://img\",\"products\":[]}");
+		Activity cart = openCart();
+		assertTrue(Starts.fragment(cart) instanceof ShoppingcartFragment);
+		assertTrue(Starts.texts(cart).contains("玫瑰面霜"));
+		assertTrue(Starts.texts(cart).contains("清爽乳液"));
+		// only the selected line counts: 2 x 19.90
+		assertTrue(Starts.texts(cart).contains("¥39.80"));
+
+		cart.findViewById(R.id.btn_checkout).performClick();
+		Activity order = Starts.next(cart);
+		assertNotNull(order);
+		assertTrue(Starts.fragment(order) instanceof OrderFillingFragment);
+	}
+}
