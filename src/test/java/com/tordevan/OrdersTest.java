@@ -135,4 +135,39 @@ public class OrdersTest {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(FragmentSwitcher.getInstance().getNextFragment() instanceof OrdersListFragment);
 	}
+
+	@Test
+	public void detailOpensFromTheListAndOffersCommentBuyAgainAndRefund() {
+		server.ok("order/list", list(order("A100", "OS_FINISH", "PS_PAYED", "alipayApp")));
+		String product = item(7, "玫瑰面霜").replace("}", ",\"canComment\":true,\"canRebuy\":true,\"canRefund\":true,\"storageNumber\":1}");
+		server.ok("order/A100", "{\"domain.product.img\":\"http://img\",\"order\":" + order("A100", "OS_FINISH", "PS_PAYED", "alipayApp")
+				.replace(item(1, "玫瑰面霜"), product).replace("{\"id\":5}", "{\"id\":5,\"consignee\":\"张三\",\"fullAddress\":\"上海市 浦东新区 世纪大道1号\"}") + "}");
+		server.ok("cart", "{}");
+		Activity orders = openOrders();
+		rowView(orders, 0, R.id.layout_go_detail).performClick();
+		Activity detail = Starts.next(orders);
+		Starts.run(600);
+		assertTrue(Starts.fragment(detail) instanceof OrderDetailFragment);
+		assertTrue(server.request("GET order/A100") != null);
+		assertTrue(Starts.texts(detail).contains("张三"));
+		assertTrue(Starts.texts(detail).contains("玫瑰面霜"));
+		// a paid order offers no payment
+		assertEquals(View.GONE, detail.findViewById(R.id.layout_operation).getVisibility());
+
+		View buyAgain = detail.findViewById(R.id.tv_bug_again);
+		assertEquals(View.VISIBLE, buyAgain.getVisibility());
+		buyAgain.performClick();
+		Starts.run(600);
+		String post = server.request("POST cart");
+		assertTrue(post, post.contains("\"skuId\":107") && post.contains("\"buyNum\":1"));
+		assertTrue("the last one in stock was bought again", !buyAgain.isEnabled());
+
+		detail.findViewById(R.id.tv_comment).performClick();
+		Activity comment = Starts.next(detail);
+		assertTrue(Starts.fragment(comment) instanceof CommentEditFragment);
+
+		detail.findViewById(R.id.tv_refund).performClick();
+		Activity refund = Starts.next(detail);
+		assertTrue(Starts.fragment(refund) instanceof RefundApplyFragment);
+	}
 }
