@@ -60,4 +60,21 @@ public class CartTest {
 		assertNotNull(order);
 		assertTrue(Starts.fragment(order) instanceof OrderFillingFragment);
 	}
+
+	@Test
+	public void quantityChangeIsPostedAndAnEmptiedCartShowsTheEmptyScreen() {
+		server.ok("cart", CART);
+		server.ok("cart/update", "{}");
+		Activity cart = openCart();
+		ListView list = (ListView) cart.findViewById(R.id.lv_shoppingcart);
+		// after the change the cart reloads; the server's cart is empty by then
+		server.ok("cart", "{\"domain.product.img\":\"http://img\",\"items\":[]}");
+		// line 1: 2 -> 3
+		list.getChildAt(0).findViewById(R.id.btnAdd).performClick();
+		Starts.run(800);
+		assertTrue(server.request("POST cart/update").contains("\"buyNum\":3"));
+		Activity empty = Starts.next(cart);
+		Object shown = empty == null ? Starts.fragment(cart) : Starts.fragment(empty);
+		assertTrue(String.valueOf(shown), shown instanceof ShoppingcartEmptyFragment);
+	}
 }
