@@ -1,0 +1,85 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.tordevan.video.PersonalCenterFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotifyAndUserTest {
+	private FakeShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Debug start, footer "account" tab, then one entry of the personal center. */
+	private Activity openAccountEntry(int entry) {
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.footer_layout_myAccount).performClick();
+		Starts.run(200);
+		Activity account = Starts.next(home);
+		assertTrue(Starts.fragment(account) instanceof PersonalCenterFragment);
+		account.findViewById(entry).performClick();
+		Starts.run(200);
+		Activity opened = Starts.next(account);
+		Starts.run(800);
+		return opened;
+	}
+
+	private static final String MY_COMMENTS = "{\"domain.product.img\":\"http://p\",\"domain.upload.img\":\"http://u\","
+			+ "\"comments\":[{\"topic\":{\"id\":7,\"agreeNumber\":3,\"point\":5,\"replyNumber\":2,\"createTime\":\"2016-01-02\","
+			+ "\"productComment\":{\"content\":\"{\\\"text\\\":\\\"很好用的面霜\\\"}\"},\"productImgUrl\":\"a.jpg\","
+			+ "\"productName\":\"保湿面霜\",\"productPrice\":12900,\"userHead\":\"h.jpg\",\"userNick\":\"小美\"}}]}";
+
+	@Test
+	public void myCommentsListShowsTheFirstPage() {
+		server.ok("my/comments", MY_COMMENTS);
+		Activity list = openAccountEntry(R.id.layout_my_comments);
+		assertTrue(Starts.fragment(list) instanceof CommentListFragment);
+		assertNotNull(server.request("GET my/comments?pageSize=10&page=1"));
+		GridView grid = (GridView) list.findViewById(R.id.gv_Favourite);
+		assertEquals(1, grid.getAdapter().getCount());
+		java.util.List<String> texts = Starts.texts(list);
+		assertTrue(texts.toString(), texts.contains("保湿面霜"));
+		assertTrue(texts.toString(), texts.contains("很好用的面霜"));
+		assertTrue(texts.toString(), texts.contains("总价:￥129.0"));
+	}
+
+	private static String notify(int id, String notifyType, String postType) {
+		return "{\"id\":" + id + ",\"postId\":5,\"commentId\":6,\"replyUserId\":8,\"replyUserName\":\"用户" + id + "\","
+				+ "\"replyUserHeadurl\":\"\",\"title\":\"t\",\"content\":\"内容" + id + "\",\"createTime\":1450000000000,"
+				+ "\"timeTemplate\":\"1小时前\",\"notifyType\":\"" + notifyType + "\",\"postType\":\"" + postType + "\","
+				+ "\"pictures\":[],\"products\":[]}";
+	}
+
+	@Test
+	public void notificationsListShowsKnownPostTypes() {
+		server.ok("notify/list/v2", "{\"total\":3,\"domain.product.img\":\"http://p\",\"domain.upload.img\":\"http://u\","
+				+ "\"notifys\":[" + notify(1, "REPLY", "POST") + "," + notify(2, "LIKE", "VIDEO") + "," + notify(3, "REPLY", "LIVE") + "]}");
+		Activity list = openAccountEntry(R.id.layout_my_notify);
+		assertTrue(Starts.fragment(list) instanceof NotifyFragment);
+		assertNotNull(server.request("GET notify/list/v2?page=1&pageSize=10"));
+		ListView view = (ListView) list.findViewById(R.id.list_nofity);
+		assertEquals(2, view.getAdapter().getCount());
+		java.util.List<String> texts = Starts.texts(list);
+		assertTrue(texts.toString(), texts.contains("内容1"));
+	}
+}
