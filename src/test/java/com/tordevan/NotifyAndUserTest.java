@@ -82,4 +82,38 @@ public class NotifyAndUserTest {
 		java.util.List<String> texts = Starts.texts(list);
 		assertTrue(texts.toString(), texts.contains("内容1"));
 	}
+
+	private static String userInfo(boolean followed) {
+		return "{\"domain.upload.img\":\"http://u\",\"user\":{\"id\":42,\"nickname\":\"美妆达人\",\"gradeDesc\":\"L3\","
+				+ "\"payPoints\":120,\"headPicUrl\":\"\"},\"followCount\":4,\"followedCount\":9,\"isFollow\":" + followed + ","
+				+ "\"postPublishCount\":6,\"postPartakeCount\":2,\"postCollectCount\":1,\"videoPartakeCount\":3}";
+	}
+
+	@Test
+	public void userPageShowsTheProfileAndFollowsThenReloads() {
+		server.ok("beauty/user/info", userInfo(false));
+		server.ok("beauty/user/follow/add", "{}");
+		Activity home = Starts.create("debug", server.url());
+		com.tordevan.base.UIHelper.goToUserInfo(home, "42");
+		Activity page = Starts.next(home);
+		Starts.run(800);
+		assertTrue(Starts.fragment(page) instanceof UserInfoFragment);
+		assertNotNull(server.request("GET beauty/user/info?userId=42"));
+		java.util.List<String> texts = Starts.texts(page);
+		assertTrue(texts.toString(), texts.contains("美妆达人"));
+		assertTrue(texts.toString(), texts.contains(page.getString(R.string.post_detail_post_release) + 6));
+		assertTrue(texts.toString(), texts.contains("9"));
+		assertTrue(texts.toString(), texts.contains(page.getString(R.string.composite_search_friend_not_followed)));
+
+		server.ok("beauty/user/info", userInfo(true));
+		page.findViewById(R.id.tv_followedStatus).performClick();
+		Starts.run(800);
+		assertNotNull(server.request("POST beauty/user/follow/add?userId=42"));
+		texts = Starts.texts(page);
+		assertTrue(texts.toString(), texts.contains(page.getString(R.string.composite_search_friend_followed)));
+
+		page.findViewById(R.id.tv_followedStatus).performClick();
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/user/follow/cancel?userId=42"));
+	}
 }

@@ -1,0 +1,114 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeautyGroupTest {
+	private FakeShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static String category(int id, String name, String showType, String children) {
+		return "{\"categoryId\":" + id + ",\"name\":\"" + name + "\",\"priority\":1,\"description\":\"d\",\"imgUrl\":\"\","
+				+ "\"bigImgUrl\":\"\",\"showType\":\"" + showType + "\"" + (children == null ? "" : ",\"children\":[" + children + "]") + "}";
+	}
+
+	static String post(int id, String type, String title) {
+		return "{\"postId\":" + id + ",\"postType\":\"" + type + "\",\"title\":\"" + title + "\",\"content\":\"正文" + id + "\","
+				+ "\"userName\":\"作者" + id + "\",\"userHead\":\"\",\"browse\":10,\"postCommentNum\":2}";
+	}
+
+	/** Drops the replies that PostRequestHelper keeps for 5 minutes (as after a cold start). */
+	private static void clearReplyCache() {
+		java.io.File dir = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "ACache");
+		java.io.File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
+	/** Debug start, then the footer's beauty tab. */
+	private Activity openBeautyTab() {
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.footer_layout_beauty).performClick();
+		Starts.run(200);
+		Activity opened = Starts.next(home);
+		Activity beauty = opened == null ? home : opened;
+		Starts.run(1000);
+		return beauty;
+	}
+
+	@Test
+	public void beautyTabShowsCategoryTabsAndTheIndexFeed() {
+		server.ok("beauty/category", "{\"categories\":[" + category(1, "首页", "INDEX", null) + ","
+				+ category(2, "护肤", "MIX", category(21, "面膜", "MIX", null)) + "]}");
+		server.ok("beauty/index", "{\"domain.upload.img\":\"http://u\",\"posts\":[" + post(5, "POST", "春季护肤心得") + "]}");
+		Activity beauty = openBeautyTab();
+		assertTrue(Starts.fragment(beauty) instanceof BeautyGroupMainFragment);
+		assertNotNull(server.request("GET beauty/category"));
+		ViewPager pager = (ViewPager) beauty.findViewById(R.id.viewpager_beauty_group_main);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("护肤", String.valueOf(pager.getAdapter().getPageTitle(1)));
+		assertNotNull(server.request("GET beauty/index?pageNo=1&pageSize=20"));
+		List<String> texts = Starts.texts(beauty);
+		assertTrue(texts.toString(), texts.contains("春季护肤心得"));
+
+		// the second tab: its category's list and its sub-category buttons
+		pager.setCurrentItem(1);
+		Starts.run(800);
+		assertNotNull(server.request("GET beauty/search?pageNo=1&pageSize=20&categoryId=2&showType=MIX"));
+		texts = Starts.texts(beauty);
+		assertTrue(texts.toString(), texts.contains("面膜"));
+	}
+
+	@Test
+	public void followFeedShowsPostsOrTheTipForNoneAndForLoggedOut() {
+		server.ok("beauty/category", "{\"categories\":[" + category(1, "首页", "INDEX", null) + "]}");
+		server.ok("beauty/index", "{\"posts\":[]}");
+		server.ok("beauty/index/follow", "{\"isHasNext\":false,\"domain.upload.img\":\"http://u\",\"posts\":[" + post(9, "POST", "关注的人的帖子") + "]}");
+		Activity beauty = openBeautyTab();
+		beauty.findViewById(R.id.tv_tab_follow).performClick();
+		Starts.run(800);
+		assertNotNull(server.request("GET beauty/index/follow?pageNo=1&pageSize=20"));
+		List<String> texts = Starts.texts(beauty);
+		assertTrue(texts.toString(), texts.contains("关注的人的帖子"));
+
+		server.ok("beauty/index/follow", "{\"isHasNext\":false,\"posts\":[]}");
+		clearReplyCache();
+		beauty = openBeautyTab();
+		beauty.findViewById(R.id.tv_tab_follow).performClick();
+		Starts.run(800);
+		texts = Starts.texts(beauty);
+		assertTrue(texts.toString(), texts.contains(beauty.getString(R.string.beauty_group_not_follow)));
+
+		server.code("beauty/index/follow", 8002, "请先登录");
+		clearReplyCache();
+		beauty = openBeautyTab();
+		beauty.findViewById(R.id.tv_tab_follow).performClick();
+		Starts.run(800);
+		texts = Starts.texts(beauty);
+		assertTrue(texts.toString(), texts.contains(beauty.getString(R.string.beauty_group_unlogin)));
+	}
+}
