@@ -62,7 +62,9 @@ public class PostDetailTest {
 		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
 			out.add(((android.widget.TextView) view).getText().toString());
 		}
-		if (view instanceof android.view.ViewGroup) {
+		if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+			out.addAll(rowTexts((android.widget.AdapterView<?>) view));
+		} else if (view instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
 				collect(((android.view.ViewGroup) view).getChildAt(i), out);
 			}
@@ -117,5 +119,155 @@ public class PostDetailTest {
 		assertTrue(sent, sent.contains("\"content\":\"我的评论\"") && sent.contains("\"parentId\":2863") && sent.contains("\"notifyUserId\":77"));
 		List<String> texts = postRows(post);
 		assertTrue(texts.toString(), texts.contains("我的评论"));
+	}
+
+	/** The grid row (drawn afresh) whose data is of the given class. */
+	static android.view.View postRow(Activity post, Class<?> type) {
+		com.solrebex.pull.lib.PullToRefreshGridView grid = (com.solrebex.pull.lib.PullToRefreshGridView) post.findViewById(R.id.gv_content);
+		android.widget.GridView view = grid.getRefreshableView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			if (type.isInstance(view.getAdapter().getItem(i))) {
+				return view.getAdapter().getView(i, null, view);
+			}
+		}
+		throw new AssertionError("no row of " + type);
+	}
+
+	@Test
+	public void replyToACommentSendsTheSecondLevelReplyAndShowsIt() {
+		servePost();
+		String withReply = comment(11, 1, "沙发评论").replace("\"postComments\":[]",
+				"\"postComments\":[{\"id\":31,\"parentId\":0,\"content\":\"同意楼上\",\"replyName\":\"网友11\",\"userNick\":\"我\",\"userId\":5}]");
+		server.ok("beauty/comment/second/add", "{\"addPayPoint\":false,\"comment\":" + withReply + "}");
+		Activity post = openPost();
+		postRow(post, CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem.class)
+				.findViewById(R.id.layout_comment_detail_reply).performClick();
+		((EditText) post.findViewById(R.id.et_commentText)).setText("同意楼上");
+		post.findViewById(R.id.btn_commit).performClick();
+		Starts.run(1000);
+		String sent = server.request("POST beauty/comment/second/add");
+		assertNotNull(server.requests().toString(), sent);
+		assertTrue(sent, sent.contains("\"postId\":2863") && sent.contains("\"rootId\":11") && sent.contains("\"parentId\":0")
+				&& sent.contains("\"notifyUserId\":88") && sent.contains("\"replyName\":\"网友11\"") && sent.contains("\"content\":\"同意楼上\""));
+		List<String> texts = postRows(post);
+		assertTrue(texts.toString(), texts.contains("我 同意楼上"));
+	}
+
+	@Test
+	public void followLikeCollectReportAndShareThePost() {
+		servePost();
+		server.ok("beauty/user/follow/add", "{}");
+		server.ok("beauty/post/like", "{\"imgPath\":\"http://u\",\"userHeadUrl\":\"me.jpg\"}");
+		server.ok("beauty/post/collect/add", "{}");
+		server.ok("beauty/post/collect/cancel", "{}");
+		server.ok("beauty/listReportType", "{\"types\":[{\"id\":1,\"name\":\"广告\"},{\"id\":2,\"name\":\"色情\"}]}");
+		server.ok("beauty/postReport", "{}");
+		server.ok("beauty/post/share/2863", "{\"domain.upload.img\":\"http://u\",\"coverPicUrl\":\"\",\"defaultCover\":\"http://u/d.jpg\","
+				+ "\"shareUrl\":\"http://m/p/2863\",\"title\":\"帖子标题\",\"content\":\"帖子正文\",\"notifyUsers\":[]}");
+		Activity post = openPost();
+
+		post.findViewById(R.id.layout_follow).performClick();
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/user/follow/add?userId=77"));
+		assertEquals(post.getString(R.string.post_detail_followed), ((android.widget.TextView) post.findViewById(R.id.followText)).getText().toString());
+
+		android.view.View praise = postRow(post, CommentDetailPraiseItemViewTypeHelper.CommentDetailPraiseItem.class);
+		praise.findViewById(R.id.layout_comment_detail_hide_praise).performClick();
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/post/like?postId=2863&postUserId=77"));
+		assertEquals("6", ((android.widget.TextView) praise.findViewById(R.id.tv_comment_praise_count)).getText().toString());
+
+		android.widget.ListView more = moreMenu(post);
+		more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/post/collect/add?postId=2863&postType=POST"));
+		more = moreMenu(post);
+		more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/post/collect/cancel?postId=2863"));
+
+		more = moreMenu(post);
+		more.performItemClick(more.getAdapter().getView(5, null, more), 5, 0);
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/listReportType"));
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		org.robolectric.Shadows.shadowOf(dialog).clickOnItem(1);
+		Starts.run(600);
+		String report = server.request("POST beauty/postReport");
+		assertNotNull(report);
+		assertTrue(report, report.contains("\"postId\":2863") && report.contains("\"reportTypeId\":2"));
+
+		more = moreMenu(post);
+		more.performItemClick(more.getAdapter().getView(1, null, more), 1, 0);
+		Starts.run(600);
+		assertNotNull(server.request("GET beauty/post/share/2863"));
+		assertNotNull(org.robolectric.Shadows.shadowOf(post).getNextStartedActivity());
+	}
+
+	/** Opens the "more" menu and returns its list. */
+	private static android.widget.ListView moreMenu(Activity post) {
+		post.findViewById(R.id.layout_more).performClick();
+		Starts.run(100);
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return (android.widget.ListView) popup.getContentView().findViewById(R.id.blv_list);
+	}
+
+	private static String vote(boolean selected) {
+		return "[{\"selectType\":\"RADIO\",\"title\":\"你最爱哪款\",\"location\":0,\"voteTotal\":" + (selected ? 4 : 3) + ",\"selected\":" + selected + ",\"postId\":2863,"
+				+ "\"postVoteOptions\":[{\"id\":101,\"number\":1,\"name\":\"口红\",\"subjectId\":9,\"selectTotal\":1},"
+				+ "{\"id\":102,\"number\":2,\"name\":\"粉底\",\"subjectId\":9,\"selectTotal\":" + (selected ? 3 : 2) + "}]}]";
+	}
+
+	@Test
+	public void singleChoicePollSendsTheLastChosenOptionAndReloads() {
+		server.ok("beauty/post/2863", postDetail(vote(false), false, false));
+		server.ok("beauty/comments/2863", "{\"totalCount\":0,\"hasNext\":false,\"comments\":[]}");
+		server.ok("beauty/post/vote/optionSelect", "{}");
+		Activity post = openPost();
+		android.view.View poll = postRow(post, PostDetailPollViewTypeHelper.PostDetailPollInfo.class);
+		assertTrue(rowTexts((android.widget.AdapterView<?>) poll.findViewById(R.id.list)).contains("1、口红"));
+		android.widget.ListView options = (android.widget.ListView) poll.findViewById(R.id.list);
+		options.getAdapter().getView(0, null, options).findViewById(R.id.selectbar).performClick();
+		options.getAdapter().getView(1, null, options).findViewById(R.id.selectbar).performClick();
+		server.ok("beauty/post/2863", postDetail(vote(true), false, false));
+		poll.findViewById(R.id.submit).performClick();
+		Starts.run(1200);
+		String sent = server.request("POST beauty/post/vote/optionSelect");
+		assertNotNull(sent);
+		assertTrue(sent, sent.contains("\\\"optionId\\\":102") && !sent.contains("101"));
+		assertEquals(2, count(server.requests(), "GET beauty/post/2863"));
+		poll = postRow(post, PostDetailPollViewTypeHelper.PostDetailPollInfo.class);
+		assertEquals(android.view.View.GONE, poll.findViewById(R.id.submit).getVisibility());
+	}
+
+	static int count(List<String> requests, String start) {
+		int n = 0;
+		for (String r : requests) {
+			if (r.startsWith(start)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void editMyPostSendsTheEditAndReloadsThePost() {
+		server.ok("beauty/post/2863", postDetail("[]", false, true));
+		server.ok("beauty/comments/2863", "{\"totalCount\":0,\"hasNext\":false,\"comments\":[]}");
+		server.ok("beauty/post/edit", "{}");
+		Activity post = openPost();
+		postRow(post, CommentDetailPraiseItemViewTypeHelper.CommentDetailPraiseItem.class).findViewById(R.id.layout_comment_edit).performClick();
+		Activity editor = Starts.next(post);
+		assertTrue(Starts.fragment(editor) instanceof ReleasePostFragment);
+		assertEquals("帖子标题", ((EditText) editor.findViewById(R.id.et_post_title)).getText().toString());
+		((EditText) editor.findViewById(R.id.et_post_content)).setText("改过的正文");
+		editor.findViewById(R.id.tv_commit).performClick();
+		Starts.run(1000);
+		String sent = server.request("POST beauty/post/edit");
+		assertNotNull(sent);
+		assertTrue(sent, sent.contains("\"id\":2863") && sent.contains("\"notifyUserId\":77") && sent.contains("\"content\":\"改过的正文\"")
+				&& sent.contains("\"title\":\"帖子标题\""));
+		assertTrue(editor.isFinishing());
+		assertEquals(2, count(server.requests(), "GET beauty/post/2863"));
 	}
 }
