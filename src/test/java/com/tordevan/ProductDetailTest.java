@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.os.Bundle;
+
 import java.util.List;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
@@ -110,5 +113,117 @@ public class ProductDetailTest {
 		String discount = server.request("POST promotion/skuDiscountWithRate");
 		assertTrue(discount, discount.contains("5001") && discount.contains("12990"));
 		assertEquals(null, server.request("GET promotion/productDiscountWithRate"));
+	}
+
+	@Test
+	public void choosingASkuAsksForItsPriceAndSoldOutValuesAreHidden() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3, 0, 4}));
+		server.ok("promotion/productDiscountWithRate", "{\"maxPrice\":13190,\"minPrice\":12990,\"isDiscount\":0}");
+		server.ok("promotion/skuDiscountWithRate", "{\"activityFee\":9900}");
+		Activity detail = openDetail();
+		List<String> texts = Starts.texts(detail);
+		// two values in stock: none is chosen, the product's price range is asked for
+		assertTrue(texts.toString(), texts.contains("色0") && texts.contains("色2"));
+		assertTrue(texts.toString(), !texts.contains("色1"));
+		assertNotNull(server.requests().toString(), server.request("GET promotion/productDiscountWithRate?productId=6796"));
+		assertEquals(null, server.request("POST promotion/skuDiscountWithRate"));
+		click(detail, "色2");
+		String discount = server.request("POST promotion/skuDiscountWithRate");
+		assertNotNull(discount);
+		assertTrue(discount, discount.contains("\\\"skuId\\\":\\\"5003\\\"") && discount.contains("13190"));
+		assertTrue(Starts.texts(detail).toString(), Starts.texts(detail).contains("99.00"));
+	}
+
+	@Test
+	public void addToCartNeedsASkuThenPostsItAndShowsTheCount() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3, 4}));
+		server.ok("cart", "{}");
+		server.ok("cart/count", "{\"quantity\":150}");
+		Activity detail = openDetail();
+		click(detail, "加入购物车");
+		assertEquals(null, server.request("POST cart"));
+		assertEquals(detail.getString(R.string.product_detail_select_sku), ShadowToast.getTextOfLatestToast());
+		click(detail, "色1");
+		click(detail, "加入购物车");
+		Starts.run(1500);
+		String post = server.request("POST cart");
+		assertNotNull(server.requests().toString(), post);
+		assertTrue(post, post.contains("\"skuId\":5002") && post.contains("\"buyNum\":1"));
+		assertNotNull(server.request("GET cart/count"));
+		TextView number = (TextView) detail.findViewById(R.id.layoutOfPurchaseBar).findViewById(R.id.tv_number);
+		assertEquals("99", number.getText().toString());
+	}
+
+	@Test
+	public void buyNowOfABondedProductOpensTheOrderForm() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", true, new int[] {3}));
+		Activity detail = openDetail();
+		assertEquals(View.GONE, detail.findViewById(R.id.layout_purchase_bar).getVisibility());
+		click(detail, "立即购买");
+		Activity form = Starts.next(detail);
+		assertNotNull(form);
+		Object fragment = Starts.fragment(form);
+		assertTrue(String.valueOf(fragment), fragment instanceof OrderFillingFragment);
+		Bundle args = ((OrderFillingFragment) fragment).getArguments();
+		assertEquals(5001L, args.getLong("skuId"));
+		assertEquals(1, args.getInt("buyNum"));
+		assertTrue(args.getBoolean("isBonded"));
+	}
+
+	@Test
+	public void goToCartOpensTheCart() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}));
+		Activity detail = openDetail();
+		detail.findViewById(R.id.layout_goShopcart).performClick();
+		Starts.run(300);
+		Activity cart = Starts.next(detail);
+		Object fragment = Starts.fragment(cart == null ? detail : cart);
+		assertTrue(String.valueOf(fragment), fragment instanceof ShoppingcartFragment || fragment instanceof ShoppingcartEmptyFragment);
+	}
+
+	private static int count(List<String> requests, String start) {
+		int n = 0;
+		for (String r : requests) {
+			if (r.startsWith(start)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void favouriteCollectsThenUncollectsAndReloadsTheProduct() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}));
+		server.ok("product/collect", "{}");
+		server.ok("my/account/unCollect", "{}");
+		Activity detail = openDetail();
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}).replace("\"collected\":false", "\"collected\":true"));
+		detail.findViewById(R.id.iv_addFavourite).performClick();
+		Starts.run(1000);
+		String collect = server.request("POST product/collect");
+		assertNotNull(server.requests().toString(), collect);
+		assertTrue(collect, collect.contains("\"productId\":6796"));
+		assertTrue(ShadowToast.showedToast(detail.getString(R.string.add2favourite_success)));
+		assertEquals(2, count(server.requests(), "GET product/v3/6796"));
+		// the reloaded product is in the favourites: a second click takes it out
+		detail.findViewById(R.id.iv_addFavourite).performClick();
+		Starts.run(1000);
+		assertNotNull(server.requests().toString(), server.request("POST my/account/unCollect"));
+		assertEquals(1, count(server.requests(), "POST product/collect"));
+		assertTrue(ShadowToast.showedToast(detail.getString(R.string.deletefavourite_success)));
+	}
+
+	@Test
+	public void shareAsksForTheShareUrlAndOpensTheShareScreen() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}));
+		server.ok("product/shareUrl", "{\"shareUrl\":\"http://s/1\",\"domain.product.img\":\"http://img\",\"productUrl\":\"a.jpg\",\"yongjin\":\"赚5元\"}");
+		Activity detail = openDetail();
+		detail.findViewById(R.id.layout_share).performClick();
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET product/shareUrl?productId=6796"));
+		Activity share = Starts.next(detail);
+		assertNotNull(share);
+		assertTrue(share.getClass().getName(), share instanceof ShareEntryModuleActivity);
+		assertTrue(Starts.texts(share).toString(), Starts.texts(share).contains("赚5元"));
 	}
 }
