@@ -226,4 +226,23 @@ public class ProductDetailTest {
 		assertTrue(share.getClass().getName(), share instanceof ShareEntryModuleActivity);
 		assertTrue(Starts.texts(share).toString(), Starts.texts(share).contains("赚5元"));
 	}
+
+	@Test
+	public void addToCartRefusedShowsTheServersMessageOrAsksToLogIn() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}));
+		server.code("cart", 8010, "库存不足");
+		Activity detail = openDetail();
+		click(detail, "加入购物车");
+		Starts.run(600);
+		assertNotNull(server.request("POST cart"));
+		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, server.request("GET cart/count"));
+		server.code("cart", 8002, "请先登录");
+		click(detail, "加入购物车");
+		Starts.run(600);
+		Activity login = Starts.next(detail);
+		assertNotNull(login);
+		assertTrue(String.valueOf(Starts.fragment(login)), Starts.fragment(login) instanceof LoginFragment);
+		assertEquals(null, server.request("GET cart/count"));
+	}
 }
