@@ -1,0 +1,80 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProductCommentsTest {
+	private FakeShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** A comments page: the level counts and one comment per given text. */
+	static String comments(String... contents) {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < contents.length; i++) {
+			list.append(i == 0 ? "" : ",").append("{\"id\":" + (i + 1) + ",\"userNick\":\"用户" + i + "\",\"userHead\":\"h.jpg\",\"point\":5,"
+					+ "\"commentTime\":\"2016-01-0" + (i + 1) + "\",\"content\":\"" + contents[i] + "\",\"imgs\":[{\"src\":\"/c.jpg\"}]}");
+		}
+		return "{\"domain.upload.img\":\"http://up\",\"total\":7,\"likeNums\":4,\"goodNums\":2,\"unlikeNums\":1,\"comments\":[" + list + "]}";
+	}
+
+	/** Opens the product detail from the debug menu, then its "all comments" row. */
+	private Activity openComments() {
+		server.ok("product/v3/6796", ProductDetailTest.product(6796, "保湿面霜", false, new int[] {3}));
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.productDetail).performClick();
+		Starts.run(200);
+		Activity detail = Starts.next(home);
+		Starts.run(1000);
+		// the comment block follows the images and the brief: the user scrolls down to it
+		((GridView) detail.findViewById(R.id.gv_productDetail)).setSelection(2);
+		Starts.run(300);
+		detail.findViewById(R.id.layout_all_comments).performClick();
+		Starts.run(200);
+		Activity comments = Starts.next(detail);
+		assertNotNull(comments);
+		Starts.run(1000);
+		return comments;
+	}
+
+	private static String number(Activity activity, int tab) {
+		return ((TextView) activity.findViewById(tab).findViewById(R.id.tv_number)).getText().toString();
+	}
+
+	@Test
+	public void allCommentsOfTheProductShowWithTheLevelCounts() {
+		server.ok("product/6796/comments", comments("很好用", "一般般"));
+		Activity comments = openComments();
+		assertTrue(String.valueOf(Starts.fragment(comments)), Starts.fragment(comments) instanceof ProductCommentListSkeletonFragment);
+		assertNotNull(server.requests().toString(), server.request("GET product/6796/comments?pageSize=10&page=1 "));
+		List<String> texts = Starts.texts(comments);
+		assertTrue(texts.toString(), texts.contains("很好用") && texts.contains("一般般"));
+		assertEquals("7", number(comments, R.id.layout_property_all));
+		assertEquals("4", number(comments, R.id.layout_property_like));
+		assertEquals("2", number(comments, R.id.layout_property_common));
+		assertEquals("1", number(comments, R.id.layout_property_dislike));
+	}
+}
