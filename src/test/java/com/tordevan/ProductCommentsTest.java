@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.solrebex.pull.lib.PullToRefreshGridView;
 
 import java.util.List;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductCommentsTest {
@@ -76,5 +81,41 @@ public class ProductCommentsTest {
 		assertEquals("4", number(comments, R.id.layout_property_like));
 		assertEquals("2", number(comments, R.id.layout_property_common));
 		assertEquals("1", number(comments, R.id.layout_property_dislike));
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	private static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		float[] ys = {20, 60, 200, 400, 600};
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+		for (int i = 1; i < ys.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, ys[ys.length - 1], 0));
+		Starts.run(800);
+	}
+
+	@Test
+	public void aLevelTabLoadsThatLevelAndAPullAddsTheNextPage() {
+		server.ok("product/6796/comments", comments("不太好用"));
+		Activity comments = openComments();
+		comments.findViewById(R.id.layout_property_dislike).performClick();
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET product/6796/comments?pageSize=10&page=1&commentLevel=unlike"));
+		ProductCommentListFragment page = (ProductCommentListFragment) ProductCommentListDataCache.getInstance("unlike").getFragment();
+		View list = page.getView().findViewById(R.id.gv_content);
+		GridView grid = (GridView) ((PullToRefreshGridView) list).getRefreshableView();
+		assertEquals(1, grid.getAdapter().getCount());
+
+		server.ok("product/6796/comments", comments("第二页一", "第二页二"));
+		pull(list);
+		assertNotNull(server.requests().toString(), server.request("GET product/6796/comments?pageSize=10&page=2&commentLevel=unlike"));
+		assertEquals(3, grid.getAdapter().getCount());
+
+		server.ok("product/6796/comments", comments());
+		pull(list);
+		assertNotNull(server.request("GET product/6796/comments?pageSize=10&page=3&commentLevel=unlike"));
+		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(comments.getString(R.string.orders_list_no_more_data), ShadowToast.getTextOfLatestToast());
 	}
 }
