@@ -118,4 +118,66 @@ public class ProductCommentsTest {
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(comments.getString(R.string.orders_list_no_more_data), ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A showme/list page: one show-me per given text. */
+	static String showmes(int firstId, String... contents) {
+		StringBuilder list = new StringBuilder();
+		for (int i = 0; i < contents.length; i++) {
+			list.append(i == 0 ? "" : ",").append("{\"id\":" + (firstId + i) + ",\"agreeNumber\":3,\"browse\":20,\"replyNumber\":2,"
+					+ "\"productComment\":{\"content\":\"{\\\"text\\\":\\\"" + contents[i] + "\\\"}\"},\"createTime\":\"2016-01-01\",\"point\":5,"
+					+ "\"imgs\":[{\"content\":\"\",\"imgHeight\":400,\"imgWidth\":300,\"src\":\"s.jpg\"}],"
+					+ "\"productName\":\"面霜\",\"productPrice\":129.9,\"userHead\":\"h.jpg\",\"userNick\":\"晒单人\"}");
+		}
+		return "{\"domain.upload.img\":\"http://up\",\"comments\":[" + list + "]}";
+	}
+
+	@Test
+	public void showMeWallOpensAShowMeDetail() {
+		server.ok("showme/list", showmes(31, "晒一晒", "再晒一张"));
+		server.ok("showme/32", "{\"domain.product.img\":\"http://img\",\"domain.upload.img\":\"http://up\","
+				+ "\"showme\":{\"id\":32,\"userId\":9,\"content\":\"这是详情\",\"postUser\":{\"userName\":\"晒单人\"},\"pictures\":[]},\"comments\":[]}");
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.comment).performClick();
+		Starts.run(200);
+		Activity wall = Starts.next(home);
+		Starts.run(1000);
+		assertTrue(String.valueOf(Starts.fragment(wall)), Starts.fragment(wall) instanceof CommentImageFragment);
+		assertNotNull(server.requests().toString(), server.request("GET showme/list?pageSize=10&page=1 "));
+		List<String> texts = Starts.texts(wall);
+		assertTrue(texts.toString(), texts.contains("晒一晒") && texts.contains("再晒一张"));
+
+		// the user taps the second picture
+		View item = ProductDetailTest.find(wall.getWindow().getDecorView(), "再晒一张");
+		while (!item.hasOnClickListeners()) {
+			item = (View) item.getParent();
+		}
+		item.performClick();
+		Starts.run(200);
+		Activity detail = Starts.next(wall);
+		assertNotNull(detail);
+		Starts.run(800);
+		assertTrue(String.valueOf(Starts.fragment(detail)), Starts.fragment(detail) instanceof CommentDetailFragment);
+		assertNotNull(server.requests().toString(), server.request("GET showme/32 "));
+		assertTrue(Starts.texts(detail).toString(), Starts.texts(detail).contains("这是详情"));
+	}
+
+	@Test
+	public void showMeWallPullAddsTheNextPageAndNoMoreSaysSo() {
+		server.ok("showme/list", showmes(31, "第一张"));
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.comment).performClick();
+		Starts.run(200);
+		Activity wall = Starts.next(home);
+		Starts.run(1000);
+		server.ok("showme/list", showmes(41, "第二页"));
+		pull(wall.findViewById(R.id.grid_view));
+		assertNotNull(server.requests().toString(), server.request("GET showme/list?pageSize=10&page=2 "));
+		List<String> texts = Starts.texts(wall);
+		assertTrue(texts.toString(), texts.contains("第一张") && texts.contains("第二页"));
+		server.code("showme/list", 1404, "没有数据");
+		pull(wall.findViewById(R.id.grid_view));
+		assertNotNull(server.request("GET showme/list?pageSize=10&page=3 "));
+		assertEquals(wall.getString(R.string.comment_no_item), ShadowToast.getTextOfLatestToast());
+		assertTrue(Starts.texts(wall).contains("第二页"));
+	}
 }
