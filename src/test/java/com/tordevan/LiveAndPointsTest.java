@@ -1,0 +1,89 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.tordevan.base.UIHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveAndPointsTest {
+	private FakeShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** A product/sku reply: the product's skus as the detail gives them, with its yuan prices. */
+	static String productSku(int productId, int[] stocks) throws Exception {
+		JSONObject detail = new JSONObject(ProductDetailTest.product(productId, "直播面霜", false, stocks)).getJSONObject("detail");
+		JSONObject product = detail.getJSONObject("product");
+		product.put("discount", "9.5").put("minPriceYuan", "129.90").put("maxPriceYuan", "131.90");
+		return new JSONObject().put("imgPath", "http://img").put("product", detail).toString();
+	}
+
+	private Activity openFromMenu(int button) {
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(button).performClick();
+		Starts.run(200);
+		Activity opened = Starts.next(home);
+		Starts.run(800);
+		return opened;
+	}
+
+	private static void click(View root, String text) {
+		View view = ProductDetailTest.find(root, text);
+		assertNotNull(text, view);
+		view.performClick();
+		Starts.run(600);
+	}
+
+	@Test
+	public void liveCartBarPopupAddsTheChosenSkuToTheCart() throws Exception {
+		server.ok("product/sku/5273", productSku(5273, new int[] {3, 4}));
+		server.ok("cart", "{}");
+		server.ok("cart/count", "{\"quantity\":7}");
+		Activity bar = openFromMenu(R.id.shoppingcart_bar);
+		assertTrue(String.valueOf(Starts.fragment(bar)), Starts.fragment(bar) instanceof ShoppingcartBarFragment);
+		bar.findViewById(R.id.btn_add_shoppingcart).performClick();
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET product/sku/5273"));
+		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull(popup);
+		assertTrue(popup.isShowing());
+		View content = popup.getContentView();
+		// no sku chosen yet: nothing is posted
+		content.findViewById(R.id.btn_add_shoppingcart).performClick();
+		Starts.run(300);
+		assertEquals(null, server.request("POST cart"));
+		click(content, "色1");
+		content.findViewById(R.id.btn_add_shoppingcart).performClick();
+		Starts.run(1500);
+		String post = server.request("POST cart");
+		assertNotNull(server.requests().toString(), post);
+		assertTrue(post, post.contains("\"skuId\":5002") && post.contains("\"buyNum\":1"));
+		assertNotNull(server.request("GET cart/count"));
+		assertTrue(ShadowToast.showedToast(bar.getString(R.string.add2cart_success)));
+		assertEquals("7", ((android.widget.TextView) content.findViewById(R.id.tv_number)).getText().toString());
+	}
+}
