@@ -54,6 +54,10 @@ public class LiveAndPointsTest {
 	private static void click(View root, String text) {
 		View view = ProductDetailTest.find(root, text);
 		assertNotNull(text, view);
+		// the row or button that the text sits in takes the tap
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
 		view.performClick();
 		Starts.run(600);
 	}
@@ -85,5 +89,31 @@ public class LiveAndPointsTest {
 		assertNotNull(server.request("GET cart/count"));
 		assertTrue(ShadowToast.showedToast(bar.getString(R.string.add2cart_success)));
 		assertEquals("7", ((android.widget.TextView) content.findViewById(R.id.tv_number)).getText().toString());
+	}
+
+	@Test
+	public void pointsMallProductIsExchangedThroughTheOrderForm() throws Exception {
+		server.ok("exchange/products", "{\"domain.product.img\":\"http://img\",\"products\":[{\"productId\":77,\"name\":\"积分面膜\",\"pictureUrl\":\"m.jpg\",\"payPoints\":500}]}");
+		JSONObject detail = new JSONObject(ProductDetailTest.product(77, "积分面膜", false, new int[] {3})).getJSONObject("detail");
+		detail.put("domain.product.img", "http://img").put("payPoints", 20000);
+		server.ok("exchange/product", detail.toString());
+		Activity home = Starts.create("debug", server.url());
+		UIHelper.goToPointsMallProductList(home);
+		Activity mall = Starts.next(home);
+		Starts.run(800);
+		assertTrue(String.valueOf(Starts.fragment(mall)), Starts.fragment(mall) instanceof BonusPointsMallFragment);
+		assertNotNull(server.requests().toString(), server.request("GET exchange/products?from="));
+		click(mall.getWindow().getDecorView(), "积分面膜");
+		Activity product = Starts.next(mall);
+		Starts.run(800);
+		assertTrue(String.valueOf(Starts.fragment(product)), Starts.fragment(product) instanceof ProductDetailOfBonusPointsFragment);
+		assertNotNull(server.requests().toString(), server.request("GET exchange/product?productId=77"));
+		product.findViewById(R.id.btn_exchange).performClick();
+		Starts.run(300);
+		Activity form = Starts.next(product);
+		assertNotNull(form);
+		Starts.run(800);
+		assertTrue(String.valueOf(Starts.fragment(form)), Starts.fragment(form) instanceof OrderFillingForBonusPointsFragment);
+		assertNotNull(server.requests().toString(), server.request("GET exchange/order/confirm?skuId=5001&buyNum=1"));
 	}
 }
