@@ -1,0 +1,278 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Build;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.tordevan.base.ApiSignChecker;
+import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.video.VideoMainFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** How the app talks to its server: headers and signature, time sync, apiCodes, image URLs. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+	/** A beauty/category reply with one category tab of the given name. */
+	static String categories(String name) {
+		return "{\"categories\":[{\"categoryId\":1,\"name\":\"" + name + "\",\"priority\":1,\"description\":\"\",\"imgUrl\":\"\",\"bigImgUrl\":\"\",\"showType\":\"MIX\"}]}";
+	}
+
+	private FakeShopServer mFake;
+	private Server mServer;
+
+	@After
+	public void tearDown() {
+		if (mFake != null) {
+			mFake.stop();
+		}
+		if (mServer != null) {
+			mServer.stop();
+		}
+	}
+
+	/** Clicks the footer's beauty tab of the started app and returns the screen it opens. */
+	static Activity openBeautyGroup(Activity main) {
+		main.findViewById(R.id.footer_layout_beauty).performClick();
+		Activity beauty = Starts.next(main);
+		Starts.run(700);
+		return beauty;
+	}
+
+	@Test
+	public void requestsCarryDeviceHeadersAndASignatureOverTheSyncedTime() throws Exception {
+		mServer = new Server();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		long serverTime = System.currentTimeMillis() + 3600 * 1000L;
+		mServer.reply("time", "{\"apiCode\":1200,\"msg\":\"ok\",\"data\":{\"time\":" + serverTime + "}}");
+		mServer.reply("beauty/category", "{\"apiCode\":1200,\"msg\":\"ok\",\"data\":" + categories("护肤") + "}");
+		Activity main = Starts.create("debug", mServer.url());
+		// the application's start-up syncs its clock with the server (GET /time -> data.time)
+		((TordevanApp) RuntimeEnvironment.getApplication()).onCreate();
+		Starts.run(500);
+		try {
+			assertNotNull(mServer.find("GET time"));
+			openBeautyGroup(main);
+			Server.Request request = mServer.find("GET beauty/category");
+			assertNotNull(mServer.paths().toString(), request);
+			assertEquals("a1b2c3d4", request.header("deviceId"));
+			assertEquals("Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT, request.header("systemInfo"));
+			assertEquals(Build.MODEL, request.header("deviceModel"));
+			assertEquals("tordevan", request.header("channel_refer"));
+			assertEquals("1.0", request.header("appVersion"));
+			long time = Long.parseLong(request.header("Request-Time"));
+			assertTrue("Request-Time " + time + " follows the server's clock " + serverTime, time >= serverTime && time < serverTime + 60000);
+			assertEquals(ApiSignChecker.hash("a1b2c3d4", time, "/beauty/category"), request.header("Request-Sign"));
+		} finally {
+			// sync back to this machine's clock for the tests that follow
+			mServer.reply("time", "{\"apiCode\":1200,\"msg\":\"ok\",\"data\":{\"time\":" + System.currentTimeMillis() + "}}");
+			TimeSychronizeHelper.getInstance().synchronize();
+			Starts.run(500);
+		}
+	}
+
+	/** Opens the video list (beauty/search, always loaded afresh) as the video app's start does. */
+	static Activity openVideoList(Activity main) {
+		FragmentSwitcher.getInstance().pushFragmentInNewActivity(main, new VideoMainFragment());
+		Activity video = Starts.next(main);
+		Starts.run(1000);
+		return video;
+	}
+
+	static String videoPost(int id, String title) {
+		return "{\"postId\":" + id + ",\"showType\":\"VIDEO\",\"title\":\"" + title + "\",\"content\":\"\",\"browse\":1,\"postCommentNum\":0,\"categoryName\":\"\",\"replyTime\":\"\",\"replyUserName\":\"\","
+				+ "\"pictureUrlList\":[{\"cover\":1,\"pictureUrl\":\"20251/cover" + id + ".jpg\"}]}";
+	}
+
+	private static boolean shows(Activity activity, String text) {
+		for (String shown : Starts.texts(activity)) {
+			if (shown.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void repliesAreReadByTheirApiCode() throws Exception {
+		mFake = new FakeShopServer();
+		Activity main = Starts.create("debug", mFake.url());
+
+		// 1200: the data is shown
+		mFake.ok("beauty/search", "{\"domain.upload.img\":\"\",\"posts\":[" + videoPost(1, "视频一") + "]}");
+		Activity video = openVideoList(main);
+		assertTrue(Starts.texts(video).toString(), shows(video, "视频一"));
+
+		// a reply without apiCode: the network-error prompt, nothing shown
+		ShadowAlertDialog.reset();
+		mFake.reply("beauty/search", "{\"msg\":\"ok\",\"data\":{\"domain.upload.img\":\"\",\"posts\":[" + videoPost(2, "视频二") + "]}}");
+		video = openVideoList(main);
+		assertTrue(!shows(video, "视频二"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(video.getString(R.string.app_network_connect_issue), shadowOf(dialog).getMessage().toString());
+
+		// 8002: the login page, opened through the interceptor that MainActivity installs
+		mFake.code("beauty/search", 8002, "请先登录");
+		openVideoList(main);
+		Activity login = Starts.next(main);
+		assertNotNull(login);
+		assertTrue(String.valueOf(Starts.fragment(login)), Starts.fragment(login) instanceof LoginFragment);
+
+		// 8056: the verification page at data domain/verify/encode
+		mFake.reply("beauty/search", "{\"apiCode\":8056,\"msg\":\"请验证\",\"data\":{\"domain\":\"http://verify.shop.example\",\"verify\":\"check\",\"encode\":\"x9\"}}");
+		openVideoList(main);
+		Activity verify = Starts.next(main);
+		assertNotNull(verify);
+		assertTrue(String.valueOf(Starts.fragment(verify)), Starts.fragment(verify) instanceof WebVerifyFragment);
+		WebView web = (WebView) verify.findViewById(R.id.webview);
+		assertEquals("http://verify.shop.example/check/x9", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void imagesLoadFromTheUploadDomainPlusPath() throws Exception {
+		mFake = new FakeShopServer();
+		mFake.ok("beauty/search", "{\"domain.upload.img\":\"" + mFake.url() + "upload\",\"posts\":[" + videoPost(7, "视频一") + "]}");
+		openVideoList(Starts.create("debug", mFake.url()));
+		Starts.run(800);
+		assertNotNull(mFake.requests().toString(), mFake.request("GET upload/20251/cover7.jpg"));
+	}
+
+	/**
+	 * A small shop server that also records the request headers and can send Set-Cookie lines
+	 * (FakeShopServer records neither).
+	 */
+	static final class Server {
+		static final class Request {
+			final String mLine;
+			final Map<String, List<String>> mHeaders;
+
+			Request(String line, Map<String, List<String>> headers) {
+				mLine = line;
+				mHeaders = headers;
+			}
+
+			String header(String name) {
+				for (Map.Entry<String, List<String>> e : mHeaders.entrySet()) {
+					if (name.equalsIgnoreCase(e.getKey())) {
+						return e.getValue().get(0);
+					}
+				}
+				return null;
+			}
+		}
+
+		private final HttpServer mHttp;
+		private final Map<String, String> mReplies = new ConcurrentHashMap<String, String>();
+		private final Map<String, List<String>> mCookies = new ConcurrentHashMap<String, List<String>>();
+		private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
+
+		Server() throws IOException {
+			mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			mHttp.createContext("/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+					String query = exchange.getRequestURI().getRawQuery();
+					ByteArrayOutputStream in = new ByteArrayOutputStream();
+					InputStream body = exchange.getRequestBody();
+					byte[] buf = new byte[4096];
+					for (int n; (n = body.read(buf)) > 0;) {
+						in.write(buf, 0, n);
+					}
+					mRequests.add(new Request(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + in.toString("UTF-8"),
+							new java.util.HashMap<String, List<String>>(exchange.getRequestHeaders())));
+					String reply = mReplies.get(path);
+					List<String> cookies = mCookies.get(path);
+					if (cookies != null) {
+						for (String cookie : cookies) {
+							exchange.getResponseHeaders().add("Set-Cookie", cookie);
+						}
+					}
+					byte[] bytes = (reply == null ? "{}" : reply).getBytes("UTF-8");
+					exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+					exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
+					OutputStream out = exchange.getResponseBody();
+					out.write(bytes);
+					out.close();
+				}
+			});
+			mHttp.start();
+		}
+
+		String url() {
+			return "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
+		}
+
+		/** Answers the path with the body and, when given, these Set-Cookie lines. */
+		void reply(String path, String body, String... setCookies) {
+			mReplies.put(path, body);
+			if (setCookies.length > 0) {
+				List<String> list = new ArrayList<String>();
+				Collections.addAll(list, setCookies);
+				mCookies.put(path, list);
+			} else {
+				mCookies.remove(path);
+			}
+		}
+
+		List<Request> requests(String start) {
+			List<Request> out = new ArrayList<Request>();
+			synchronized (mRequests) {
+				for (Request r : mRequests) {
+					if (r.mLine.startsWith(start)) {
+						out.add(r);
+					}
+				}
+			}
+			return out;
+		}
+
+		/** The last request whose "METHOD path?query" starts with the text, or null. */
+		Request find(String start) {
+			List<Request> found = requests(start);
+			return found.isEmpty() ? null : found.get(found.size() - 1);
+		}
+
+		List<String> paths() {
+			List<String> out = new ArrayList<String>();
+			synchronized (mRequests) {
+				for (Request r : mRequests) {
+					out.add(r.mLine);
+				}
+			}
+			return out;
+		}
+
+		void stop() {
+			mHttp.stop(0);
+		}
+	}
+}
