@@ -22,8 +22,8 @@ import org.apache.http.message.BasicStatusLine;
 
 /**
  * Volley HttpStack over HttpURLConnection (so http and https alike). Unlike Volley's HurlStack it
- * keeps every value of a repeated response header, so all Set-Cookie lines reach
- * NetworkResponse.rawHeaders. With forceHttps, plain http URLs are sent over https.
+ * keeps every value of a repeated response header (joined by "\n"), so all Set-Cookie lines reach
+ * the request's parser. With forceHttps, plain http URLs are sent over https.
  */
 public class SslHttpStack implements HttpStack {
 
@@ -68,9 +68,13 @@ public class SslHttpStack implements HttpStack {
             if (header.getKey() == null) {
                 continue; // the status line
             }
+            // Volley keeps one value per header name: repeated values (several Set-Cookie lines)
+            // travel joined by "\n", which no header value holds; ExtraHeaderJsonRequest splits them
+            StringBuilder values = new StringBuilder();
             for (String value : header.getValue()) {
-                response.addHeader(new BasicHeader(header.getKey(), value));
+                values.append(values.length() > 0 ? "\n" : "").append(value);
             }
+            response.addHeader(new BasicHeader(header.getKey(), values.toString()));
         }
         return response;
     }

@@ -11,8 +11,10 @@ import com.tordevan.base.ACache;
 import com.tordevan.base.ui.InformationBox;
 import com.tordevan.base.ui.LoadingDataView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,14 +78,16 @@ public class ExtraHeaderJsonRequest extends JsonObjectRequest {
 		super.deliverResponse(response);
 	}
 
-	// Volley 1.0.19's NetworkResponse has no rawHeaders, only the header map
+	// Volley 1.0.19's NetworkResponse has no rawHeaders, only the header map, where SslHttpStack
+	// joins the values of a repeated header (several Set-Cookie lines) by "\n"
 	private static Header[] toRawHeaders(Map<String, String> headers) {
-		Header[] rawHeads = new Header[headers.size()];
-		int i = 0;
+		List<Header> rawHeads = new ArrayList<Header>();
 		for (Map.Entry<String, String> head : headers.entrySet()) {
-			rawHeads[i++] = new BasicHeader(head.getKey(), head.getValue());
+			for (String value : head.getValue().split("\n")) {
+				rawHeads.add(new BasicHeader(head.getKey(), value));
+			}
 		}
-		return rawHeads;
+		return rawHeads.toArray(new Header[rawHeads.size()]);
 	}
 
 	public void setExtraHeaderInfo(ExtraHeaderInfo extraHeaderInfo) {
