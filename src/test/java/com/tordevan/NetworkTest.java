@@ -11,9 +11,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.tordevan.base.ApiSignChecker;
 import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.video.VideoMainFragment;
@@ -22,9 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -189,46 +189,84 @@ public class NetworkTest {
 			}
 		}
 
-		private final HttpServer mHttp;
+		private final ServerSocket mSocket;
 		private final Map<String, String> mReplies = new ConcurrentHashMap<String, String>();
 		private final Map<String, List<String>> mCookies = new ConcurrentHashMap<String, List<String>>();
 		private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<Request>());
 
+		// a plain socket server, as com.sun.net.httpserver would rename Set-Cookie to Set-cookie
 		Server() throws IOException {
-			mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			mHttp.createContext("/", new HttpHandler() {
+			mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			Thread thread = new Thread(new Runnable() {
 				@Override
-				public void handle(HttpExchange exchange) throws IOException {
-					String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-					String query = exchange.getRequestURI().getRawQuery();
-					ByteArrayOutputStream in = new ByteArrayOutputStream();
-					InputStream body = exchange.getRequestBody();
-					byte[] buf = new byte[4096];
-					for (int n; (n = body.read(buf)) > 0;) {
-						in.write(buf, 0, n);
-					}
-					mRequests.add(new Request(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + in.toString("UTF-8"),
-							new java.util.HashMap<String, List<String>>(exchange.getRequestHeaders())));
-					String reply = mReplies.get(path);
-					List<String> cookies = mCookies.get(path);
-					if (cookies != null) {
-						for (String cookie : cookies) {
-							exchange.getResponseHeaders().add("Set-Cookie", cookie);
+				public void run() {
+					while (!mSocket.isClosed()) {
+						try {
+							Socket socket = mSocket.accept();
+							try {
+								handle(socket);
+							} finally {
+								socket.close();
+							}
+						} catch (IOException e) {
+							// closed
 						}
 					}
-					byte[] bytes = (reply == null ? "{}" : reply).getBytes("UTF-8");
-					exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-					exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
-					OutputStream out = exchange.getResponseBody();
-					out.write(bytes);
-					out.close();
 				}
 			});
-			mHttp.start();
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		private void handle(Socket socket) throws IOException {
+			InputStream in = socket.getInputStream();
+			String[] first = readLine(in).split(" ");
+			Map<String, List<String>> headers = new HashMap<String, List<String>>();
+			int length = 0;
+			for (String line; !(line = readLine(in)).isEmpty();) {
+				int colon = line.indexOf(':');
+				String name = line.substring(0, colon).trim();
+				String value = line.substring(colon + 1).trim();
+				headers.put(name, Collections.singletonList(value));
+				if ("Content-Length".equalsIgnoreCase(name)) {
+					length = Integer.parseInt(value);
+				}
+			}
+			byte[] body = new byte[length];
+			for (int n = 0; n < length;) {
+				n += in.read(body, n, length - n);
+			}
+			String uri = first[1].replaceFirst("^/+", "");
+			String path = uri.contains("?") ? uri.substring(0, uri.indexOf('?')) : uri;
+			mRequests.add(new Request(first[0] + " " + uri + " " + new String(body, "UTF-8"), headers));
+			String reply = mReplies.get(path);
+			byte[] bytes = (reply == null ? "{}" : reply).getBytes("UTF-8");
+			StringBuilder head = new StringBuilder(reply == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
+			List<String> cookies = mCookies.get(path);
+			if (cookies != null) {
+				for (String cookie : cookies) {
+					head.append("Set-Cookie: ").append(cookie).append("\r\n");
+				}
+			}
+			head.append("Content-Type: application/json; charset=utf-8\r\nConnection: close\r\nContent-Length: ").append(bytes.length).append("\r\n\r\n");
+			OutputStream out = socket.getOutputStream();
+			out.write(head.toString().getBytes("UTF-8"));
+			out.write(bytes);
+			out.flush();
+		}
+
+		private static String readLine(InputStream in) throws IOException {
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			for (int c; (c = in.read()) != -1 && c != '\n';) {
+				if (c != '\r') {
+					line.write(c);
+				}
+			}
+			return line.toString("UTF-8");
 		}
 
 		String url() {
-			return "http://127.0.0.1:" + mHttp.getAddress().getPort() + "/";
+			return "http://127.0.0.1:" + mSocket.getLocalPort() + "/";
 		}
 
 		/** Answers the path with the body and, when given, these Set-Cookie lines. */
@@ -272,7 +310,11 @@ public class NetworkTest {
 		}
 
 		void stop() {
-			mHttp.stop(0);
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 }
