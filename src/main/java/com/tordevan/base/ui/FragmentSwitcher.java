@@ -92,7 +92,7 @@ public class FragmentSwitcher {
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		Debuger.printfLog("FragmentSwitcher push: " + fragment.getClass().getName());
+		Debuger.printfLog("FragmentSwitcher push: " + fragment);
 		context.startActivity(intent);
 	}
 
