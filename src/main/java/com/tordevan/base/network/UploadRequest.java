@@ -75,6 +75,8 @@ public class UploadRequest {
 					if (!bHasSub) {
 						if (null != mUploadImagesCallback)
 							mUploadImagesCallback.onSuccess(mUploadImages);
+						// once: every upload may be done before the first message is handled
+						mUploadImagesCallback = null;
 					}
 					break;
 				// Sent once per failing image, so several failures call onFail several times.
