@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +98,13 @@ public class ProductsSearchFilterView extends LinearLayout {
 	}
 
 	/**
-	 * Loads the choices for a search keyword; the previous choice is cleared.
+	 * Loads the choices for a search keyword; the previous choice is cleared. The keyword comes
+	 * either as typed or as read from the list's url (already encoded), so it is decoded first.
 	 */
 	public void init(FragmentActivity activity, String keyword) {
 		String encoded = keyword;
 		try {
-			encoded = URLEncoder.encode(keyword, "UTF-8");
+			encoded = URLEncoder.encode(URLDecoder.decode(keyword, "UTF-8"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
