@@ -46,8 +46,11 @@ public class HomeFeedTest {
 			+ "\"brandGroupsSection\":{\"title\":\"品牌特卖\",\"brandGroups\":[{\"brandGroupId\":8,\"brandPicUrl\":\"l.png\",\"picUrl\":\"b.png\","
 			+ "\"shortName\":\"资生堂专场\",\"discount\":\"5\",\"startTime\":0,\"endTime\":4102444800000}]},"
 			+ "\"menus\":[{\"categoryId\":3,\"wechatPic\":\"w\",\"title\":\"护肤\"}]}";
+	static final String COMPARE = "{\"fromCurrency\":\"HKD\",\"fromCurrencyAreaName\":\"香港\",\"label\":\"专柜价\",\"fromPrice\":30000,"
+			+ "\"toPrice\":26000,\"fromCurrencySign\":\"HK$\",\"fromCurrencyFlagUrl\":\"hk.png\",\"exchangeRate\":0.86}";
 	static final String PRODUCTS = "{" + DOMAINS + ",\"products\":[{\"productId\":21,\"productName\":\"精华水\",\"newPictureUrl\":\"n.jpg\","
-			+ "\"price\":20000,\"activityPrice\":16000,\"startTime\":0,\"endTime\":4102444800000}]}";
+			+ "\"price\":20000,\"activityPrice\":16000,\"startTime\":0,\"endTime\":4102444800000,"
+			+ "\"compareCurrency\":" + COMPARE + "}]}";
 
 	@Before
 	public void setUp() throws Exception {
