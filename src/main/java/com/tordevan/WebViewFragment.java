@@ -418,10 +418,10 @@ public class WebViewFragment extends BaseFragment {
 
 		private int handle(String data) {
 			int result = 1;
-			if (null != mNextHandler) {
-				if (mNextHandler.handle(data) == 0) {
+			// The last handler of the chain has no next one and handles the message itself.
+			if (null != mNextHandler && mNextHandler.handle(data) == 0) {
 					result = 0;
-				} else {
+			} else {
 					org.json.JSONObject jsonObject = null;
 					try {
 						jsonObject = new org.json.JSONObject(data);
@@ -432,7 +432,6 @@ public class WebViewFragment extends BaseFragment {
 						return result;
 					}
 
-				}
 			}
 
 			return result;
