@@ -1,93 +1,41 @@
 package com.tordevan;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.android.volley.Response;
-import com.tordevan.base.network.BaseCommDataParser;
-import com.tordevan.base.network.PostRequestHelper;
-import com.tordevan.base.ui.BaseFragment;
-import com.tordevan.base.ui.InformationBox;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
-import com.tordevan.base.ui.VarietyTypeAdapter;
 import com.tordevan.video.VideoMainFragment;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A user's videos ("beauty/user/videos"). Arguments: "userId" (-1 or none: mine) and "isSelect" (offered for choosing; the rows here
- * open their targets).
+ * A user's videos ("beauty/user/videos"), listed as ChoosePostFragment lists posts.
  */
-public class ChooseNativeVideoFragment extends BaseFragment implements Response.Listener<JSONObject> {
-	private int mUserId = -1;
-	private boolean mIsSelect = false;
-	private VarietyTypeAdapter mAdapter;
-	private ItemViewTypeHelperManager.ItemViewTypeHelper mViewTypeOfItem;
-
+public class ChooseNativeVideoFragment extends ChoosePostFragment {
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			mUserId = getArguments().getInt("userId", -1);
-			mIsSelect = getArguments().getBoolean("isSelect", false);
-		}
+	protected int getTitleId() {
+		return R.string.choose_native_video_title;
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_user_content_list, container, false);
-		setRootView(view);
-		FooterBar.hideFooterBar(getActivity());
-		((TextView) view.findViewById(R.id.tv_title)).setText(R.string.choose_native_video_title);
-		ItemViewTypeHelperManager manager = new ItemViewTypeHelperManager();
-		mViewTypeOfItem = new BeautyGroupVideoItemViewTypeHelper(getActivity(), R.layout.beauty_group_video_list_item);
-		manager.addType(mViewTypeOfItem);
-		mAdapter = new VarietyTypeAdapter(getActivity(), manager, new ArrayList<ItemViewTypeHelperManager.ItemViewData>());
-		((ListView) view.findViewById(R.id.list_content)).setAdapter(mAdapter);
-		String url = "beauty/user/videos?pageNo=1&pageSize=50";
-		if (mUserId != -1) {
-			url += "&userId=" + mUserId;
-		}
-		InformationBox.getInstance().showLoadingDialog(getActivity());
-		PostRequestHelper.postJsonInfo(0, url, this, null);
-		return view;
+	protected ItemViewTypeHelperManager.ItemViewTypeHelper createItemViewTypeHelper() {
+		return new BeautyGroupVideoItemViewTypeHelper(getActivity(), R.layout.beauty_group_video_list_item);
 	}
 
 	@Override
-	public void onResponse(JSONObject response) {
-		InformationBox.getInstance().dismissLoadingDialog();
-		if (getActivity() == null) {
-			return;
-		}
-		BaseCommDataParser parser = new BaseCommDataParser();
-		if (parser.parse(response) != 0) {
-			InformationBox.getInstance().Toast(getActivity(), parser.getMessage());
-			return;
-		}
-		List<ItemViewTypeHelperManager.ItemViewData> datas = new ArrayList<ItemViewTypeHelperManager.ItemViewData>();
-		try {
-			JSONObject jsonData = parser.getJsonData();
-			String uploadDomain = jsonData.optString("domain.upload.img", "");
-			JSONArray posts = jsonData.getJSONArray("posts");
-			for (int i = 0; i < posts.length(); i++) {
-				ItemViewTypeHelperManager.ItemViewData item = VideoMainFragment.updateVideoData(posts.getJSONObject(i), mViewTypeOfItem, uploadDomain);
-				if (item != null) {
-					datas.add(item);
-				}
+	protected String getListPath() {
+		return "beauty/user/videos";
+	}
+
+	@Override
+	protected void parseItems(JSONObject jsonData, String uploadDomain, List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
+		JSONArray posts = jsonData.getJSONArray("posts");
+		for (int i = 0; i < posts.length(); i++) {
+			ItemViewTypeHelperManager.ItemViewData item = VideoMainFragment.updateVideoData(posts.getJSONObject(i), mViewTypeOfItem, uploadDomain);
+			if (item != null) {
+				datas.add(item);
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
-		mAdapter.setListData(datas);
-		mAdapter.notifyDataSetChanged();
-		mRootView.findViewById(R.id.text_empty).setVisibility(datas.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 }

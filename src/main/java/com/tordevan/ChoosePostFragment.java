@@ -16,6 +16,7 @@ import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -23,13 +24,13 @@ import java.util.List;
 
 /**
  * A user's posts ("beauty/user/posts"). Arguments: "userId" (-1 or none: mine) and "isSelect" (offered for choosing; the rows here
- * open their targets).
+ * open their targets). ChooseNativeVideoFragment and ChooseFriendsFragment list a user's videos and follows the same way.
  */
 public class ChoosePostFragment extends BaseFragment implements Response.Listener<JSONObject> {
 	private int mUserId = -1;
 	private boolean mIsSelect = false;
 	private VarietyTypeAdapter mAdapter;
-	private ItemViewTypeHelperManager.ItemViewTypeHelper mViewTypeOfItem;
+	protected ItemViewTypeHelperManager.ItemViewTypeHelper mViewTypeOfItem;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,13 +46,13 @@ public class ChoosePostFragment extends BaseFragment implements Response.Listene
 		View view = inflater.inflate(R.layout.fragment_user_content_list, container, false);
 		setRootView(view);
 		FooterBar.hideFooterBar(getActivity());
-		((TextView) view.findViewById(R.id.tv_title)).setText(R.string.choose_post_title);
+		((TextView) view.findViewById(R.id.tv_title)).setText(getTitleId());
 		ItemViewTypeHelperManager manager = new ItemViewTypeHelperManager();
-		mViewTypeOfItem = new BeautyGroupIndexFollowItemViewTypeHelper(getActivity(), R.layout.beauty_group_index_follow_item);
+		mViewTypeOfItem = createItemViewTypeHelper();
 		manager.addType(mViewTypeOfItem);
 		mAdapter = new VarietyTypeAdapter(getActivity(), manager, new ArrayList<ItemViewTypeHelperManager.ItemViewData>());
 		((ListView) view.findViewById(R.id.list_content)).setAdapter(mAdapter);
-		String url = "beauty/user/posts?pageNo=1&pageSize=50";
+		String url = getListPath() + "?pageNo=1&pageSize=50";
 		if (mUserId != -1) {
 			url += "&userId=" + mUserId;
 		}
@@ -74,20 +75,35 @@ public class ChoosePostFragment extends BaseFragment implements Response.Listene
 		List<ItemViewTypeHelperManager.ItemViewData> datas = new ArrayList<ItemViewTypeHelperManager.ItemViewData>();
 		try {
 			JSONObject jsonData = parser.getJsonData();
-			String uploadDomain = jsonData.optString("domain.upload.img", "");
-			BeautyGroupIndexFollowItemViewTypeHelper.BeautyGroupIndexFollowItemInfo.mImageDomain = uploadDomain;
-			JSONArray posts = jsonData.getJSONArray("posts");
-			for (int i = 0; i < posts.length(); i++) {
-				ItemViewTypeHelperManager.ItemViewData item = BeautyGroupIndexFollowItemViewTypeHelper.parseItem(posts.getJSONObject(i), mViewTypeOfItem);
-				if (item != null) {
-					datas.add(item);
-				}
-			}
+			parseItems(jsonData, jsonData.optString("domain.upload.img", ""), datas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		mAdapter.setListData(datas);
 		mAdapter.notifyDataSetChanged();
 		mRootView.findViewById(R.id.text_empty).setVisibility(datas.size() == 0 ? View.VISIBLE : View.GONE);
+	}
+
+	protected int getTitleId() {
+		return R.string.choose_post_title;
+	}
+
+	protected ItemViewTypeHelperManager.ItemViewTypeHelper createItemViewTypeHelper() {
+		return new BeautyGroupIndexFollowItemViewTypeHelper(getActivity(), R.layout.beauty_group_index_follow_item);
+	}
+
+	protected String getListPath() {
+		return "beauty/user/posts";
+	}
+
+	protected void parseItems(JSONObject jsonData, String uploadDomain, List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
+		BeautyGroupIndexFollowItemViewTypeHelper.BeautyGroupIndexFollowItemInfo.mImageDomain = uploadDomain;
+		JSONArray posts = jsonData.getJSONArray("posts");
+		for (int i = 0; i < posts.length(); i++) {
+			ItemViewTypeHelperManager.ItemViewData item = BeautyGroupIndexFollowItemViewTypeHelper.parseItem(posts.getJSONObject(i), mViewTypeOfItem);
+			if (item != null) {
+				datas.add(item);
+			}
+		}
 	}
 }

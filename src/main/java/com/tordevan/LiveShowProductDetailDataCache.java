@@ -3,13 +3,15 @@ package com.tordevan;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.InfoItemUpdater;
+import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
 /**
  * Shared cache behind the live-show product detail: the product chosen by its caller (id, first
  * picture and name, filled before the screen opens) and one updater loading the product,
- * GET product/sku/{id} → data.imgPath and data.product.
+ * GET product/sku/{id} → data.imgPath and data.product. LiveShowConsultDataCache keeps the same
+ * product for its consultations.
  */
 public class LiveShowProductDetailDataCache extends DataCache {
 	private static LiveShowProductDetailDataCache mInstance = null;
@@ -18,7 +20,7 @@ public class LiveShowProductDetailDataCache extends DataCache {
 	private String mProductName = "";
 	private InfoItemUpdater mUpdater = null;
 
-	private LiveShowProductDetailDataCache() {
+	protected LiveShowProductDetailDataCache() {
 	}
 
 	public static LiveShowProductDetailDataCache getInstance() {
@@ -32,11 +34,14 @@ public class LiveShowProductDetailDataCache extends DataCache {
 	protected int initUpdaters() {
 		PageInfoReader reader = new PageInfoReader(getFragment().getActivity(), null);
 		BaseCommDataParser parser = new BaseCommDataParser(new VolleyResponseErrorListener(getFragment().getActivity()));
-		LiveShowProductDetailFragment.ProductReaderListener listener = new LiveShowProductDetailFragment.ProductReaderListener(reader, parser);
-		mUpdater = new InfoItemUpdater(reader, parser, listener, getUrlParam());
+		mUpdater = new InfoItemUpdater(reader, parser, createReaderListener(reader, parser), getUrlParam());
 		mMainUpdater = mUpdater;
 		appendUpdater(mUpdater);
 		return 0;
+	}
+
+	protected InfoReaderListener createReaderListener(PageInfoReader reader, BaseCommDataParser parser) {
+		return new LiveShowProductDetailFragment.ProductReaderListener(reader, parser);
 	}
 
 	public void setProductId(int productId) {
