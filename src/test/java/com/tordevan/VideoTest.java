@@ -129,4 +129,56 @@ public class VideoTest {
 		List<String> rows = PostDetailTest.postRows(detail);
 		assertTrue(rows.toString(), rows.contains("我的视频评论"));
 	}
+
+	private static String property(int id, String name, String values) {
+		return "{\"propertyId\":" + id + ",\"name\":\"" + name + "\",\"values\":[" + values + "]}";
+	}
+
+	private static String value(int id, String name, String pidvid) {
+		return "{\"valueId\":" + id + ",\"name\":\"" + name + "\",\"pidvid\":\"" + pidvid + "\"}";
+	}
+
+	@Test
+	public void videoListThenSearchByKeywordAndPropertyShowsTheResults() {
+		server.ok("beauty/search", "{\"domain.upload.img\":\"http://u\",\"posts\":[" + SearchCommunityTest.video(7, "面膜教程")
+				+ "," + BeautyGroupTest.post(8, "POST", "不是视频") + "]}");
+		server.ok("videos/category", "{\"postCategory\":[{\"categoryId\":31,\"name\":\"护肤\"},{\"categoryId\":32,\"name\":\"彩妆\"}]}");
+		server.ok("videos/category/property", "{\"properties\":[" + property(1, "肤质", value(11, "油性", "1:11") + "," + value(12, "干性", "1:12")
+				+ "," + value(13, "混合", "1:13")) + "]}");
+		server.ok("videos/postSearchResult", "{\"domain.upload.img\":\"http://u\",\"posts\":[" + SearchCommunityTest.video(9, "油皮护理") + "]}");
+		Activity video = startVideo();
+		assertNotNull(server.requests().toString(), server.request("GET beauty/search?pageNo=1&categoryId=13&showType=ALL"));
+		List<String> rows = PostDetailTest.rowTexts(videoList(video));
+		assertTrue(rows.toString(), rows.contains("彩妆 | 面膜教程") && !rows.toString().contains("不是视频"));
+
+		video.findViewById(R.id.layout_search).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(video).peekNextStartedActivityForResult();
+		assertNotNull(asked);
+		Activity search = Starts.next(video);
+		Starts.run(1000);
+		assertTrue(Starts.fragment(search) instanceof com.tordevan.video.VideoSearchFragment);
+		assertNotNull(server.requests().toString(), server.request("GET videos/category"));
+		assertNotNull(server.requests().toString(), server.request("POST videos/category/property?categoryId=31"));
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) search.findViewById(R.id.viewpager_video_category);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals("彩妆", String.valueOf(pager.getAdapter().getPageTitle(1)));
+		com.tordevan.video.VideoPropertyFragment page = (com.tordevan.video.VideoPropertyFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+		se.emilsjolander.stickylistheaders.StickyListHeadersListView properties = (se.emilsjolander.stickylistheaders.StickyListHeadersListView) page.getView().findViewById(R.id.list_video_property);
+		android.widget.ListAdapter adapter = properties.getAdapter();
+		assertEquals(2, adapter.getCount());
+		android.view.View row = adapter.getView(1, null, properties.getWrappedList());
+		assertEquals("混合", ((android.widget.TextView) row.findViewById(R.id.tv_video_category_left)).getText().toString());
+		row.findViewById(R.id.tv_video_category_left).performClick();
+		((android.widget.EditText) search.findViewById(R.id.et_search_input)).setText("油皮");
+		search.findViewById(R.id.layout_search_btn).performClick();
+		assertTrue(search.isFinishing());
+
+		org.robolectric.shadows.ShadowActivity done = org.robolectric.Shadows.shadowOf(search);
+		org.robolectric.Shadows.shadowOf(video).receiveResult(asked.intent, done.getResultCode(), done.getResultIntent());
+		Starts.run(1000);
+		assertNotNull(server.requests().toString(), server.request("POST videos/postSearchResult?pageSize=20&from=1&keyword=%E6%B2%B9%E7%9A%AE&pidvids=1:13"));
+		rows = PostDetailTest.rowTexts(videoList(video));
+		assertTrue(rows.toString(), rows.contains("彩妆 | 油皮护理") && !rows.contains("彩妆 | 面膜教程"));
+		assertTrue(Starts.texts(video).toString(), Starts.texts(video).contains("混合"));
+	}
 }
