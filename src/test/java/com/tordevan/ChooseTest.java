@@ -1,0 +1,90 @@
+package com.tordevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.solrebex.pull.lib.PullToRefreshListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseTest {
+	private FakeShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeShopServer();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static String category(int id, String name, String link, String children) {
+		return "{\"id\":" + id + ",\"description\":\"d\",\"name\":\"" + name + "\",\"menuId\":1,"
+				+ "\"content\":\"{" + (link == null ? "" : "\\\"link\\\":\\\"" + link + "\\\"") + "}\""
+				+ (children == null ? "" : ",\"subChildren\":[" + children + "]") + "}";
+	}
+
+	static final String CATEGORIES = "{\"brands\":[" + category(71, "兰蔻", null, null) + "],"
+			+ "\"categories\":[" + category(1, "护肤", null, category(11, "面霜", "products?categoryId=11", null)) + "],"
+			+ "\"efficacyList\":[" + category(81, "保湿", null, null) + "]}";
+
+	private static String products(String list, int id, String name) {
+		return "{\"domain.product.img\":\"http://p\",\"hasNext\":false,\"" + list + "\":[{\"id\":\"" + id + "\",\"name\":\"" + name + "\","
+				+ "\"pictureUrlList\":[\"a.jpg\"],\"marketPrice\":\"12000\",\"price\":\"9900\",\"sell\":3}]}";
+	}
+
+	/** Debug start and one of the debug menu's product chooser buttons. */
+	private Activity openChooser(int button) {
+		server.ok("category", CATEGORIES);
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(button).performClick();
+		Starts.run(200);
+		Activity choose = Starts.next(home);
+		Starts.run(1000);
+		assertTrue(Starts.fragment(choose) instanceof ChooseFilterProductFragment);
+		return choose;
+	}
+
+	private static ListView list(Activity choose, int id) {
+		return ((PullToRefreshListView) choose.findViewById(id)).getRefreshableView();
+	}
+
+	@Test
+	public void browseMyProductsAndFavouritesAndOpenOne() {
+		server.ok("my/account/buyProducts", products("products", 5001, "丝绒口红"));
+		server.ok("my/account/favourites", products("favourites", 5002, "保湿面霜"));
+		Activity choose = openChooser(R.id.user_product);
+		assertNotNull(server.requests().toString(), server.request("GET category"));
+		assertNotNull(server.requests().toString(), server.request("GET my/account/buyProducts?pageSize=20&page=1"));
+		List<String> texts = Starts.texts(choose);
+		assertTrue(texts.toString(), texts.contains("丝绒口红") && texts.contains("我的收藏"));
+		assertEquals(View.GONE, choose.findViewById(R.id.title_right_text).getVisibility());
+		assertTrue(!choose.findViewById(R.id.choose_product_button).isShown());
+
+		choose.findViewById(R.id.title_center_text).performClick();
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET my/account/favourites?pageSize=20&page=1"));
+		texts = Starts.texts(choose);
+		assertTrue(texts.toString(), texts.contains("保湿面霜") && !texts.contains("丝绒口红"));
+
+		ListView favourites = list(choose, R.id.pinnedListView);
+		int row = favourites.getHeaderViewsCount();
+		favourites.performItemClick(favourites.getAdapter().getView(row, null, favourites), row, 0);
+		Activity detail = Starts.next(choose);
+		assertTrue(Starts.fragment(detail) instanceof ProductDetailFragment);
+	}
+}
