@@ -87,4 +87,55 @@ public class ChooseTest {
 		Activity detail = Starts.next(choose);
 		assertTrue(Starts.fragment(detail) instanceof ProductDetailFragment);
 	}
+
+	/** The page's title arriving in the WebView (Robolectric's WebView loads no pages). */
+	private static void pageLoaded(Activity chooser, String title) {
+		android.webkit.WebView web = (android.webkit.WebView) chooser.findViewById(R.id.webview_choose_video);
+		org.robolectric.Shadows.shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
+	}
+
+	@Test
+	public void chooseAThirdPartyVideoReadsItsPage() {
+		server.reply("youku.com/v_show/id_XMTIzNDU2.html", "<html><head><title>备用标题</title>"
+				+ "<meta property=\"og:title\" content=\"口红试色视频\"><meta content=\"http://i/c.jpg\" property=\"og:image\"></head></html>");
+		Activity home = Starts.create("debug", server.url());
+		home.findViewById(R.id.choose_video).performClick();
+		Starts.run(200);
+		Activity test = Starts.next(home);
+		((android.widget.EditText) test.findViewById(R.id.et_video_url)).setText(server.url() + "v.qq.com/x/1.html");
+		test.findViewById(R.id.btn_choose_video).performClick();
+		Activity chooser = Starts.next(test);
+		assertTrue(Starts.fragment(chooser) instanceof ChooseVideoFragment);
+		android.widget.TextView choose = (android.widget.TextView) chooser.findViewById(R.id.tv_choose_video);
+		assertTrue(choose.isShown());
+		pageLoaded(chooser, "腾讯视频");
+		assertEquals(chooser.getString(R.string.please_choose_video), choose.getText().toString());
+		assertTrue(!choose.isEnabled());
+
+		android.webkit.WebView web = (android.webkit.WebView) chooser.findViewById(R.id.webview_choose_video);
+		web.loadUrl(server.url() + "youku.com/v_show/id_XMTIzNDU2.html");
+		pageLoaded(chooser, "优酷");
+		assertEquals(chooser.getString(R.string.choose_this_video), choose.getText().toString());
+		assertTrue(choose.isEnabled());
+		assertEquals("优酷", ((android.widget.TextView) chooser.findViewById(R.id.tv_choose_video_title)).getText().toString());
+
+		choose.performClick();
+		for (int t = 0; t < 30 && !chooser.isFinishing(); t++) {
+			Starts.run(100);
+		}
+		assertTrue(chooser.isFinishing());
+		org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(chooser);
+		assertEquals(Activity.RESULT_OK, result.getResultCode());
+		ChooseVideoFragment.ThirdPartyVideo video = (ChooseVideoFragment.ThirdPartyVideo) result.getResultIntent().getSerializableExtra("video");
+		assertNotNull(video);
+		assertEquals("XMTIzNDU2", video.getId());
+		assertEquals("口红试色视频", video.getTitle());
+		assertEquals("http://i/c.jpg", video.getPicUrl());
+
+		// a post's third-party video opens the page without the selection bar
+		com.tordevan.base.UIHelper.goToChooseVideoFragment(home, server.url() + "v.qq.com/x/1.html", false);
+		Activity player = Starts.next(home);
+		assertTrue(player.findViewById(R.id.webview_choose_video).isShown());
+		assertTrue(!player.findViewById(R.id.tv_choose_video).isShown());
+	}
 }
