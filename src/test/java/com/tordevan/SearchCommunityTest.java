@@ -96,4 +96,52 @@ public class SearchCommunityTest {
 		rows = PostDetailTest.rowTexts(users);
 		assertTrue(rows.toString(), rows.contains(search.getString(R.string.composite_search_friend_followed)));
 	}
+
+	private static List<String> history(Activity search) {
+		List<String> out = new java.util.ArrayList<String>();
+		android.view.ViewGroup items = (android.view.ViewGroup) search.findViewById(R.id.layout_historyKeywordItems);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			out.add((String) items.getChildAt(i).getTag());
+		}
+		return out;
+	}
+
+	private static void search(Activity search, String text) {
+		((TextView) search.findViewById(R.id.et_searchWord)).setText(text);
+		search.findViewById(R.id.tv_search).performClick();
+		Starts.run(300);
+	}
+
+	@Test
+	public void aBlankKeywordOnlyPromptsAndHistoryKeepsTheLatestFirst() {
+		server.ok("beauty/search/suggestion", "{\"suggestions\":[]}");
+		server.ok("beauty/search", "{\"domain.upload.img\":\"http://u\",\"posts\":[]}");
+		Activity search = openSearch();
+		search(search, "   ");
+		assertEquals(null, server.request("GET beauty/search?"));
+		assertTrue(history(search).isEmpty());
+
+		search(search, "面膜");
+		search(search, "口红");
+		search(search, "面膜");
+		assertEquals(java.util.Arrays.asList("面膜", "口红"), history(search));
+		assertEquals(1, PostDetailTest.count(server.requests(), "GET beauty/search?keyword=%E5%8F%A3%E7%BA%A2&showType=VIDEO"));
+
+		// back shows the prompt again; a history keyword searches it
+		((android.app.Activity) search).onBackPressed();
+		assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.layout_searchKeyWordPromption).getVisibility());
+		((android.view.ViewGroup) search.findViewById(R.id.layout_historyKeywordItems)).getChildAt(1).performClick();
+		Starts.run(300);
+		assertEquals("口红", ((TextView) search.findViewById(R.id.et_searchWord)).getText().toString());
+		assertEquals(2, PostDetailTest.count(server.requests(), "GET beauty/search?keyword=%E5%8F%A3%E7%BA%A2&showType=VIDEO"));
+		assertEquals(java.util.Arrays.asList("口红", "面膜"), history(search));
+
+		// clearing the history asks first
+		search.findViewById(R.id.tv_removeHistory).performClick();
+		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(R.string.composite_search_remove_history_comfirm), String.valueOf(org.robolectric.Shadows.shadowOf(confirm).getMessage()));
+		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Starts.run(100);
+		assertTrue(history(search).toString(), history(search).isEmpty());
+	}
 }
