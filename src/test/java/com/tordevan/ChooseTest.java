@@ -38,7 +38,7 @@ public class ChooseTest {
 				+ (children == null ? "" : ",\"subChildren\":[" + children + "]") + "}";
 	}
 
-	static final String CATEGORIES = "{\"brands\":[" + category(71, "兰蔻", null, null) + "],"
+	static final String CATEGORIES = "{\"brands\":[" + category(70, "L", null, category(71, "兰蔻", null, null)) + "],"
 			+ "\"categories\":[" + category(1, "护肤", null, category(11, "面霜", "products?categoryId=11", null)) + "],"
 			+ "\"efficacyList\":[" + category(81, "保湿", null, null) + "]}";
 
@@ -137,5 +137,38 @@ public class ChooseTest {
 		Activity player = Starts.next(home);
 		assertTrue(player.findViewById(R.id.webview_choose_video).isShown());
 		assertTrue(!player.findViewById(R.id.tv_choose_video).isShown());
+	}
+
+	@Test
+	public void findProductsBySubcategoryEfficacyAndText() {
+		server.ok("my/account/buyProducts", products("products", 5001, "丝绒口红"));
+		server.ok("products", products("products", 5003, "滋润面霜"));
+		Activity choose = openChooser(R.id.choose_product);
+		choose.findViewById(R.id.title_right_text).performClick();
+		Starts.run(600);
+		assertNotNull(server.requests().toString(), server.request("GET products?page=1 "));
+		assertTrue(Starts.texts(choose).toString(), Starts.texts(choose).contains("滋润面霜"));
+
+		// the category panel: the first server category is preselected, its subcategory's link is searched
+		choose.findViewById(R.id.tab_type_layout).performClick();
+		assertTrue(choose.findViewById(R.id.product_list_type).isShown());
+		ListView right = (ListView) choose.findViewById(R.id.type_list_right);
+		right.performItemClick(right.getAdapter().getView(0, null, right), 0, 0);
+		Starts.run(600);
+		assertNotNull(server.requests().toString(), server.request("GET products?categoryId=11&page=1 "));
+		assertEquals("面霜", ((android.widget.TextView) choose.findViewById(R.id.tab_type)).getText().toString());
+		assertTrue(!choose.findViewById(R.id.product_list_type).isShown());
+
+		// an efficacy and a typed text join into one keyword
+		android.widget.GridView efficacy = (android.widget.GridView) choose.findViewById(R.id.efficacy_list);
+		efficacy.performItemClick(efficacy.getAdapter().getView(1, null, efficacy), 1, 0);
+		Starts.run(600);
+		assertNotNull(server.requests().toString(), server.request("GET products?categoryId=11&page=1&keyword=%E4%BF%9D%E6%B9%BF"));
+		choose.findViewById(R.id.title_right_image).performClick();
+		((android.widget.EditText) choose.findViewById(R.id.search_text)).setText("晚霜");
+		choose.findViewById(R.id.search_button).performClick();
+		Starts.run(600);
+		assertNotNull(server.requests().toString(), server.request("GET products?categoryId=11&page=1&keyword=%E6%99%9A%E9%9C%9C+%E4%BF%9D%E6%B9%BF"));
+		assertEquals(View.GONE, choose.findViewById(R.id.search_layout).getVisibility());
 	}
 }
