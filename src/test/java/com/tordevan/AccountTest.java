@@ -44,26 +44,12 @@ public class AccountTest {
 		server.ok("register/countries", COUNTRIES);
 		home = Starts.create("debug", server.url());
 		GlobalInfo.getInstance().setLoginStatus(true);
-		center = click(home, R.id.footer_layout_myAccount);
+		center = Starts.click(home, R.id.footer_layout_myAccount);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static Activity click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		Starts.run(200);
-		return Starts.next(activity);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String money(Activity a) {
@@ -80,15 +66,15 @@ public class AccountTest {
 		server.ok("my/account/balance", "{\"balance\":\"15.50\",\"balanceRecords\":["
 				+ "{\"updateTime\":1420070400000,\"changeDesc\":\"退款\",\"userMoney\":1250,\"type\":1},"
 				+ "{\"updateTime\":1420070400000,\"changeDesc\":\"购物\",\"userMoney\":305,\"type\":2}]}");
-		Activity balance = click(center, R.id.layout_my_balance);
+		Activity balance = Starts.click(center, R.id.layout_my_balance);
 		Starts.run(800);
-		assertEquals(money(balance) + "15.50", text(balance.getWindow().getDecorView(), R.id.tv_totalAmount));
+		assertEquals(money(balance) + "15.50", Starts.text(balance.getWindow().getDecorView(), R.id.tv_totalAmount));
 		GridView grid = (GridView) balance.findViewById(R.id.gv_history);
 		assertEquals(3, grid.getAdapter().getCount()); // the prompt row, then the records in order
 		View refund = row(grid, 1);
-		assertEquals("退款", text(refund, R.id.tv_brief));
-		assertEquals("+ " + money(balance) + "12.50", text(refund, R.id.tv_amount));
-		assertEquals("- " + money(balance) + "3.05", text(row(grid, 2), R.id.tv_amount));
+		assertEquals("退款", Starts.text(refund, R.id.tv_brief));
+		assertEquals("+ " + money(balance) + "12.50", Starts.text(refund, R.id.tv_amount));
+		assertEquals("- " + money(balance) + "3.05", Starts.text(row(grid, 2), R.id.tv_amount));
 	}
 
 	private static String coupon(int id, String status, long end, int denomination) {
@@ -101,7 +87,7 @@ public class AccountTest {
 	public void couponsFillTheirThreePagesAndACodeIsExchanged() {
 		server.ok("user/coupons", "{\"userCoupons\":[" + coupon(1, "UNUSE", FUTURE, 1000) + "," + coupon(2, "UNUSE", FUTURE, 500)
 				+ "],\"usedUserCoupons\":[" + coupon(3, "USE", FUTURE, 800) + "],\"expireUserCoupons\":[]}");
-		Activity coupons = click(center, R.id.layout_my_coupon);
+		Activity coupons = Starts.click(center, R.id.layout_my_coupon);
 		Starts.run(800);
 		assertTrue(Starts.fragment(coupons) instanceof MyCouponFragment);
 		ViewPager pager = (ViewPager) coupons.findViewById(R.id.viewpager_my_coupon);
@@ -120,8 +106,8 @@ public class AccountTest {
 		assertEquals("[0, 1, 2]", java.util.Arrays.toString(counts));
 		assertNotNull(usable);
 		View first = row(usable, 0);
-		assertEquals(money(coupons) + "10", text(first, R.id.tv_coupon_price));
-		assertEquals("券1", text(first, R.id.tv_coupon_name));
+		assertEquals(money(coupons) + "10", Starts.text(first, R.id.tv_coupon_price));
+		assertEquals("券1", Starts.text(first, R.id.tv_coupon_name));
 		assertEquals(View.GONE, first.findViewById(R.id.tv_coupon_status).getVisibility());
 
 		// the coupon code screen exchanges a code and closes
@@ -132,7 +118,7 @@ public class AccountTest {
 		code.findViewById(R.id.CouponBtn).performClick();
 		Starts.run(300);
 		assertEquals(code.getString(R.string.orders_filling_coupon_input_code), ShadowToast.getTextOfLatestToast());
-		type(code, R.id.CouponText, "ABC123");
+		Starts.type(code, R.id.CouponText, "ABC123");
 		code.findViewById(R.id.CouponBtn).performClick();
 		Starts.run(800);
 		String sent = server.request("POST user/coupon/exchange");
@@ -149,22 +135,22 @@ public class AccountTest {
 		server.ok("exchange/products", "{\"domain.product.img\":\"http://img.example\",\"products\":["
 				+ "{\"productId\":7,\"name\":\"面膜\",\"pictureUrl\":\"a.jpg\",\"payPoints\":300}]}");
 		server.ok("index/addPayPoint", "{}");
-		Activity points = click(center, R.id.layout_my_points);
+		Activity points = Starts.click(center, R.id.layout_my_points);
 		Starts.run(1000);
 		assertNotNull(server.request("GET exchange/products?from=1&pageSize=10"));
 		ViewGroup earn = (ViewGroup) points.findViewById(R.id.layout_earn_points);
 		assertEquals(2, earn.getChildCount()); // the unknown type is left out
 		View signIn = earn.getChildAt(0);
-		assertEquals(points.getString(R.string.earn_point_sign_in), text(signIn, R.id.tv_earn_point_type));
-		assertEquals("+ 5", text(signIn, R.id.tv_earn_point_point));
-		assertEquals("1/3", text(signIn, R.id.tv_earn_point_count));
+		assertEquals(points.getString(R.string.earn_point_sign_in), Starts.text(signIn, R.id.tv_earn_point_type));
+		assertEquals("+ 5", Starts.text(signIn, R.id.tv_earn_point_point));
+		assertEquals("1/3", Starts.text(signIn, R.id.tv_earn_point_count));
 		assertEquals(View.INVISIBLE, earn.getChildAt(1).findViewById(R.id.tv_earn_point_count).getVisibility());
 		assertEquals(1, ((com.tordevan.base.ui.HorizontalListView) points.findViewById(R.id.lv_points_product)).getAdapter().getCount());
 
 		signIn.performClick();
 		Starts.run(800);
 		assertNotNull(server.request("POST index/addPayPoint"));
-		assertEquals("2/3", text(signIn, R.id.tv_earn_point_count));
+		assertEquals("2/3", Starts.text(signIn, R.id.tv_earn_point_count));
 	}
 
 	@Test
@@ -172,20 +158,20 @@ public class AccountTest {
 		server.ok("my/bonuses", "{\"bonuses\":[{\"status\":\"UNUSE\",\"bonus\":{\"name\":\"新人红包\",\"price\":1999,"
 				+ "\"endTime\":" + FUTURE + ",\"orderLimitPrice\":10000}},"
 				+ "{\"status\":\"USE\",\"bonus\":{\"name\":\"旧红包\",\"price\":500,\"endTime\":" + FUTURE + ",\"orderLimitPrice\":0}}]}");
-		Activity packets = click(center, R.id.layout_my_redpacket);
+		Activity packets = Starts.click(center, R.id.layout_my_redpacket);
 		Starts.run(800);
 		GridView grid = (GridView) packets.findViewById(R.id.gv_content);
 		assertEquals(2, grid.getAdapter().getCount());
 		View first = row(grid, 0);
-		assertEquals("新人红包", text(first, R.id.tv_brief));
-		assertEquals(money(packets) + "19", text(first, R.id.tv_worth));
+		assertEquals("新人红包", Starts.text(first, R.id.tv_brief));
+		assertEquals(money(packets) + "19", Starts.text(first, R.id.tv_worth));
 		View used = row(grid, 1);
-		assertEquals(packets.getString(R.string.my_coupon_used), text(used, R.id.cb_usage));
+		assertEquals(packets.getString(R.string.my_coupon_used), Starts.text(used, R.id.cb_usage));
 		assertFalse(used.findViewById(R.id.cb_usage).isEnabled());
 
 		server.code("my/bonuses", 1404, "没有红包");
 		packets.finish();
-		Activity none = click(center, R.id.layout_my_redpacket);
+		Activity none = Starts.click(center, R.id.layout_my_redpacket);
 		Starts.run(800);
 		assertEquals(none.getString(R.string.orders_list_no_data), ShadowToast.getTextOfLatestToast());
 	}
@@ -196,13 +182,13 @@ public class AccountTest {
 				+ "{\"productId\":1,\"productName\":\"口红\",\"productImgUrl\":\"a.jpg\",\"price\":9900,\"contents\":["
 				+ "{\"askContent\":\"有货吗\",\"askTime\":1420070400000,\"answerContent\":\"有\",\"answerTime\":1420070500000}]},"
 				+ "{\"productId\":2,\"productName\":\"空\",\"productImgUrl\":\"b.jpg\",\"contents\":[]}]}");
-		Activity consult = click(center, R.id.layout_my_consult);
+		Activity consult = Starts.click(center, R.id.layout_my_consult);
 		Starts.run(800);
 		assertTrue(Starts.fragment(consult) instanceof MyConsultationFragment);
 		AdapterView<?> list = (AdapterView<?>) consult.findViewById(R.id.list_consult);
 		assertEquals(1, list.getAdapter().getCount()); // the empty thread is left out
 		View item = row(list, 0);
-		assertEquals("口红", text(item, R.id.text_product_name));
+		assertEquals("口红", Starts.text(item, R.id.text_product_name));
 		item.performClick();
 		Starts.run(200);
 		Activity detail = Starts.next(consult);
@@ -215,24 +201,24 @@ public class AccountTest {
 		server.ok("my/account/security", "{\"mobile\":\"\",\"email\":\"me@shop.example\",\"isSetPayPassword\":false}");
 		server.ok("captcha/auth/sendMobileVerifyCaptcha", "{}");
 		server.ok("my/account/bindMobile", "{}");
-		Activity setting = click(center, R.id.layout_setting);
-		Activity security = click(setting, R.id.layout_account_security);
+		Activity setting = Starts.click(center, R.id.layout_setting);
+		Activity security = Starts.click(setting, R.id.layout_account_security);
 		Starts.run(800);
 		assertTrue(Starts.fragment(security) instanceof AccountSecurityFragment);
-		assertEquals(security.getString(R.string.account_unbind), text(security.getWindow().getDecorView(), R.id.tv_bind_mobile_status));
-		assertEquals("me@shop.example", text(security.getWindow().getDecorView(), R.id.tv_bind_email_status));
+		assertEquals(security.getString(R.string.account_unbind), Starts.text(security.getWindow().getDecorView(), R.id.tv_bind_mobile_status));
+		assertEquals("me@shop.example", Starts.text(security.getWindow().getDecorView(), R.id.tv_bind_email_status));
 
-		Activity bind = click(security, R.id.layout_bind_mobile);
+		Activity bind = Starts.click(security, R.id.layout_bind_mobile);
 		assertTrue(Starts.fragment(bind) instanceof AccountAuthenticateFragment);
 		Starts.run(500);
 		bind.findViewById(R.id.btn_confirm).performClick(); // no code asked for yet
 		Starts.run(200);
 		assertEquals(bind.getString(R.string.tip_to_request_code), ShadowToast.getTextOfLatestToast());
-		type(bind, R.id.et_phone, "13800138000");
+		Starts.type(bind, R.id.et_phone, "13800138000");
 		bind.findViewById(R.id.tv_getCheckedCode).performClick();
 		Starts.run(800);
 		assertNotNull(server.request("POST captcha/auth/sendMobileVerifyCaptcha?areaCode=86&mobile=13800138000"));
-		type(bind, R.id.et_checkedCode, "4321");
+		Starts.type(bind, R.id.et_checkedCode, "4321");
 		bind.findViewById(R.id.btn_confirm).performClick();
 		Starts.run(800);
 		String sent = server.request("POST my/account/bindMobile");
@@ -241,7 +227,7 @@ public class AccountTest {
 		assertTrue(Starts.fragment(back) instanceof AccountSecurityFragment);
 
 		// no balance password yet: setting one starts with its input step
-		Activity pay = click(security, R.id.modify_balance_password);
+		Activity pay = Starts.click(security, R.id.modify_balance_password);
 		assertTrue(pay instanceof ChangePasswordActivity);
 		assertTrue(Starts.fragment(pay) instanceof BalancePasswordInputFragment);
 	}
@@ -253,14 +239,14 @@ public class AccountTest {
 		FileOutputStream out = new FileOutputStream(cached);
 		out.write(new byte[3 * 1024]);
 		out.close();
-		Activity setting = click(center, R.id.layout_setting);
+		Activity setting = Starts.click(center, R.id.layout_setting);
 		Starts.run(500);
-		String size = text(setting.getWindow().getDecorView(), R.id.tv_cache_size);
+		String size = Starts.text(setting.getWindow().getDecorView(), R.id.tv_cache_size);
 		assertTrue(size, size.startsWith("3.0") && size.endsWith("K"));
 		setting.findViewById(R.id.layout_clear_cache).performClick();
 		Starts.run(500);
 		assertFalse(cached.exists());
-		assertEquals("0K", text(setting.getWindow().getDecorView(), R.id.tv_cache_size));
+		assertEquals("0K", Starts.text(setting.getWindow().getDecorView(), R.id.tv_cache_size));
 
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.btn_logout).getVisibility());
 		setting.findViewById(R.id.btn_logout).performClick();
@@ -273,11 +259,11 @@ public class AccountTest {
 	@Test
 	public void feedbackNeedsATypeThenIsPosted() {
 		server.ok("feedback", "{}");
-		Activity suggest = click(center, R.id.layout_user_suggestion);
+		Activity suggest = Starts.click(center, R.id.layout_user_suggestion);
 		assertTrue(Starts.fragment(suggest) instanceof UserSuggestionFragment);
-		type(suggest, R.id.et_questionText, "闪退");
-		type(suggest, R.id.et_userName, "小明");
-		type(suggest, R.id.et_contact, "13800138000");
+		Starts.type(suggest, R.id.et_questionText, "闪退");
+		Starts.type(suggest, R.id.et_userName, "小明");
+		Starts.type(suggest, R.id.et_contact, "13800138000");
 		suggest.findViewById(R.id.btn_commit).performClick();
 		Starts.run(300);
 		assertNull(server.request("POST feedback"));

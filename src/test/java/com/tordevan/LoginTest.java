@@ -42,18 +42,8 @@ public class LoginTest {
 	}
 
 	/** Clicks a view of the given activity and opens the activity that the click started. */
-	private static Activity click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		Starts.run(200);
-		return Starts.next(activity);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private Activity openLogin() {
-		Activity login = click(home, R.id.login);
+		Activity login = Starts.click(home, R.id.login);
 		assertTrue(Starts.fragment(login) instanceof LoginFragment);
 		return login;
 	}
@@ -62,8 +52,8 @@ public class LoginTest {
 	public void passwordLoginPostsToTheLoginDomainAndLogsIn() {
 		server.ok("applogin", "{\"userId\":42}");
 		Activity login = openLogin();
-		type(login, R.id.et_userName, "13800138000");
-		type(login, R.id.et_password, "secret");
+		Starts.type(login, R.id.et_userName, "13800138000");
+		Starts.type(login, R.id.et_password, "secret");
 		login.findViewById(R.id.btn_login).performClick();
 		Starts.run(1000);
 
@@ -83,15 +73,15 @@ public class LoginTest {
 	public void passwordLoginChecksAndFailures() {
 		Activity login = openLogin();
 		// empty user name: nothing sent
-		type(login, R.id.et_userName, "");
+		Starts.type(login, R.id.et_userName, "");
 		login.findViewById(R.id.btn_login).performClick();
 		Starts.run(300);
 		assertNull(server.request("POST applogin"));
 
 		// server refuses: message shown, still logged out, screen stays
 		server.code("applogin", 1001, "密码错误");
-		type(login, R.id.et_userName, "13800138000");
-		type(login, R.id.et_password, "bad");
+		Starts.type(login, R.id.et_userName, "13800138000");
+		Starts.type(login, R.id.et_password, "bad");
 		login.findViewById(R.id.btn_login).performClick();
 		Starts.run(1000);
 		assertNotNull(server.request("POST applogin"));
@@ -131,11 +121,11 @@ public class LoginTest {
 		server.ok("login/checkcode", "{}");
 		server.ok("login/dynamic", "{\"userId\":7}");
 		Activity login = openLogin();
-		Activity pre = click(login, R.id.tv_dynamicCodeLogin);
+		Activity pre = Starts.click(login, R.id.tv_dynamicCodeLogin);
 		assertTrue(Starts.fragment(pre) instanceof DynamicCodeLoginFragmentPre);
 		Starts.run(500);
 		assertEquals("+86", ((TextView) pre.findViewById(R.id.tv_country_code)).getText().toString());
-		type(pre, R.id.et_userName, "13800138000");
+		Starts.type(pre, R.id.et_userName, "13800138000");
 		pre.findViewById(R.id.layout_next).performClick();
 		Starts.run(1000);
 		String sent = server.request("POST login/checkcode");
@@ -144,7 +134,7 @@ public class LoginTest {
 		Activity code = Starts.next(pre);
 		assertTrue(Starts.fragment(code) instanceof DynamicCodeLoginFragment);
 		assertEquals("13800138000", ((TextView) code.findViewById(R.id.et_userName)).getText().toString());
-		type(code, R.id.et_checkedCode, "1234");
+		Starts.type(code, R.id.et_checkedCode, "1234");
 		code.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		sent = server.request("POST login/dynamic");
@@ -156,12 +146,12 @@ public class LoginTest {
 	public void dialogSmsCodeLoginKeepsTheAreaCodeForTheResend() {
 		server.ok("register/countries", COUNTRIES);
 		server.ok("login/checkcode", "{}");
-		Activity dialog = click(home, R.id.dialog_login);
+		Activity dialog = Starts.click(home, R.id.dialog_login);
 		assertTrue(Starts.fragment(dialog) instanceof DialogLoginFragment);
-		Activity pre = click(dialog, R.id.tv_dynamicCodeLogin);
+		Activity pre = Starts.click(dialog, R.id.tv_dynamicCodeLogin);
 		assertTrue(Starts.fragment(pre) instanceof DialogDynamicCodeLoginFragmentPre);
 		Starts.run(500);
-		type(pre, R.id.et_userName, "13800138000");
+		Starts.type(pre, R.id.et_userName, "13800138000");
 		pre.findViewById(R.id.layout_next).performClick();
 		Starts.run(1000);
 		assertNotNull(pre.findViewById(R.id.btn_commit_dynamic_login));
@@ -176,7 +166,7 @@ public class LoginTest {
 
 	/** Opens my balance from the personal center, as the user does. */
 	private Activity openBalance(Activity center) {
-		Activity balance = click(center, R.id.layout_my_balance);
+		Activity balance = Starts.click(center, R.id.layout_my_balance);
 		assertTrue(Starts.fragment(balance) instanceof MyBalanceFragment);
 		Starts.run(800);
 		return balance;
@@ -185,7 +175,7 @@ public class LoginTest {
 	@Test
 	public void replies8002OpenLoginAnd8056OpenVerification() {
 		server.code("my/account/balance", 8002, "请先登录");
-		Activity center = click(home, R.id.footer_layout_myAccount);
+		Activity center = Starts.click(home, R.id.footer_layout_myAccount);
 		openBalance(center);
 		Activity opened = Starts.next(home);
 		assertNotNull(server.requests().toString(), opened);

@@ -40,19 +40,9 @@ public class PersonalCenterTest {
 		server.stop();
 	}
 
-	private static Activity click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		Starts.run(200);
-		return Starts.next(activity);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private Activity openCenter(boolean logined) {
 		GlobalInfo.getInstance().setLoginStatus(logined);
-		Activity center = click(home, R.id.footer_layout_myAccount);
+		Activity center = Starts.click(home, R.id.footer_layout_myAccount);
 		assertTrue(Starts.fragment(center) instanceof PersonalCenterFragment);
 		Starts.run(800);
 		return center;
@@ -65,8 +55,8 @@ public class PersonalCenterTest {
 		assertNotNull(server.request("GET my/account/profile"));
 		assertEquals(View.VISIBLE, center.findViewById(R.id.layout_personalInfo).getVisibility());
 		assertEquals(View.GONE, center.findViewById(R.id.layout_personal_login).getVisibility());
-		assertEquals("小*", text(center, R.id.tv_userName));
-		assertEquals("金卡会员", text(center, R.id.text_level));
+		assertEquals("小*", Starts.text(center, R.id.tv_userName));
+		assertEquals("金卡会员", Starts.text(center, R.id.text_level));
 		assertEquals(View.VISIBLE, center.findViewById(R.id.image_camera).getVisibility()); // no avatar yet
 		assertEquals("13800138000", PersonalCenterFragment.UserInfo.getInstance().mMobile);
 	}
@@ -79,7 +69,7 @@ public class PersonalCenterTest {
 		assertEquals(View.VISIBLE, center.findViewById(R.id.layout_personal_login).getVisibility());
 		assertEquals(View.GONE, center.findViewById(R.id.layout_personalInfo).getVisibility());
 
-		Activity login = click(center, R.id.btn_login_register);
+		Activity login = Starts.click(center, R.id.btn_login_register);
 		assertTrue(Starts.fragment(login) instanceof LoginFragment);
 	}
 
@@ -106,7 +96,7 @@ public class PersonalCenterTest {
 	public void personalInfoSavesTheNickname() {
 		server.ok("my/account/profile", PROFILE);
 		Activity center = openCenter(true);
-		Activity info = click(center, R.id.layout_head);
+		Activity info = Starts.click(center, R.id.layout_head);
 		assertTrue(Starts.fragment(info) instanceof PersonalInfoFragment);
 		info.findViewById(R.id.layout_userName).performClick();
 		EditText edit = (EditText) info.findViewById(R.id.edit_userName);
@@ -124,7 +114,7 @@ public class PersonalCenterTest {
 		assertTrue(String.valueOf(sent), sent != null && sent.contains("\"nickname\":\"新名字\"")
 				&& sent.contains("\"mobile\":\"13800138000\""));
 		assertEquals("新名字", PersonalCenterFragment.UserInfo.getInstance().mNickName);
-		assertEquals("新名字", text(center, R.id.tv_userName));
+		assertEquals("新名字", Starts.text(center, R.id.tv_userName));
 		assertTrue(info.isFinishing());
 	}
 

@@ -45,27 +45,13 @@ public class RegisterAndPasswordTest {
 		server.stop();
 	}
 
-	private static Activity click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		Starts.run(200);
-		return Starts.next(activity);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The login screen with its register area shown (the "register" tab of the login page). */
 	private Activity openRegisterArea() {
-		Activity login = click(home, R.id.login);
+		Activity login = Starts.click(home, R.id.login);
 		login.findViewById(R.id.tv_register).performClick();
 		Starts.run(500);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.layout_register).getVisibility());
-		assertEquals("+86", text(login, R.id.tv_country_code));
+		assertEquals("+86", Starts.text(login, R.id.tv_country_code));
 		return login;
 	}
 
@@ -75,17 +61,17 @@ public class RegisterAndPasswordTest {
 		server.ok("register", "{}");
 		server.ok("applogin", "{\"userId\":9}");
 		Activity login = openRegisterArea();
-		type(login, R.id.register_et_userName, PHONE);
+		Starts.type(login, R.id.register_et_userName, PHONE);
 		login.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		assertNotNull(server.request("POST checkcode"));
 
 		Activity register = Starts.next(login);
 		assertTrue(Starts.fragment(register) instanceof RegisterFragment);
-		assertEquals("+86 " + PHONE, text(register, R.id.tv_userName));
-		type(register, R.id.et_checkedCode, "5678");
-		type(register, R.id.et_password, "secret1");
-		type(register, R.id.et_confirmPassword, "secret1");
+		assertEquals("+86 " + PHONE, Starts.text(register, R.id.tv_userName));
+		Starts.type(register, R.id.et_checkedCode, "5678");
+		Starts.type(register, R.id.et_password, "secret1");
+		Starts.type(register, R.id.et_confirmPassword, "secret1");
 		register.findViewById(R.id.btn_next).performClick();
 		Starts.run(1500);
 		String sent = server.request("POST register");
@@ -102,7 +88,7 @@ public class RegisterAndPasswordTest {
 		// a phone that is registered already: the app offers the SMS-code login
 		server.code("checkcode", LoginFragment.HASREGISTERCODE, "该手机号已注册");
 		Activity login = openRegisterArea();
-		type(login, R.id.register_et_userName, PHONE);
+		Starts.type(login, R.id.register_et_userName, PHONE);
 		login.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,7 +98,7 @@ public class RegisterAndPasswordTest {
 		Starts.run(300);
 		Activity dynamic = Starts.next(login);
 		assertTrue(Starts.fragment(dynamic) instanceof DynamicCodeLoginFragmentPre);
-		assertEquals(PHONE, text(dynamic, R.id.et_userName));
+		assertEquals(PHONE, Starts.text(dynamic, R.id.et_userName));
 
 		// the register step refuses a missing code, a short password and unequal passwords
 		RegisterFragment fragment = new RegisterFragment();
@@ -126,9 +112,9 @@ public class RegisterAndPasswordTest {
 		int[] prompts = {R.string.register_register_prompt_no_checked_code, R.string.register_register_prompt_password_incorrect,
 				R.string.register_register_prompt_password_unmatched};
 		for (int i = 0; i < inputs.length; i++) {
-			type(register, R.id.et_checkedCode, inputs[i][0]);
-			type(register, R.id.et_password, inputs[i][1]);
-			type(register, R.id.et_confirmPassword, inputs[i][2]);
+			Starts.type(register, R.id.et_checkedCode, inputs[i][0]);
+			Starts.type(register, R.id.et_password, inputs[i][1]);
+			Starts.type(register, R.id.et_confirmPassword, inputs[i][2]);
 			register.findViewById(R.id.btn_next).performClick();
 			Starts.run(200);
 			assertEquals(register.getString(prompts[i]), ShadowToast.getTextOfLatestToast());
@@ -141,17 +127,17 @@ public class RegisterAndPasswordTest {
 		server.ok("checkcode", "{}");
 		server.ok("register", "{}");
 		server.ok("applogin", "{\"userId\":9}");
-		Activity dialog = click(home, R.id.dialog_register);
+		Activity dialog = Starts.click(home, R.id.dialog_register);
 		assertTrue(Starts.fragment(dialog) instanceof DialogRegisterFragment);
 		Starts.run(500);
-		type(dialog, R.id.et_phone, PHONE);
+		Starts.type(dialog, R.id.et_phone, PHONE);
 		dialog.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		String sent = server.request("POST checkcode");
 		assertTrue(String.valueOf(sent), sent != null && sent.contains("\"areaCode\":\"86\""));
-		assertEquals(PHONE, text(dialog, R.id.tv_phone));
-		type(dialog, R.id.et_input_code, "1111");
-		type(dialog, R.id.et_input_password, "secret1");
+		assertEquals(PHONE, Starts.text(dialog, R.id.tv_phone));
+		Starts.type(dialog, R.id.et_input_code, "1111");
+		Starts.type(dialog, R.id.et_input_password, "secret1");
 		dialog.findViewById(R.id.btn_commit_register).performClick();
 		Starts.run(1500);
 		sent = server.request("POST register");
@@ -164,10 +150,10 @@ public class RegisterAndPasswordTest {
 		server.ok("retakePwd/mobile/verifyCode", "{}");
 		server.ok("retakePwd/check", "{}");
 		server.ok("retakePwd/update", "{}");
-		Activity login = click(home, R.id.login);
-		Activity back = click(login, R.id.tv_password_forgotten);
+		Activity login = Starts.click(home, R.id.login);
+		Activity back = Starts.click(login, R.id.tv_password_forgotten);
 		assertTrue(Starts.fragment(back) instanceof GetPasswordBackFragment);
-		type(back, R.id.et_userName, PHONE);
+		Starts.type(back, R.id.et_userName, PHONE);
 		back.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		String sent = server.request("POST retakePwd/mobile/verifyCode");
@@ -175,8 +161,8 @@ public class RegisterAndPasswordTest {
 
 		Activity verify = Starts.next(back);
 		assertTrue(Starts.fragment(verify) instanceof GetPasswordBackVerificationFragment);
-		assertEquals(PHONE, text(verify, R.id.tv_userName));
-		type(verify, R.id.et_checkCode, "2468");
+		assertEquals(PHONE, Starts.text(verify, R.id.tv_userName));
+		Starts.type(verify, R.id.et_checkCode, "2468");
 		verify.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		sent = server.request("POST retakePwd/check");
@@ -186,8 +172,8 @@ public class RegisterAndPasswordTest {
 		assertTrue(change instanceof ChangePasswordActivity);
 		assertTrue(Starts.fragment(change) instanceof ChangePasswordFragment);
 		assertEquals(View.GONE, change.findViewById(R.id.layout_originPassword).getVisibility());
-		type(change, R.id.et_newPassword, "newpass1");
-		type(change, R.id.et_confirmNewPassword, "newpass1");
+		Starts.type(change, R.id.et_newPassword, "newpass1");
+		Starts.type(change, R.id.et_confirmNewPassword, "newpass1");
 		change.findViewById(R.id.btn_confirm).performClick();
 		Starts.run(1000);
 		sent = server.request("POST retakePwd/update");
@@ -195,15 +181,15 @@ public class RegisterAndPasswordTest {
 				&& sent.contains("\"username\":\"" + PHONE + "\""));
 		Activity again = Starts.next(change);
 		assertTrue(Starts.fragment(again) instanceof LoginFragment);
-		assertEquals(PHONE, text(again, R.id.et_userName));
+		assertEquals(PHONE, Starts.text(again, R.id.et_userName));
 	}
 
 	@Test
 	public void forgottenPasswordByEmailAndRefusedCode() {
 		server.code("retakePwd/email/verifyCode", 1001, "邮箱不存在");
-		Activity login = click(home, R.id.login);
-		Activity back = click(login, R.id.tv_password_forgotten);
-		type(back, R.id.et_userName, "me@shop.example");
+		Activity login = Starts.click(home, R.id.login);
+		Activity back = Starts.click(login, R.id.tv_password_forgotten);
+		Starts.type(back, R.id.et_userName, "me@shop.example");
 		back.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		String sent = server.request("POST retakePwd/email/verifyCode");
@@ -219,15 +205,15 @@ public class RegisterAndPasswordTest {
 		server.ok("retakePwd/check", "{}");
 		server.ok("retakePwd/update", "{}");
 		server.ok("applogin", "{\"userId\":3}");
-		Activity dialog = click(home, R.id.dialog_login);
-		Activity forget = click(dialog, R.id.tv_password_forgotten);
+		Activity dialog = Starts.click(home, R.id.dialog_login);
+		Activity forget = Starts.click(dialog, R.id.tv_password_forgotten);
 		assertTrue(Starts.fragment(forget) instanceof DialogForgetPasswordFragment);
-		type(forget, R.id.et_phone, PHONE);
+		Starts.type(forget, R.id.et_phone, PHONE);
 		forget.findViewById(R.id.btn_next).performClick();
 		Starts.run(1000);
 		assertNotNull(server.request("POST retakePwd/mobile/verifyCode"));
-		type(forget, R.id.et_input_code, "1357");
-		type(forget, R.id.et_input_password, "newpass2");
+		Starts.type(forget, R.id.et_input_code, "1357");
+		Starts.type(forget, R.id.et_input_password, "newpass2");
 		forget.findViewById(R.id.btn_commit_register).performClick();
 		Starts.run(1500);
 		String sent = server.request("POST retakePwd/check");

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordevan.base.GlobalInfo;
@@ -90,6 +91,25 @@ public final class Starts {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Clicks a view and returns the activity that the click started, or null. */
+	public static Activity click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		run(200);
+		return next(activity);
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The fragment that a ModuleActivity shows. */
