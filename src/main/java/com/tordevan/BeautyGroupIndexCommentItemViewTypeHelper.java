@@ -12,6 +12,7 @@ import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -53,12 +54,7 @@ public class BeautyGroupIndexCommentItemViewTypeHelper extends ItemViewTypeHelpe
 			info.mPosterPicture = postJson.optString("userHead", "");
 			info.mVisitedNumber = postJson.optInt("browse", 0);
 			info.mRepliedNumber = postJson.optInt("postCommentNum", 0);
-			JSONArray images = postJson.optJSONArray("pictureUrlList");
-			if (images != null) {
-				for (int i = 0; i < images.length() && info.mImages.size() < IMAGE_IDS.length; i++) {
-					info.mImages.add(images.getJSONObject(i).getString("pictureUrl"));
-				}
-			}
+			readImages(postJson, info.mImages);
 		} catch (Exception e) {
 			e.printStackTrace();
 			info = null;
@@ -96,28 +92,47 @@ public class BeautyGroupIndexCommentItemViewTypeHelper extends ItemViewTypeHelpe
 		BeautyGroupIndexCommentItemInfo info = (BeautyGroupIndexCommentItemInfo) itemData;
 		holder.mName.setText(info.mPosterName);
 		holder.mBrief.setText(info.mBrief);
-		ImageLoaderUtils.loadImage(toUrl(info.mPosterPicture), holder.mAvatar, ImageLoaderUtils.initRoundOptions(R.drawable.sd_mrtx));
-		for (int i = 0; i < IMAGE_IDS.length; i++) {
-			ImageView image = (ImageView) holder.mImages.findViewById(IMAGE_IDS[i]);
-			if (i < info.mImages.size()) {
-				image.setVisibility(View.VISIBLE);
-				ImageLoaderUtils.loadImage(toUrl(info.mImages.get(i)), image, ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
-			} else {
-				image.setVisibility(View.INVISIBLE);
-			}
-		}
-		holder.mImages.setVisibility(info.mImages.size() == 0 ? View.GONE : View.VISIBLE);
+		ImageLoaderUtils.loadImage(toUrl(BeautyGroupIndexCommentItemInfo.mImageDomain, info.mPosterPicture), holder.mAvatar, ImageLoaderUtils.initRoundOptions(R.drawable.sd_mrtx));
+		showImages(holder.mImages, info.mImages, BeautyGroupIndexCommentItemInfo.mImageDomain);
 		holder.mNumbers.setVisibility(mShowNumbers ? View.VISIBLE : View.GONE);
 		holder.mVisitedNumber.setText(info.mVisitedNumber + mContext.getString(R.string.beauty_group_visited_number));
 		holder.mRepliedNumber.setText(info.mRepliedNumber + mContext.getString(R.string.beauty_group_praised_number));
 		view.setTag(R.id.tv_brief, info);
 	}
 
-	private static String toUrl(String path) {
+	/** Adds the first three "pictureUrl"s of a post's "pictureUrlList", if it has one, to images. */
+	static void readImages(JSONObject postJson, List<String> images) throws JSONException {
+		JSONArray array = postJson.optJSONArray("pictureUrlList");
+		if (array != null) {
+			for (int i = 0; i < array.length() && images.size() < IMAGE_IDS.length; i++) {
+				images.add(array.getJSONObject(i).getString("pictureUrl"));
+			}
+		}
+	}
+
+	/**
+	 * Loads images into the row's three picture views (the unused ones invisible); the strip is
+	 * gone when there are none.
+	 */
+	static void showImages(LinearLayout layout, List<String> images, String imageDomain) {
+		for (int i = 0; i < IMAGE_IDS.length; i++) {
+			ImageView image = (ImageView) layout.findViewById(IMAGE_IDS[i]);
+			if (i < images.size()) {
+				image.setVisibility(View.VISIBLE);
+				ImageLoaderUtils.loadImage(toUrl(imageDomain, images.get(i)), image, ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
+			} else {
+				image.setVisibility(View.INVISIBLE);
+			}
+		}
+		layout.setVisibility(images.size() == 0 ? View.GONE : View.VISIBLE);
+	}
+
+	/** A path without "http" is joined to imageDomain with "/". */
+	static String toUrl(String imageDomain, String path) {
 		if (TextUtils.isEmpty(path) || path.startsWith("http")) {
 			return path;
 		}
-		return BeautyGroupIndexCommentItemInfo.mImageDomain + "/" + path;
+		return imageDomain + "/" + path;
 	}
 
 	private static class ViewHolder {

@@ -11,7 +11,6 @@ import com.tordevan.base.UIHelper;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -23,8 +22,6 @@ import java.util.List;
  * post the show-me detail).
  */
 public class BeautyGroupIndexFollowItemViewTypeHelper extends ItemViewTypeHelperManager.ItemViewTypeHelper {
-	private static final int[] IMAGE_IDS = {R.id.iv_image1, R.id.iv_image2, R.id.iv_image3};
-
 	public static class BeautyGroupIndexFollowItemInfo extends ItemViewTypeHelperManager.ItemViewData {
 		public static String mImageDomain = "";
 		public int mPostId;
@@ -59,12 +56,7 @@ public class BeautyGroupIndexFollowItemViewTypeHelper extends ItemViewTypeHelper
 			info.mRepliedNumber = postJson.optInt("postCommentNum", 0);
 			info.mPosterName = postJson.optString("userName", "");
 			info.mPosterPicture = postJson.optString("userHead", "");
-			JSONArray images = postJson.optJSONArray("pictureUrlList");
-			if (images != null) {
-				for (int i = 0; i < images.length() && info.mImages.size() < IMAGE_IDS.length; i++) {
-					info.mImages.add(images.getJSONObject(i).getString("pictureUrl"));
-				}
-			}
+			BeautyGroupIndexCommentItemViewTypeHelper.readImages(postJson, info.mImages);
 		} catch (Exception e) {
 			e.printStackTrace();
 			info = null;
@@ -99,25 +91,10 @@ public class BeautyGroupIndexFollowItemViewTypeHelper extends ItemViewTypeHelper
 		holder.mBrief.setText(info.mBrief);
 		holder.mVisitedNumber.setText(info.mVisitedNumber + mContext.getString(R.string.beauty_group_visited_number));
 		holder.mRepliedNumber.setText(info.mRepliedNumber + mContext.getString(R.string.beauty_group_replied_number));
-		ImageLoaderUtils.loadImage(toUrl(info.mPosterPicture), holder.mAvatar, ImageLoaderUtils.initRoundOptions(R.drawable.sd_mrtx));
-		holder.mImages.setVisibility(info.mImages.size() == 0 ? View.GONE : View.VISIBLE);
-		for (int i = 0; i < IMAGE_IDS.length; i++) {
-			ImageView image = (ImageView) holder.mImages.findViewById(IMAGE_IDS[i]);
-			if (i < info.mImages.size()) {
-				image.setVisibility(View.VISIBLE);
-				ImageLoaderUtils.loadImage(toUrl(info.mImages.get(i)), image, ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
-			} else {
-				image.setVisibility(View.INVISIBLE);
-			}
-		}
+		ImageLoaderUtils.loadImage(BeautyGroupIndexCommentItemViewTypeHelper.toUrl(BeautyGroupIndexFollowItemInfo.mImageDomain, info.mPosterPicture),
+				holder.mAvatar, ImageLoaderUtils.initRoundOptions(R.drawable.sd_mrtx));
+		BeautyGroupIndexCommentItemViewTypeHelper.showImages(holder.mImages, info.mImages, BeautyGroupIndexFollowItemInfo.mImageDomain);
 		view.setTag(R.id.tv_title, info);
-	}
-
-	private static String toUrl(String path) {
-		if (TextUtils.isEmpty(path) || path.startsWith("http")) {
-			return path;
-		}
-		return BeautyGroupIndexFollowItemInfo.mImageDomain + "/" + path;
 	}
 
 	private static class ItemOnClickListener implements View.OnClickListener {

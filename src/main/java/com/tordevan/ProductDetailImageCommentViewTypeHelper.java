@@ -1,7 +1,6 @@
 package com.tordevan;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,10 +100,7 @@ public class ProductDetailImageCommentViewTypeHelper extends ItemViewTypeHelperM
 			((TextView) view.findViewById(R.id.tv_brief)).setText(info.mBrief);
 			ImageView image = (ImageView) view.findViewById(R.id.iv_image);
 			String path = info.mImages.size() > 0 ? info.mImages.get(0) : null;
-			if (!TextUtils.isEmpty(path) && !path.startsWith("http")) {
-				path = BeautyGroupIndexCommentItemInfo.mImageDomain + "/" + path;
-			}
-			ImageLoaderUtils.loadImage(path, image, ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
+			ImageLoaderUtils.loadImage(BeautyGroupIndexCommentItemViewTypeHelper.toUrl(BeautyGroupIndexCommentItemInfo.mImageDomain, path), image, ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
 		}
 	}
 
