@@ -29,12 +29,18 @@ public class ChooseFriendsFragment extends ChoosePostFragment {
 
 	@Override
 	protected void parseItems(JSONObject jsonData, String uploadDomain, List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
+		parseUsers(jsonData, uploadDomain, mViewTypeOfItem, datas);
+	}
+
+	/** Adds a reply's "users" to datas as rows of helper (a CompositeSearchFriendViewTypeHelper). */
+	static void parseUsers(JSONObject jsonData, String uploadDomain, ItemViewTypeHelperManager.ItemViewTypeHelper helper,
+			List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
 		CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo.mUpdateImageDomain = uploadDomain;
 		JSONArray users = jsonData.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++) {
 			JSONObject json = users.getJSONObject(i);
 			CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo info = new CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo();
-			info.mItemViewTypeHelper = mViewTypeOfItem;
+			info.mItemViewTypeHelper = helper;
 			info.mUserId = json.getInt("userId");
 			info.mName = json.optString("userName", "");
 			info.mPicture = json.optString("headPicUrl", "");

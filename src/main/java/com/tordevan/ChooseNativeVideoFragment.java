@@ -30,9 +30,15 @@ public class ChooseNativeVideoFragment extends ChoosePostFragment {
 
 	@Override
 	protected void parseItems(JSONObject jsonData, String uploadDomain, List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
+		parseVideos(jsonData, uploadDomain, mViewTypeOfItem, datas);
+	}
+
+	/** Adds a reply's "posts" to datas as video rows of helper. */
+	static void parseVideos(JSONObject jsonData, String uploadDomain, ItemViewTypeHelperManager.ItemViewTypeHelper helper,
+			List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
 		JSONArray posts = jsonData.getJSONArray("posts");
 		for (int i = 0; i < posts.length(); i++) {
-			ItemViewTypeHelperManager.ItemViewData item = VideoMainFragment.updateVideoData(posts.getJSONObject(i), mViewTypeOfItem, uploadDomain);
+			ItemViewTypeHelperManager.ItemViewData item = VideoMainFragment.updateVideoData(posts.getJSONObject(i), helper, uploadDomain);
 			if (item != null) {
 				datas.add(item);
 			}

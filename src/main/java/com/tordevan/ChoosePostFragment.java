@@ -97,10 +97,16 @@ public class ChoosePostFragment extends BaseFragment implements Response.Listene
 	}
 
 	protected void parseItems(JSONObject jsonData, String uploadDomain, List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
+		parsePosts(jsonData, uploadDomain, mViewTypeOfItem, datas);
+	}
+
+	/** Adds a reply's "posts" to datas as rows of helper (a BeautyGroupIndexFollowItemViewTypeHelper). */
+	static void parsePosts(JSONObject jsonData, String uploadDomain, ItemViewTypeHelperManager.ItemViewTypeHelper helper,
+			List<ItemViewTypeHelperManager.ItemViewData> datas) throws JSONException {
 		BeautyGroupIndexFollowItemViewTypeHelper.BeautyGroupIndexFollowItemInfo.mImageDomain = uploadDomain;
 		JSONArray posts = jsonData.getJSONArray("posts");
 		for (int i = 0; i < posts.length(); i++) {
-			ItemViewTypeHelperManager.ItemViewData item = BeautyGroupIndexFollowItemViewTypeHelper.parseItem(posts.getJSONObject(i), mViewTypeOfItem);
+			ItemViewTypeHelperManager.ItemViewData item = BeautyGroupIndexFollowItemViewTypeHelper.parseItem(posts.getJSONObject(i), helper);
 			if (item != null) {
 				datas.add(item);
 			}

@@ -18,9 +18,7 @@ import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 import com.tordevan.base.ui.VarietyTypeAdapter;
-import com.tordevan.video.VideoMainFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -178,35 +176,11 @@ public class CompositeSearchContentFragment extends BaseFragment {
 		}
 		String uploadDomain = jsonData.optString("domain.upload.img", "");
 		if (mContentType == 3) {
-			CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo.mUpdateImageDomain = uploadDomain;
-			JSONArray users = jsonData.getJSONArray("users");
-			for (int i = 0; i < users.length(); i++) {
-				JSONObject json = users.getJSONObject(i);
-				CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo info = new CompositeSearchFriendViewTypeHelper.CompositeSearchFriendItemInfo();
-				info.mItemViewTypeHelper = mViewTypeOfContent;
-				info.mUserId = json.getInt("userId");
-				info.mName = json.optString("userName", "");
-				info.mPicture = json.optString("headPicUrl", "");
-				info.mCountOfFollower = json.optInt("fansNum", 0);
-				info.mCountOfFriend = json.optInt("followNum", 0);
-				info.mIsFollowedByMe = json.optBoolean("isFollow", false);
-				datas.add(info);
-			}
-			return datas;
-		}
-		BeautyGroupIndexFollowItemViewTypeHelper.BeautyGroupIndexFollowItemInfo.mImageDomain = uploadDomain;
-		JSONArray posts = jsonData.getJSONArray("posts");
-		for (int i = 0; i < posts.length(); i++) {
-			JSONObject postJson = posts.getJSONObject(i);
-			ItemViewTypeHelperManager.ItemViewData item;
-			if (mContentType == 1) {
-				item = VideoMainFragment.updateVideoData(postJson, mViewTypeOfContent, uploadDomain);
-			} else {
-				item = BeautyGroupIndexFollowItemViewTypeHelper.parseItem(postJson, mViewTypeOfContent);
-			}
-			if (item != null) {
-				datas.add(item);
-			}
+			ChooseFriendsFragment.parseUsers(jsonData, uploadDomain, mViewTypeOfContent, datas);
+		} else if (mContentType == 1) {
+			ChooseNativeVideoFragment.parseVideos(jsonData, uploadDomain, mViewTypeOfContent, datas);
+		} else {
+			ChoosePostFragment.parsePosts(jsonData, uploadDomain, mViewTypeOfContent, datas);
 		}
 		return datas;
 	}
