@@ -46,8 +46,7 @@ public class CouponSelectionItemViewTypeHelper extends ItemViewTypeHelperManager
 		ViewHolder holder = (ViewHolder) view.getTag();
 		ShoppingcartCouponBlockViewTypeHelper.CouponItemData coupon = (ShoppingcartCouponBlockViewTypeHelper.CouponItemData) itemData;
 
-		String moneySymbol = mContext.getString(R.string.money_symbol);
-		holder.mPrice.setText(String.format("%s%.2f", moneySymbol, coupon.mWorth / 100f));
+		holder.mPrice.setText(Utility.getInstance().getMoneyFormatText(mContext, coupon.mWorth));
 		holder.mName.setText(coupon.mName);
 		holder.mCondition.setText(coupon.mCondition);
 		if (coupon.mEndTime > 0) {

@@ -125,7 +125,7 @@ public class OrderDetailFragment extends BaseFragment {
 	}
 
 	private String money(int cents) {
-		return String.format("%s%.2f", getString(R.string.money_symbol), cents / 100.0f);
+		return Utility.getInstance().getMoneyFormatText(getActivity(), cents);
 	}
 
 	/**

@@ -65,12 +65,11 @@ public class ShoppingcartCouponBlockViewTypeHelper extends ItemViewTypeHelperMan
 		CouponBlockData data = (CouponBlockData) itemData;
 		holder.mLayoutOfCoupons.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(mContext);
-		String moneySymbol = mContext.getString(R.string.money_symbol);
 		for (int i = 0; i < data.mCouponList.size(); i++) {
 			CouponItemData coupon = data.mCouponList.get(i);
 			View item = inflater.inflate(R.layout.shoppingcart_coupon_item, null, false);
 			TextView worth = (TextView) item.findViewById(R.id.tv_coupon_price);
-			worth.setText(String.format("%s%.2f", moneySymbol, coupon.mWorth / 100f));
+			worth.setText(Utility.getInstance().getMoneyFormatText(mContext, coupon.mWorth));
 			TextView name = (TextView) item.findViewById(R.id.tv_coupon_name);
 			name.setText(coupon.mName);
 			TextView condition = (TextView) item.findViewById(R.id.tv_coupon_condition);

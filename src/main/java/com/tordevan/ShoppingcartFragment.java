@@ -211,7 +211,7 @@ public class ShoppingcartFragment extends BaseFragment {
 			}
 		}
 		mSelectAllImage.setImageResource(isAllSelected ? R.drawable.gwc_gou : R.drawable.gwc_gou3);
-		mTotalPrice.setText(String.format("%s%.2f", getString(R.string.money_symbol), total / 100.0f));
+		mTotalPrice.setText(Utility.getInstance().getMoneyFormatText(getActivity(), total));
 	}
 
 	private int updateCartData(JSONObject jsonData) {

@@ -171,11 +171,10 @@ public class ShoppingcartGridItemViewTypeHelper extends ItemViewTypeHelperManage
 		holder.mCheckedImage.setImageResource(item.mIsSelected ? R.drawable.gwc_gou : R.drawable.gwc_gou3);
 		holder.mBrief.setText(item.mBrief);
 		holder.mProperties.setText(item.mProperties);
-		String moneySymbol = mContext.getString(R.string.money_symbol);
-		holder.mPrice.setText(String.format("%s%.2f", moneySymbol, item.mPrice / 100f));
+		holder.mPrice.setText(Utility.getInstance().getMoneyFormatText(mContext, item.mPrice));
 		if (item.mOriginPrice > item.mPrice) {
 			holder.mOriginPrice.setVisibility(View.VISIBLE);
-			holder.mOriginPrice.setText(String.format("%s%.2f", moneySymbol, item.mOriginPrice / 100f));
+			holder.mOriginPrice.setText(Utility.getInstance().getMoneyFormatText(mContext, item.mOriginPrice));
 			GlobalInfo.getInstance().setTextStrikethru(holder.mOriginPrice);
 		} else {
 			holder.mOriginPrice.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class ShoppingcartRecommendItemTypeHelper extends ItemViewTypeHelperManag
 		ProductItemBaseViewTypeHelper.ProductInfoItemData product = (ProductItemBaseViewTypeHelper.ProductInfoItemData) itemData;
 		holder.mLayoutOfProduct.setTag(product);
 		holder.mBrief.setText(product.mBrief);
-		holder.mPrice.setText(String.format("%s%.2f", mContext.getString(R.string.money_symbol), product.mPrice / 100f));
+		holder.mPrice.setText(Utility.getInstance().getMoneyFormatText(mContext, product.mPrice));
 		String url = product.mImageUrl;
 		if (url != null && !url.startsWith("http")) {
 			url = ShoppingcartRecommendTypeHelper.ShoppingcartRecommendData.Domain + "/" + url;
