@@ -55,20 +55,10 @@ public class ShoppingcartGridItemViewTypeHelper extends ItemViewTypeHelperManage
 	}
 
 	/**
-	 * Opens the product detail of the ProductInfoItemData held as the clicked view's tag.
+	 * Opens the product detail of the ProductInfoItemData held as the clicked view's tag: the
+	 * order confirmation row's listener, under the name the cart-row users call it by.
 	 */
-	public static class GoProductDetailOnClickListener implements View.OnClickListener {
-		@Override
-		public void onClick(View v) {
-			ProductItemBaseViewTypeHelper.ProductInfoItemData item = (ProductItemBaseViewTypeHelper.ProductInfoItemData) v.getTag();
-			if (item != null) {
-				String url = item.mImageUrl;
-				if (url != null && !url.startsWith("http")) {
-					url = ProductItemBaseViewTypeHelper.ProductInfoItemData.mImageDomain + "/" + url;
-				}
-				CommentDetailProductItemViewTypeHelper.gotoProductDetailFragment(v.getContext(), item.mProductId, item.mIsLiveShow, url);
-			}
-		}
+	public static class GoProductDetailOnClickListener extends OrderConfirmProductItemViewTypeHelper.GoProductDetailOnClickListener {
 	}
 
 	/**
