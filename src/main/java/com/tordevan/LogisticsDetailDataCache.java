@@ -1,22 +1,19 @@
 package com.tordevan;
 
-import com.tordevan.base.network.BaseCommDataParser;
-import com.tordevan.base.network.DataCache;
-import com.tordevan.base.network.InfoItemUpdater;
+import com.tordevan.base.network.DataParser;
+import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
-import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Single shared cache behind LogisticsDetailFragment: the packages of one order and their
- * delivery traces, GET "order/logistics/{orderNo}".
+ * delivery traces, GET "order/logistics/{orderNo}". The order number is kept as in
+ * OrderDetailDataCache, in an instance of its own.
  */
-public class LogisticsDetailDataCache extends DataCache {
+public class LogisticsDetailDataCache extends OrderDetailDataCache {
 	private static LogisticsDetailDataCache mInstance = null;
-	private InfoItemUpdater mUpdater = null;
-	private String mOrderNumber = "";
 
 	/**
 	 * One package of an order: its carrier, tracking number and traces, newest first.
@@ -45,29 +42,12 @@ public class LogisticsDetailDataCache extends DataCache {
 	}
 
 	@Override
-	protected int initUpdaters() {
-		PageInfoReader reader = new PageInfoReader(getFragment().getActivity(), null);
-		BaseCommDataParser parser = new BaseCommDataParser(new VolleyResponseErrorListener(getFragment().getActivity()));
-		LogisticsDetailFragment.LogisticsReaderListener listener = new LogisticsDetailFragment.LogisticsReaderListener(reader, parser);
-		InfoItemUpdater updater = new InfoItemUpdater(reader, parser, listener, getUrlParam());
-		appendUpdater(updater);
-		mUpdater = updater;
-		mMainUpdater = updater;
-		return 0;
+	protected InfoReaderListener createReaderListener(PageInfoReader reader, DataParser parser) {
+		return new LogisticsDetailFragment.LogisticsReaderListener(reader, parser);
 	}
 
-	private String getUrlParam() {
-		return String.format("order/logistics/%s", mOrderNumber);
-	}
-
-	public String getOrderNumber() {
-		return mOrderNumber;
-	}
-
-	public void setOrderNumber(String orderNumber) {
-		mOrderNumber = orderNumber;
-		if (mUpdater != null) {
-			mUpdater.setUrlParams(getUrlParam());
-		}
+	@Override
+	protected String getUrlParam(String orderNumber) {
+		return String.format("order/logistics/%s", orderNumber);
 	}
 }

@@ -2,20 +2,23 @@ package com.tordevan;
 
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.DataCache;
+import com.tordevan.base.network.DataParser;
 import com.tordevan.base.network.InfoItemUpdater;
+import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
 /**
  * Single shared cache behind OrderDetailFragment: GET "order/{orderNo}". Callers set the order
- * number before opening the screen.
+ * number before opening the screen. LogisticsDetailDataCache loads another page of the same
+ * order through getUrlParam and createReaderListener.
  */
 public class OrderDetailDataCache extends DataCache {
 	private static OrderDetailDataCache mInstance = null;
 	private InfoItemUpdater mUpdater = null;
 	private String mOrderNumber = "";
 
-	private OrderDetailDataCache() {
+	protected OrderDetailDataCache() {
 	}
 
 	public static OrderDetailDataCache getInstance() {
@@ -29,16 +32,20 @@ public class OrderDetailDataCache extends DataCache {
 	protected int initUpdaters() {
 		PageInfoReader reader = new PageInfoReader(getFragment().getActivity(), null);
 		BaseCommDataParser parser = new BaseCommDataParser(new VolleyResponseErrorListener(getFragment().getActivity()));
-		OrderDetailFragment.OrderDetailReaderListener listener = new OrderDetailFragment.OrderDetailReaderListener(reader, parser);
-		InfoItemUpdater updater = new InfoItemUpdater(reader, parser, listener, getUrlParam());
+		InfoReaderListener listener = createReaderListener(reader, parser);
+		InfoItemUpdater updater = new InfoItemUpdater(reader, parser, listener, getUrlParam(mOrderNumber));
 		appendUpdater(updater);
 		mUpdater = updater;
 		mMainUpdater = updater;
 		return 0;
 	}
 
-	private String getUrlParam() {
-		return String.format("order/%s", mOrderNumber);
+	protected InfoReaderListener createReaderListener(PageInfoReader reader, DataParser parser) {
+		return new OrderDetailFragment.OrderDetailReaderListener(reader, parser);
+	}
+
+	protected String getUrlParam(String orderNumber) {
+		return String.format("order/%s", orderNumber);
 	}
 
 	public String getOrderNumber() {
@@ -48,7 +55,7 @@ public class OrderDetailDataCache extends DataCache {
 	public void setOrderNumber(String orderNumber) {
 		mOrderNumber = orderNumber;
 		if (mUpdater != null) {
-			mUpdater.setUrlParams(getUrlParam());
+			mUpdater.setUrlParams(getUrlParam(orderNumber));
 		}
 	}
 }
