@@ -1,33 +1,14 @@
 package com.tordevan;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.tordevan.base.ui.BaseFragment;
-
 /**
  * Refund application for one order product (from the order detail's refund entry): title, back and the product.
+ * It is RefundSellerHandlingFragment's screen in the application layout (BaseFragment's page names
+ * test RefundApplyFragment before RefundSellerHandlingFragment, so this one is the subclass).
  */
-public class RefundApplyFragment extends BaseFragment {
-	private ShoppingcartGridItemViewTypeHelper.ShopcartProductItem mProductItem = null;
-
-	/** The order product concerned; set before the screen opens. */
-	public void setProductItem(ShoppingcartGridItemViewTypeHelper.ShopcartProductItem item) {
-		mProductItem = item;
-	}
+public class RefundApplyFragment extends RefundSellerHandlingFragment {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_refund_apply, container, false);
-		setRootView(v);
-		FooterBar.hideFooterBar(getActivity());
-		if (mProductItem != null) {
-			((TextView) v.findViewById(R.id.tv_brief)).setText(mProductItem.mBrief);
-			((TextView) v.findViewById(R.id.tv_skuDesc)).setText(mProductItem.mSkuDesc);
-		}
-		return v;
+	protected int getLayoutId() {
+		return R.layout.fragment_refund_apply;
 	}
 }

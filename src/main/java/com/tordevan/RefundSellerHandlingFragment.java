@@ -10,6 +10,7 @@ import com.tordevan.base.ui.BaseFragment;
 
 /**
  * A refund that the seller is handling (the order detail's view-progress entry): title, back and the product.
+ * RefundApplyFragment shows the same product in its own layout.
  */
 public class RefundSellerHandlingFragment extends BaseFragment {
 	private ShoppingcartGridItemViewTypeHelper.ShopcartProductItem mProductItem = null;
@@ -19,9 +20,13 @@ public class RefundSellerHandlingFragment extends BaseFragment {
 		mProductItem = item;
 	}
 
+	protected int getLayoutId() {
+		return R.layout.fragment_refund_seller_handling;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_refund_seller_handling, container, false);
+		View v = inflater.inflate(getLayoutId(), container, false);
 		setRootView(v);
 		FooterBar.hideFooterBar(getActivity());
 		if (mProductItem != null) {
