@@ -44,7 +44,7 @@ public class CommentEditProductItemViewTypeHelper extends ItemViewTypeHelperMana
 	public void updateData(View view, ItemViewTypeHelperManager.ItemViewData itemData, int position) {
 		CommentEditProductInfoItemData data = (CommentEditProductInfoItemData) itemData;
 		((TextView) view.findViewById(R.id.tv_brief)).setText(data.mBrief);
-		((TextView) view.findViewById(R.id.tv_price)).setText(mContext.getString(R.string.money_symbol) + String.format("%.2f", data.mPrice / 100.0f));
+		((TextView) view.findViewById(R.id.tv_price)).setText(Utility.getInstance().getMoneyFormatText(mContext, data.mPrice));
 		String url = data.mImageUrl;
 		if (url != null && !url.startsWith("http")) {
 			url = ProductItemBaseViewTypeHelper.ProductInfoItemData.mImageDomain + "/" + url;

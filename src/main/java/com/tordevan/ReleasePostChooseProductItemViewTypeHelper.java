@@ -45,7 +45,7 @@ public class ReleasePostChooseProductItemViewTypeHelper extends ItemViewTypeHelp
 		} else {
 			holder.mBrief.setText(ReleasePostFragment.createSpannableText(brief, keyword, Color.RED));
 		}
-		holder.mPrice.setText(mContext.getString(R.string.money_symbol) + String.format("%.2f", item.mPrice / 100.0f));
+		holder.mPrice.setText(Utility.getInstance().getMoneyFormatText(mContext, item.mPrice));
 		String url = item.mImageUrl;
 		if (url != null && !url.startsWith("http")) {
 			url = ProductItemBaseViewTypeHelper.ProductInfoItemData.mImageDomain + "/" + url;
