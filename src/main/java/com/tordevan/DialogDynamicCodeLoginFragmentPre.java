@@ -6,12 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.Request.Method;
-import com.android.volley.Response;
 import com.tordevan.base.ActivityManager;
 import com.tordevan.base.Debuger;
-import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
-import com.tordevan.base.ui.InformationBox;
 
 import org.json.JSONObject;
 
@@ -51,37 +48,9 @@ public class DialogDynamicCodeLoginFragmentPre extends DynamicCodeLoginFragmentP
 		} catch (Exception ex) {
 		}
 		showLoadingButton();
-		PostRequestHelper.postJsonInfo(Method.POST, "login/checkcode", new DialogCheckedCodeRequestListener(phoneNum, countryCode),
+		PostRequestHelper.postJsonInfo(Method.POST, "login/checkcode",
+				new DialogRegisterFragment.NextStepListener(this, new DialogDynamicCodeLoginFragment(), phoneNum, countryCode),
 				jsonData, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), false, null);
 		return 0;
-	}
-
-	private class DialogCheckedCodeRequestListener implements Response.Listener<JSONObject> {
-		private String mPhone;
-		private String mAreaCode;
-
-		DialogCheckedCodeRequestListener(String phone, String areaCode) {
-			mPhone = phone;
-			mAreaCode = areaCode;
-		}
-
-		@Override
-		public void onResponse(JSONObject response) {
-			dismissLoadingButton();
-			if (getActivity() == null) {
-				return;
-			}
-			BaseCommDataParser baseParser = new BaseCommDataParser();
-			int ret = baseParser.parse(response);
-			InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-			if (ret == 0) {
-				DialogDynamicCodeLoginFragment fragment = new DialogDynamicCodeLoginFragment();
-				Bundle bundle = new Bundle();
-				bundle.putString("phone", mPhone);
-				bundle.putString("areaCode", mAreaCode);
-				fragment.setArguments(bundle);
-				DialogRegisterFragment.showNextStep(DialogDynamicCodeLoginFragmentPre.this, fragment);
-			}
-		}
 	}
 }

@@ -7,10 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.android.volley.Request.Method;
-import com.android.volley.Response;
 import com.tordevan.base.ActivityManager;
 import com.tordevan.base.GlobalInfo;
-import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.InformationBox;
@@ -65,33 +63,12 @@ public class DialogForgetPasswordFragment extends BaseFragment {
 		} catch (Exception e) {
 		}
 		InformationBox.getInstance().showLoadingDialog(getActivity());
-		PostRequestHelper.postJsonInfo(Method.POST, "retakePwd/mobile/verifyCode", new VerifyCodeResponseListener(phoneNumber),
-				object, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()));
-	}
-
-	private class VerifyCodeResponseListener implements Response.Listener<JSONObject> {
-		private String mPhone;
-
-		VerifyCodeResponseListener(String phone) {
-			mPhone = phone;
-		}
-
-		@Override
-		public void onResponse(JSONObject response) {
-			InformationBox.getInstance().dismissLoadingDialog();
-			if (getActivity() == null) {
-				return;
-			}
-			BaseCommDataParser baseParser = new BaseCommDataParser();
-			int ret = baseParser.parse(response);
-			InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-			if (ret == 0) {
-				DialogForgetPasswordConfirmFragment fragment = new DialogForgetPasswordConfirmFragment();
-				Bundle bundle = new Bundle();
-				bundle.putString("phone", mPhone);
-				fragment.setArguments(bundle);
-				DialogRegisterFragment.showNextStep(DialogForgetPasswordFragment.this, fragment);
-			}
-		}
+		PostRequestHelper.postJsonInfo(Method.POST, "retakePwd/mobile/verifyCode",
+				new DialogRegisterFragment.NextStepListener(this, new DialogForgetPasswordConfirmFragment(), phoneNumber, null) {
+					@Override
+					protected void dismissLoading() {
+						InformationBox.getInstance().dismissLoadingDialog();
+					}
+				}, object, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.tordevan;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -28,11 +29,7 @@ import org.json.JSONObject;
  */
 public class DialogRegisterFragment extends RegisterInterfaceFragment {
 
-	private EditText mPhoneEdit;
-	private TextView mSelectCountryText;
-	private TextView mCountryCodeText;
-	private SelectCountry mSelectCountry = null;
-	private SelectCountry.RegisterCountryModel mCurrSelectCountry = null;
+	private PhoneCountryForm mPhoneForm;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,33 +42,7 @@ public class DialogRegisterFragment extends RegisterInterfaceFragment {
 	private void setupViews() {
 		FooterBar.hideFooterBar(getActivity());
 
-		mPhoneEdit = (EditText) mRootView.findViewById(R.id.et_phone);
-		mSelectCountryText = (TextView) mRootView.findViewById(R.id.tv_selectCountry);
-		mCountryCodeText = (TextView) mRootView.findViewById(R.id.tv_country_code);
-
-		mRootView.findViewById(R.id.layout_selectCountry).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mSelectCountry.show();
-			}
-		});
-		View showCountryView = mRootView.findViewById(R.id.layout_showCountry);
-		mSelectCountry = new SelectCountry(getActivity(), "register/countries", showCountryView,
-				new SelectCountry.OnSelectCountryItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int position, Object object) {
-						updateCountry((SelectCountry.RegisterCountryModel) object);
-					}
-				});
-		mSelectCountry.setMdataLoadComplete(new SelectCountry.OnCountryDataLoadComplete() {
-			@Override
-			public void onComplete(List<SelectCountry.RegisterCountryModel> countries) {
-				if (countries != null && countries.size() > 0) {
-					updateCountry(countries.get(0));
-				}
-			}
-		});
-		mSelectCountry.requestData();
+		mPhoneForm = new PhoneCountryForm(getActivity(), mRootView);
 
 		mRootView.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -88,62 +59,140 @@ public class DialogRegisterFragment extends RegisterInterfaceFragment {
 		});
 	}
 
-	private void updateCountry(SelectCountry.RegisterCountryModel model) {
-		mCurrSelectCountry = model;
-		mSelectCountryText.setText(model.name);
-		mCountryCodeText.setText("+" + model.areaCode);
-	}
-
 	private void goNext() {
-		String phoneNumber = mPhoneEdit.getText().toString().trim();
-		if (!RegisterFragment.isAvailablePhoneNumber(getActivity(), phoneNumber)) {
-			InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_prompt_input_phone));
+		String phoneNumber = mPhoneForm.getCheckedPhone();
+		if (phoneNumber == null) {
 			return;
 		}
-		if (mCurrSelectCountry == null) {
-			InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_prompt_select_country));
-			return;
-		}
+		String areaCode = mPhoneForm.getAreaCode();
 		JSONObject object = new JSONObject();
 		try {
 			object.put("username", phoneNumber);
-			object.put("areaCode", mCurrSelectCountry.areaCode);
+			object.put("areaCode", areaCode);
 		} catch (Exception e) {
 		}
 		showLoadingButton();
+		// An error (8010: the phone is registered already) shows the server message.
 		PostRequestHelper.postJsonInfo(Method.POST, "checkcode",
-				new CheckCodeResponseListener(phoneNumber, mCurrSelectCountry.areaCode), object,
+				new NextStepListener(this, new DialogRegisterConfirmFragment(), phoneNumber, areaCode), object,
 				new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()));
 	}
 
-	private class CheckCodeResponseListener implements Response.Listener<JSONObject> {
+	/**
+	 * The phone and country of a step that sends a code: et_phone, tv_selectCountry and
+	 * tv_country_code, and the country picker (layout_selectCountry opens layout_showCountry). The
+	 * countries load at once and the first one is selected. LoginBindMobileFragment has the same
+	 * form.
+	 */
+	static class PhoneCountryForm {
+		private Activity mActivity;
+		private EditText mPhoneEdit;
+		private TextView mSelectCountryText;
+		private TextView mCountryCodeText;
+		private SelectCountry mSelectCountry = null;
+		private SelectCountry.RegisterCountryModel mCurrSelectCountry = null;
+
+		PhoneCountryForm(Activity activity, View root) {
+			mActivity = activity;
+			mPhoneEdit = (EditText) root.findViewById(R.id.et_phone);
+			mSelectCountryText = (TextView) root.findViewById(R.id.tv_selectCountry);
+			mCountryCodeText = (TextView) root.findViewById(R.id.tv_country_code);
+
+			root.findViewById(R.id.layout_selectCountry).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					mSelectCountry.show();
+				}
+			});
+			View showCountryView = root.findViewById(R.id.layout_showCountry);
+			mSelectCountry = new SelectCountry(activity, "register/countries", showCountryView,
+					new SelectCountry.OnSelectCountryItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view, int position, Object object) {
+							updateCountry((SelectCountry.RegisterCountryModel) object);
+						}
+					});
+			mSelectCountry.setMdataLoadComplete(new SelectCountry.OnCountryDataLoadComplete() {
+				@Override
+				public void onComplete(List<SelectCountry.RegisterCountryModel> countries) {
+					if (countries != null && countries.size() > 0) {
+						updateCountry(countries.get(0));
+					}
+				}
+			});
+			mSelectCountry.requestData();
+		}
+
+		private void updateCountry(SelectCountry.RegisterCountryModel model) {
+			mCurrSelectCountry = model;
+			mSelectCountryText.setText(model.name);
+			mCountryCodeText.setText("+" + model.areaCode);
+		}
+
+		/**
+		 * The typed phone (trimmed); null, after a prompt, when it is not a phone number or no
+		 * country is selected yet.
+		 */
+		String getCheckedPhone() {
+			String phoneNumber = mPhoneEdit.getText().toString().trim();
+			if (!RegisterFragment.isAvailablePhoneNumber(mActivity, phoneNumber)) {
+				InformationBox.getInstance().Toast(mActivity, mActivity.getString(R.string.register_register_prompt_input_phone));
+				return null;
+			}
+			if (mCurrSelectCountry == null) {
+				InformationBox.getInstance().Toast(mActivity, mActivity.getString(R.string.register_register_prompt_select_country));
+				return null;
+			}
+			return phoneNumber;
+		}
+
+		/** The selected country's area code (without "+"). */
+		String getAreaCode() {
+			return mCurrSelectCountry.areaCode;
+		}
+	}
+
+	/**
+	 * Reply to the code request of a dialog step: shows the server message and, once the code is
+	 * sent, the next step in the same dialog with "phone" (and "areaCode" where there is one). It
+	 * clears the loading button first; a step that shows the loading dialog instead overrides
+	 * dismissLoading.
+	 */
+	static class NextStepListener implements Response.Listener<JSONObject> {
+		private Fragment mCurrent;
+		private Fragment mNext;
 		private String mPhone;
 		private String mAreaCode;
 
-		CheckCodeResponseListener(String phone, String areaCode) {
+		NextStepListener(Fragment current, Fragment next, String phone, String areaCode) {
+			mCurrent = current;
+			mNext = next;
 			mPhone = phone;
 			mAreaCode = areaCode;
 		}
 
+		protected void dismissLoading() {
+			dismissLoadingButton();
+		}
+
 		@Override
 		public void onResponse(JSONObject response) {
-			dismissLoadingButton();
-			if (getActivity() == null) {
+			dismissLoading();
+			if (mCurrent.getActivity() == null) {
 				return;
 			}
 			BaseCommDataParser baseParser = new BaseCommDataParser();
-			// An error (8010: the phone is registered already) shows the server message.
-			if (baseParser.parse(response) != 0) {
-				InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-				return;
+			int ret = baseParser.parse(response);
+			InformationBox.getInstance().Toast(mCurrent.getActivity(), baseParser.getMessage());
+			if (ret == 0) {
+				Bundle bundle = new Bundle();
+				bundle.putString("phone", mPhone);
+				if (mAreaCode != null) {
+					bundle.putString("areaCode", mAreaCode);
+				}
+				mNext.setArguments(bundle);
+				showNextStep(mCurrent, mNext);
 			}
-			InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-			DialogRegisterConfirmFragment fragment = new DialogRegisterConfirmFragment();
-			Bundle bundle = new Bundle();
-			bundle.putString("phone", mPhone);
-			bundle.putString("areaCode", mAreaCode);
-			fragment.setArguments(bundle);
-			showNextStep(DialogRegisterFragment.this, fragment);
 		}
 	}
 

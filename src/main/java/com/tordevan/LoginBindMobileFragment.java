@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,8 +18,6 @@ import com.tordevan.base.ui.FragmentSwitcher;
 import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.InformationBox;
 
-import java.util.List;
-
 import org.json.JSONObject;
 
 /**
@@ -34,11 +30,7 @@ public class LoginBindMobileFragment extends BaseFragment {
 	/** Set when the login came from the login dialog, which is closed too at the end. */
 	public static boolean isShortcurLogin = false;
 
-	private EditText mPhoneEdit;
-	private TextView mSelectCountryText;
-	private TextView mCountryCodeText;
-	private SelectCountry mSelectCountry = null;
-	private SelectCountry.RegisterCountryModel mCurrSelectCountry = null;
+	private DialogRegisterFragment.PhoneCountryForm mPhoneForm;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,32 +52,7 @@ public class LoginBindMobileFragment extends BaseFragment {
 		TextView nameText = (TextView) mRootView.findViewById(R.id.loginbind_name);
 		nameText.setText(cache.getNickName());
 
-		mPhoneEdit = (EditText) mRootView.findViewById(R.id.et_phone);
-		mSelectCountryText = (TextView) mRootView.findViewById(R.id.tv_selectCountry);
-		mCountryCodeText = (TextView) mRootView.findViewById(R.id.tv_country_code);
-		mRootView.findViewById(R.id.layout_selectCountry).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mSelectCountry.show();
-			}
-		});
-		View showCountryView = mRootView.findViewById(R.id.layout_showCountry);
-		mSelectCountry = new SelectCountry(getActivity(), "register/countries", showCountryView,
-				new SelectCountry.OnSelectCountryItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int position, Object object) {
-						updateCountry((SelectCountry.RegisterCountryModel) object);
-					}
-				});
-		mSelectCountry.setMdataLoadComplete(new SelectCountry.OnCountryDataLoadComplete() {
-			@Override
-			public void onComplete(List<SelectCountry.RegisterCountryModel> countries) {
-				if (countries != null && countries.size() > 0) {
-					updateCountry(countries.get(0));
-				}
-			}
-		});
-		mSelectCountry.requestData();
+		mPhoneForm = new DialogRegisterFragment.PhoneCountryForm(getActivity(), mRootView);
 
 		mRootView.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -95,23 +62,12 @@ public class LoginBindMobileFragment extends BaseFragment {
 		});
 	}
 
-	private void updateCountry(SelectCountry.RegisterCountryModel model) {
-		mCurrSelectCountry = model;
-		mSelectCountryText.setText(model.name);
-		mCountryCodeText.setText("+" + model.areaCode);
-	}
-
 	private void goNext() {
-		String phoneNumber = mPhoneEdit.getText().toString().trim();
-		if (!RegisterFragment.isAvailablePhoneNumber(getActivity(), phoneNumber)) {
-			InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_prompt_input_phone));
+		String phoneNumber = mPhoneForm.getCheckedPhone();
+		if (phoneNumber == null) {
 			return;
 		}
-		if (mCurrSelectCountry == null) {
-			InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_prompt_select_country));
-			return;
-		}
-		LoginBindMobileDataCache.getInstance().setMobile(phoneNumber, mCurrSelectCountry.areaCode);
+		LoginBindMobileDataCache.getInstance().setMobile(phoneNumber, mPhoneForm.getAreaCode());
 		sendBindCode(this, null);
 	}
 
