@@ -160,15 +160,8 @@ public class DialogRegisterConfirmFragment extends RegisterInterfaceFragment {
 			if (!isAvailablePassword(password))
 				return;
 
-			JSONObject object = new JSONObject();
-			try {
-				object.put("username", phoneNumber);
-				object.put("password", password);
-				object.put("checkCode", checkNum.trim());
-				object.put("areaCode", areaCode);
-			} catch (Exception e) {
-			}
-			PostRequestHelper.postJsonInfo(Method.POST, "register", new RegisterResponseListener(password), object,
+			PostRequestHelper.postJsonInfo(Method.POST, "register", new RegisterResponseListener(password),
+					RegisterFragment.registerParams(phoneNumber, password, checkNum.trim(), areaCode),
 					new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), false, mDialogLoadingDataView);
 		}
 	}
@@ -185,13 +178,7 @@ public class DialogRegisterConfirmFragment extends RegisterInterfaceFragment {
 			if (getActivity() == null) {
 				return;
 			}
-			BaseCommDataParser baseParser = new BaseCommDataParser();
-			if (baseParser.parse(response) != 0) {
-				InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-			} else {
-				InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_success));
-				LoginFragment.LoginStatusManager.getInstance().setAutoLoginStatus(LoginFragment.LoginStatusManager.LOGIN_MODE_BY_USER);
-				LoginFragment.postLoginRequest(getActivity(), phoneNumber, mPassword);
+			if (RegisterFragment.onRegisterResponse(getActivity(), response, phoneNumber, mPassword)) {
 				ActivityManager.getActivityUtil().finish(DialogLoginActivity.class);
 			}
 		}

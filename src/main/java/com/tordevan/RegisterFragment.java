@@ -1,5 +1,6 @@
 package com.tordevan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -111,16 +112,9 @@ public class RegisterFragment extends RegisterInterfaceFragment implements Regis
 			return;
 		}
 
-		JSONObject object = new JSONObject();
-		try {
-			object.put("username", mPhoneNum);
-			object.put("password", password);
-			object.put("checkCode", checkedCode);
-			object.put("areaCode", mCountryCode);
-		} catch (Exception e) {
-		}
 		showLoadingButton();
-		PostRequestHelper.postJsonInfo(Method.POST, "register", new RegisterResponseListener(password), object,
+		PostRequestHelper.postJsonInfo(Method.POST, "register", new RegisterResponseListener(password),
+				registerParams(mPhoneNum, password, checkedCode, mCountryCode),
 				new PostCheckedCodeRequestErrorListener(getActivity()));
 	}
 
@@ -137,17 +131,41 @@ public class RegisterFragment extends RegisterInterfaceFragment implements Regis
 			if (getActivity() == null) {
 				return;
 			}
-			BaseCommDataParser baseParser = new BaseCommDataParser();
-			if (baseParser.parse(response) != 0) {
-				InformationBox.getInstance().Toast(getActivity(), baseParser.getMessage());
-			} else {
-				InformationBox.getInstance().Toast(getActivity(), getString(R.string.register_register_success));
-				// Logs in with the new account; on success the login screen below is closed too.
-				LoginFragment.LoginStatusManager.getInstance().setAutoLoginStatus(LoginFragment.LoginStatusManager.LOGIN_MODE_BY_USER);
-				LoginFragment.postLoginRequest(getActivity(), mPhoneNum, mPassword);
+			if (onRegisterResponse(getActivity(), response, mPhoneNum, mPassword)) {
 				getActivity().finish();
 			}
 		}
+	}
+
+	/** The body of the "register" request (also DialogRegisterConfirmFragment's). */
+	static JSONObject registerParams(String phone, String password, String checkCode, String areaCode) {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("username", phone);
+			object.put("password", password);
+			object.put("checkCode", checkCode);
+			object.put("areaCode", areaCode);
+		} catch (Exception e) {
+		}
+		return object;
+	}
+
+	/**
+	 * Reply to "register" (also in the login dialog): the server message on failure; on success
+	 * the register prompt and a login with the new account, which on success closes the login
+	 * screen below too. Returns whether the account was created, for the caller to close its
+	 * screen.
+	 */
+	static boolean onRegisterResponse(Activity activity, JSONObject response, String phone, String password) {
+		BaseCommDataParser baseParser = new BaseCommDataParser();
+		if (baseParser.parse(response) != 0) {
+			InformationBox.getInstance().Toast(activity, baseParser.getMessage());
+			return false;
+		}
+		InformationBox.getInstance().Toast(activity, activity.getString(R.string.register_register_success));
+		LoginFragment.LoginStatusManager.getInstance().setAutoLoginStatus(LoginFragment.LoginStatusManager.LOGIN_MODE_BY_USER);
+		LoginFragment.postLoginRequest(activity, phone, password);
+		return true;
 	}
 
 	private class GetCheckedCodeOnClickListener implements View.OnClickListener {
