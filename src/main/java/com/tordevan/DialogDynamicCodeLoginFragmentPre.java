@@ -10,8 +10,6 @@ import com.tordevan.base.ActivityManager;
 import com.tordevan.base.Debuger;
 import com.tordevan.base.network.PostRequestHelper;
 
-import org.json.JSONObject;
-
 /**
  * First step of the SMS-code login in the login dialog: country and phone, as in
  * DynamicCodeLoginFragmentPre; once the code is sent, DialogDynamicCodeLoginFragment takes over
@@ -41,16 +39,10 @@ public class DialogDynamicCodeLoginFragmentPre extends DynamicCodeLoginFragmentP
 	@Override
 	public int getRegisterCode(String phoneNum, String countryCode) {
 		Debuger.printfLog(">>> DialogDynamicCodeLoginFragmentPre.getRegisterCode");
-		JSONObject jsonData = new JSONObject();
-		try {
-			jsonData.put("username", phoneNum);
-			jsonData.put("areaCode", countryCode);
-		} catch (Exception ex) {
-		}
 		showLoadingButton();
 		PostRequestHelper.postJsonInfo(Method.POST, "login/checkcode",
 				new DialogRegisterFragment.NextStepListener(this, new DialogDynamicCodeLoginFragment(), phoneNum, countryCode),
-				jsonData, new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), false, null);
+				RegisterFragment.codeParams(phoneNum, countryCode), new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), false, null);
 		return 0;
 	}
 }

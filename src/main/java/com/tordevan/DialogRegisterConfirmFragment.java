@@ -104,14 +104,9 @@ public class DialogRegisterConfirmFragment extends RegisterInterfaceFragment {
 
 	/** Sends the register code to the phone again. */
 	public int getRegisterCode(String phoneNumber) {
-		JSONObject object = new JSONObject();
-		try {
-			object.put("username", phoneNumber);
-			object.put("areaCode", areaCode);
-		} catch (Exception e) {
-		}
 		InformationBox.getInstance().showLoadingDialog(getActivity());
-		PostRequestHelper.postJsonInfo(Method.POST, "checkcode", new GetCodeRequestListener(), object,
+		PostRequestHelper.postJsonInfo(Method.POST, "checkcode", new GetCodeRequestListener(),
+				RegisterFragment.codeParams(phoneNumber, areaCode),
 				new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()), mDialogLoadingDataView);
 		return 0;
 	}

@@ -65,16 +65,11 @@ public class DialogRegisterFragment extends RegisterInterfaceFragment {
 			return;
 		}
 		String areaCode = mPhoneForm.getAreaCode();
-		JSONObject object = new JSONObject();
-		try {
-			object.put("username", phoneNumber);
-			object.put("areaCode", areaCode);
-		} catch (Exception e) {
-		}
 		showLoadingButton();
 		// An error (8010: the phone is registered already) shows the server message.
 		PostRequestHelper.postJsonInfo(Method.POST, "checkcode",
-				new NextStepListener(this, new DialogRegisterConfirmFragment(), phoneNumber, areaCode), object,
+				new NextStepListener(this, new DialogRegisterConfirmFragment(), phoneNumber, areaCode),
+				RegisterFragment.codeParams(phoneNumber, areaCode),
 				new RegisterFragment.PostCheckedCodeRequestErrorListener(getActivity()));
 	}
 

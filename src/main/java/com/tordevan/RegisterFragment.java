@@ -137,6 +137,20 @@ public class RegisterFragment extends RegisterInterfaceFragment implements Regis
 		}
 	}
 
+	/**
+	 * The body of a request for a code to the phone ("checkcode", "login/checkcode"), here and in
+	 * the login dialog's steps.
+	 */
+	static JSONObject codeParams(String phone, String areaCode) {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("username", phone);
+			object.put("areaCode", areaCode);
+		} catch (Exception e) {
+		}
+		return object;
+	}
+
 	/** The body of the "register" request (also DialogRegisterConfirmFragment's). */
 	static JSONObject registerParams(String phone, String password, String checkCode, String areaCode) {
 		JSONObject object = new JSONObject();
@@ -171,15 +185,10 @@ public class RegisterFragment extends RegisterInterfaceFragment implements Regis
 	private class GetCheckedCodeOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			JSONObject object = new JSONObject();
-			try {
-				object.put("username", mPhoneNum);
-				object.put("areaCode", mCountryCode);
-			} catch (Exception e) {
-			}
 			ProgressDialog.showProgressDialog(getActivity());
 			PostRequestHelper.postJsonInfo(Method.POST, "checkcode",
-					new PostCheckedCodeRequestListener(RegisterFragment.this, mGetCheckedCodeText), object,
+					new PostCheckedCodeRequestListener(RegisterFragment.this, mGetCheckedCodeText),
+					codeParams(mPhoneNum, mCountryCode),
 					new PostCheckedCodeRequestErrorListener(getActivity()));
 		}
 	}
