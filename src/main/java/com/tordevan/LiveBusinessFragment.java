@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordevan.VarietyHomeLiveItemViewHelper.LiveShowItem;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.DataParser;
 import com.tordevan.base.network.InfoReaderListener;
@@ -19,9 +18,7 @@ import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewData;
 import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -81,16 +78,8 @@ public class LiveBusinessFragment extends BaseFragment {
 			mBusinessName = jsonData.getJSONObject("business").optString("shoppe", "");
 			mTitle.setText(mBusinessName);
 		}
-		JSONArray array = jsonData.getJSONArray("liveShows");
-		List<ItemViewData> data = new ArrayList<ItemViewData>();
-		for (int i = 0; i < array.length(); i++) {
-			LiveShowItem item = LiveIndexItemViewTypeHelper.parseLiveShow(array.getJSONObject(i),
-					uploadDomain, productDomain, mViewTypeOfLive);
-			if (item != null) {
-				data.add(item);
-			}
-		}
-		mAdapter.setListData(data);
+		mAdapter.setListData(LiveIndexItemViewTypeHelper.parseLiveShows(jsonData.getJSONArray("liveShows"),
+				uploadDomain, productDomain, mViewTypeOfLive));
 		mAdapter.notifyDataSetChanged();
 	}
 

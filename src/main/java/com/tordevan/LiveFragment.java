@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.tordevan.VarietyHomeLiveItemViewHelper.LiveShowItem;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.ui.BaseFragment;
@@ -18,9 +17,7 @@ import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewData;
 import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -70,16 +67,8 @@ public class LiveFragment extends BaseFragment {
 				JSONObject jsonData = response.getJSONObject("data");
 				String uploadDomain = jsonData.getString("domain.upload.img");
 				String productDomain = jsonData.getString("domain.product.img");
-				JSONArray array = jsonData.getJSONArray("liveShows");
-				List<ItemViewData> data = new ArrayList<ItemViewData>();
-				for (int i = 0; i < array.length(); i++) {
-					LiveShowItem item = LiveIndexItemViewTypeHelper.parseLiveShow(array.getJSONObject(i),
-							uploadDomain, productDomain, mViewTypeOfLive);
-					if (item != null) {
-						data.add(item);
-					}
-				}
-				mAdapter.setListData(data);
+				mAdapter.setListData(LiveIndexItemViewTypeHelper.parseLiveShows(jsonData.getJSONArray("liveShows"),
+						uploadDomain, productDomain, mViewTypeOfLive));
 				mAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.tordevan.VarietyHomeLiveItemViewHelper.LiveShowItem;
 import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewData;
 import com.tordevan.base.ui.ItemViewTypeHelperManager.ItemViewTypeHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +32,21 @@ public class LiveIndexItemViewTypeHelper extends VarietyHomeLiveItemViewHelper {
 		dataCache.setFirstImagePath(firstImagePath);
 		dataCache.setProductName(productName);
 		FragmentSwitcher.getInstance().pushFragmentInNewActivity(context, new LiveShowConsultFragment());
+	}
+
+	/**
+	 * The live shows of a reply's array (data.liveShows); the shows parseLiveShow drops are left out.
+	 */
+	public static List<ItemViewData> parseLiveShows(JSONArray array, String uploadDomain, String productDomain,
+			ItemViewTypeHelper helper) throws Exception {
+		List<ItemViewData> data = new ArrayList<ItemViewData>();
+		for (int i = 0; i < array.length(); i++) {
+			LiveShowItem item = parseLiveShow(array.getJSONObject(i), uploadDomain, productDomain, helper);
+			if (item != null) {
+				data.add(item);
+			}
+		}
+		return data;
 	}
 
 	/**
