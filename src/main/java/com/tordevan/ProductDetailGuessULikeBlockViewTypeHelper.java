@@ -13,21 +13,37 @@ import java.util.List;
 
 /**
  * "Guess you like" block of the product detail: a horizontal strip of recommended products, each
- * opening its own detail.
+ * opening its own detail. Other strips of the detail (ProductDetailImageCommentViewTypeHelper)
+ * extend it with their list, cell and items.
  */
 public class ProductDetailGuessULikeBlockViewTypeHelper extends ItemViewTypeHelperManager.ItemViewTypeHelper {
 	private ItemViewTypeHelperManager mTypeHelperManager = null;
-	private ProductItemBaseViewTypeHelper mViewTypeOfProduct = null;
+	private ItemViewTypeHelperManager.ItemViewTypeHelper mViewTypeOfChild = null;
 
 	public ProductDetailGuessULikeBlockViewTypeHelper(Context context, int layoutId) {
 		super(context, layoutId);
 	}
 
+	/** The id of the strip's HorizontalListView in the block layout. */
+	protected int getListViewId() {
+		return R.id.hlv_ulike;
+	}
+
+	/** The cell of one item of the strip. */
+	protected ItemViewTypeHelperManager.ItemViewTypeHelper createChildViewTypeHelper() {
+		return new ProductItemBaseViewTypeHelper(mContext, R.layout.product_detail_ulike_item);
+	}
+
+	/** The items of the block; null for none. */
+	protected List<? extends ItemViewTypeHelperManager.ItemViewData> getChildren(ItemViewTypeHelperManager.ItemViewData itemData) {
+		return ((GuessULikeBlockData) itemData).mProductList;
+	}
+
 	private ItemViewTypeHelperManager getItemViewTypeHelperManager() {
 		if (mTypeHelperManager == null) {
 			mTypeHelperManager = new ItemViewTypeHelperManager();
-			mViewTypeOfProduct = new ProductItemBaseViewTypeHelper(mContext, R.layout.product_detail_ulike_item);
-			mTypeHelperManager.addType(mViewTypeOfProduct);
+			mViewTypeOfChild = createChildViewTypeHelper();
+			mTypeHelperManager.addType(mViewTypeOfChild);
 		}
 		return mTypeHelperManager;
 	}
@@ -35,7 +51,7 @@ public class ProductDetailGuessULikeBlockViewTypeHelper extends ItemViewTypeHelp
 	@Override
 	public View createItemView() {
 		View view = super.createItemView();
-		HorizontalListView list = (HorizontalListView) view.findViewById(R.id.hlv_ulike);
+		HorizontalListView list = (HorizontalListView) view.findViewById(getListViewId());
 		VarietyTypeAdapter adapter = new VarietyTypeAdapter(mContext, getItemViewTypeHelperManager(),
 				new ArrayList<ItemViewTypeHelperManager.ItemViewData>());
 		list.setAdapter(adapter);
@@ -46,12 +62,12 @@ public class ProductDetailGuessULikeBlockViewTypeHelper extends ItemViewTypeHelp
 	@Override
 	public void updateData(View view, ItemViewTypeHelperManager.ItemViewData itemData, int position) {
 		VarietyTypeAdapter adapter = (VarietyTypeAdapter) view.getTag();
-		GuessULikeBlockData block = (GuessULikeBlockData) itemData;
+		List<? extends ItemViewTypeHelperManager.ItemViewData> children = getChildren(itemData);
 		List<ItemViewTypeHelperManager.ItemViewData> data = new ArrayList<ItemViewTypeHelperManager.ItemViewData>();
-		if (block.mProductList != null) {
-			for (ProductInfoItemData product : block.mProductList) {
-				product.mItemViewTypeHelper = mViewTypeOfProduct;
-				data.add(product);
+		if (children != null) {
+			for (ItemViewTypeHelperManager.ItemViewData child : children) {
+				child.mItemViewTypeHelper = mViewTypeOfChild;
+				data.add(child);
 			}
 		}
 		adapter.setListData(data);
