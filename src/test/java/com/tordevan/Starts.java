@@ -36,7 +36,12 @@ public final class Starts {
 
 	/** Launches "release", "debug" (a debuggable app) or "video" and runs past the startup page. */
 	public static Activity launch(String start) {
-		Activity activity = create(start, NO_SERVER);
+		return launch(start, NO_SERVER);
+	}
+
+	/** As launch(start), with the debug build's server setting pointing at the given server. */
+	public static Activity launch(String start, String server) {
+		Activity activity = create(start, server);
 		for (int t = 0; t < 40 && isStartup(activity); t++) {
 			run(100);
 		}
