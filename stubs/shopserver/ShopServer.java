@@ -85,6 +85,7 @@ public final class ShopServer {
 		AccountCalls.register(this);
 		CatalogueCalls.register(this);
 		OrderCalls.register(this);
+		CommentCalls.register(this);
 		CommunityCalls.register(this);
 	}
 
