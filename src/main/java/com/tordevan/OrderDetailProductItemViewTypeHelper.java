@@ -200,13 +200,16 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 	}
 	public class CommentProductLandlord extends CommentEditFragment.TargetContentOfReply{
 		public ShoppingcartGridItemViewTypeHelper.ShopcartProductItem mProductItem;
+		private List<ItemViewTypeHelperManager.ItemViewData> mContent;
 
 		@Override
 		public List<ItemViewTypeHelperManager.ItemViewData> getContent(){
+			if(mContent != null) return mContent;
 			List<ItemViewTypeHelperManager.ItemViewData> list = new ArrayList<>();
 			if(mProductItem != null){
 				// The editor gets a copy of the item so the editor can carry its own
-				// mItemViewTypeHelper without changing the item in the order list.
+				// mItemViewTypeHelper without changing the item in the order list. The copy is
+				// kept for every grid rebuild, as its rating bar sets the stars sent.
 				ShoppingcartGridItemViewTypeHelper.ShopcartProductItem productItem = new ShoppingcartGridItemViewTypeHelper.ShopcartProductItem();
 				productItem.mBrief = mProductItem.mBrief;
 				productItem.mNumber = mProductItem.mNumber;
@@ -219,7 +222,7 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 				productItem.mItemViewTypeHelper = productViewTypeHelper;
 				list.add(productItem);
 			}
-			return list;
+			return mContent = list;
 		}
 
 		@Override
@@ -228,7 +231,7 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 			UploadRequest uploadRequest = new UploadRequest();
 			// Images are uploaded first. The comment itself is posted from the callback, with
 			// mIdInCart sent as orderItemId.
-			uploadRequest.uploadImageByMultiThread(mItem, new ReplyLandlordUploadCallBack(content, mProductItem.mProductId, mProductItem.mIdInCart, mProductItem.mPoint), "image/upload");
+			uploadRequest.uploadImageByMultiThread(mItem, new ReplyLandlordUploadCallBack(content, mProductItem.mProductId, mProductItem.mIdInCart, ((ShoppingcartGridItemViewTypeHelper.ShopcartProductItem) mContent.get(0)).mPoint), "image/upload");
 		}
 
 		@Override

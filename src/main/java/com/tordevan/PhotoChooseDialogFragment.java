@@ -113,7 +113,7 @@ public class PhotoChooseDialogFragment extends DialogFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			startActivityForResult(intent, CAMERA_CAPTURE_REQUEST);
+			(getParentFragment() != null ? getParentFragment() : this).startActivityForResult(intent, CAMERA_CAPTURE_REQUEST);
 		} else {
 			InformationBox.getInstance().Toast(getActivity(),
 					getString(R.string.not_sdcard_error));
@@ -142,7 +142,7 @@ public class PhotoChooseDialogFragment extends DialogFragment implements
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*"); // 设置文件类型
-		startActivityForResult(intent, LOCAL_ALBUM_REQUEST);
+		(getParentFragment() != null ? getParentFragment() : this).startActivityForResult(intent, LOCAL_ALBUM_REQUEST);
 	}
 
 	/**

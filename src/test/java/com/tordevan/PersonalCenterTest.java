@@ -5,14 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordevan.base.GlobalInfo;
 import com.tordevan.video.PersonalCenterFragment;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,5 +137,28 @@ public class PersonalCenterTest {
 		assertNotNull(center);
 		assertTrue(Starts.fragment(center) instanceof PersonalCenterFragment);
 		assertEquals(View.VISIBLE, center.findViewById(R.id.layout_personal_login).getVisibility());
+	}
+
+	@Test
+	public void avatarPickedIsCroppedAndSent() throws Exception {
+		server.ok("my/account/profile", PROFILE);
+		server.ok("my/updateHeadPic", "{}");
+		Activity info = Starts.click(openCenter(true), R.id.layout_head);
+		info.findViewById(R.id.layout_modify_avatar).performClick();
+		File picture = ReviewTest.pickPicture(info);
+		Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+		assertEquals(Uri.fromFile(picture), crop.getData());
+		Files.copy(picture.toPath(), Paths.get(PhotoChooseDialogFragment.getOutputPath()), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		Starts.run(1000);
+		assertNotNull(server.requests().toString(), server.request("GET my/updateHeadPic?headPicUrl="));
+	}
+
+	@Test
+	public void pointsTitleShowsTheProfilesPoints() {
+		server.ok("my/account/profile", PROFILE.replace("\"headPicUrl\":\"\"", "\"headPicUrl\":\"\",\"payPoints\":320"));
+		Activity points = Starts.click(openCenter(true), R.id.layout_my_points);
+		assertEquals("我的积分(320)", Starts.text(points, R.id.tv_my_points_title));
 	}
 }

@@ -1,24 +1,35 @@
 package com.tordevan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
+import android.widget.RatingBar;
 
 import com.tordevan.base.ui.FragmentSwitcher;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 27: write a product review from an order's detail and send it (POST order/comment). */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 	private FakeShopServer server;
+	private Activity detail;
 
 	@Before
 	public void setUp() throws Exception {
@@ -30,8 +41,8 @@ public class ReviewTest {
 		server.stop();
 	}
 
-	@Test
-	public void reviewWrittenFromTheOrderDetailIsPostedAndClosesTheDetail() {
+	/** Opens the order detail with one reviewable item and taps 评价: the review editor. */
+	private Activity openEditor() {
 		String product = OrdersTest.item(7, "玫瑰面霜").replace("}", ",\"canComment\":true}");
 		server.ok("order/A100", "{\"domain.product.img\":\"http://img\",\"order\":"
 				+ OrdersTest.order("A100", "OS_FINISH", "PS_PAYED", "alipayApp").replace(OrdersTest.item(1, "玫瑰面霜"), product) + "}");
@@ -39,25 +50,70 @@ public class ReviewTest {
 		Activity home = Starts.create("debug", server.url());
 		OrderDetailDataCache.getInstance().setOrderNumber("A100");
 		FragmentSwitcher.getInstance().pushFragmentInNewActivity(home, new OrderDetailFragment());
-		Activity detail = Starts.next(home);
+		detail = Starts.next(home);
 		Starts.run(600);
 		detail.findViewById(R.id.tv_comment).performClick();
 		Activity edit = Starts.next(detail);
 		assertTrue(Starts.fragment(edit) instanceof CommentEditFragment);
 		assertTrue(Starts.texts(edit).contains("玫瑰面霜"));
+		return edit;
+	}
+
+	/** Taps 相册 in the picture dialog and has the picker return a picture, which it returns. */
+	static File pickPicture(Activity activity) throws Exception {
+		Starts.run(200);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowDialog.getLatestDialog().findViewById(R.id.text_album).performClick();
+		Starts.run(200);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		File picture = UploadTest.png(activity, "picked.png", 30, 20);
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Starts.run(300);
+		return picture;
+	}
+
+	/** Types the text, sends the review and returns what was posted. */
+	private String send(Activity edit) {
+		((EditText) edit.findViewById(R.id.et_commentText)).setText("很好用");
+		edit.findViewById(R.id.tv_commit).performClick();
+		Starts.run(800);
+		String post = server.request("POST order/comment");
+		assertNotNull(post);
+		return post;
+	}
+
+	@Test
+	public void reviewWrittenFromTheOrderDetailIsPostedAndClosesTheDetail() {
+		Activity edit = openEditor();
 
 		// an empty review is not sent
 		edit.findViewById(R.id.tv_commit).performClick();
 		Starts.run(300);
 		assertNull(server.request("POST order/comment"));
 
-		((EditText) edit.findViewById(R.id.et_commentText)).setText("很好用");
-		edit.findViewById(R.id.tv_commit).performClick();
-		Starts.run(800);
-		String post = server.request("POST order/comment");
-		assertNotNull(post);
+		String post = send(edit);
 		assertTrue(post, post.contains("\"orderItemId\":7") && post.contains("\"productId\":17") && post.contains("\"content\":\"很好用\"")
 				&& post.contains("\"point\":5") && post.contains("\"imageJson\":\"[]\""));
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void picturePickedForTheReviewIsPosted() throws Exception {
+		Activity edit = openEditor();
+		edit.findViewById(R.id.layout_pickImage).performClick();
+		pickPicture(edit);
+		String post = send(edit);
+		assertTrue(post, post.contains("\"imageJson\":\"[{") && post.contains("\\\"width\\\":30"));
+	}
+
+	@Test
+	public void starsSetAreTheStarsSent() throws Exception {
+		Activity edit = openEditor();
+		((RatingBar) edit.findViewById(R.id.rating_score)).setRating(4);
+		edit.findViewById(R.id.layout_pickImage).performClick();
+		pickPicture(edit);
+		String post = send(edit);
+		assertTrue(post, post.contains("\"point\":4"));
 	}
 }

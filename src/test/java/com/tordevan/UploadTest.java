@@ -53,7 +53,7 @@ public class UploadTest {
 		}
 	}
 
-	private static File png(Activity activity, String name, int width, int height) throws Exception {
+	static File png(Activity activity, String name, int width, int height) throws Exception {
 		File file = new File(activity.getCacheDir(), name);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(file);

@@ -370,8 +370,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	        catch(Exception ex) {		            
 	        }
 
-	        // nickname, phone and headPicUrl come from "user". userGradeName and encryptNickname
-	        // come from the top level of data.
+	        // nickname, phone, payPoints and headPicUrl come from "user". userGradeName and
+	        // encryptNickname come from the top level of data.
 	        JSONObject userObject = jsonResponse.getJSONObject("user");	        
 
 	        accountInfo.mNickName = userObject.getString("nickname");
@@ -380,6 +380,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	        }
 
 	        accountInfo.mMobile = userObject.getString("phone");	   
+	        accountInfo.mBonusPoints = userObject.optInt("payPoints");
 	        
 	        accountInfo.mRank = jsonResponse.getString("userGradeName");
 	        
