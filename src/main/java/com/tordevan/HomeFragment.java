@@ -460,8 +460,8 @@ public class HomeFragment extends BaseFragment {
             }
 
 
-            // Every case that breaks out of the switch ends here, including those that never set
-            // nextFragment.
+            // Every case that breaks out of the switch ends here; those that set no nextFragment
+            // push nothing.
             FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), nextFragment);
         }
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -93,6 +95,16 @@ public class DeepLinkAndWebTest {
 	}
 
 	@Test
+	public void appLinkResolvesToTheMainActivity() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tordevan://product-12")).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull(info);
+		assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+		openLink("tordevan://product-12", false);
+		assertTrue(Starts.fragment(lastStarted()) instanceof ProductDetailFragment);
+	}
+
+	@Test
 	public void badDeepLinksOpenNothingButTheHome() {
 		// a non-numeric post id, a host with an empty id, an unknown type
 		for (String link : new String[] {"tordevan://post-12a", "tordevan://product-", "tordevan://nothing-3"}) {
@@ -130,6 +142,20 @@ public class DeepLinkAndWebTest {
 		Starts.run(600);
 		Intent next = app().getNextStartedActivity();
 		assertTrue(next == null || !next.getComponent().getClassName().equals(PushPopupActivity.class.getName()));
+	}
+
+	@Test
+	public void openedNotificationBroadcastOpensItsProduct() {
+		Activity main = openLink("tordevan://home", false);
+		lastStarted();
+		Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED);
+		opened.putExtras(push("{\"openType\":\"product\",\"productId\":\"12\"}"));
+		RuntimeEnvironment.getApplication().sendBroadcast(opened);
+		Starts.run(700);
+		// the home first, then the product in the push popup, started last
+		Activity popup = Starts.next(main);
+		assertTrue(popup instanceof PushPopupActivity);
+		assertTrue(Starts.fragment(popup) instanceof ProductDetailFragment);
 	}
 
 	private static WebView findWebView(View view) {

@@ -46,11 +46,14 @@ public class NavigationTest {
 		assertNotNull(login);
 		assertTrue(String.valueOf(Starts.fragment(login)), Starts.fragment(login) instanceof LoginFragment);
 
-		// a button whose screen the menu no longer has pushes nothing to show, and the app goes on
+		// a button whose screen the menu no longer has pushes nothing, and the app goes on
 		main.findViewById(R.id.test_pull_refresh_list).performClick();
-		Activity empty = Starts.next(main);
-		assertNotNull(empty);
-		assertNull(Starts.fragment(empty));
+		assertNull(Starts.next(main));
+
+		// 网页 opens the web page through JumpUtil and pushes nothing over it
+		main.findViewById(R.id.Speedwebview).performClick();
+		Activity web = Starts.next(main);
+		assertTrue(String.valueOf(Starts.fragment(web)), Starts.fragment(web) instanceof WebViewFragment);
 
 		// back on a screen other than the home feed opens the home feed in MainActivity, on top of the task
 		main.onBackPressed();

@@ -93,6 +93,16 @@ public class PersonalCenterTest {
 	}
 
 	@Test
+	public void beautyGroupEntryOpensMyCommunityPage() {
+		Activity center = openCenter(true);
+		Activity page = Starts.click(center, R.id.layout_my_beautygroup);
+		assertNotNull(page);
+		assertTrue(String.valueOf(Starts.fragment(page)), Starts.fragment(page) instanceof UserInfoJumpFragment);
+		Starts.run(300);
+		assertNotNull(server.requests().toString(), server.request("GET beauty/user/info"));
+	}
+
+	@Test
 	public void personalInfoSavesTheNickname() {
 		server.ok("my/account/profile", PROFILE);
 		Activity center = openCenter(true);

@@ -15,6 +15,10 @@ public class JPushInterface {
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
 
+    /** Broadcast actions of the push service: a notification arrived, or the user opened one. */
+    public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+
     /** Result code given to TagAliasCallback: the push service is not present on this device. */
     public static final int ERROR_SERVICE_UNAVAILABLE = 6001;
 

@@ -31,6 +31,7 @@ import com.tordevan.PersonalCenterDataCache;
 import com.tordevan.PersonalInfoFragment;
 import com.tordevan.SettingFragment;
 import com.tordevan.ShareEntryModuleActivity;
+import com.tordevan.UserInfoJumpFragment;
 import com.tordevan.UserSuggestionFragment;
 import com.tordevan.base.DataCleanManager;
 import com.tordevan.base.GlobalInfo;
@@ -488,8 +489,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     };
 	
 	private static final int[] ENTRY_IDS = {R.id.layout_my_orders, R.id.layout_my_coupon, R.id.layout_my_balance,
-			R.id.layout_my_points, R.id.layout_my_redpacket, R.id.layout_my_comments, R.id.layout_my_notify,
-			R.id.layout_my_consult, R.id.layout_setting};
+			R.id.layout_my_points, R.id.layout_my_redpacket, R.id.layout_my_comments, R.id.layout_my_beautygroup,
+			R.id.layout_my_notify, R.id.layout_my_consult, R.id.layout_setting};
 
 	/**
 	 * Opens the account screen behind an entry of the list; false for any other view.
@@ -517,6 +518,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 			nextFragment = new MyRedPacketFragment();
 		} else if (id == R.id.layout_my_comments) {
 			nextFragment = new CommentListFragment();
+		} else if (id == R.id.layout_my_beautygroup) {
+			nextFragment = new UserInfoJumpFragment();
 		} else if (id == R.id.layout_my_notify) {
 			nextFragment = new NotifyFragment();
 		} else if (id == R.id.layout_setting) {

@@ -84,9 +84,12 @@ public class FragmentSwitcher {
 
 	/**
 	 * Opens the fragment in the activity that the intent names; its extras reach the fragment
-	 * through getActivity().getIntent().
+	 * through getActivity().getIntent(). Without a fragment nothing is started.
 	 */
 	public void pushFragmentInNewActivity(Context context, Fragment fragment, Intent intent) {
+		if (fragment == null) {
+			return;
+		}
 		mNextFragment = fragment;
 		// Started from the application context, the activity needs a task of its own.
 		if (!(context instanceof Activity)) {
