@@ -1,5 +1,6 @@
-// Stand-in for the app's shop server, which can't be had here: a small working replacement on the
-// JDK's HTTP server, on 127.0.0.1. Its state is kept in memory for the run, seeded from a data file
+// Stand-in for the app's shop server, which can't be had here: a small working replacement, a plain
+// HTTP/1.1 socket server on 127.0.0.1 (the JDK's com.sun.net.httpserver would send Set-Cookie as
+// "Set-cookie", which the app's CookieHelper doesn't read). Its state is kept in memory for the run, seeded from a data file
 // (shop-data.json beside this file, or the one that -Dshop.data names); every reply is computed from
 // that state and the request, in the app's format {"apiCode":1200,"msg":"…","data":{…}}. Each reply
 // sets the session cookie ss; a call that needs a user answers 8002 without one. A call that it
@@ -11,15 +12,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,7 +76,7 @@ public final class ShopServer {
 	private final List<Route> mRoutes = new ArrayList<Route>();
 	private final Map<String, JSONObject> mSessions = new HashMap<String, JSONObject>();
 	private final Map<String, String> mCodes = new HashMap<String, String>();
-	private HttpServer mServer;
+	private ServerSocket mSocket;
 	private long mNextId = 100000;
 
 	/** Loads the data file; start() serves it. */
@@ -91,20 +92,31 @@ public final class ShopServer {
 
 	/** Starts serving on 127.0.0.1, on a free port; returns the base URL, ending in "/". */
 	public String start() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(() -> {
+			while (!mSocket.isClosed()) {
+				try (Socket socket = mSocket.accept()) {
+					handle(socket.getInputStream(), socket.getOutputStream());
+				} catch (IOException | RuntimeException e) {
+					if (!mSocket.isClosed()) {
+						log("request failed: " + e);
+					}
+				}
+			}
+		}, "shop-server");
+		thread.setDaemon(true);
+		thread.start();
 		String url = "http://127.0.0.1:" + port() + "/";
 		log("serving " + url);
 		return url;
 	}
 
 	public int port() {
-		return mServer.getAddress().getPort();
+		return mSocket.getLocalPort();
 	}
 
-	public void stop() {
-		mServer.stop(0);
+	public void stop() throws IOException {
+		mSocket.close();
 	}
 
 	/** Adds a call: method "GET", "POST" or "*" for both; path a regular expression without the leading "/". */
@@ -296,13 +308,23 @@ public final class ShopServer {
 		}
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
-		String method = exchange.getRequestMethod();
-		String path = exchange.getRequestURI().getPath().replaceFirst("^[/\\\\]+", "");
-		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-		Matcher sid = SESSION.matcher(cookie == null ? "" : cookie);
+	/** Answers one request, HTTP/1.1 with Connection: close; a proxy's absolute URI is taken by its path. */
+	private void handle(InputStream in, OutputStream out) throws IOException {
+		String[] first = readLine(in).split(" ");
+		Map<String, String> headers = new HashMap<String, String>();
+		for (String line; !(line = readLine(in)).isEmpty();) {
+			int colon = line.indexOf(':');
+			headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+		}
+		byte[] raw = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+		for (int n = 0, r; n < raw.length && (r = in.read(raw, n, raw.length - n)) > 0; n += r) {
+		}
+		String method = first[0];
+		String target = first[1].replaceFirst("^https?://[^/]*", "");
+		int mark = target.indexOf('?');
+		String path = (mark < 0 ? target : target.substring(0, mark)).replaceFirst("^[/\\\\]+", "");
+		Matcher sid = SESSION.matcher(headers.getOrDefault("cookie", ""));
 		String session = sid.find() ? sid.group(1) : UUID.randomUUID().toString().replace("-", "");
-		String host = exchange.getRequestHeaders().getFirst("Host");
 		int status = 200;
 		String reply;
 		synchronized (this) {
@@ -316,33 +338,44 @@ public final class ShopServer {
 				}
 			}
 			if (route == null) {
-				log("unknown call: " + method + " " + exchange.getRequestURI());
+				log("unknown call: " + method + " " + first[1]);
 				status = 404;
 				reply = "{}";
 			} else {
-				Request request = new Request(method, path, match, query(exchange.getRequestURI().getRawQuery()),
-						body(exchange.getRequestBody()), session, host);
-				JSONObject out = new JSONObject(true);
+				Request request = new Request(method, path, match, query(mark < 0 ? null : target.substring(mark + 1)), body(raw), session,
+						headers.getOrDefault("host", "127.0.0.1:" + port()));
+				JSONObject answer = new JSONObject(true);
 				try {
 					JSONObject data = route.mCall.answer(request);
-					out.put("apiCode", 1200);
-					out.put("msg", "ok");
-					out.put("data", data == null ? new JSONObject() : data);
+					answer.put("apiCode", 1200);
+					answer.put("msg", "ok");
+					answer.put("data", data == null ? new JSONObject() : data);
 				} catch (Reply r) {
-					out.put("apiCode", r.mCode);
-					out.put("msg", r.getMessage());
-					out.put("data", r.mData);
+					answer.put("apiCode", r.mCode);
+					answer.put("msg", r.getMessage());
+					answer.put("data", r.mData);
 				}
-				reply = out.toJSONString();
+				reply = answer.toJSONString();
 			}
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-		exchange.getResponseHeaders().add("Set-Cookie", "ss=\"" + session + "\"; Path=/");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
+		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
+				+ "Content-Type: application/json; charset=utf-8\r\n"
+				+ "Set-Cookie: ss=\"" + session + "\"; Path=/\r\n"
+				+ "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.UTF_8));
 		out.write(bytes);
-		out.close();
+		out.flush();
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != -1 && c != '\n';) {
+			if (c != '\r') {
+				line.write(c);
+			}
+		}
+		return line.toString("UTF-8");
 	}
 
 	private static Map<String, String> query(String raw) {
@@ -362,13 +395,8 @@ public final class ShopServer {
 		return query;
 	}
 
-	private static JSONObject body(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		String text = out.toString("UTF-8").trim();
+	private static JSONObject body(byte[] raw) {
+		String text = new String(raw, StandardCharsets.UTF_8).trim();
 		if (text.startsWith("{")) {
 			try {
 				return JSON.parseObject(text, Feature.OrderedField);
