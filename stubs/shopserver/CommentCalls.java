@@ -24,14 +24,13 @@ final class CommentCalls {
 		server.on("GET", "product/(\\d+)/comments", r -> {
 			JSONObject data = r.withImages();
 			String level = r.param("commentLevel");
-			String upload = data.getString("domain.upload.img");
 			Map<String, Integer> counts = new HashMap<String, Integer>();
 			List<JSONObject> shown = new ArrayList<JSONObject>();
 			for (JSONObject comment : newestFirst(server, "productId", r.match.group(1))) {
 				String of = level(comment.getIntValue("point"));
 				counts.put(of, counts.getOrDefault(of, 0) + 1);
 				if (level == null || level.isEmpty() || level.equals(of)) {
-					shown.add(review(server, comment, upload, "/"));
+					shown.add(review(server, comment, "/"));
 				}
 			}
 			data.put("total", counts.values().stream().mapToInt(Integer::intValue).sum());
@@ -46,7 +45,7 @@ final class CommentCalls {
 			JSONArray comments = new JSONArray();
 			for (JSONObject comment : newestFirst(server, "userId", r.user().get("userId"))) {
 				JSONObject topic = new JSONObject();
-				topic.put("topic", review(server, comment, data.getString("domain.upload.img"), ""));
+				topic.put("topic", review(server, comment, ""));
 				comments.add(topic);
 			}
 			data.put("comments", pageOrNone(r, comments));
@@ -58,7 +57,7 @@ final class CommentCalls {
 			JSONArray comments = new JSONArray();
 			for (JSONObject comment : newestFirst(server, null, null)) {
 				if (!array(comment, "imgs").isEmpty()) {
-					JSONObject item = review(server, comment, upload, "/");
+					JSONObject item = review(server, comment, "/");
 					JSONArray pictures = new JSONArray();
 					for (Object img : array(comment, "imgs")) {
 						JSONObject picture = new JSONObject();
@@ -255,11 +254,12 @@ final class CommentCalls {
 	}
 
 	/**
-	 * A stored review as the review lists read it: its user, stars, time, text, its product, its
-	 * counts, and its pictures (as imgs and in productComment's content, a JSON text) with their
-	 * paths after the given prefix, as the callers join them to the upload domain with or without "/".
+	 * A stored review as the review lists read it: its user, stars, time, text, its product and
+	 * price (cents: CommentGridItemViewTypeHelper shows it /100), its counts, and its pictures (as
+	 * imgs and in productComment's content, a JSON text) with their paths after the given prefix, as
+	 * the callers join them to the upload domain with or without "/".
 	 */
-	static JSONObject review(ShopServer server, JSONObject comment, String uploadDomain, String imgPrefix) {
+	static JSONObject review(ShopServer server, JSONObject comment, String imgPrefix) {
 		JSONObject user = server.user(comment.get("userId"));
 		JSONObject product = server.product(comment.get("productId"));
 		JSONObject sku = server.sku(comment.get("skuId"));
@@ -290,7 +290,7 @@ final class CommentCalls {
 		out.put("replyNumber", array(comment, "replies").size());
 		out.put("productName", product.get("name"));
 		out.put("productImgUrl", product.getJSONArray("pictures").get(0));
-		out.put("productPrice", (sku != null ? sku : product.getJSONArray("skus").getJSONObject(0)).getIntValue("price") / 100.0);
+		out.put("productPrice", (sku != null ? sku : product.getJSONArray("skus").getJSONObject(0)).getIntValue("price"));
 		return out;
 	}
 
@@ -361,6 +361,8 @@ final class CommentCalls {
 		out.put("createTime", reply.get("createTime"));
 		out.put("postUser", postUser(server, reply.get("userId")));
 		out.put("notifyUsers", new JSONArray());
+		out.put("postSubs", new JSONArray());
+		out.put("videos", new JSONArray());
 		JSONArray pictures = new JSONArray();
 		for (Object picture : array(reply, "pictures")) {
 			JSONObject located = (JSONObject) ((JSONObject) picture).clone();
