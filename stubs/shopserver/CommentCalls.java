@@ -120,8 +120,6 @@ final class CommentCalls {
 			JSONObject reply = newReply(server, user, content);
 			reply.put("pictures", pictures);
 			reply.put("productIds", productIds);
-			reply.put("likers", new JSONArray());
-			reply.put("replies", new JSONArray());
 			array(comment, "replies").add(reply);
 			return null;
 		});
