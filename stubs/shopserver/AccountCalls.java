@@ -111,10 +111,14 @@ final class AccountCalls {
 			requireCode(server, user.getString("mobile"), r.param("checkCode"));
 			throw new ShopServer.Reply(1200, "登录成功", login(r, user));
 		});
+		// The third-party account that each session last signed in with, for the phone binding after it.
+		final Map<String, JSONObject> signedIn = new HashMap<String, JSONObject>();
 		server.on("POST", "thirdPartyLogin/v2", r -> {
+			JSONObject account = thirdPartyAccount(r.body);
+			signedIn.put(r.mSession, account);
 			JSONObject data = new JSONObject();
 			data.put("success", true);
-			JSONObject user = thirdPartyUser(server, r.param("accountType"), r.param("outerId"));
+			JSONObject user = thirdPartyUser(server, account);
 			data.put("isPhoneBound", user != null);
 			if (user != null) {
 				data.putAll(login(r, user));
@@ -122,17 +126,21 @@ final class AccountCalls {
 			return data;
 		});
 		server.on("POST", "thirdPartyLogin/bindMobile/checkcode", r -> codeSent(server, r.param("mobile")));
-		// The phone of a third-party account that has none: its user, or a new one without a password.
+		// The phone of that account (the app sends the account again only when it has a head image):
+		// its user, or a new one without a password.
 		server.on("POST", "thirdPartyLogin/bindMobile", r -> {
 			String phone = r.param("mobile");
 			requireCode(server, phone, r.param("checkCode"));
-			require(thirdPartyUser(server, r.param("accountType"), r.param("outerId")) == null, "该账号已绑定其他手机号");
+			JSONObject account = r.param("outerId") != null ? thirdPartyAccount(r.body) : signedIn.get(r.mSession);
+			require(account != null, "请先用第三方账号登录");
+			require(thirdPartyUser(server, account) == null, "该账号已绑定其他手机号");
 			JSONObject user = findUser(server, phone);
 			if (user == null) {
 				user = newUser(server, phone, r.param("areaCode"));
-				user.put("nickname", r.param("nickName"));
+				user.put("nickname", account.getString("nickName"));
 			}
-			addThirdParty(user, r);
+			user.getJSONArray("thirdPartyAccounts").add(account);
+			signedIn.remove(r.mSession);
 			return login(r, user);
 		});
 		server.on("GET", "register/countries", r -> {
@@ -224,11 +232,12 @@ final class AccountCalls {
 		});
 		server.on("POST", "my/account/bindThirdParty", r -> {
 			JSONObject user = r.user();
-			require(thirdPartyUser(server, r.param("accountType"), r.param("outerId")) == null, "该账号已绑定其他用户");
-			for (Object account : user.getJSONArray("thirdPartyAccounts")) {
-				require(!((JSONObject) account).getString("accountType").equals(r.param("accountType")), "已绑定该类账号");
+			JSONObject account = thirdPartyAccount(r.body);
+			require(thirdPartyUser(server, account) == null, "该账号已绑定其他用户");
+			for (Object bound : user.getJSONArray("thirdPartyAccounts")) {
+				require(!((JSONObject) bound).getString("accountType").equals(account.getString("accountType")), "已绑定该类账号");
 			}
-			addThirdParty(user, r);
+			user.getJSONArray("thirdPartyAccounts").add(account);
 			return new JSONObject();
 		});
 	}
@@ -407,12 +416,12 @@ final class AccountCalls {
 	}
 
 	/** The user who has bound the third-party account, or null. */
-	private static JSONObject thirdPartyUser(ShopServer server, String accountType, String outerId) {
+	private static JSONObject thirdPartyUser(ShopServer server, JSONObject account) {
 		for (Object user : server.list("users")) {
 			JSONArray accounts = ((JSONObject) user).getJSONArray("thirdPartyAccounts");
-			for (Object account : accounts == null ? new JSONArray() : accounts) {
-				JSONObject a = (JSONObject) account;
-				if (a.getString("accountType").equals(accountType) && a.getString("outerId").equals(outerId)) {
+			for (Object bound : accounts == null ? new JSONArray() : accounts) {
+				JSONObject a = (JSONObject) bound;
+				if (a.getString("accountType").equals(account.getString("accountType")) && a.getString("outerId").equals(account.getString("outerId"))) {
 					return (JSONObject) user;
 				}
 			}
@@ -420,13 +429,14 @@ final class AccountCalls {
 		return null;
 	}
 
-	private static void addThirdParty(JSONObject user, ShopServer.Request r) throws ShopServer.Reply {
-		require(r.param("accountType") != null && r.param("outerId") != null, "第三方账号信息不全");
+	/** The third-party account of a request body {accountType, outerId, nickName}. */
+	private static JSONObject thirdPartyAccount(JSONObject body) throws ShopServer.Reply {
+		require(body.getString("accountType") != null && body.getString("outerId") != null, "第三方账号信息不全");
 		JSONObject account = new JSONObject(true);
-		account.put("accountType", r.param("accountType"));
-		account.put("outerId", r.param("outerId"));
-		account.put("nickName", r.param("nickName") == null ? "" : r.param("nickName"));
-		user.getJSONArray("thirdPartyAccounts").add(account);
+		account.put("accountType", body.getString("accountType"));
+		account.put("outerId", body.getString("outerId"));
+		account.put("nickName", body.getString("nickName") == null ? "" : body.getString("nickName"));
+		return account;
 	}
 
 	/** The phone or e-mail to bind, if no other user has it. */
