@@ -99,8 +99,8 @@ final class AccountCalls {
 			if (findUser(server, phone) != null) {
 				throw new ShopServer.Reply(8010, "该手机号已注册，请直接登录");
 			}
-			requireCode(server, phone, r.param("checkCode"));
 			require(isPassword(r.param("password")), "密码须为6到20位");
+			requireCode(server, phone, r.param("checkCode"));
 			JSONObject user = newUser(server, phone, r.param("areaCode"));
 			user.put("password", r.param("password"));
 			return new JSONObject();
