@@ -88,6 +88,17 @@ public class ChooseTest {
 		assertTrue(Starts.fragment(detail) instanceof ProductDetailFragment);
 	}
 
+	@Test
+	public void myFavouritesOpenedByTheirJumpListTheProducts() {
+		server.ok("my/account/favourites", products("favourites", 5002, "保湿面霜"));
+		Activity home = Starts.create("debug", server.url());
+		com.tordevan.base.JumpUtil.onJumpHandler(home, com.tordevan.base.JumpUtil.TYPE_FAVOURITE, "");
+		Starts.run(200);
+		Activity favourites = Starts.next(home);
+		Starts.run(800);
+		assertTrue(Starts.texts(favourites).toString(), Starts.texts(favourites).contains("保湿面霜"));
+	}
+
 	/** The page's title arriving in the WebView (Robolectric's WebView loads no pages). */
 	private static void pageLoaded(Activity chooser, String title) {
 		android.webkit.WebView web = (android.webkit.WebView) chooser.findViewById(R.id.webview_choose_video);

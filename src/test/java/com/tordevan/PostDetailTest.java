@@ -176,6 +176,8 @@ public class PostDetailTest {
 		Starts.run(600);
 		assertNotNull(server.request("GET beauty/post/like?postId=2863&postUserId=77"));
 		assertEquals("6", ((android.widget.TextView) praise.findViewById(R.id.tv_comment_praise_count)).getText().toString());
+		// the liker's avatar joins the row, which still lays out
+		praise.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), 0);
 
 		android.widget.ListView more = moreMenu(post);
 		more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
