@@ -192,6 +192,8 @@ final class AccountCalls {
 		});
 		server.on("POST", "my/account/verifyOriginalPayPassword", r -> {
 			requirePayPassword(r.user(), r.param("payPassword"));
+			// OrderCalls' balance payment takes it as verified
+			r.user().put("payPasswordVerifiedAt", System.currentTimeMillis());
 			return new JSONObject();
 		});
 	}

@@ -39,7 +39,7 @@ public class AppStart {
 	}
 
 	@AfterClass
-	public static void stopShopServer() {
+	public static void stopShopServer() throws Exception {
 		sShop.stop();
 	}
 
