@@ -32,10 +32,9 @@ public class AppStart {
 		sShop = new ShopServer(data);
 		sUrl = sShop.start();
 		System.out.println("=== shop server " + sUrl + " with " + data);
-		if (!"debug".equals(System.getProperty("start", "release"))) {
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(sShop.port()));
-		}
+		// for every start: the application's first calls go out before the host marks it debuggable
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(sShop.port()));
 	}
 
 	@AfterClass
