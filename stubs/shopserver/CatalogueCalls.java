@@ -34,9 +34,7 @@ final class CatalogueCalls {
 					found.add(homeItem(server, product));
 				}
 			}
-			JSONObject data = r.withImages();
-			data.put("products", ShopServer.page(found, r.intParam("page", 1), r.intParam("pageSize", 10)));
-			return data;
+			return r.withImages().fluentPut("products", ShopServer.page(found, r.intParam("page", 1), r.intParam("pageSize", 10)));
 		});
 		server.on("GET", "search/suggest", r -> {
 			String keyword = text(r.param("keyword"));
@@ -48,38 +46,21 @@ final class CatalogueCalls {
 					}
 				}
 			}
-			JSONObject data = new JSONObject();
-			data.put("suggests", suggests);
-			return data;
+			return object("suggests", suggests);
 		});
 		server.on("GET", "category", r -> categories(server, r));
-		server.on("GET", "brandGroups", r -> {
-			JSONObject data = r.withImages();
-			data.put("brandGroups", brandGroups(server));
-			return data;
-		});
+		server.on("GET", "brandGroups", r -> r.withImages().fluentPut("brandGroups", brandGroups(server)));
 		server.on("GET", "brandGroup/(\\d+)", r -> {
 			JSONObject group = server.require("brandGroups", "id", r.match.group(1), "没有这个品牌特卖");
 			JSONObject brand = server.find("brands", "id", group.get("brandId"));
 			JSONArray rows = new JSONArray();
 			for (JSONObject product : items(server, "products")) {
-				if (String.valueOf(group.get("brandId")).equals(String.valueOf(product.get("brandId")))) {
-					JSONObject item = homeItem(server, product);
-					item.put("type", 0);
-					rows.add(item);
+				if (brand.get("id").equals(product.get("brandId"))) {
+					rows.add(homeItem(server, product).fluentPut("type", 0));
 				}
 			}
-			JSONObject map = new JSONObject(true);
-			map.put("brandPicUrl", brand.get("img"));
-			map.put("startTime", group.get("startTime"));
-			map.put("endTime", group.get("endTime"));
-			JSONObject blocks = new JSONObject(true);
-			blocks.put(brand.getString("name"), rows);
-			map.put("brandGroupMap", blocks);
-			JSONObject data = r.withImages();
-			data.put("rate", 1);
-			data.put("map", map);
-			return data;
+			return r.withImages().fluentPut("rate", 1).fluentPut("map", object("brandPicUrl", brand.get("img"), "startTime", group.get("startTime"),
+					"endTime", group.get("endTime"), "brandGroupMap", object(brand.getString("name"), rows)));
 		});
 		server.on("GET", "products", r -> {
 			List<JSONObject> found = search(server, r);
@@ -93,10 +74,7 @@ final class CatalogueCalls {
 			for (Object product : ShopServer.page(found, r.intParam("page", 1), r.intParam("pageSize", PAGE_SIZE))) {
 				products.add(listItem((JSONObject) product));
 			}
-			JSONObject data = r.withImages();
-			data.put("rate", 1);
-			data.put("products", products);
-			return data;
+			return r.withImages().fluentPut("rate", 1).fluentPut("products", products);
 		});
 		server.on("GET", "products/filter", r -> filter(server, search(server, r)));
 		server.on("GET", "product/v3/(\\d+)", r -> detail(server, r, product(server, r.match.group(1))));
@@ -107,25 +85,21 @@ final class CatalogueCalls {
 			for (JSONObject promotion : items(server, "promotions")) {
 				Object brandId = promotion.get("brandId");
 				if (brandId != null ? brandId.equals(product.get("brandId")) : inCategory(server, product, promotion.getIntValue("categoryId"))) {
-					activities.add(promotion);
+					activities.add(object("label", promotion.get("label"), "activityName", promotion.get("activityName")));
 				}
 			}
-			JSONObject data = new JSONObject();
-			data.put("activities", activities);
-			return data;
+			return object("activities", activities);
 		});
 		server.on("GET", "product/association", r -> {
 			JSONObject product = product(server, r.param("productId"));
 			JSONArray recommend = new JSONArray();
 			for (JSONObject other : items(server, "products")) {
 				if (other != product && (other.get("brandId").equals(product.get("brandId"))
-						|| categoryPath(server, other.getIntValue("categoryId")).get(0) == categoryPath(server, product.getIntValue("categoryId")).get(0))) {
+						|| topCategory(server, other) == topCategory(server, product))) {
 					recommend.add(listItem(other));
 				}
 			}
-			JSONObject data = r.withImages();
-			data.put("recommendProducts", recommend);
-			return data;
+			return r.withImages().fluentPut("recommendProducts", recommend);
 		});
 		server.on("GET", "product/video/(\\d+)", r -> {
 			Object id = product(server, r.match.group(1)).get("id");
@@ -134,47 +108,29 @@ final class CatalogueCalls {
 				JSONArray productIds = post.getJSONArray("productIds");
 				JSONArray pictures = post.getJSONArray("pictures");
 				if (post.getIntValue("categoryId") == 13 && productIds != null && productIds.contains(id) && pictures != null && !pictures.isEmpty()) {
-					JSONObject video = new JSONObject();
-					video.put("postId", post.get("postId"));
-					video.put("title", post.getString("title"));
-					video.put("content", post.getString("content"));
-					video.put("postPicture", pictures.get(0));
-					videos.add(video);
+					videos.add(object("postId", post.get("postId"), "title", post.get("title"), "content", post.get("content"), "postPicture", pictures.get(0)));
 				}
 			}
-			JSONObject data = r.withImages();
-			data.put("videos", videos);
-			return data;
+			return r.withImages().fluentPut("videos", videos);
 		});
 		server.on("GET", "product/showme/(\\d+)", r -> {
 			JSONArray shows = new JSONArray();
 			for (JSONObject comment : comments(server, product(server, r.match.group(1)))) {
 				JSONArray imgs = comment.getJSONArray("imgs");
 				if (imgs != null && !imgs.isEmpty()) {
-					JSONObject show = byUser(server, comment);
-					show.put("id", comment.get("id"));
-					show.put("content", comment.getString("content"));
-					JSONObject picture = new JSONObject();
-					picture.put("pictureUrl", imgs.getJSONObject(0).getString("src"));
-					show.put("postPicture", picture);
-					shows.add(show);
+					shows.add(byUser(server, comment).fluentPut("id", comment.get("id")).fluentPut("content", comment.get("content"))
+							.fluentPut("postPicture", object("pictureUrl", imgs.getJSONObject(0).get("src"))));
 				}
 			}
-			JSONObject data = r.withImages();
-			data.put("showOrders", shows);
-			return data;
+			return r.withImages().fluentPut("showOrders", shows);
 		});
-		server.on("GET", "product/liveshow/(\\d+)", r -> {
-			JSONObject data = r.withImages();
-			data.put("liveshowInfo", product(server, r.match.group(1)).getJSONObject("liveshowInfo"));
-			return data;
-		});
+		server.on("GET", "product/liveshow/(\\d+)", r -> r.withImages().fluentPut("liveshowInfo", product(server, r.match.group(1)).get("liveshowInfo")));
 		server.on("GET", "promotion/productDiscountWithRate", r -> {
 			JSONObject product = product(server, r.param("productId"));
 			JSONArray items = new JSONArray();
 			for (JSONObject sku : skus(product)) {
 				if (sku.getIntValue("stock") > 0 || stock(product) == 0) {
-					items.add(new JSONObject().fluentPut("skuId", sku.get("id")).fluentPut("buyNum", 1));
+					items.add(object("skuId", sku.get("id"), "buyNum", 1));
 				}
 			}
 			return discount(server, items);
@@ -185,29 +141,23 @@ final class CatalogueCalls {
 		});
 		server.on("GET", "product/shareUrl", r -> {
 			JSONObject product = product(server, r.param("productId"));
-			JSONObject data = r.withImages();
-			data.put("shareUrl", "http://" + r.mHost + "/product/" + product.get("id") + "/information");
-			data.put("productUrl", product.getJSONArray("pictures").get(0));
-			return data;
+			return r.withImages().fluentPut("shareUrl", "http://" + r.mHost + "/product/" + product.get("id") + "/information")
+					.fluentPut("productUrl", product.getJSONArray("pictures").get(0));
 		});
 		server.on("GET", "product/(\\d+)/information/json", r -> {
 			JSONObject product = product(server, r.match.group(1));
-			String images = r.withImages().getString("domain.product.img");
 			StringBuilder html = new StringBuilder("<h3>" + product.getString("name") + "</h3>");
 			for (Object property : properties(server, product)) {
-				JSONObject p = (JSONObject) property;
-				html.append("<p>").append(p.getJSONObject("property").getString("name")).append(": ");
-				for (Object value : p.getJSONArray("values")) {
-					html.append(((JSONObject) value).getString("name")).append(' ');
+				html.append("<p>").append(((JSONObject) property).getJSONObject("property").get("name")).append(": ");
+				for (Object value : ((JSONObject) property).getJSONArray("values")) {
+					html.append(((JSONObject) value).get("name")).append(' ');
 				}
 				html.append("</p>");
 			}
 			for (Object picture : product.getJSONArray("pictures")) {
-				html.append("<img src=\"").append(images).append('/').append(picture).append("\"/>");
+				html.append("<img src=\"").append(r.withImages().get("domain.product.img")).append('/').append(picture).append("\"/>");
 			}
-			JSONObject data = new JSONObject();
-			data.put("detail", html.toString());
-			return data;
+			return object("detail", html.toString());
 		});
 		server.on("POST", "product/collect", r -> {
 			JSONArray favourites = userList(r.user(), "favourites");
@@ -224,12 +174,9 @@ final class CatalogueCalls {
 		server.on("GET", "subscribeNotify/check", r -> {
 			JSONObject user = r.userOrNull();
 			String mobile = user == null || user.getString("mobile") == null ? "" : user.getString("mobile");
-			JSONObject data = new JSONObject();
-			data.put("phone", mobile);
-			data.put("areaCode", user == null || user.getString("areaCode") == null ? "86" : user.getString("areaCode"));
-			data.put("phoneBound", !mobile.isEmpty());
-			data.put("subscribe", user != null && userList(user, "subscriptions").contains(product(server, r.param("subjectId")).get("id")));
-			return data;
+			return object("phone", mobile, "areaCode", user == null || user.getString("areaCode") == null ? "86" : user.getString("areaCode"),
+					"phoneBound", !mobile.isEmpty(),
+					"subscribe", user != null && userList(user, "subscriptions").contains(product(server, r.param("subjectId")).get("id")));
 		});
 		server.on("POST", "subscribeNotify/checkcode", r -> {
 			if (r.param("mobile") == null || r.param("mobile").isEmpty()) {
@@ -252,6 +199,15 @@ final class CatalogueCalls {
 	}
 
 	// ---- the data ----
+
+	/** An object of the given keys and values, in their order. */
+	private static JSONObject object(Object... keysAndValues) {
+		JSONObject object = new JSONObject(true);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return object;
+	}
 
 	@SuppressWarnings("unchecked")
 	private static List<JSONObject> items(ShopServer server, String key) {
@@ -291,6 +247,10 @@ final class CatalogueCalls {
 			}
 		}
 		return path;
+	}
+
+	private static JSONObject topCategory(ShopServer server, JSONObject product) {
+		return categoryPath(server, product.getIntValue("categoryId")).get(0);
 	}
 
 	/** Whether the product is in the category or in one of its children. */
@@ -336,8 +296,8 @@ final class CatalogueCalls {
 
 	/** The brand group that sells the product now, or null. */
 	private static JSONObject runningGroup(ShopServer server, JSONObject product) {
+		long now = System.currentTimeMillis();
 		for (JSONObject group : items(server, "brandGroups")) {
-			long now = System.currentTimeMillis();
 			if (group.get("brandId").equals(product.get("brandId")) && group.getLongValue("startTime") <= now && now < group.getLongValue("endTime")) {
 				return group;
 			}
@@ -360,10 +320,7 @@ final class CatalogueCalls {
 	/** A new object with the nickname and head picture of the item's user. */
 	private static JSONObject byUser(ShopServer server, JSONObject item) {
 		JSONObject user = server.user(item.get("userId"));
-		JSONObject out = new JSONObject(true);
-		out.put("userNick", user == null ? "" : user.getString("nickname"));
-		out.put("userHead", user == null ? "" : user.getString("headPicUrl"));
-		return out;
+		return object("userNick", user == null ? "" : user.getString("nickname"), "userHead", user == null ? "" : user.getString("headPicUrl"));
 	}
 
 	/** A keyword as sent: URL-decoded by the server already, or raw UTF-8 that arrived as single bytes. */
@@ -405,9 +362,8 @@ final class CatalogueCalls {
 				}
 				continue;
 			}
-			StringBuilder known = new StringBuilder(product.getString("name"));
 			JSONObject brand = server.find("brands", "id", product.get("brandId"));
-			known.append(' ').append(brand.getString("name")).append(' ').append(brand.getString("description"));
+			StringBuilder known = new StringBuilder(product.getString("name") + ' ' + brand.get("name") + ' ' + brand.get("description"));
 			for (JSONObject category : categoryPath(server, product.getIntValue("categoryId"))) {
 				known.append(' ').append(category.getString("name"));
 			}
@@ -445,100 +401,59 @@ final class CatalogueCalls {
 			List<JSONObject> path = categoryPath(server, product.getIntValue("categoryId"));
 			JSONObject top = categories.get(path.get(0).get("id"));
 			if (top == null) {
-				top = choice(path.get(0).getString("name"), "link", "products?cid=" + path.get(0).get("id"));
-				top.put("children", new JSONArray());
+				top = object("name", path.get(0).get("name"), "link", "products?cid=" + path.get(0).get("id"), "children", new JSONArray());
 				categories.put(path.get(0).get("id"), top);
 			}
-			JSONObject child = choice(path.get(path.size() - 1).getString("name"), "link", "products?cid=" + path.get(path.size() - 1).get("id"));
+			JSONObject child = object("name", path.get(path.size() - 1).get("name"), "link", "products?cid=" + path.get(path.size() - 1).get("id"));
 			if (path.size() > 1 && !top.getJSONArray("children").contains(child)) {
 				top.getJSONArray("children").add(child);
 			}
 			JSONObject brand = server.find("brands", "id", product.get("brandId"));
-			brands.put(brand.get("id"), choice(brand.getString("name"), "pv", String.valueOf(brand.get("id"))));
+			brands.put(brand.get("id"), object("name", brand.get("name"), "pv", String.valueOf(brand.get("id"))));
 			for (JSONObject efficiency : efficiencies(server, product)) {
-				efficiencies.put(efficiency.get("id"), choice(efficiency.getString("name"), "pv", String.valueOf(efficiency.get("id"))));
+				efficiencies.put(efficiency.get("id"), object("name", efficiency.get("name"), "pv", String.valueOf(efficiency.get("id"))));
 			}
 		}
-		JSONObject data = new JSONObject();
-		data.put("categories", categories.values());
-		data.put("brands", brands.values());
-		data.put("efficiencies", efficiencies.values());
-		return data;
-	}
-
-	private static JSONObject choice(String name, String key, String value) {
-		JSONObject choice = new JSONObject(true);
-		choice.put("name", name);
-		choice.put(key, value);
-		return choice;
+		return object("categories", categories.values(), "brands", brands.values(), "efficiencies", efficiencies.values());
 	}
 
 	// ---- home, categories, brands ----
 
 	private static JSONObject home(ShopServer server, ShopServer.Request r) {
-		JSONObject data = r.withImages();
-		data.put("banners", server.list("banners"));
 		JSONArray topMenus = new JSONArray();
 		JSONArray menus = new JSONArray();
 		for (JSONObject top : items(server, "categories")) {
-			JSONObject menu = new JSONObject(true);
-			menu.put("categoryId", top.get("id"));
-			menu.put("wechatPic", top.get("img"));
-			menu.put("title", top.get("name"));
-			menus.add(menu);
-			List<Object> group = new ArrayList<Object>();
-			group.add(top);
-			group.addAll(top.getJSONArray("children"));
-			for (Object category : group) {
-				JSONObject item = new JSONObject(true);
-				item.put("title", ((JSONObject) category).get("name"));
-				item.put("img", ((JSONObject) category).get("img"));
-				item.put("cid", ((JSONObject) category).get("id"));
-				item.put("type", "NATIVE");
-				topMenus.add(item);
+			menus.add(object("categoryId", top.get("id"), "wechatPic", top.get("img"), "title", top.get("name")));
+			List<Object> group = new ArrayList<Object>(top.getJSONArray("children"));
+			group.add(0, top);
+			for (Object item : group) {
+				JSONObject category = (JSONObject) item;
+				topMenus.add(object("title", category.get("name"), "img", category.get("img"), "cid", category.get("id"), "type", "NATIVE"));
 			}
 		}
-		data.put("topMenus", topMenus);
-		data.put("menus", menus);
-		JSONObject navigation = new JSONObject();
-		navigation.put("navigation", server.data().getJSONObject("navigation"));
-		data.put("navigationSection", navigation);
+		JSONObject data = r.withImages().fluentPut("banners", server.list("banners")).fluentPut("topMenus", topMenus).fluentPut("menus", menus)
+				.fluentPut("navigationSection", object("navigation", server.data().getJSONObject("navigation")));
 		JSONArray groups = brandGroups(server);
 		if (!groups.isEmpty()) {
-			data.put("brandGroupsSection", section("品牌特卖", "brandGroups", groups));
+			data.put("brandGroupsSection", object("title", "品牌特卖", "brandGroups", groups));
 		}
 		JSONArray shows = new JSONArray();
 		for (JSONObject comment : items(server, "comments")) {
 			if (comment.getJSONArray("imgs") != null && !comment.getJSONArray("imgs").isEmpty()) {
-				JSONObject feed = byUser(server, comment);
-				feed.put("content", comment.getString("content"));
-				feed.put("imgs", comment.getJSONArray("imgs"));
-				JSONObject show = new JSONObject(true);
-				show.put("hostId", comment.get("id"));
-				show.put("browse", comment.getIntValue("browse"));
-				show.put("like", comment.getIntValue("agreeNumber"));
-				show.put("feed", feed);
-				shows.add(show);
+				shows.add(object("hostId", comment.get("id"), "browse", comment.getIntValue("browse"), "like", comment.getIntValue("agreeNumber"),
+						"feed", byUser(server, comment).fluentPut("content", comment.get("content")).fluentPut("imgs", comment.get("imgs"))));
 			}
 		}
 		if (!shows.isEmpty()) {
-			data.put("showOrdersSection", section("晒单", "showOrders", shows));
+			data.put("showOrdersSection", object("title", "晒单", "showOrders", shows));
 		}
 		return data;
-	}
-
-	private static JSONObject section(String title, String key, JSONArray items) {
-		JSONObject section = new JSONObject(true);
-		section.put("title", title);
-		section.put(key, items);
-		return section;
 	}
 
 	/** The brand groups on sale now, each with the best discount of its brand's products (on a scale of 10). */
 	private static JSONArray brandGroups(ShopServer server) {
 		JSONArray groups = new JSONArray();
 		for (JSONObject group : items(server, "brandGroups")) {
-			JSONObject brand = server.find("brands", "id", group.get("brandId"));
 			double discount = 10;
 			for (JSONObject product : items(server, "products")) {
 				if (runningGroup(server, product) == group) {
@@ -546,15 +461,9 @@ final class CatalogueCalls {
 				}
 			}
 			if (discount < 10) {
-				JSONObject item = new JSONObject(true);
-				item.put("brandGroupId", group.get("id"));
-				item.put("brandPicUrl", brand.get("img"));
-				item.put("picUrl", group.get("picUrl"));
-				item.put("shortName", group.get("shortName"));
-				item.put("discount", String.format("%.1f", discount));
-				item.put("startTime", group.get("startTime"));
-				item.put("endTime", group.get("endTime"));
-				groups.add(item);
+				groups.add(object("brandGroupId", group.get("id"), "brandPicUrl", server.find("brands", "id", group.get("brandId")).get("img"),
+						"picUrl", group.get("picUrl"), "shortName", group.get("shortName"), "discount", String.format("%.1f", discount),
+						"startTime", group.get("startTime"), "endTime", group.get("endTime")));
 			}
 		}
 		return groups;
@@ -565,13 +474,11 @@ final class CatalogueCalls {
 		String images = r.withImages().getString("domain.product.img") + "/";
 		JSONArray categories = new JSONArray();
 		for (JSONObject top : items(server, "categories")) {
-			JSONObject node = node(top, top.getIntValue("id"), images, "cid=");
 			JSONArray children = new JSONArray();
 			for (Object child : top.getJSONArray("children")) {
 				children.add(node((JSONObject) child, top.getIntValue("id"), images, "cid="));
 			}
-			node.put("subChildren", children);
-			categories.add(node);
+			categories.add(node(top, top.getIntValue("id"), images, "cid=").fluentPut("subChildren", children));
 		}
 		Map<String, JSONArray> groups = new LinkedHashMap<String, JSONArray>();
 		groups.put("热门品牌", new JSONArray());
@@ -586,111 +493,60 @@ final class CatalogueCalls {
 		}
 		JSONArray brandGroups = new JSONArray();
 		for (Map.Entry<String, JSONArray> group : groups.entrySet()) {
-			JSONObject node = new JSONObject(true);
-			node.put("id", brandGroups.size());
-			node.put("description", "");
-			node.put("name", group.getKey());
-			node.put("menuId", 1);
-			node.put("content", "{}");
-			node.put("subChildren", group.getValue());
-			brandGroups.add(node);
+			brandGroups.add(object("id", brandGroups.size(), "description", "", "name", group.getKey(), "menuId", 1, "content", "{}",
+					"subChildren", group.getValue()));
 		}
 		JSONArray efficacyList = new JSONArray();
 		for (JSONObject efficiency : items(server, "efficiencies")) {
 			efficacyList.add(node(efficiency, 1, images, "pv="));
 		}
-		JSONObject data = new JSONObject();
-		data.put("categories", categories);
-		data.put("brands", brandGroups);
-		data.put("efficacyList", efficacyList);
-		return data;
+		return object("categories", categories, "brands", brandGroups, "efficacyList", efficacyList);
 	}
 
 	/** A category, brand or efficiency as a category node, its content (JSON text) with its picture and product list link. */
 	private static JSONObject node(JSONObject item, int menuId, String images, String filter) {
 		JSONObject content = new JSONObject(true);
 		if (item.getString("img") != null) {
-			JSONObject img = new JSONObject();
-			img.put("src", images + item.getString("img"));
-			content.put("img", new JSONArray(Collections.<Object>singletonList(img)));
+			content.put("img", Collections.singletonList(object("src", images + item.getString("img"))));
 		}
 		content.put("link", "products?" + filter + item.get("id"));
-		JSONObject node = new JSONObject(true);
-		node.put("id", item.get("id"));
-		node.put("description", item.getString("description") == null ? item.getString("name") : item.getString("description"));
-		node.put("name", item.get("name"));
-		node.put("menuId", menuId);
-		node.put("content", content.toJSONString());
-		return node;
+		return object("id", item.get("id"), "description", item.getString("description") == null ? item.get("name") : item.get("description"),
+				"name", item.get("name"), "menuId", menuId, "content", content.toJSONString());
 	}
 
 	// ---- products ----
 
 	/** A product list item (products, product/association): prices in cents. */
 	private static JSONObject listItem(JSONObject product) {
-		JSONObject item = new JSONObject(true);
-		item.put("id", String.valueOf(product.get("id")));
-		item.put("name", product.get("name"));
-		item.put("pictureUrlList", product.get("pictures"));
-		item.put("marketPrice", product.get("marketPrice"));
-		item.put("price", minPrice(product));
-		item.put("vmeiPrice", minPrice(product));
-		item.put("sell", product.get("sales"));
-		item.put("storageNumber", stock(product));
-		return item;
+		return object("id", String.valueOf(product.get("id")), "name", product.get("name"), "pictureUrlList", product.get("pictures"),
+				"marketPrice", product.get("marketPrice"), "price", minPrice(product), "vmeiPrice", minPrice(product), "sell", product.get("sales"),
+				"storageNumber", stock(product));
 	}
 
 	/** A product of the home feed or a brand group: market and sale price, and the running brand group's times. */
 	private static JSONObject homeItem(ShopServer server, JSONObject product) {
 		JSONObject group = runningGroup(server, product);
-		JSONObject item = new JSONObject(true);
-		item.put("productId", product.get("id"));
-		item.put("productName", product.get("name"));
-		item.put("newPictureUrl", product.getJSONArray("pictures").get(0));
-		item.put("price", product.get("marketPrice"));
-		item.put("activityPrice", minPrice(product));
-		item.put("vmeiPrice", minPrice(product));
-		item.put("startTime", group == null ? 0 : group.get("startTime"));
-		item.put("endTime", group == null ? 0 : group.get("endTime"));
-		item.put("buyNum", product.get("sales"));
-		item.put("postage", product.getBooleanValue("freePostage"));
-		item.put("storageNumber", stock(product));
-		JSONObject compare = new JSONObject(true);
-		compare.put("fromCurrency", "CNY");
-		compare.put("fromCurrencyAreaName", "");
-		compare.put("label", "市场价");
-		compare.put("fromPrice", product.get("marketPrice"));
-		compare.put("toPrice", product.get("marketPrice"));
-		compare.put("fromCurrencySign", "¥");
-		compare.put("fromCurrencyFlagUrl", "");
-		compare.put("exchangeRate", 1);
-		item.put("compareCurrency", compare);
-		return item;
+		return object("productId", product.get("id"), "productName", product.get("name"), "newPictureUrl", product.getJSONArray("pictures").get(0),
+				"price", product.get("marketPrice"), "activityPrice", minPrice(product), "vmeiPrice", minPrice(product),
+				"startTime", group == null ? 0 : group.get("startTime"), "endTime", group == null ? 0 : group.get("endTime"),
+				"buyNum", product.get("sales"), "postage", product.getBooleanValue("freePostage"), "storageNumber", stock(product),
+				"compareCurrency", object("fromCurrency", "CNY", "fromCurrencyAreaName", "", "label", "市场价", "fromPrice", product.get("marketPrice"),
+						"toPrice", product.get("marketPrice"), "fromCurrencySign", "¥", "fromCurrencyFlagUrl", "", "exchangeRate", 1));
 	}
 
 	/** The product's brand, category and efficiencies as the page's property list. */
 	private static JSONArray properties(ShopServer server, JSONObject product) {
-		Map<String, List<String>> names = new LinkedHashMap<String, List<String>>();
-		names.put("品牌", Collections.singletonList(server.find("brands", "id", product.get("brandId")).getString("name")));
 		List<JSONObject> path = categoryPath(server, product.getIntValue("categoryId"));
-		names.put("分类", Collections.singletonList(path.get(path.size() - 1).getString("name")));
-		List<String> efficiencies = new ArrayList<String>();
+		JSONArray efficiencies = new JSONArray();
 		for (JSONObject efficiency : efficiencies(server, product)) {
-			efficiencies.add(efficiency.getString("name"));
+			efficiencies.add(object("name", efficiency.get("name")));
 		}
-		names.put("功效", efficiencies);
 		JSONArray properties = new JSONArray();
-		for (Map.Entry<String, List<String>> entry : names.entrySet()) {
-			JSONArray values = new JSONArray();
-			for (String name : entry.getValue()) {
-				values.add(new JSONObject().fluentPut("name", name));
-			}
-			JSONObject property = new JSONObject(true);
-			property.put("property", new JSONObject().fluentPut("name", entry.getKey()));
-			property.put("values", values);
-			if (!values.isEmpty()) {
-				properties.add(property);
-			}
+		properties.add(object("property", object("name", "品牌"), "values",
+				Collections.singletonList(object("name", server.find("brands", "id", product.get("brandId")).get("name")))));
+		properties.add(object("property", object("name", "分类"), "values", Collections.singletonList(object("name", path.get(path.size() - 1).get("name")))));
+		if (!efficiencies.isEmpty()) {
+			properties.add(object("property", object("name", "功效"), "values", efficiencies));
 		}
 		return properties;
 	}
@@ -698,15 +554,13 @@ final class CatalogueCalls {
 	/** product/v3/{id}: the product page, its SKUs as SkuPropertyHelper reads them, and the user's favourite and notice state. */
 	private static JSONObject detail(ShopServer server, ShopServer.Request r, JSONObject product) {
 		JSONObject user = r.userOrNull();
-		JSONObject data = r.withImages();
-		data.put("rate", 1);
-		data.put("firstPic", product.getJSONArray("pictures").get(0));
-		data.put("collected", user != null && userList(user, "favourites").contains(product.get("id")));
 		JSONObject group = server.find("groupBuys", "productId", product.get("id"));
-		data.put("isGroupProduct", group != null);
-		data.put("existWillStartGroupProduct", group != null && group.getLongValue("startTime") > System.currentTimeMillis());
-		data.put("groupBuyProduct", group);
-		data.put("hasSubscribed", user != null && userList(user, "subscriptions").contains(product.get("id")));
+		JSONObject data = r.withImages().fluentPut("rate", 1).fluentPut("firstPic", product.getJSONArray("pictures").get(0))
+				.fluentPut("collected", user != null && userList(user, "favourites").contains(product.get("id")))
+				.fluentPut("isGroupProduct", group != null)
+				.fluentPut("existWillStartGroupProduct", group != null && group.getLongValue("startTime") > System.currentTimeMillis())
+				.fluentPut("groupBuyProduct", group)
+				.fluentPut("hasSubscribed", user != null && userList(user, "subscriptions").contains(product.get("id")));
 
 		Map<Object, Object> propertyOfValue = new LinkedHashMap<Object, Object>();
 		JSONObject pvs = new JSONObject(true);
@@ -714,14 +568,9 @@ final class CatalogueCalls {
 			JSONObject property = (JSONObject) item;
 			JSONArray values = new JSONArray();
 			for (Object v : property.getJSONArray("values")) {
-				JSONObject value = new JSONObject(true);
-				value.put("propertyname", property.get("name"));
-				value.put("name", ((JSONObject) v).get("name"));
-				value.put("id", ((JSONObject) v).get("id"));
-				value.put("bigPicture", "");
-				value.put("picture", "");
-				values.add(value);
-				propertyOfValue.put(((JSONObject) v).get("id"), property.get("id"));
+				JSONObject value = (JSONObject) v;
+				values.add(object("propertyname", property.get("name"), "name", value.get("name"), "id", value.get("id"), "bigPicture", "", "picture", ""));
+				propertyOfValue.put(value.get("id"), property.get("id"));
 			}
 			pvs.put(String.valueOf(property.get("id")), values);
 		}
@@ -729,72 +578,46 @@ final class CatalogueCalls {
 		JSONObject pvSkuJson = new JSONObject(true);
 		JSONObject defaultSku = null;
 		for (JSONObject sku : skus(product)) {
-			JSONObject item = new JSONObject(true);
-			item.put("id", sku.get("id"));
-			item.put("storageNums", sku.get("stock"));
-			item.put("tradeMaxNums", sku.get("stock"));
-			item.put("price", sku.get("price"));
-			item.put("marketPrice", sku.get("marketPrice"));
-			item.put("status", 0);
 			JSONArray values = new JSONArray();
 			List<String> pairs = new ArrayList<String>();
 			for (Object valueId : sku.getJSONArray("valueIds")) {
-				values.add(new JSONObject().fluentPut("valueId", valueId));
+				values.add(object("valueId", valueId));
 				pairs.add(propertyOfValue.get(valueId) + ":" + valueId);
 			}
-			item.put("skuPropertyValues", values);
 			Collections.sort(pairs);
 			pvSkuJson.put(String.join(",", pairs), String.valueOf(sku.get("id")));
+			JSONObject item = object("id", sku.get("id"), "storageNums", sku.get("stock"), "tradeMaxNums", sku.get("stock"), "price", sku.get("price"),
+					"marketPrice", sku.get("marketPrice"), "status", 0, "skuPropertyValues", values);
 			skuList.add(item);
 			if (defaultSku == null || defaultSku.getIntValue("storageNums") == 0 && sku.getIntValue("stock") > 0) {
 				defaultSku = item;
 			}
 		}
-		JSONObject productJson = new JSONObject(true);
-		productJson.put("productId", product.get("id"));
-		productJson.put("name", product.get("name"));
-		productJson.put("sellCount", product.get("sales"));
-		productJson.put("skuList", skuList);
-
 		JSONArray pictures = new JSONArray();
 		for (Object picture : product.getJSONArray("pictures")) {
-			pictures.add(new JSONObject().fluentPut("pictureUrl", picture));
+			pictures.add(object("pictureUrl", picture));
 		}
 		List<JSONObject> comments = comments(server, product);
 		int good = 0;
 		JSONArray real = new JSONArray();
 		for (JSONObject comment : comments) {
 			good += comment.getIntValue("point") >= 4 ? 1 : 0;
+			JSONArray imgs = new JSONArray();
+			for (Object img : comment.getJSONArray("imgs") == null ? new JSONArray() : comment.getJSONArray("imgs")) {
+				// the page joins the upload domain and src without a "/"
+				imgs.add(object("src", ("/" + ((JSONObject) img).getString("src")).replaceFirst("^//", "/")));
+			}
 			if (real.size() < 3) {
-				JSONObject item = byUser(server, comment);
-				item.put("id", comment.get("id"));
-				item.put("point", comment.getIntValue("point"));
-				item.put("commentTime", new SimpleDateFormat("yyyy-MM-dd").format(new Date(comment.getLongValue("createTime"))));
-				item.put("content", comment.getString("content"));
-				JSONArray imgs = new JSONArray();
-				for (Object img : comment.getJSONArray("imgs") == null ? new JSONArray() : comment.getJSONArray("imgs")) {
-					String src = ((JSONObject) img).getString("src");
-					imgs.add(new JSONObject().fluentPut("src", src.startsWith("/") ? src : "/" + src));
-				}
-				item.put("imgs", imgs);
-				real.add(item);
+				real.add(byUser(server, comment).fluentPut("id", comment.get("id")).fluentPut("point", comment.getIntValue("point"))
+						.fluentPut("commentTime", new SimpleDateFormat("yyyy-MM-dd").format(new Date(comment.getLongValue("createTime"))))
+						.fluentPut("content", comment.get("content")).fluentPut("imgs", imgs));
 			}
 		}
-		JSONObject detail = new JSONObject(true);
-		detail.put("product", productJson);
-		detail.put("defaultSku", new JSONObject(defaultSku));
-		detail.put("PVS", pvs);
-		detail.put("pvSkuJson", pvSkuJson);
-		detail.put("propertyValues", properties(server, product));
-		detail.put("productPictures", pictures);
-		detail.put("salesPerMonth", product.get("sales"));
-		detail.put("bonded", false);
-		detail.put("brand", new JSONObject().fluentPut("name", server.find("brands", "id", product.get("brandId")).get("name")));
-		detail.put("perfectRate", comments.isEmpty() ? 1 : (double) good / comments.size());
-		detail.put("productCommentNum", comments.size());
-		detail.put("realProductComments", real);
-		data.put("detail", detail);
-		return data;
+		return data.fluentPut("detail", object("product", object("productId", product.get("id"), "name", product.get("name"),
+				"sellCount", product.get("sales"), "skuList", skuList), "defaultSku", JSON.parseObject(defaultSku.toJSONString()), "PVS", pvs, "pvSkuJson", pvSkuJson,
+				"propertyValues", properties(server, product), "productPictures", pictures, "salesPerMonth", product.get("sales"), "bonded", false,
+				"brand", object("name", server.find("brands", "id", product.get("brandId")).get("name")),
+				"perfectRate", comments.isEmpty() ? 1 : (double) good / comments.size(), "productCommentNum", comments.size(), "realProductComments", real));
 	}
 
 	/**
@@ -813,11 +636,6 @@ final class CatalogueCalls {
 			max = Math.max(max, price);
 			total += price * Math.max(item.getIntValue("buyNum"), 1);
 		}
-		JSONObject data = new JSONObject();
-		data.put("maxPrice", max);
-		data.put("minPrice", items.isEmpty() ? 0 : min);
-		data.put("activityFee", total);
-		data.put("isDiscount", 0);
-		return data;
+		return object("maxPrice", max, "minPrice", items.isEmpty() ? 0 : min, "activityFee", total, "isDiscount", 0);
 	}
 }
