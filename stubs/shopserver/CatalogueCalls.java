@@ -107,7 +107,7 @@ final class CatalogueCalls {
 			for (JSONObject post : items(server, "posts")) {
 				JSONArray productIds = post.getJSONArray("productIds");
 				JSONArray pictures = post.getJSONArray("pictures");
-				if (post.getIntValue("categoryId") == 13 && productIds != null && productIds.contains(id) && pictures != null && !pictures.isEmpty()) {
+				if ("VIDEO".equals(post.get("showType")) && productIds != null && productIds.contains(id) && pictures != null && !pictures.isEmpty()) {
 					videos.add(object("postId", post.get("postId"), "title", post.get("title"), "content", post.get("content"), "postPicture", pictures.get(0)));
 				}
 			}
@@ -124,7 +124,19 @@ final class CatalogueCalls {
 			}
 			return r.withImages().fluentPut("showOrders", shows);
 		});
-		server.on("GET", "product/liveshow/(\\d+)", r -> r.withImages().fluentPut("liveshowInfo", product(server, r.match.group(1)).get("liveshowInfo")));
+		server.on("GET", "product/liveshow/(\\d+)", r -> {
+			Object id = product(server, r.match.group(1)).get("id");
+			JSONArray related = new JSONArray();
+			for (JSONObject show : items(server, "liveShows")) {
+				for (Object other : show.getJSONArray("productIds").contains(id) ? show.getJSONArray("productIds") : new JSONArray()) {
+					JSONObject product = server.product(other);
+					if (!other.equals(id) && product != null) {
+						related.add(object("productMainPic", product.getJSONArray("pictures").get(0), "productName", product.get("name"), "productId", other));
+					}
+				}
+			}
+			return r.withImages().fluentPut("liveshowInfo", object("relateLiveshowProducts", related));
+		});
 		server.on("GET", "promotion/productDiscountWithRate", r -> {
 			JSONObject product = product(server, r.param("productId"));
 			JSONArray items = new JSONArray();
