@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -335,19 +334,9 @@ final class CatalogueCalls {
 		return object("userNick", user == null ? "" : user.getString("nickname"), "userHead", user == null ? "" : user.getString("headPicUrl"));
 	}
 
-	/** A keyword as sent: URL-decoded by the server already, or raw UTF-8 that arrived as single bytes. */
+	/** A keyword as sent (the server decodes URL-encoded and raw UTF-8 text alike), trimmed; "" when none. */
 	private static String text(String keyword) {
-		if (keyword == null) {
-			return "";
-		}
-		boolean bytes = false;
-		for (char c : keyword.toCharArray()) {
-			if (c > 0xff) {
-				return keyword.trim();
-			}
-			bytes |= c >= 0x80;
-		}
-		return bytes ? new String(keyword.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8).trim() : keyword.trim();
+		return keyword == null ? "" : keyword.trim();
 	}
 
 	private static boolean contains(String text, String part) {
