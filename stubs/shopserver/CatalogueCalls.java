@@ -196,10 +196,13 @@ final class CatalogueCalls {
 			server.sendCode(r.param("mobile"));
 			return new JSONObject();
 		});
+		// The user's bound phone needs no code (the app sends none for it); another number needs the one sent to it.
 		server.on("POST", "subscribeNotify/groupByProduct", r -> {
-			JSONArray subscriptions = userList(r.user(), "subscriptions");
+			JSONObject user = r.user();
+			JSONArray subscriptions = userList(user, "subscriptions");
 			Object id = product(server, r.param("subjectId")).get("id");
-			if (!server.checkCode(r.param("mobile"), r.param("checkCode"))) {
+			String mobile = r.param("mobile");
+			if (mobile == null || !mobile.equals(user.getString("mobile")) && !server.checkCode(mobile, r.param("checkCode"))) {
 				throw new ShopServer.Reply(1400, "验证码错误");
 			}
 			if (!subscriptions.contains(id)) {
