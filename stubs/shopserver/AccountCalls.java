@@ -334,7 +334,7 @@ final class AccountCalls {
 			for (Object id : user == null ? new JSONArray() : user.getJSONArray("favourites")) {
 				JSONObject product = server.product(id);
 				if (product != null) {
-					products.add(productItem(product));
+					products.add(CatalogueCalls.listItem(product));
 				}
 			}
 			JSONObject data = productPage(r, "favourites", products);
@@ -356,7 +356,7 @@ final class AccountCalls {
 				for (Object item : order.getJSONArray("orderItems")) {
 					JSONObject product = server.product(((JSONObject) item).get("productId"));
 					if (product != null && !products.containsKey(product.get("id"))) {
-						products.put(product.get("id"), productItem(product));
+						products.put(product.get("id"), CatalogueCalls.listItem(product));
 					}
 				}
 			}
@@ -497,25 +497,6 @@ final class AccountCalls {
 
 	// ---- products, notifications, consultations ----
 
-	/** A product as the app's product lists read it (ProductListFragment.fillProductItemData); prices in cents. */
-	private static JSONObject productItem(JSONObject product) {
-		int price = Integer.MAX_VALUE;
-		int stock = 0;
-		for (Object sku : product.getJSONArray("skus")) {
-			price = Math.min(price, ((JSONObject) sku).getIntValue("price"));
-			stock += ((JSONObject) sku).getIntValue("stock");
-		}
-		JSONObject item = new JSONObject(true);
-		item.put("id", product.get("id"));
-		item.put("name", product.get("name"));
-		item.put("pictureUrlList", product.get("pictures"));
-		item.put("marketPrice", product.get("marketPrice"));
-		item.put("price", price);
-		item.put("sell", product.get("sales"));
-		item.put("storageNumber", stock);
-		return item;
-	}
-
 	/** One page of product items under the key, with hasNext. */
 	private static JSONObject productPage(ShopServer.Request r, String key, List<JSONObject> all) {
 		int page = r.intParam("page", 1);
@@ -566,7 +547,7 @@ final class AccountCalls {
 		for (Object id : productIds == null ? new JSONArray() : productIds) {
 			JSONObject product = server.product(id);
 			if (product != null) {
-				JSONObject listed = productItem(product);
+				JSONObject listed = CatalogueCalls.listItem(product);
 				JSONObject p = new JSONObject(true);
 				p.put("productId", product.get("id"));
 				p.put("productTitle", product.get("name"));
@@ -615,7 +596,7 @@ final class AccountCalls {
 			}
 			JSONObject row = rows.get(product.getString("id"));
 			if (row == null) {
-				JSONObject listed = productItem(product);
+				JSONObject listed = CatalogueCalls.listItem(product);
 				row = new JSONObject(true);
 				row.put("productId", product.get("id"));
 				row.put("productName", product.get("name"));

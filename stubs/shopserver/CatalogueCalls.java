@@ -521,7 +521,7 @@ final class CatalogueCalls {
 	// ---- products ----
 
 	/** A product list item (products, product/association): prices in cents. */
-	private static JSONObject listItem(JSONObject product) {
+	static JSONObject listItem(JSONObject product) {
 		return object("id", String.valueOf(product.get("id")), "name", product.get("name"), "pictureUrlList", product.get("pictures"),
 				"marketPrice", product.get("marketPrice"), "price", minPrice(product), "vmeiPrice", minPrice(product), "sell", product.get("sales"),
 				"storageNumber", stock(product));
