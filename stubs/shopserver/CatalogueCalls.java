@@ -437,6 +437,10 @@ final class CatalogueCalls {
 		}
 		JSONObject data = r.withImages().fluentPut("banners", server.list("banners")).fluentPut("topMenus", topMenus).fluentPut("menus", menus)
 				.fluentPut("navigationSection", object("navigation", server.data().getJSONObject("navigation")));
+		JSONArray liveShows = CommentCalls.liveShows(server, r, null).getJSONArray("liveShows");
+		if (!liveShows.isEmpty()) {
+			data.put("liveShowsSection", object("title", "直播精选", "liveShows", liveShows));
+		}
 		JSONArray groups = brandGroups(server);
 		if (!groups.isEmpty()) {
 			data.put("brandGroupsSection", object("title", "品牌特卖", "brandGroups", groups));

@@ -411,8 +411,8 @@ final class CommentCalls {
 		return out;
 	}
 
-	/** data.liveShows of the business (all for null) as LiveIndexItemViewTypeHelper.parseLiveShow reads them. */
-	private static JSONObject liveShows(ShopServer server, ShopServer.Request r, String businessId) {
+	/** data.liveShows of the business (all for null) as LiveIndexItemViewTypeHelper.parseLiveShow and the home feed read them. */
+	static JSONObject liveShows(ShopServer server, ShopServer.Request r, String businessId) {
 		JSONObject data = r.withImages();
 		String upload = data.getString("domain.upload.img");
 		JSONArray shows = new JSONArray();
@@ -434,6 +434,7 @@ final class CommentCalls {
 				products.add(item);
 			}
 			JSONObject out = new JSONObject(true);
+			out.put("follow", false);
 			out.put("business", business);
 			out.put("liveShowProducts", products);
 			shows.add(out);
