@@ -370,19 +370,7 @@ final class CommentCalls {
 		out.put("pictures", pictures);
 		JSONArray products = new JSONArray();
 		for (Object id : array(reply, "productIds")) {
-			JSONObject product = server.product(id);
-			JSONObject brief = new JSONObject(true);
-			brief.put("productId", product.get("id"));
-			brief.put("name", product.get("name"));
-			brief.put("defaultMainPic", product.getJSONArray("pictures").get(0));
-			JSONObject price = new JSONObject();
-			price.put("price", product.getJSONArray("skus").getJSONObject(0).get("price"));
-			brief.put("defaultSku", price);
-			brief.put("liveShow", !liveShowsOf(server, null, product.get("id")).isEmpty());
-			JSONObject located = new JSONObject(true);
-			located.put("location", pictures.size() + products.size());
-			located.put("product", brief);
-			products.add(located);
+			products.add(CommunityCalls.postProduct(server, server.product(id), pictures.size() + products.size()));
 		}
 		out.put("products", products);
 		JSONArray likers = array(reply, "likers");
@@ -399,7 +387,7 @@ final class CommentCalls {
 	}
 
 	/** The stored live shows of the business (all for null) that show the product (any for null). */
-	private static List<JSONObject> liveShowsOf(ShopServer server, String businessId, Object productId) {
+	static List<JSONObject> liveShowsOf(ShopServer server, String businessId, Object productId) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (Object item : server.list("liveShows")) {
 			JSONObject show = (JSONObject) item;

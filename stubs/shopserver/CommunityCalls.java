@@ -457,23 +457,27 @@ final class CommunityCalls {
 		JSONArray out = new JSONArray();
 		for (Object id : productIds == null ? new JSONArray() : productIds) {
 			JSONObject product = mServer.product(id);
-			if (product == null) {
-				continue;
+			if (product != null) {
+				out.add(postProduct(mServer, product, 100 + out.size()));
 			}
-			JSONObject p = new JSONObject(true);
-			p.put("productId", product.get("id"));
-			p.put("name", product.get("name"));
-			p.put("defaultMainPic", product.getJSONArray("pictures").get(0));
-			JSONObject sku = new JSONObject();
-			sku.put("price", product.getJSONArray("skus").getJSONObject(0).getIntValue("price"));
-			p.put("defaultSku", sku);
-			p.put("liveShow", false);
-			JSONObject item = new JSONObject(true);
-			item.put("location", 100 + out.size());
-			item.put("product", p);
-			out.add(item);
 		}
 		return out;
+	}
+
+	/** A product at its location among a post's or comment's pictures and products. */
+	static JSONObject postProduct(ShopServer server, JSONObject product, int location) {
+		JSONObject p = new JSONObject(true);
+		p.put("productId", product.get("id"));
+		p.put("name", product.get("name"));
+		p.put("defaultMainPic", product.getJSONArray("pictures").get(0));
+		JSONObject sku = new JSONObject();
+		sku.put("price", product.getJSONArray("skus").getJSONObject(0).getIntValue("price"));
+		p.put("defaultSku", sku);
+		p.put("liveShow", !CommentCalls.liveShowsOf(server, null, product.get("id")).isEmpty());
+		JSONObject item = new JSONObject(true);
+		item.put("location", location);
+		item.put("product", p);
+		return item;
 	}
 
 	/** The post's vote as the poll reads it: the counts, and whether (and what) I chose. */
