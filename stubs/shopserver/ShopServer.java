@@ -239,19 +239,17 @@ public final class ShopServer {
 
 	// ---- requests ----
 
-	/** One request: its method, path, the path pattern's groups, query and JSON body, and its session. */
+	/** One request: its method, the path pattern's groups, query and JSON body, and its session. */
 	public final class Request {
 		public final String method;
-		public final String path;
 		public final Matcher match;
 		public final Map<String, String> query;
 		public final JSONObject body;
 		final String mSession;
 		final String mHost;
 
-		Request(String method, String path, Matcher match, Map<String, String> query, JSONObject body, String session, String host) {
+		Request(String method, Matcher match, Map<String, String> query, JSONObject body, String session, String host) {
 			this.method = method;
-			this.path = path;
 			this.match = match;
 			this.query = query;
 			this.body = body;
@@ -342,7 +340,7 @@ public final class ShopServer {
 				status = 404;
 				reply = "{}";
 			} else {
-				Request request = new Request(method, path, match, query(mark < 0 ? null : target.substring(mark + 1)), body(raw), session,
+				Request request = new Request(method, match, query(mark < 0 ? null : target.substring(mark + 1)), body(raw), session,
 						headers.getOrDefault("host", "127.0.0.1:" + port()));
 				JSONObject answer = new JSONObject(true);
 				try {
