@@ -8,13 +8,12 @@ import android.view.ViewGroup;
 import com.tordevan.base.ui.BaseFragment;
 
 /**
- * Lets the writer of a post pick what to add: products, a vote, a post or a video. The choice
+ * Lets the writer of a post pick what to add: products, a vote or a video. The choice
  * (one of the MODULE_ values) goes to the OnModuleChosenListener and the screen closes.
  */
 public class ChooseReleasePostModuleFragment extends BaseFragment implements View.OnClickListener {
 	public static final int MODULE_PRODUCT = 0;
 	public static final int MODULE_VOTE = 1;
-	public static final int MODULE_POST = 2;
 	public static final int MODULE_VIDEO = 3;
 
 	public interface OnModuleChosenListener {
@@ -34,7 +33,6 @@ public class ChooseReleasePostModuleFragment extends BaseFragment implements Vie
 		FooterBar.hideFooterBar(getActivity());
 		view.findViewById(R.id.tv_module_product).setOnClickListener(this);
 		view.findViewById(R.id.tv_module_vote).setOnClickListener(this);
-		view.findViewById(R.id.tv_module_post).setOnClickListener(this);
 		view.findViewById(R.id.tv_module_video).setOnClickListener(this);
 		return view;
 	}
@@ -45,9 +43,6 @@ public class ChooseReleasePostModuleFragment extends BaseFragment implements Vie
 		switch (v.getId()) {
 		case R.id.tv_module_vote:
 			module = MODULE_VOTE;
-			break;
-		case R.id.tv_module_post:
-			module = MODULE_POST;
 			break;
 		case R.id.tv_module_video:
 			module = MODULE_VIDEO;

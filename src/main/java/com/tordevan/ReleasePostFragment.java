@@ -1,7 +1,10 @@
 package com.tordevan;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
@@ -13,15 +16,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
+import com.tordevan.base.UIHelper;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.base.ui.ImageLoaderUtils;
 import com.tordevan.base.ui.InformationBox;
 
 import org.json.JSONArray;
@@ -34,13 +41,18 @@ import java.util.List;
  * The post editor. Arguments: "status" (1, the default: a new post, sent to "beauty/post/add";
  * 2: a reply to a post; 3: editing a post), "title" (the screen title) and "data" (the post detail
  * JSON for 2 and 3). For 2 and 3 the written post goes to the CommitPostCallback, which sends it.
- * A post has a title (not for replies), text, up to MAX_PRODUCT_COUNT products and one vote.
+ * A post has a title (not for replies), text (written in ReleasePostEditCommentFragment), up to
+ * MAX_PRODUCT_COUNT products, one vote and one third-party video, each added through
+ * ChooseReleasePostModuleFragment.
  */
 public class ReleasePostFragment extends BaseFragment {
 	public static final int STATUS_NEW_POST = 1;
 	public static final int STATUS_REPLY = 2;
 	public static final int STATUS_EDIT = 3;
 	private static final int MAX_PRODUCT_COUNT = 5;
+	private static final int REQUEST_VIDEO = 1;
+	/** Where the video chooser starts browsing. */
+	private static final String VIDEO_SITE_URL = "http://www.youku.com/";
 
 	public interface CommitPostCallback {
 		void commit(JSONObject jsonObject, BaseFragment baseFragment);
@@ -70,6 +82,7 @@ public class ReleasePostFragment extends BaseFragment {
 	private CommitPostCallback mCommitPostCallback = null;
 	private List<ProductItemBaseViewTypeHelper.ProductInfoItemData> mProducts = new ArrayList<ProductItemBaseViewTypeHelper.ProductInfoItemData>();
 	private JSONObject mVote = null;
+	private ChooseVideoFragment.ThirdPartyVideo mVideo = null;
 
 	public void setCommitPostCallback(CommitPostCallback callback) {
 		mCommitPostCallback = callback;
@@ -108,16 +121,24 @@ public class ReleasePostFragment extends BaseFragment {
 				((EditText) view.findViewById(R.id.et_post_content)).setText(post.optString("content", ""));
 			}
 		}
-		view.findViewById(R.id.tv_add_product).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.tv_add_module).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				chooseProducts();
+				chooseModule();
 			}
 		});
-		view.findViewById(R.id.tv_add_vote).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.et_post_content).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				editVote();
+				editContent();
+			}
+		});
+		view.findViewById(R.id.tv_vote).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ReleasePostShowVoteFragment fragment = new ReleasePostShowVoteFragment();
+				fragment.setVote(mVote);
+				FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), fragment);
 			}
 		});
 		view.findViewById(R.id.tv_commit).setOnClickListener(new View.OnClickListener() {
@@ -128,7 +149,60 @@ public class ReleasePostFragment extends BaseFragment {
 		});
 		updateProducts();
 		updateVote();
+		updateVideo();
 		return view;
+	}
+
+	private void chooseModule() {
+		ChooseReleasePostModuleFragment fragment = new ChooseReleasePostModuleFragment();
+		fragment.setOnModuleChosenListener(new ChooseReleasePostModuleFragment.OnModuleChosenListener() {
+			@Override
+			public void onModuleChosen(int module) {
+				if (module == ChooseReleasePostModuleFragment.MODULE_VOTE) {
+					editVote();
+				} else if (module == ChooseReleasePostModuleFragment.MODULE_VIDEO) {
+					UIHelper.goToChooseVideoFragment(ReleasePostFragment.this, VIDEO_SITE_URL, REQUEST_VIDEO);
+				} else {
+					chooseProducts();
+				}
+			}
+		});
+		FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), fragment);
+	}
+
+	private void editContent() {
+		final EditText content = (EditText) mRootView.findViewById(R.id.et_post_content);
+		ReleasePostEditCommentFragment fragment = new ReleasePostEditCommentFragment();
+		Bundle bundle = new Bundle();
+		bundle.putString("content", content.getText().toString());
+		fragment.setArguments(bundle);
+		fragment.setOnCommentEditedListener(new ReleasePostEditCommentFragment.OnCommentEditedListener() {
+			@Override
+			public void onCommentEdited(String text) {
+				content.setText(text);
+			}
+		});
+		FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), fragment);
+	}
+
+	/** The video picked in ChooseVideoFragment; none (null) when its page could not be read. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_VIDEO && resultCode == Activity.RESULT_OK && data.getSerializableExtra("video") != null) {
+			mVideo = (ChooseVideoFragment.ThirdPartyVideo) data.getSerializableExtra("video");
+			if (mRootView != null) {
+				updateVideo();
+			}
+		}
+	}
+
+	private void updateVideo() {
+		mRootView.findViewById(R.id.layout_video).setVisibility(mVideo == null ? View.GONE : View.VISIBLE);
+		if (mVideo != null) {
+			((TextView) mRootView.findViewById(R.id.tv_video_title)).setText(mVideo.getTitle());
+			ImageLoaderUtils.loadImage((ImageView) mRootView.findViewById(R.id.iv_video), mVideo.getPicUrl(), R.drawable.default_product_image_middle, new Point(0, 0));
+		}
 	}
 
 	private void chooseProducts() {
@@ -194,7 +268,7 @@ public class ReleasePostFragment extends BaseFragment {
 		}
 	}
 
-	/** Gathers the post into {title, content, productIds, vote} and sends or hands it on. */
+	/** Gathers the post into {title, content, productIds, vote, video {id, title, picUrl, url}} and sends or hands it on. */
 	private void commit() {
 		String title = ((EditText) mRootView.findViewById(R.id.et_post_title)).getText().toString().trim();
 		String content = ((EditText) mRootView.findViewById(R.id.et_post_content)).getText().toString().trim();
@@ -219,6 +293,9 @@ public class ReleasePostFragment extends BaseFragment {
 			json.put("productIds", productIds);
 			if (mVote != null) {
 				json.put("vote", mVote);
+			}
+			if (mVideo != null) {
+				json.put("video", new JSONObject(JSON.toJSONString(mVideo)));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

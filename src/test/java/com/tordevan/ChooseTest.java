@@ -116,6 +116,7 @@ public class ChooseTest {
 		((android.widget.EditText) test.findViewById(R.id.et_video_url)).setText(server.url() + "v.qq.com/x/1.html");
 		test.findViewById(R.id.btn_choose_video).performClick();
 		Activity chooser = Starts.next(test);
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(test).getNextStartedActivityForResult();
 		assertTrue(Starts.fragment(chooser) instanceof ChooseVideoFragment);
 		android.widget.TextView choose = (android.widget.TextView) chooser.findViewById(R.id.tv_choose_video);
 		assertTrue(choose.isShown());
@@ -142,6 +143,8 @@ public class ChooseTest {
 		assertEquals("XMTIzNDU2", video.getId());
 		assertEquals("口红试色视频", video.getTitle());
 		assertEquals("http://i/c.jpg", video.getPicUrl());
+		org.robolectric.Shadows.shadowOf(test).receiveResult(asked.intent, result.getResultCode(), result.getResultIntent());
+		assertTrue(Starts.texts(test).contains("口红试色视频"));
 
 		// a post's third-party video opens the page without the selection bar
 		com.tordevan.base.UIHelper.goToChooseVideoFragment(home, server.url() + "v.qq.com/x/1.html", false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -47,26 +48,36 @@ public class ReleasePostTest {
 		return editor;
 	}
 
+	/** The editor's add step: the module chooser, then the screen that the module opens. */
+	private static Activity add(Activity editor, int module) {
+		editor.findViewById(R.id.tv_add_module).performClick();
+		Activity modules = Starts.next(editor);
+		modules.findViewById(module).performClick();
+		assertTrue(modules.isFinishing());
+		return Starts.next(editor);
+	}
+
 	static final String BOUGHT = "{\"domain.product.img\":\"http://p\",\"hasNext\":false,\"products\":[{\"id\":\"5001\",\"name\":\"丝绒口红\","
 			+ "\"pictureUrlList\":[\"a.jpg\"],\"marketPrice\":\"12000\",\"price\":\"9900\",\"sell\":3}]}";
 
 	@Test
-	public void releaseAPostWithAVoteAndAProduct() {
+	public void releaseAPostWithAVoteAProductAndAVideo() {
 		server.ok("my/account/buyProducts", BOUGHT);
 		server.ok("beauty/post/add", "{\"addPayPoint\":false}");
+		server.reply("youku.com/v_show/id_XMTIzNDU2.html", "<meta property=\"og:title\" content=\"口红试色\"><meta property=\"og:image\" content=\"http://i/c.jpg\">");
 		Activity editor = openEditor();
 
-		editor.findViewById(R.id.tv_add_vote).performClick();
-		Activity vote = Starts.next(editor);
+		Activity vote = add(editor, R.id.tv_module_vote);
 		((EditText) vote.findViewById(R.id.et_vote_title)).setText("哪个色号好看");
 		LinearLayout options = (LinearLayout) vote.findViewById(R.id.layout_vote_options);
 		((EditText) options.getChildAt(0)).setText("豆沙色");
 		((EditText) options.getChildAt(1)).setText("正红色");
 		vote.findViewById(R.id.tv_commit).performClick();
 		assertTrue(vote.isFinishing());
+		editor.findViewById(R.id.tv_vote).performClick();
+		assertTrue(Starts.texts(Starts.next(editor)).contains("哪个色号好看"));
 
-		editor.findViewById(R.id.tv_add_product).performClick();
-		Activity choose = Starts.next(editor);
+		Activity choose = add(editor, R.id.tv_module_product);
 		Starts.run(800);
 		assertNotNull(server.requests().toString(), server.request("GET my/account/buyProducts?pageSize=20&page=1"));
 		ListView list = ((PullToRefreshListView) choose.findViewById(R.id.my_product_pinnedListView)).getRefreshableView();
@@ -76,14 +87,28 @@ public class ReleasePostTest {
 		assertTrue(choose.isFinishing());
 		assertTrue(Starts.texts(editor).contains("丝绒口红"));
 
+		Activity chooser = add(editor, R.id.tv_module_video);
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(editor).getNextStartedActivityForResult();
+		((android.webkit.WebView) chooser.findViewById(R.id.webview_choose_video)).loadUrl(server.url() + "youku.com/v_show/id_XMTIzNDU2.html");
+		chooser.findViewById(R.id.tv_choose_video).performClick();
+		for (int t = 0; t < 30 && !chooser.isFinishing(); t++) {
+			Starts.run(100);
+		}
+		shadowOf(editor).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		assertTrue(Starts.texts(editor).contains("口红试色"));
+
 		((EditText) editor.findViewById(R.id.et_post_title)).setText("新帖");
-		((EditText) editor.findViewById(R.id.et_post_content)).setText("分享两支口红");
+		editor.findViewById(R.id.et_post_content).performClick();
+		Activity text = Starts.next(editor);
+		((EditText) text.findViewById(R.id.et_comment)).setText("分享两支口红");
+		text.findViewById(R.id.tv_commit).performClick();
 		editor.findViewById(R.id.tv_commit).performClick();
 		Starts.run(800);
 		String sent = server.request("POST beauty/post/add");
 		assertNotNull(sent);
 		assertTrue(sent, sent.contains("\"title\":\"新帖\"") && sent.contains("\"content\":\"分享两支口红\"")
-				&& sent.contains("\"productIds\":[5001]") && sent.contains("\"options\":[\"豆沙色\",\"正红色\"]"));
+				&& sent.contains("\"productIds\":[5001]") && sent.contains("\"options\":[\"豆沙色\",\"正红色\"]")
+				&& sent.contains("\"id\":\"XMTIzNDU2\"") && sent.contains("\"title\":\"口红试色\""));
 		assertTrue(editor.isFinishing());
 	}
 
@@ -95,8 +120,7 @@ public class ReleasePostTest {
 		Starts.run(300);
 		assertNull(server.request("POST beauty/post/add"));
 
-		editor.findViewById(R.id.tv_add_vote).performClick();
-		Activity vote = Starts.next(editor);
+		Activity vote = add(editor, R.id.tv_module_vote);
 		((EditText) vote.findViewById(R.id.et_vote_title)).setText("只有一个选项");
 		((EditText) ((LinearLayout) vote.findViewById(R.id.layout_vote_options)).getChildAt(0)).setText("A");
 		vote.findViewById(R.id.tv_commit).performClick();

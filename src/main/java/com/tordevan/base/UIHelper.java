@@ -296,6 +296,18 @@ public class UIHelper {
 				baseFragment);
 	}
 
+	/**
+	 * Opens the chooser in select mode at the URL for the fragment's result: RESULT_OK with the
+	 * picked ThirdPartyVideo in the "video" extra (null when the page could not be read).
+	 */
+	public static void goToChooseVideoFragment(Fragment fragment, String url, int requestCode) {
+		ChooseVideoDataCache dataCache = ChooseVideoDataCache.getInstance();
+		dataCache.setShowSelect(true);
+		dataCache.setUrl(url);
+		FragmentSwitcher.getInstance().setNextFragment(new ChooseVideoFragment());
+		fragment.startActivityForResult(new Intent(fragment.getActivity(), ModuleActivity.class), requestCode);
+	}
+
 	public static void goToBeautyGroupVideo(Context context) {
 		BeautyGroupMainFragment baseFragment = new BeautyGroupMainFragment();
 		baseFragment.setDefaultShowType("VIDEO");
