@@ -245,7 +245,7 @@ final class CommunityCalls {
 			data.put("post", postDetail(post, author, me));
 			return data;
 		});
-		// {title, content, productIds, vote {title, multiple, options}, categoryId?, imageJson?}
+		// {title, content, productIds, vote {title, multiple, options}, video {id, title, picUrl, url}?, categoryId?, imageJson?}
 		mServer.on("POST", "beauty/post/add", r -> {
 			JSONObject me = r.user();
 			JSONObject post = new JSONObject(true);
@@ -312,7 +312,7 @@ final class CommunityCalls {
 		return 0;
 	}
 
-	/** Writes the request's title, content, pictures, products and vote into the post (a new or an edited one). */
+	/** Writes the request's title, content, pictures, products, vote and third-party video into the post (a new or an edited one). */
 	private void write(ShopServer.Request r, JSONObject post) throws ShopServer.Reply {
 		String content = r.param("content");
 		if (content == null || content.trim().isEmpty()) {
@@ -329,6 +329,9 @@ final class CommunityCalls {
 		JSONArray productIds = productIds(r);
 		if (!productIds.isEmpty()) {
 			post.put("productIds", productIds);
+		}
+		if (r.body.getJSONObject("video") != null) {
+			post.put("video", r.body.getJSONObject("video"));
 		}
 		JSONObject vote = r.body.getJSONObject("vote");
 		if (vote != null) {
@@ -425,6 +428,18 @@ final class CommunityCalls {
 			JSONObject file = new JSONObject();
 			file.put("videoUrl", post.get("videoUrl"));
 			video.put("video", file);
+			videos.add(video);
+		}
+		// A third-party video (its page's URL, title and picture), after the pictures.
+		JSONObject third = post.getJSONObject("video");
+		if (third != null) {
+			JSONObject video = new JSONObject(true);
+			video.put("location", pictures.size());
+			video.put("description", third.get("title"));
+			video.put("pictureUrl", third.get("picUrl"));
+			video.put("videoType", third.getString("url").contains("youku") ? "YOUKU" : "TUDOU");
+			video.put("playKey", third.get("url"));
+			video.put("sourcePostId", post.get("postId"));
 			videos.add(video);
 		}
 		out.put("videos", videos);

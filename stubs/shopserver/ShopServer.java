@@ -5,7 +5,9 @@
 // that state and the request, in the app's format {"apiCode":1200,"msg":"…","data":{…}}. Each reply
 // sets the session cookie ss; a call that needs a user answers 8002 without one. A call that it
 // doesn't know answers HTTP 404 and writes a line to its log (standard output, as "[shop] …"),
-// where the SMS codes go too, as there is no SMS gateway here.
+// where the SMS codes go too, as there is no SMS gateway here. It stands in for the video sites
+// (youku, tudou) too: their pages' requests reach it through the proxy setting, and the data file's
+// thirdPartyVideos answer them with the video's title and picture as og:title and og:image.
 package shopserver;
 
 import com.alibaba.fastjson.JSON;
@@ -324,8 +326,10 @@ public final class ShopServer {
 		Matcher sid = SESSION.matcher(headers.getOrDefault("cookie", ""));
 		String session = sid.find() ? sid.group(1) : UUID.randomUUID().toString().replace("-", "");
 		int status = 200;
+		String type = "application/json";
 		String reply;
 		synchronized (this) {
+			JSONObject video = find("thirdPartyVideos", "url", "http://" + headers.get("host") + "/" + path);
 			Route route = null;
 			Matcher match = null;
 			for (Route r : mRoutes) {
@@ -335,7 +339,11 @@ public final class ShopServer {
 					break;
 				}
 			}
-			if (route == null) {
+			if (video != null) {
+				type = "text/html";
+				reply = "<html><head><meta property=\"og:title\" content=\"" + video.get("title") + "\">"
+						+ "<meta property=\"og:image\" content=\"" + video.get("picture") + "\"></head></html>";
+			} else if (route == null) {
 				log("unknown call: " + method + " " + first[1]);
 				status = 404;
 				reply = "{}";
@@ -358,7 +366,7 @@ public final class ShopServer {
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
-				+ "Content-Type: application/json; charset=utf-8\r\n"
+				+ "Content-Type: " + type + "; charset=utf-8\r\n"
 				+ "Set-Cookie: ss=\"" + session + "\"; Path=/\r\n"
 				+ "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.UTF_8));
