@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.tordevan.base.ui.BaseFragment;
 
 /**
- * Edits one text of a post being written (a picture's caption), given as argument "content";
+ * Edits the text of a post being written (ReleasePostFragment's), given as argument "content";
  * the edited text goes to the OnCommentEditedListener.
  */
 public class ReleasePostEditCommentFragment extends BaseFragment {
