@@ -48,12 +48,17 @@ public class AddressTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 	}
 
-	@Test
-	public void listEditsAndDeletesAnAddress() {
+	private Activity openList() {
 		Activity home = Starts.create("debug", server.url());
 		FragmentSwitcher.getInstance().pushFragmentInNewActivity(home, new AddressListFragment());
 		Activity list = Starts.next(home);
 		Starts.run(600);
+		return list;
+	}
+
+	@Test
+	public void listEditsAndDeletesAnAddress() {
+		Activity list = openList();
 		assertTrue(Starts.texts(list).contains("张三"));
 		assertTrue(Starts.texts(list).contains("李四"));
 
@@ -79,6 +84,18 @@ public class AddressTest {
 		Starts.run(600);
 		assertTrue(server.request("POST address/delete").contains("\"id\":5"));
 		assertTrue(delete.isFinishing());
+	}
+
+	@Test
+	public void newAddressWithoutItsAreaIsNotSaved() {
+		Activity add = Starts.click(openList(), R.id.btn_addAddress);
+		Starts.type(add, R.id.et_receiverName, "王五");
+		Starts.type(add, R.id.et_mobile, "13800000007");
+		Starts.type(add, R.id.et_detail, "人民路7号");
+		add.findViewById(R.id.btn_save).performClick();
+		Starts.run(600);
+		assertEquals(null, server.request("POST address "));
+		assertEquals(add.getString(R.string.address_add_prompt_input_select_address), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
