@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -86,6 +88,26 @@ public class BrandsTest {
 		int before = count("GET category");
 		openBrands();
 		assertEquals(before, count("GET category"));
+	}
+
+	@Test
+	public void tappingAHotBrandsNameOpensItsProducts() {
+		String hot = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.category_hot_brand);
+		server.ok("category", "{\"brands\":[" + group(1, hot, brand(11, "雅诗兰黛"), brand(12, "兰蔻")) + "]}");
+		server.ok("products", "{\"domain.product.img\":\"http://img.example\",\"products\":[]}");
+		Activity brands = openBrands();
+		// a finger on the brand's name
+		View name = ProductDetailTest.find(brands.getWindow().getDecorView(), "兰蔻");
+		int[] at = new int[2];
+		name.getLocationInWindow(at);
+		float x = at[0] + name.getWidth() / 2f;
+		float y = at[1] + name.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		brands.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		brands.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Starts.run(300);
+		assertNotNull(Starts.next(brands));
+		assertNotNull(server.requests().toString(), server.request("GET products?pv=12&"));
 	}
 
 	private int count(String start) {
