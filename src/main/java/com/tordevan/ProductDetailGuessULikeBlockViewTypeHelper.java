@@ -29,9 +29,13 @@ public class ProductDetailGuessULikeBlockViewTypeHelper extends ItemViewTypeHelp
 		return R.id.hlv_ulike;
 	}
 
-	/** The cell of one item of the strip. */
+	/** The cell of one item of the strip: picture, name and price; recommendations carry no discount. */
 	protected ItemViewTypeHelperManager.ItemViewTypeHelper createChildViewTypeHelper() {
-		return new ProductItemBaseViewTypeHelper(mContext, R.layout.product_detail_ulike_item);
+		return new ProductItemBaseViewTypeHelper(mContext, R.layout.product_detail_ulike_item) {
+			@Override
+			protected void updateDiscountInfo(ViewHolder viewHolder, ProductInfoItemData dataInfo) {
+			}
+		};
 	}
 
 	/** The items of the block; null for none. */

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.tordevan.base.ui.HorizontalListView;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -113,6 +117,30 @@ public class ProductDetailTest {
 		String discount = server.request("POST promotion/skuDiscountWithRate");
 		assertTrue(discount, discount.contains("5001") && discount.contains("12990"));
 		assertEquals(null, server.request("GET promotion/productDiscountWithRate"));
+	}
+
+	@Test
+	public void guessYouLikeShowsEachProductsNameAndPriceOnly() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3}));
+		server.ok("product/association", "{\"domain.product.img\":\"http://img\",\"recommendProducts\":[{\"id\":\"7001\",\"name\":\"爽肤水\","
+				+ "\"price\":5900,\"marketPrice\":8000,\"pictureUrlList\":[\"a.jpg\"]}]}");
+		Activity detail = openDetail();
+		GridView grid = (GridView) detail.findViewById(R.id.gv_productDetail);
+		View block = null;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (grid.getAdapter().getItem(i) instanceof ProductDetailGuessULikeBlockViewTypeHelper.GuessULikeBlockData) {
+				block = grid.getAdapter().getView(i, null, grid);
+			}
+		}
+		assertNotNull(block);
+		HorizontalListView strip = (HorizontalListView) block.findViewById(R.id.hlv_ulike);
+		View item = strip.getAdapter().getView(0, null, strip);
+		assertEquals("爽肤水", Starts.text(item, R.id.tv_brief));
+		assertEquals("¥59.00", Starts.text(item, R.id.tv_price));
+		// the recommendations carry no discount, so none is shown
+		ArrayList<View> discounts = new ArrayList<View>();
+		item.findViewsWithText(discounts, detail.getString(R.string.home_sold_discount), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(discounts.isEmpty());
 	}
 
 	@Test
