@@ -52,14 +52,23 @@ final class CatalogueCalls {
 		server.on("GET", "brandGroup/(\\d+)", r -> {
 			JSONObject group = server.require("brandGroups", "id", r.match.group(1), "没有这个品牌特卖");
 			JSONObject brand = server.find("brands", "id", group.get("brandId"));
+			// the group's banners, a block for each title, then its brand's products
+			JSONObject blocks = new JSONObject(true);
+			for (Object o : group.containsKey("banners") ? group.getJSONArray("banners") : new JSONArray()) {
+				JSONObject banner = (JSONObject) o;
+				blocks.computeIfAbsent(banner.getString("title"), title -> new JSONArray());
+				blocks.getJSONArray(banner.getString("title")).add(homeItem(server, product(server, banner.getString("productId")))
+						.fluentPut("type", 1).fluentPut("isDesignPic", banner.getBooleanValue("designPic")));
+			}
 			JSONArray rows = new JSONArray();
 			for (JSONObject product : items(server, "products")) {
 				if (brand.get("id").equals(product.get("brandId"))) {
 					rows.add(homeItem(server, product).fluentPut("type", 0));
 				}
 			}
+			blocks.put(brand.getString("name"), rows);
 			return r.withImages().fluentPut("rate", 1).fluentPut("map", object("brandPicUrl", brand.get("img"), "startTime", group.get("startTime"),
-					"endTime", group.get("endTime"), "brandGroupMap", object(brand.getString("name"), rows)));
+					"endTime", group.get("endTime"), "brandGroupMap", blocks));
 		});
 		server.on("GET", "products", r -> {
 			List<JSONObject> found = search(server, r);
@@ -79,13 +88,9 @@ final class CatalogueCalls {
 		server.on("GET", "product/v3/(\\d+)", r -> detail(server, r, product(server, r.match.group(1))));
 		server.on("GET", "product/serviceInfo", r -> server.data().getJSONObject("serviceInfo"));
 		server.on("GET", "product/(\\d+)/preferential", r -> {
-			JSONObject product = product(server, r.match.group(1));
 			JSONArray activities = new JSONArray();
-			for (JSONObject promotion : items(server, "promotions")) {
-				Object brandId = promotion.get("brandId");
-				if (brandId != null ? brandId.equals(product.get("brandId")) : inCategory(server, product, promotion.getIntValue("categoryId"))) {
-					activities.add(object("label", promotion.get("label"), "activityName", promotion.get("activityName")));
-				}
+			for (JSONObject promotion : promotions(server, product(server, r.match.group(1)))) {
+				activities.add(object("label", promotion.get("label"), "activityName", promotion.get("activityName")));
 			}
 			return object("activities", activities);
 		});
@@ -221,6 +226,18 @@ final class CatalogueCalls {
 			object.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return object;
+	}
+
+	/** The promotions of the product's brand or of a category that holds it. */
+	static List<JSONObject> promotions(ShopServer server, JSONObject product) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject promotion : items(server, "promotions")) {
+			Object brandId = promotion.get("brandId");
+			if (brandId != null ? brandId.equals(product.get("brandId")) : inCategory(server, product, promotion.getIntValue("categoryId"))) {
+				found.add(promotion);
+			}
+		}
+		return found;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,8 +3,9 @@
 // State kept on the user: cart [{id, skuId, buyNum, selected}], checkout (the lines that the last
 // order/confirm or order/buyNow showed: {cartIds} or {skuId, buyNum}), coupons [{id, couponId,
 // status}], bonuses [{id, bonusId, status}], balanceRecords, pointLog {type: {day, count}}.
-// Top-level keys: orders, addresses, comments (reviews, written by order/comment), coupons,
-// couponCodes, bonuses, payments, payPointRules, exchangeProducts, areas. Money is in cents.
+// Top-level keys: orders (an item's backOrder is its refund, which refund/apply writes), addresses,
+// comments (reviews, written by order/comment), coupons, couponCodes, bonuses, payments, payPointRules,
+// exchangeProducts, samples (the cart's trial samples), areas. Money is in cents.
 // A balance payment needs the pay password verified: user.payPasswordVerifiedAt (ms, which
 // my/account/verifyOriginalPayPassword sets) less than ten minutes old, or the body's payPassword.
 package shopserver;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +93,7 @@ final class OrderCalls {
 			JSONObject data = r.withImages();
 			JSONArray items = new JSONArray();
 			JSONArray disabled = new JSONArray();
+			JSONArray activities = new JSONArray();
 			int subtotal = 0;
 			for (Object o : list(user, "cart")) {
 				JSONObject line = (JSONObject) o;
@@ -99,6 +102,11 @@ final class OrderCalls {
 				if (onSale(server, line.get("skuId"))) {
 					item.put("selected", line.getBooleanValue("selected"));
 					items.add(item);
+					for (JSONObject promotion : CatalogueCalls.promotions(server, server.productOfSku(line.get("skuId")))) {
+						if (!activities.contains(promotion.get("activityName"))) {
+							activities.add(promotion.get("activityName"));
+						}
+					}
 					subtotal += line.getBooleanValue("selected") ? item.getIntValue("price") * item.getIntValue("buyNum") : 0;
 				} else {
 					item.put("effectiveStatus", 3);
@@ -108,6 +116,8 @@ final class OrderCalls {
 			data.put("items", items);
 			data.put("disabledItems", disabled);
 			data.put("postageFree", subtotal >= POSTAGE_FREE_FROM);
+			data.put("activities", activities);
+			data.put("samples", samples(server));
 			data.put("userCoupons", coupons(server, user, subtotal));
 			return data;
 		});
@@ -133,6 +143,19 @@ final class OrderCalls {
 			data.put("products", out);
 			return data;
 		});
+	}
+
+	/** The data file's trial samples ("samples") that are on sale, each as a cart line of one of its SKU. */
+	private static JSONObject samples(ShopServer server) {
+		JSONObject samples = server.data().getJSONObject("samples");
+		JSONArray items = new JSONArray();
+		for (Object o : samples.getJSONArray("items")) {
+			JSONObject sample = (JSONObject) o;
+			if (onSale(server, sample.get("skuId"))) {
+				items.add(item(server, sample.get("skuId"), 1).fluentPut("id", sample.get("id")));
+			}
+		}
+		return one("maxCount", samples.get("maxCount")).fluentPut("items", items);
 	}
 
 	private static boolean inCart(ShopServer server, JSONObject user, JSONObject product) {
@@ -610,6 +633,34 @@ final class OrderCalls {
 			return success(true);
 		});
 		server.on("POST", "order/comment", r -> comment(server, r));
+		// A refund of a paid order's product (RefundApplyFragment), kept on the order item as its back order.
+		server.on("POST", "refund/apply", r -> {
+			JSONObject[] orderItem = orderItem(server, r.user(), r.param("orderItemId"));
+			JSONObject item = orderItem[1];
+			if (!canRefund(orderItem[0], item)) {
+				throw new ShopServer.Reply(1400, item.containsKey("backOrder") ? "已经申请过退款了" : "付款后才能退款");
+			}
+			JSONObject backOrder = new JSONObject(true);
+			backOrder.put("backOrderNo", "T" + server.nextId());
+			backOrder.put("backType", "REFUND");
+			item.put("backOrder", backOrder);
+			return one("backOrderNo", backOrder.get("backOrderNo"));
+		});
+		// The user's refunds (RefundListFragment), newest first: each its order item with its back order.
+		server.on("GET", "refund/list", r -> {
+			JSONObject user = r.user();
+			List<JSONObject> refunds = new ArrayList<JSONObject>();
+			for (Object o : server.list("orders")) {
+				JSONObject order = (JSONObject) o;
+				for (Object item : mine(order, user) ? orderJson(server, order).getJSONArray("orderItems") : new JSONArray()) {
+					if (((JSONObject) item).containsKey("backOrder")) {
+						refunds.add((JSONObject) item);
+					}
+				}
+			}
+			refunds.sort(Comparator.comparing((JSONObject item) -> item.getJSONObject("backOrder").getString("backOrderNo")).reversed());
+			return r.withImages().fluentPut("items", refunds);
+		});
 		server.on("GET", "order/(\\d+)", r -> {
 			JSONObject data = r.withImages();
 			data.put("order", orderJson(server, requireOrder(server, r.user(), r.match.group(1))));
@@ -631,6 +682,11 @@ final class OrderCalls {
 
 	private static boolean needsPay(JSONObject order) {
 		return "PS_UNPAID".equals(order.getString("payStatus")) && !"OS_CANCELED".equals(order.getString("orderStatus"));
+	}
+
+	/** A paid order's product that is not cancelled and has no refund yet. */
+	private static boolean canRefund(JSONObject order, JSONObject item) {
+		return "PS_PAYED".equals(order.getString("payStatus")) && !"OS_CANCELED".equals(order.getString("orderStatus")) && !item.containsKey("backOrder");
 	}
 
 	private static boolean awaitsComment(JSONObject order) {
@@ -728,11 +784,21 @@ final class OrderCalls {
 			item.put("id", stored.get("id"));
 			item.put("unitPrice", stored.get("unitPrice"));
 			item.put("finalUnitPrice", stored.get("finalUnitPrice"));
-			item.put("afterSaleStatus", "AS_ENABLE");
+			JSONObject backOrder = stored.getJSONObject("backOrder");
+			item.put("afterSaleStatus", backOrder == null ? "AS_ENABLE" : "AS_APPLYING");
 			item.put("liveShow", false);
 			item.put("commented", stored.getBooleanValue("commented"));
 			item.put("canComment", "OS_FINISH".equals(order.getString("orderStatus")) && !stored.getBooleanValue("commented"));
 			item.put("canRebuy", true);
+			item.put("canRefund", canRefund(order, stored));
+			item.put("refunding", backOrder != null);
+			if (backOrder != null) {
+				JSONObject history = one("processResult", "退款申请已提交，等待商家处理").fluentPut("afterSaleStatus", "AS_APPLYING")
+						.fluentPut("backOrderNo", backOrder.get("backOrderNo"));
+				item.put("backOrder", one("backOrderNo", backOrder.get("backOrderNo")).fluentPut("orderNo", order.get("orderNo"))
+						.fluentPut("backAddress", "").fluentPut("backOrderItems", new JSONArray().fluentAdd(one("backType", backOrder.get("backType"))))
+						.fluentPut("backOrderHistories", new JSONArray().fluentAdd(history)));
+			}
 			items.add(item);
 		}
 		json.put("orderItems", items);
@@ -746,41 +812,48 @@ final class OrderCalls {
 	/** POST order/comment: the paid item is marked commented and its review joins "comments". */
 	private static JSONObject comment(ShopServer server, ShopServer.Request r) throws ShopServer.Reply {
 		JSONObject user = r.user();
+		JSONObject[] orderItem = orderItem(server, user, r.param("orderItemId"));
+		JSONObject order = orderItem[0];
+		JSONObject item = orderItem[1];
+		if (!"PS_PAYED".equals(order.getString("payStatus")) || item.getBooleanValue("commented")) {
+			throw new ShopServer.Reply(1400, item.getBooleanValue("commented") ? "已经评价过了" : "付款后才能评价");
+		}
+		Object images = r.body.get("imageJson");
+		JSONArray imgs = new JSONArray();
+		for (Object i : images instanceof JSONArray ? (JSONArray) images : JSON.parseArray(images == null ? "[]" : images.toString())) {
+			JSONObject image = (JSONObject) i;
+			JSONObject img = new JSONObject(true);
+			img.put("src", image.get("img"));
+			img.put("width", image.getIntValue("width"));
+			img.put("height", image.getIntValue("height"));
+			imgs.add(img);
+		}
+		JSONObject comment = new JSONObject(true);
+		comment.put("id", server.nextId());
+		comment.put("productId", item.get("productId"));
+		comment.put("skuId", item.get("skuId"));
+		comment.put("userId", user.get("userId"));
+		comment.put("orderNo", order.get("orderNo"));
+		comment.put("orderItemId", item.get("id"));
+		comment.put("content", r.param("content") == null ? "" : r.param("content"));
+		comment.put("point", Math.min(5, Math.max(1, r.intParam("point", 5))));
+		comment.put("imgs", imgs);
+		comment.put("createTime", System.currentTimeMillis());
+		comment.put("agreeNumber", 0);
+		comment.put("replies", new JSONArray());
+		server.list("comments").add(0, comment);
+		item.put("commented", true);
+		return one("id", comment.get("id"));
+	}
+
+	/** The user's order item with the id and its order, else a 1404 reply. */
+	private static JSONObject[] orderItem(ShopServer server, JSONObject user, String id) throws ShopServer.Reply {
 		for (Object o : server.list("orders")) {
 			JSONObject order = (JSONObject) o;
-			JSONObject item = mine(order, user) ? find(order.getJSONArray("orderItems"), "id", r.param("orderItemId")) : null;
-			if (item == null) {
-				continue;
+			JSONObject item = mine(order, user) ? find(order.getJSONArray("orderItems"), "id", id) : null;
+			if (item != null) {
+				return new JSONObject[] {order, item};
 			}
-			if (!"PS_PAYED".equals(order.getString("payStatus")) || item.getBooleanValue("commented")) {
-				throw new ShopServer.Reply(1400, item.getBooleanValue("commented") ? "已经评价过了" : "付款后才能评价");
-			}
-			Object images = r.body.get("imageJson");
-			JSONArray imgs = new JSONArray();
-			for (Object i : images instanceof JSONArray ? (JSONArray) images : JSON.parseArray(images == null ? "[]" : images.toString())) {
-				JSONObject image = (JSONObject) i;
-				JSONObject img = new JSONObject(true);
-				img.put("src", image.get("img"));
-				img.put("width", image.getIntValue("width"));
-				img.put("height", image.getIntValue("height"));
-				imgs.add(img);
-			}
-			JSONObject comment = new JSONObject(true);
-			comment.put("id", server.nextId());
-			comment.put("productId", item.get("productId"));
-			comment.put("skuId", item.get("skuId"));
-			comment.put("userId", user.get("userId"));
-			comment.put("orderNo", order.get("orderNo"));
-			comment.put("orderItemId", item.get("id"));
-			comment.put("content", r.param("content") == null ? "" : r.param("content"));
-			comment.put("point", Math.min(5, Math.max(1, r.intParam("point", 5))));
-			comment.put("imgs", imgs);
-			comment.put("createTime", System.currentTimeMillis());
-			comment.put("agreeNumber", 0);
-			comment.put("replies", new JSONArray());
-			server.list("comments").add(0, comment);
-			item.put("commented", true);
-			return one("id", comment.get("id"));
 		}
 		throw new ShopServer.Reply(1404, "订单商品不存在");
 	}

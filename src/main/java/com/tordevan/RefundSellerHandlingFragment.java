@@ -13,7 +13,7 @@ import com.tordevan.base.ui.BaseFragment;
  * RefundApplyFragment shows the same product in its own layout.
  */
 public class RefundSellerHandlingFragment extends BaseFragment {
-	private ShoppingcartGridItemViewTypeHelper.ShopcartProductItem mProductItem = null;
+	protected ShoppingcartGridItemViewTypeHelper.ShopcartProductItem mProductItem = null;
 
 	/** The order product concerned; set before the screen opens. */
 	public void setProductItem(ShoppingcartGridItemViewTypeHelper.ShopcartProductItem item) {

@@ -169,5 +169,21 @@ public class OrdersTest {
 		detail.findViewById(R.id.tv_refund).performClick();
 		Activity refund = Starts.next(detail);
 		assertTrue(Starts.fragment(refund) instanceof RefundApplyFragment);
+		server.ok("refund/apply", "{\"backOrderNo\":\"T9\"}");
+		refund.findViewById(R.id.btn_commit).performClick();
+		Starts.run(600);
+		assertTrue(server.request("POST refund/apply").contains("\"orderItemId\":7"));
+		assertTrue("applied: back to the order, which reloads", refund.isFinishing() && OrderDetailFragment.isNeedRefreshOrder);
+	}
+
+	@Test
+	public void refundListShowsEachRefundWithItsServiceNumberAndLatestResult() {
+		String backOrder = ",\"refunding\":true,\"backOrder\":{\"backOrderNo\":\"T9\",\"orderNo\":\"A100\",\"backAddress\":\"\","
+				+ "\"backOrderItems\":[{\"backType\":\"REFUND\"}],\"backOrderHistories\":[{\"processResult\":\"等待商家处理\",\"afterSaleStatus\":\"AS_APPLYING\",\"backOrderNo\":\"T9\"}]}}";
+		server.ok("refund/list", "{\"domain.product.img\":\"http://img\",\"items\":[" + item(7, "玫瑰面霜").replaceFirst("}$", backOrder) + "]}");
+		Activity refunds = Starts.click(Starts.create("debug", server.url()), R.id.refund_list);
+		Starts.run(600);
+		assertTrue(server.request("GET refund/list") != null);
+		assertTrue(Starts.texts(refunds).containsAll(java.util.Arrays.asList("服务单号：T9", "玫瑰面霜", "等待商家处理")));
 	}
 }
