@@ -56,9 +56,8 @@ final class CatalogueCalls {
 			JSONObject blocks = new JSONObject(true);
 			for (Object o : group.containsKey("banners") ? group.getJSONArray("banners") : new JSONArray()) {
 				JSONObject banner = (JSONObject) o;
-				blocks.computeIfAbsent(banner.getString("title"), title -> new JSONArray());
-				blocks.getJSONArray(banner.getString("title")).add(homeItem(server, product(server, banner.getString("productId")))
-						.fluentPut("type", 1).fluentPut("isDesignPic", banner.getBooleanValue("designPic")));
+				((JSONArray) blocks.computeIfAbsent(banner.getString("title"), title -> new JSONArray())).add(homeItem(server,
+						product(server, banner.getString("productId"))).fluentPut("type", 1).fluentPut("isDesignPic", banner.getBooleanValue("designPic")));
 			}
 			JSONArray rows = new JSONArray();
 			for (JSONObject product : items(server, "products")) {

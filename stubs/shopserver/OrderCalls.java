@@ -117,7 +117,9 @@ final class OrderCalls {
 			data.put("disabledItems", disabled);
 			data.put("postageFree", subtotal >= POSTAGE_FREE_FROM);
 			data.put("activities", activities);
-			data.put("samples", samples(server));
+			if (server.data().containsKey("samples")) {
+				data.put("samples", samples(server, server.data().getJSONObject("samples")));
+			}
 			data.put("userCoupons", coupons(server, user, subtotal));
 			return data;
 		});
@@ -145,9 +147,8 @@ final class OrderCalls {
 		});
 	}
 
-	/** The data file's trial samples ("samples") that are on sale, each as a cart line of one of its SKU. */
-	private static JSONObject samples(ShopServer server) {
-		JSONObject samples = server.data().getJSONObject("samples");
+	/** The data file's trial samples ({maxCount, items [{id, skuId}]}) that are on sale, each as a cart line of one of its SKU. */
+	private static JSONObject samples(ShopServer server, JSONObject samples) {
 		JSONArray items = new JSONArray();
 		for (Object o : samples.getJSONArray("items")) {
 			JSONObject sample = (JSONObject) o;
