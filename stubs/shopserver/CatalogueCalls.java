@@ -101,14 +101,10 @@ final class CatalogueCalls {
 			return r.withImages().fluentPut("recommendProducts", recommend);
 		});
 		server.on("GET", "product/video/(\\d+)", r -> {
-			Object id = product(server, r.match.group(1)).get("id");
 			JSONArray videos = new JSONArray();
-			for (JSONObject post : items(server, "posts")) {
-				JSONArray productIds = post.getJSONArray("productIds");
-				JSONArray pictures = post.getJSONArray("pictures");
-				if ("VIDEO".equals(post.get("showType")) && productIds != null && productIds.contains(id) && pictures != null && !pictures.isEmpty()) {
-					videos.add(object("postId", post.get("postId"), "title", post.get("title"), "content", post.get("content"), "postPicture", pictures.get(0)));
-				}
+			for (JSONObject post : videoPosts(server, product(server, r.match.group(1)).get("id"))) {
+				videos.add(object("postId", post.get("postId"), "title", post.get("title"), "content", post.get("content"),
+						"postPicture", post.getJSONArray("pictures").get(0)));
 			}
 			return r.withImages().fluentPut("videos", videos);
 		});
@@ -124,17 +120,22 @@ final class CatalogueCalls {
 			return r.withImages().fluentPut("showOrders", shows);
 		});
 		server.on("GET", "product/liveshow/(\\d+)", r -> {
-			Object id = product(server, r.match.group(1)).get("id");
+			JSONObject product = product(server, r.match.group(1));
+			Object id = product.get("id");
 			JSONArray related = new JSONArray();
-			for (JSONObject show : items(server, "liveShows")) {
-				for (Object other : show.getJSONArray("productIds").contains(id) ? show.getJSONArray("productIds") : new JSONArray()) {
-					JSONObject product = server.product(other);
-					if (!other.equals(id) && product != null) {
-						related.add(object("productMainPic", product.getJSONArray("pictures").get(0), "productName", product.get("name"), "productId", other));
+			JSONObject info = object("relateLiveshowProducts", related);
+			for (JSONObject show : CommentCalls.liveShowsOf(server, null, id)) {
+				if (!info.containsKey("currentLiveshowProduct")) {
+					info.put("currentLiveshowProduct", liveShowProduct(server, r, show, product));
+				}
+				for (Object other : show.getJSONArray("productIds")) {
+					JSONObject shown = server.product(other);
+					if (!other.equals(id) && shown != null) {
+						related.add(object("productMainPic", shown.getJSONArray("pictures").get(0), "productName", shown.get("name"), "productId", other));
 					}
 				}
 			}
-			return r.withImages().fluentPut("liveshowInfo", object("relateLiveshowProducts", related));
+			return r.withImages().fluentPut("liveshowInfo", info);
 		});
 		server.on("GET", "promotion/productDiscountWithRate", r -> {
 			JSONObject product = product(server, r.param("productId"));
@@ -331,6 +332,20 @@ final class CatalogueCalls {
 		return found;
 	}
 
+	/** The video posts ("VIDEO", with a picture), in the data's order, of the product (all for null). */
+	private static List<JSONObject> videoPosts(ShopServer server, Object productId) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject post : items(server, "posts")) {
+			JSONArray productIds = post.getJSONArray("productIds");
+			JSONArray pictures = post.getJSONArray("pictures");
+			if ("VIDEO".equals(post.get("showType")) && (productId == null || productIds != null && productIds.contains(productId))
+					&& pictures != null && !pictures.isEmpty()) {
+				found.add(post);
+			}
+		}
+		return found;
+	}
+
 	/** A new object with the nickname and head picture of the item's user. */
 	private static JSONObject byUser(ShopServer server, JSONObject item) {
 		JSONObject user = server.user(item.get("userId"));
@@ -441,6 +456,14 @@ final class CatalogueCalls {
 		if (!liveShows.isEmpty()) {
 			data.put("liveShowsSection", object("title", "直播精选", "liveShows", liveShows));
 		}
+		JSONArray videos = new JSONArray();
+		for (JSONObject post : videoPosts(server, null)) {
+			videos.add(object("hostId", post.get("postId"), "feed", object("detail", post.get("title"),
+					"imgs", Collections.singletonList(object("src", post.getJSONArray("pictures").getJSONObject(0).get("pictureUrl"))))));
+		}
+		if (!videos.isEmpty()) {
+			data.put("videosSection", object("title", "美妆视频", "videos", videos));
+		}
 		JSONArray groups = brandGroups(server);
 		if (!groups.isEmpty()) {
 			data.put("brandGroupsSection", object("title", "品牌特卖", "brandGroups", groups));
@@ -542,6 +565,20 @@ final class CatalogueCalls {
 						"toPrice", product.get("marketPrice"), "fromCurrencySign", "¥", "fromCurrencyFlagUrl", "", "exchangeRate", 1));
 	}
 
+	/** product/liveshow's currentLiveshowProduct: the product in the live show, online while the show runs. */
+	private static JSONObject liveShowProduct(ShopServer server, ShopServer.Request r, JSONObject show, JSONObject product) {
+		JSONObject business = show.getJSONObject("business");
+		JSONObject brand = server.find("brands", "id", product.get("brandId"));
+		long now = System.currentTimeMillis();
+		boolean online = show.getLongValue("startTime") <= now && now < show.getLongValue("endTime");
+		return object("productId", product.get("id"), "businessId", business.get("id"), "shoppe", business.get("shoppe"),
+				"address", business.get("address"), "headUrl", business.get("headPicUrl"),
+				"bussinessFlagUrl", r.withImages().get("domain.upload.img") + "/" + business.get("businessFlagUrl"),
+				"brandName", brand.get("name"), "brandCountryName", brand.get("country"), "brandCountryUrl", brand.get("countryFlag"),
+				"onlineStatus", online ? "online" : "offline", "startTime", show.getLongValue("startTime"), "endTime", show.getLongValue("endTime"),
+				"productImgs", product.get("pictures"));
+	}
+
 	/** The product's brand, category and efficiencies as the page's property list. */
 	private static JSONArray properties(ShopServer server, JSONObject product) {
 		List<JSONObject> path = categoryPath(server, product.getIntValue("categoryId"));
@@ -621,11 +658,33 @@ final class CatalogueCalls {
 						.fluentPut("content", comment.get("content")).fluentPut("imgs", imgs));
 			}
 		}
-		return data.fluentPut("detail", object("product", object("productId", product.get("id"), "name", product.get("name"),
+		JSONObject bonded = product.getJSONObject("bonded");
+		JSONObject detail = object("product", object("productId", product.get("id"), "name", product.get("name"),
 				"sellCount", product.get("sales"), "skuList", skuList), "defaultSku", JSON.parseObject(defaultSku.toJSONString()), "PVS", pvs, "pvSkuJson", pvSkuJson,
-				"propertyValues", properties(server, product), "productPictures", pictures, "salesPerMonth", product.get("sales"), "bonded", false,
+				"propertyValues", properties(server, product), "productPictures", pictures, "salesPerMonth", product.get("sales"), "bonded", bonded != null,
 				"brand", object("name", server.find("brands", "id", product.get("brandId")).get("name")),
-				"perfectRate", comments.isEmpty() ? 1 : (double) good / comments.size(), "productCommentNum", comments.size(), "realProductComments", real));
+				"perfectRate", comments.isEmpty() ? 100 : 100.0 * good / comments.size(), "productCommentNum", comments.size(), "realProductComments", real);
+		String images = r.withImages().getString("domain.product.img") + "/";
+		if (bonded != null) {
+			detail.fluentPut("taxNote", bonded.get("taxNote")).fluentPut("warehouse", bonded.get("warehouse"))
+					.fluentPut("taxLogo1", images + bonded.get("taxLogo1")).fluentPut("taxLogo2", images + bonded.get("taxLogo2"))
+					.fluentPut("serviceBanner", images + bonded.get("serviceBanner"));
+		}
+		// primarySkuCurrency and compareSkuCurrency: each SKU's price (its field that skuPrice names) in the other currency
+		JSONObject currencies = product.getJSONObject("skuCurrencies");
+		for (String key : currencies == null ? Collections.<String>emptySet() : currencies.keySet()) {
+			JSONObject currency = currencies.getJSONObject(key);
+			JSONObject bySku = new JSONObject(true);
+			for (JSONObject sku : skus(product)) {
+				long price = sku.getLongValue(currency.getString("skuPrice"));
+				JSONObject item = (JSONObject) currency.clone();
+				item.remove("skuPrice");
+				bySku.put(String.valueOf(sku.get("id")), item.fluentPut("fromPrice", Math.round(price * currency.getDoubleValue("exchangeRate")))
+						.fluentPut("toPrice", price).fluentPut("fromCurrencyFlagUrl", images + currency.get("fromCurrencyFlagUrl")));
+			}
+			detail.put(key, bySku);
+		}
+		return data.fluentPut("detail", detail);
 	}
 
 	/**
