@@ -664,7 +664,7 @@ final class CatalogueCalls {
 				"propertyValues", properties(server, product), "productPictures", pictures, "salesPerMonth", product.get("sales"), "bonded", bonded != null,
 				"brand", object("name", server.find("brands", "id", product.get("brandId")).get("name")),
 				"perfectRate", comments.isEmpty() ? 100 : 100.0 * good / comments.size(), "productCommentNum", comments.size(), "realProductComments", real);
-		String images = r.withImages().getString("domain.product.img") + "/";
+		String images = data.getString("domain.product.img") + "/";
 		if (bonded != null) {
 			detail.fluentPut("taxNote", bonded.get("taxNote")).fluentPut("warehouse", bonded.get("warehouse"))
 					.fluentPut("taxLogo1", images + bonded.get("taxLogo1")).fluentPut("taxLogo2", images + bonded.get("taxLogo2"))
