@@ -76,7 +76,10 @@ final class CommentCalls {
 			return data;
 		});
 		server.on("GET", "showme/(\\d+)", r -> {
-			JSONObject comment = server.require("comments", "id", r.match.group(1), "晒单不存在");
+			JSONObject comment = server.find("comments", "id", r.match.group(1));
+			if (comment == null) {
+				return CommunityCalls.showPost(server, r);
+			}
 			comment.put("browse", comment.getIntValue("browse") + 1);
 			JSONObject showme = new JSONObject();
 			showme.put("id", comment.get("id"));
@@ -330,7 +333,7 @@ final class CommentCalls {
 		array(item, "likers").add(user.get("userId"));
 	}
 
-	private static JSONObject postUser(ShopServer server, Object userId) {
+	static JSONObject postUser(ShopServer server, Object userId) {
 		JSONObject user = server.user(userId);
 		JSONObject postUser = new JSONObject();
 		postUser.put("userName", user.get("nickname"));

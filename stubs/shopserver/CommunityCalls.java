@@ -265,7 +265,7 @@ final class CommunityCalls {
 			}
 			mServer.list("posts").add(post);
 			JSONObject data = new JSONObject();
-			data.put("addPayPoint", false);
+			data.put("addPayPoint", OrderCalls.award(mServer, me, "CREATE_POST"));
 			return data;
 		});
 		// {id, notifyUserId, title, content, productIds, vote?}: the author only. The editor shows
@@ -296,6 +296,27 @@ final class CommunityCalls {
 	/** The post with the id, or a 1404 reply. */
 	private JSONObject post(Object postId) throws ShopServer.Reply {
 		return mServer.require("posts", "postId", postId, "帖子不存在");
+	}
+
+	/** showme/{id} for a post of showType SHOW, as the 晒单 category lists them (CommentCalls answers it for a review): the post and its comments. */
+	static JSONObject showPost(ShopServer server, ShopServer.Request r) throws ShopServer.Reply {
+		CommunityCalls calls = new CommunityCalls(server);
+		JSONObject post = server.find("posts", "postId", r.match.group(1));
+		if (post == null || !"SHOW".equals(post.getString("showType"))) {
+			throw new ShopServer.Reply(1404, "晒单不存在");
+		}
+		post.put("browse", post.getIntValue("browse") + 1);
+		JSONObject showme = pick(post, "userId", "content", "pictures");
+		showme.put("id", post.get("postId"));
+		showme.put("postUser", CommentCalls.postUser(server, post.get("userId")));
+		JSONArray comments = new JSONArray();
+		for (JSONObject comment : calls.comments(post)) {
+			comments.add(calls.commentItem(comment, r.userOrNull()));
+		}
+		JSONObject data = r.withImages();
+		data.put("showme", showme);
+		data.put("comments", comments);
+		return data;
 	}
 
 	private static String shareUrl(ShopServer.Request r, JSONObject post) {
@@ -568,7 +589,7 @@ final class CommunityCalls {
 			comment.put("replies", new JSONArray());
 			mServer.list("postComments").add(comment);
 			tell(post.get("userId"), me, "REPLY", post, comment, comment.getString("content"));
-			return commentReply(comment, me);
+			return commentReply(comment, me, OrderCalls.award(mServer, me, "CREATE_COMMENT"));
 		};
 		mServer.on("POST", "beauty/comment/add", add);
 		mServer.on("POST", "video/comment/add", add);
@@ -586,7 +607,10 @@ final class CommunityCalls {
 			root.getJSONArray("replies").add(item);
 			Object to = mServer.user(r.param("notifyUserId")) != null ? r.param("notifyUserId") : root.get("userId");
 			tell(to, me, "REPLY", post(root.get("postId")), root, item.getString("content"));
-			return commentReply(root, me);
+			JSONObject data = commentReply(root, me, OrderCalls.award(mServer, me, "CREATE_COMMENT"));
+			// the detail screens hand a reply's comment, not its data, to their callbacks, which read the flag there
+			data.getJSONObject("comment").put("addPayPoint", data.get("addPayPoint"));
+			return data;
 		};
 		mServer.on("POST", "beauty/comment/second/add", reply);
 		mServer.on("POST", "video/comment/second/add", reply);
@@ -597,6 +621,7 @@ final class CommunityCalls {
 				throw new ShopServer.Reply(1400, "已经赞过了");
 			}
 			tell(comment.get("userId"), me, "LIKE", post(comment.get("postId")), comment, "赞了你的评论");
+			OrderCalls.award(mServer, me, "LIKE");
 			return new JSONObject();
 		});
 	}
@@ -644,10 +669,11 @@ final class CommunityCalls {
 		return data;
 	}
 
-	private JSONObject commentReply(JSONObject comment, JSONObject me) {
+	/** A new comment's or reply's data; addPayPoint: whether it earned the points of CREATE_COMMENT. */
+	private JSONObject commentReply(JSONObject comment, JSONObject me, boolean addPayPoint) {
 		JSONObject data = new JSONObject();
 		data.put("comment", commentItem(comment, me));
-		data.put("addPayPoint", false);
+		data.put("addPayPoint", addPayPoint);
 		return data;
 	}
 
@@ -691,6 +717,7 @@ final class CommunityCalls {
 				throw new ShopServer.Reply(1400, "已经赞过了");
 			}
 			tell(post.get("userId"), me, "LIKE", post, null, "赞了你的帖子");
+			OrderCalls.award(mServer, me, "LIKE");
 			JSONObject data = new JSONObject();
 			data.put("imgPath", r.withImages().get("domain.upload.img"));
 			data.put("userHeadUrl", me.get("headPicUrl"));

@@ -1039,9 +1039,18 @@ final class OrderCalls {
 	/** Points for a rule of payPointRules, as often a day as the rule allows. */
 	private static JSONObject earn(ShopServer server, JSONObject user, String type, String refused) throws ShopServer.Reply {
 		JSONObject rule = server.require("payPointRules", "type", type, "没有这项积分");
-		int used = usedToday(user, type);
-		if (used >= rule.getIntValue("num")) {
+		if (!award(server, user, type)) {
 			throw new ShopServer.Reply(1400, refused);
+		}
+		return one("point", "积分+" + rule.getIntValue("payPoint"));
+	}
+
+	/** Adds the points of the rule of that type to the user's unless the rule's times today are used up (or there is none): whether it did. */
+	static boolean award(ShopServer server, JSONObject user, String type) {
+		JSONObject rule = server.find("payPointRules", "type", type);
+		int used = usedToday(user, type);
+		if (rule == null || used >= rule.getIntValue("num")) {
+			return false;
 		}
 		if (user.getJSONObject("pointLog") == null) {
 			user.put("pointLog", new JSONObject());
@@ -1051,7 +1060,7 @@ final class OrderCalls {
 		log.put("count", used + 1);
 		user.getJSONObject("pointLog").put(type, log);
 		user.put("payPoints", user.getIntValue("payPoints") + rule.getIntValue("payPoint"));
-		return one("point", "积分+" + rule.getIntValue("payPoint"));
+		return true;
 	}
 
 	// ---- addresses (section 7) ----

@@ -111,4 +111,31 @@ public class BeautyGroupTest {
 		texts = Starts.texts(beauty);
 		assertTrue(texts.toString(), texts.contains(beauty.getString(R.string.beauty_group_unlogin)));
 	}
+
+	@Test
+	public void aShowPostOfTheShowOrderTabOpensItsDetail() {
+		server.ok("beauty/category", "{\"categories\":[" + category(1, "首页", "INDEX", null) + "," + category(4, "晒单", "SHOW_ORDER", null) + "]}");
+		server.ok("beauty/index", "{\"posts\":[]}");
+		server.ok("beauty/search", "{\"domain.upload.img\":\"http://u\",\"hasNext\":false,\"posts\":[" + post(81, "SHOW", "晒单") + "]}");
+		server.ok("showme/81", "{\"domain.product.img\":\"http://p\",\"domain.upload.img\":\"http://u\",\"showme\":{\"id\":81,\"userId\":9,"
+				+ "\"content\":\"正文81\",\"postUser\":{\"userName\":\"作者81\"},\"pictures\":[{\"pictureUrl\":\"s.jpg\",\"width\":640,\"height\":640}]},"
+				+ "\"comments\":[" + PostDetailTest.comment(12, 1, "同款好用") + "]}");
+		Activity beauty = openBeautyTab();
+		((ViewPager) beauty.findViewById(R.id.viewpager_beauty_group_main)).setCurrentItem(1);
+		Starts.run(800);
+		assertNotNull(server.request("GET beauty/search?pageNo=1&pageSize=20&categoryId=4&showType=SHOW_ORDER"));
+		View row = ProductDetailTest.find(beauty.getWindow().getDecorView(), "正文81");
+		while (!row.hasOnClickListeners()) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		Activity detail = Starts.next(beauty);
+		Starts.run(800);
+		assertTrue(String.valueOf(Starts.fragment(detail)), Starts.fragment(detail) instanceof CommentDetailFragment);
+		assertNotNull(server.request("GET showme/81"));
+		android.widget.ListView list = (android.widget.ListView) detail.findViewById(R.id.list_content);
+		assertTrue(list.getAdapter().getItem(1) instanceof CommentDetailImageItemViewTypeHelper.CommentDetailImageItem);
+		List<String> texts = PostDetailTest.rowTexts(list);
+		assertTrue(texts.toString(), texts.contains("正文81") && texts.contains("同款好用"));
+	}
 }

@@ -106,11 +106,27 @@ public class PostDetailTest {
 		assertTrue(texts.toString(), texts.contains("沙发评论"));
 	}
 
+	/** Loads the points rules as the startup does, afresh (the cache outlives a test). */
+	static void loadPointRules(FakeShopServer server, Activity activity) {
+		server.ok("beauty/payPointRules", "{\"points\":[{\"id\":3,\"type\":\"CREATE_POST\",\"payPoint\":20,\"num\":2,\"usedNum\":0},"
+				+ "{\"id\":4,\"type\":\"CREATE_COMMENT\",\"payPoint\":2,\"num\":10,\"usedNum\":0}]}");
+		PayPointsDataCache.getInstance().getPayPoints(null, activity, true);
+		Starts.run(500);
+	}
+
+	/** The points that the last points animation showed, or null. */
+	static String pointsShown() {
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		android.view.View value = toast == null || toast.getView() == null ? null : toast.getView().findViewById(R.id.tv_point_value);
+		return value == null ? null : ((android.widget.TextView) value).getText().toString();
+	}
+
 	@Test
-	public void commentOnThePostSendsItAndShowsIt() {
+	public void commentOnThePostSendsItShowsItAndThePointsEarned() {
 		servePost();
-		server.ok("beauty/comment/add", "{\"addPayPoint\":false,\"comment\":" + comment(12, 2, "我的评论") + "}");
+		server.ok("beauty/comment/add", "{\"addPayPoint\":true,\"comment\":" + comment(12, 2, "我的评论") + "}");
 		Activity post = openPost();
+		loadPointRules(server, post);
 		((EditText) post.findViewById(R.id.et_commentText)).setText("我的评论");
 		post.findViewById(R.id.btn_commit).performClick();
 		Starts.run(1000);
@@ -119,6 +135,7 @@ public class PostDetailTest {
 		assertTrue(sent, sent.contains("\"content\":\"我的评论\"") && sent.contains("\"parentId\":2863") && sent.contains("\"notifyUserId\":77"));
 		List<String> texts = postRows(post);
 		assertTrue(texts.toString(), texts.contains("我的评论"));
+		assertEquals("+2", pointsShown());
 	}
 
 	/** The grid row (drawn afresh) whose data is of the given class. */
@@ -138,8 +155,10 @@ public class PostDetailTest {
 		servePost();
 		String withReply = comment(11, 1, "沙发评论").replace("\"postComments\":[]",
 				"\"postComments\":[{\"id\":31,\"parentId\":0,\"content\":\"同意楼上\",\"replyName\":\"网友11\",\"userNick\":\"我\",\"userId\":5}]");
-		server.ok("beauty/comment/second/add", "{\"addPayPoint\":false,\"comment\":" + withReply + "}");
+		// a reply's comment, which the page hands on, carries the points flag
+		server.ok("beauty/comment/second/add", "{\"addPayPoint\":true,\"comment\":" + withReply.replace("{\"id\":11,", "{\"addPayPoint\":true,\"id\":11,") + "}");
 		Activity post = openPost();
+		loadPointRules(server, post);
 		postRow(post, CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem.class)
 				.findViewById(R.id.layout_comment_detail_reply).performClick();
 		((EditText) post.findViewById(R.id.et_commentText)).setText("同意楼上");
@@ -151,6 +170,7 @@ public class PostDetailTest {
 				&& sent.contains("\"notifyUserId\":88") && sent.contains("\"replyName\":\"网友11\"") && sent.contains("\"content\":\"同意楼上\""));
 		List<String> texts = postRows(post);
 		assertTrue(texts.toString(), texts.contains("我 同意楼上"));
+		assertEquals("+2", pointsShown());
 	}
 
 	@Test

@@ -103,4 +103,17 @@ public class ReleasePostTest {
 		assertTrue(!vote.isFinishing());
 		assertEquals(android.view.View.GONE, editor.findViewById(R.id.tv_vote).getVisibility());
 	}
+
+	@Test
+	public void releasingAPostShowsThePointsItEarned() {
+		server.ok("beauty/post/add", "{\"addPayPoint\":true}");
+		Activity editor = openEditor();
+		PostDetailTest.loadPointRules(server, editor);
+		((EditText) editor.findViewById(R.id.et_post_title)).setText("新帖");
+		((EditText) editor.findViewById(R.id.et_post_content)).setText("第一次发帖");
+		editor.findViewById(R.id.tv_commit).performClick();
+		Starts.run(800);
+		assertNotNull(server.request("POST beauty/post/add"));
+		assertEquals("+20", PostDetailTest.pointsShown());
+	}
 }
