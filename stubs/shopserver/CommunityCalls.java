@@ -1,5 +1,6 @@
 // Part of the shop server's stand-in (see ShopServer): its calls of CommunityCalls, the community's
-// posts ("posts": category 13 and its sub-categories are the video app's videos), their comments
+// posts ("posts": category 13 and its sub-categories are the video app's videos; showType SHOW, the
+// 晒单 category's, opens as a show-me), their comments
 // ("postComments", each with its replies), likes, collects, follows (user.follows), votes and
 // reports, the video app's categories and search, and the notifications that these cause.
 package shopserver;
