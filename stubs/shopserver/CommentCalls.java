@@ -101,7 +101,11 @@ final class CommentCalls {
 			data.put("comments", comments);
 			return data;
 		});
+		// a SHOW post's detail (showme/{id} serves those too) sends its comments here: the post's own comment calls answer them
 		server.on("POST", "showme/comment/add", r -> {
+			if (server.find("comments", "id", r.param("parentId")) == null) {
+				return server.call("POST", "beauty/comment/add").answer(r);
+			}
 			JSONObject user = r.user();
 			JSONObject comment = server.require("comments", "id", r.param("parentId"), "晒单不存在");
 			String content = text(r, "content");
@@ -127,6 +131,9 @@ final class CommentCalls {
 			return null;
 		});
 		server.on("POST", "showme/comment/second/add", r -> {
+			if (server.find("comments", "id", r.param("postId")) == null) {
+				return server.call("POST", "beauty/comment/second/add").answer(r);
+			}
 			JSONObject user = r.user();
 			JSONObject root = reply(server, r.param("postId"), r.param("rootId"));
 			String content = text(r, "content");
@@ -152,6 +159,9 @@ final class CommentCalls {
 			return null;
 		});
 		server.on("GET", "showme/comment/like", r -> {
+			if (server.find("comments", "id", r.param("postId")) == null) {
+				return server.call("GET", "beauty/post/comment/like").answer(r);
+			}
 			JSONObject user = r.user();
 			JSONObject reply = reply(server, r.param("postId"), r.param("postCommentId"));
 			like(reply, user);

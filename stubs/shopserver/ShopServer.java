@@ -126,6 +126,16 @@ public final class ShopServer {
 		mRoutes.add(new Route(method, Pattern.compile(path), call));
 	}
 
+	/** The call that answers the method and path: where one call hands a request on to another. */
+	Call call(String method, String path) {
+		for (Route r : mRoutes) {
+			if (r.mPath.matcher(path).matches() && ("*".equals(r.mMethod) || r.mMethod.equals(method))) {
+				return r.mCall;
+			}
+		}
+		return null;
+	}
+
 	public static void log(String line) {
 		System.out.println("[shop] " + line);
 	}
