@@ -11,8 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
 /**
- * A row of adapter items that scrolls sideways (recommended products, reply images). The items
- * are rebuilt whenever the adapter's data changes. A sideways drag keeps the vertical list or grid
+ * A row of adapter items that scrolls sideways (recommended products, reply images). As a list
+ * view does, it builds the items when it is laid out, and rebuilds them whenever the adapter's
+ * data changes. A sideways drag keeps the vertical list or grid
  * given by setConflictedParentView from taking over the touch.
  */
 public class HorizontalListView extends HorizontalScrollView {
@@ -20,6 +21,7 @@ public class HorizontalListView extends HorizontalScrollView {
 	private LinearLayout mItemsLayout = null;
 	private ListAdapter mAdapter = null;
 	private View mConflictedParentView = null;
+	private boolean mItemsToBuild = false;
 	private float mDownX = 0;
 	private float mDownY = 0;
 
@@ -65,7 +67,8 @@ public class HorizontalListView extends HorizontalScrollView {
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mDataObserver);
 		}
-		fillItems();
+		mItemsToBuild = true;
+		requestLayout();
 	}
 
 	public ListAdapter getAdapter() {
@@ -79,7 +82,16 @@ public class HorizontalListView extends HorizontalScrollView {
 		mConflictedParentView = parent;
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (mItemsToBuild) {
+			fillItems();
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
 	private void fillItems() {
+		mItemsToBuild = false;
 		mItemsLayout.removeAllViews();
 		if (mAdapter == null) {
 			return;
