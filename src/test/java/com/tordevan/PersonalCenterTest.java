@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +151,7 @@ public class PersonalCenterTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarPickedIsCroppedAndSent() throws Exception {
 		server.ok("my/account/profile", PROFILE);
 		server.ok("my/updateHeadPic", "{}");

@@ -22,11 +22,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 27: write a product review from an order's detail and send it (POST order/comment). */
+/**
+ * Job 27: write a product review from an order's detail and send it (POST order/comment), in the
+ * start's graphics mode, where the picture is decoded as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewTest {
 	private FakeShopServer server;
 	private Activity detail;
