@@ -138,10 +138,9 @@ public class ProductDetailBriefOfBonusPointsItemViewTypeHelper extends ItemViewT
 			}
 			if (selectedSkuValue != null)
 			{
-				// This uses the same price expression as the points check in
-				// ExchangeBonusPointsOnClickListener, so the shown value and the check stay
-				// consistent.
-				viewHolder.mPrice.setText(String.valueOf((int) selectedSkuValue.mPrice * 100));
+				// The price in points: the SKU price times 100, rounded to whole points, as the
+				// points check in ExchangeBonusPointsOnClickListener takes it.
+				viewHolder.mPrice.setText(String.valueOf(Math.round(selectedSkuValue.mPrice * 100)));
 			}
 		}
 	}
@@ -195,9 +194,10 @@ public class ProductDetailBriefOfBonusPointsItemViewTypeHelper extends ItemViewT
 					}
 					if (selectedSkuValue != null)
 					{
-						// The total is quantity times the SKU price expression. If it exceeds
-						// mPayPoints, a toast is shown instead of proceeding.
-						int totalCount = briefInfo.mNumber * (int) selectedSkuValue.mPrice * 100;
+						// The total is quantity times the SKU price in points (the price times 100,
+						// rounded to whole points). If it exceeds mPayPoints, a toast is shown
+						// instead of proceeding.
+						long totalCount = briefInfo.mNumber * Math.round(selectedSkuValue.mPrice * 100);
 						if (totalCount > briefInfo.mPayPoints)
 						{
 							InformationBox.getInstance().Toast(clickedView.getContext(), clickedView.getContext().getString(R.string.bonus_points_not_enough));

@@ -116,4 +116,20 @@ public class LiveAndPointsTest {
 		assertTrue(String.valueOf(Starts.fragment(form)), Starts.fragment(form) instanceof OrderFillingForBonusPointsFragment);
 		assertNotNull(server.requests().toString(), server.request("GET exchange/order/confirm?skuId=5001&buyNum=1"));
 	}
+
+	@Test
+	public void pointsProductShowsItsWholePriceAndNeedsThatManyPoints() throws Exception {
+		// a sku of 120 points, a user with 110
+		JSONObject detail = new JSONObject(ProductDetailTest.product(77, "积分面膜", false, new int[] {3}).replace("12990", "120")).getJSONObject("detail");
+		server.ok("exchange/product", detail.put("domain.product.img", "http://img").put("payPoints", 110).toString());
+		Activity home = Starts.create("debug", server.url());
+		UIHelper.goToPointsMallProductDetail(home, "77");
+		Activity product = Starts.next(home);
+		Starts.run(800);
+		assertEquals("120", Starts.text(product, R.id.price));
+		product.findViewById(R.id.btn_exchange).performClick();
+		Starts.run(300);
+		assertTrue(ShadowToast.showedToast(product.getString(R.string.bonus_points_not_enough)));
+		assertEquals(null, Starts.next(product));
+	}
 }
