@@ -47,6 +47,8 @@ public class CommentListDataCache extends DataCache {
         // decides the first request.
         appendUpdater(updater);
 
+        mUpdater = updater;
+
         return 0;
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.tordevan.CommentGridItemViewTypeHelper.ImageModel;
@@ -39,6 +40,8 @@ public class CommentListFragment extends BaseFragment {
     ItemViewTypeHelper mViewTypeOfComment = null;
     ItemViewTypeHelperManager mTypeHelperManager = null;
 
+    private boolean mIsLoadingNextPage = false;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -53,6 +56,8 @@ public class CommentListFragment extends BaseFragment {
         initUI();
         CommentListDataCache dataCache = CommentListDataCache.getInstance();
         dataCache.initWithFragment(this);
+        // Starts paging again from page 1 each time the view is created.
+        dataCache.setUrlParam("", 1);
         dataCache.forceReload();
         dataCache.updateUIInfo(getActivity());
         return rootView;
@@ -107,6 +112,25 @@ public class CommentListFragment extends BaseFragment {
                                               getItemViewTypeHelperManager(), getGridData());
 
         mGrid.setAdapter(mGridAdapter);
+        mGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                // Scrolled to the list's end: the next page is asked for and appended, one page
+                // at a time.
+                if (scrollState == SCROLL_STATE_IDLE && !mIsLoadingNextPage
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    mIsLoadingNextPage = true;
+                    CommentListDataCache dataCache = CommentListDataCache.getInstance();
+                    dataCache.setNextPageUrlParam();
+                    dataCache.forceReload();
+                    dataCache.updateUIInfo(getActivity());
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
     }
 
     private List<ItemViewData> getGridData() {
@@ -193,8 +217,8 @@ public class CommentListFragment extends BaseFragment {
     }
 
     /**
-     * Replaces the adapter's whole list with this page. It does not append. If "comments" is null,
-     * the list already shown stays.
+     * Replaces the adapter's whole list with this page, or appends it when it is the next page
+     * asked for at the list's end. If "comments" is null, the list already shown stays.
      */
     private void updateCommentData(JSONObject jsonData) {
         List<ItemViewData> datas = new ArrayList<ItemViewData>();
@@ -260,8 +284,13 @@ public class CommentListFragment extends BaseFragment {
                     datas.add(itemInfo);
 
                 }
-                // Swaps in the list and redraws it in one step.
-                mGridAdapter.setListData(datas);
+                // Swaps in or appends the page and redraws it in one step.
+                if (mIsLoadingNextPage) {
+                    mGridAdapter.addListData(datas);
+                    mIsLoadingNextPage = false;
+                } else {
+                    mGridAdapter.setListData(datas);
+                }
                 mGridAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {

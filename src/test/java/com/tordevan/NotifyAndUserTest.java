@@ -3,8 +3,10 @@ package com.tordevan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -50,7 +52,7 @@ public class NotifyAndUserTest {
 			+ "\"productName\":\"保湿面霜\",\"productPrice\":12900,\"userHead\":\"h.jpg\",\"userNick\":\"小美\"}}]}";
 
 	@Test
-	public void myCommentsListShowsTheFirstPage() {
+	public void myCommentsListShowsTheFirstPageThenTheNextAtItsEnd() {
 		server.ok("my/comments", MY_COMMENTS);
 		Activity list = openAccountEntry(R.id.layout_my_comments);
 		assertTrue(Starts.fragment(list) instanceof CommentListFragment);
@@ -61,6 +63,12 @@ public class NotifyAndUserTest {
 		assertTrue(texts.toString(), texts.contains("保湿面霜"));
 		assertTrue(texts.toString(), texts.contains("很好用的面霜"));
 		assertTrue(texts.toString(), texts.contains("总价:￥129.0"));
+		// scrolled to the list's end: page 2 is asked for and added below page 1
+		server.ok("my/comments", MY_COMMENTS.replace("\"id\":7", "\"id\":8"));
+		shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET my/comments?pageSize=10&page=2"));
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 
 	private static String notify(int id, String notifyType, String postType) {
