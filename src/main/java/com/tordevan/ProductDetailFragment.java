@@ -1312,6 +1312,7 @@ public class ProductDetailFragment extends BaseFragment {
 			JSONObject jsonLiveShow = jsonObject.getJSONObject("liveshowInfo");
 			updateLiveShowProduct(jsonLiveShow);
 			updateLiveShowMoreProducts(jsonLiveShow);
+			updateCompositeContent();
 		}
 		catch (Exception e) {
 			e.printStackTrace();

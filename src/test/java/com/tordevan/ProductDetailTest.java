@@ -278,10 +278,7 @@ public class ProductDetailTest {
 	public void liveShowBlockShowsTheProductsOfTheLiveShow() {
 		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3, 4}));
 		server.ok("product/liveshow/6796", "{\"liveshowInfo\":{\"relateLiveshowProducts\":[{\"productMainPic\":\"l.jpg\",\"productName\":\"直播口红\",\"productId\":88}]}}");
-		server.ok("promotion/skuDiscountWithRate", "{\"activityFee\":9900}");
 		Activity detail = openDetail();
-		// the page is laid out again, with the live show's block, when a later reply comes: the chosen sku's price
-		click(detail, "色1");
 		android.widget.GridView grid = ((ProductDetailFragment) Starts.fragment(detail)).getGridView();
 		// scrolled down to the block, below the big image, the brief and the comments
 		grid.setSelection(3);
