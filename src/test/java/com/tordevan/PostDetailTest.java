@@ -292,4 +292,19 @@ public class PostDetailTest {
 		assertTrue(editor.isFinishing());
 		assertEquals(2, count(server.requests(), "GET beauty/post/2863"));
 	}
+
+	@Test
+	public void aPostsThirdPartyVideoShowsItsTitleAndOpensTheChooserAtItsPage() {
+		String page = "http://www.tudou.com/programs/view/abc/";
+		server.ok("beauty/post/2863", postDetail("[]", false, false).replace("\"videos\":[]", "\"videos\":[{\"location\":0,"
+				+ "\"description\":\"三分钟底妆\",\"pictureUrl\":\"v.jpg\",\"videoType\":\"TUDOU\",\"playKey\":\"" + page + "\",\"sourcePostId\":0}]"));
+		server.ok("beauty/comments/2863", "{\"totalCount\":0,\"hasNext\":false,\"comments\":[]}");
+		Activity post = openPost();
+		android.view.View row = postRow(post, PostDetailVideoViewTypeHelper.PostDetailVideoInfo.class);
+		assertEquals("三分钟底妆", ((android.widget.TextView) row.findViewById(R.id.tv_detail)).getText().toString());
+		row.findViewById(R.id.iv_image).performClick();
+		Activity chooser = Starts.next(post);
+		assertTrue(String.valueOf(Starts.fragment(chooser)), Starts.fragment(chooser) instanceof ChooseVideoFragment);
+		assertEquals(page, ChooseVideoDataCache.getInstance().getUrl());
+	}
 }
