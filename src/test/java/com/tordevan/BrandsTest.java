@@ -161,7 +161,7 @@ public class BrandsTest {
 	}
 
 	static final String PRODUCT = "{\"productId\":%d,\"productName\":\"%s\",\"newPictureUrl\":\"n.jpg\",\"price\":20000,\"activityPrice\":16000,"
-			+ "\"vmeiPrice\":15000,\"startTime\":0,\"endTime\":4102444800000,\"buyNum\":3,\"postage\":true,\"type\":%d,"
+			+ "\"vmeiPrice\":15000,\"startTime\":0,\"endTime\":4102444800000,\"buyNum\":3,\"postage\":true,\"type\":%d,\"isDesignPic\":%b,"
 			+ "\"compareCurrency\":" + HomeFeedTest.COMPARE + "}";
 
 	@Test
@@ -169,8 +169,8 @@ public class BrandsTest {
 		server.ok("index/v2", "{" + HomeFeedTest.DOMAINS + ",\"brandGroupsSection\":{\"title\":\"品牌特卖\",\"brandGroups\":[{\"brandGroupId\":8,"
 				+ "\"brandPicUrl\":\"l.png\",\"picUrl\":\"b.png\",\"shortName\":\"资生堂专场\",\"discount\":\"5\",\"startTime\":0,\"endTime\":4102444800000}]}}");
 		server.ok("brandGroup/8", "{\"domain.product.img\":\"http://img.example\",\"rate\":1.0,\"map\":{\"brandPicUrl\":\"big.png\",\"startTime\":0,"
-				+ "\"endTime\":4102444800000,\"brandGroupMap\":{\"爆款推荐\":[" + String.format(PRODUCT, 1, "红腰子", 1) + ","
-				+ String.format(PRODUCT, 2, "洗颜专科", 1) + "],\"空组\":[]}}}");
+				+ "\"endTime\":4102444800000,\"brandGroupMap\":{\"爆款推荐\":[" + String.format(PRODUCT, 1, "红腰子", 1, true) + ","
+				+ String.format(PRODUCT, 2, "洗颜专科", 1, false) + "],\"空组\":[]}}}");
 		Activity menu = Starts.create("debug", server.url());
 		menu.findViewById(R.id.variety_new_home).performClick();
 		Starts.run(200);
@@ -189,5 +189,9 @@ public class BrandsTest {
 		assertEquals(4, adapter.getCount());
 		assertEquals("爆款推荐", ((BrandSpecialBlockTitleItemViewTypeHelper.TitleItemInfo) adapter.getItem(1)).mTitle);
 		assertTrue(Starts.texts(special).toString(), Starts.texts(special).contains("红腰子"));
+		// a designed banner spans the screen's width; the other keeps the small picture
+		int width = special.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width, adapter.getView(2, null, grid).findViewById(R.id.iv_image).getLayoutParams().width);
+		assertTrue(adapter.getView(3, null, grid).findViewById(R.id.iv_image).getLayoutParams().width < width);
 	}
 }

@@ -112,6 +112,31 @@ public class HomeFeedTest {
 	}
 
 	@Test
+	public void videoSectionShowsFourVideosAndOpensTheTappedOnesDetail() {
+		StringBuilder videos = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			videos.append(i > 1 ? "," : "").append("{\"hostId\":").append(40 + i).append(",\"feed\":{\"detail\":\"视频").append(i)
+					.append("\",\"imgs\":[{\"src\":\"v.jpg\"}]}}");
+		}
+		server.ok("index/v2", "{" + DOMAINS + ",\"videosSection\":{\"title\":\"美妆视频\",\"videos\":[" + videos + "]}}");
+		Activity home = openHome();
+		List<String> texts = Starts.texts(home);
+		assertTrue(texts.toString(), texts.contains("美妆视频") && texts.contains("视频1") && texts.contains("视频4"));
+
+		home.findViewById(R.id.layout_video_two).performClick();
+		Starts.run(200);
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		if (prompt != null && prompt.isShowing()) {
+			prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			Starts.run(100);
+		}
+		Activity detail = Starts.next(home);
+		Starts.run(500);
+		assertTrue(Starts.fragment(detail) instanceof VideoDetailFragment);
+		assertNotNull(server.requests().toString(), server.request("GET beauty/post/42"));
+	}
+
+	@Test
 	public void failedFeedShowsTheMessageAndLoadsNothingElse() {
 		server.code("index/v2", 1500, "服务器忙");
 		Activity home = openHome();
