@@ -45,8 +45,9 @@ public class CartTest {
 	}
 
 	@Test
-	public void cartShowsItsLinesAndTheSelectedTotalAndChecksOut() {
-		server.ok("cart", CART);
+	public void cartShowsItsLinesSamplesAndTheSelectedTotalAndChecksOut() {
+		server.ok("cart", CART.replaceFirst("\\}$", ",\"samples\":{\"maxCount\":1,\"items\":[{\"id\":9,\"skuId\":131,\"productId\":13,"
+				+ "\"productName\":\"试用精华\",\"productImgUrl\":\"s.jpg\",\"price\":2500}]}}"));
 		server.ok("cart/recommend", "{\"domain.product.img\":\"http://img\",\"products\":[]}");
 		Activity cart = openCart();
 		assertTrue(Starts.fragment(cart) instanceof ShoppingcartFragment);
@@ -54,6 +55,10 @@ public class CartTest {
 		assertTrue(Starts.texts(cart).contains("清爽乳液"));
 		// only the selected line counts: 2 x 19.90
 		assertTrue(Starts.texts(cart).contains("¥39.80"));
+		// below the lines and the summary: the trial samples to pick, under their title with the allowed count
+		((ListView) cart.findViewById(R.id.lv_shoppingcart)).setSelection(3);
+		Starts.run(300);
+		assertTrue(Starts.texts(cart).toString(), Starts.texts(cart).contains("可选试用装（最多1件）") && Starts.texts(cart).contains("试用精华"));
 
 		cart.findViewById(R.id.btn_checkout).performClick();
 		Activity order = Starts.next(cart);
