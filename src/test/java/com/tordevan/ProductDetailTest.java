@@ -275,14 +275,18 @@ public class ProductDetailTest {
 	}
 
 	@Test
-	public void liveShowBlockShowsTheProductsOfTheLiveShow() {
+	public void liveShowCardAndBlockShowTheShoppeAndTheProductsOfTheLiveShow() {
 		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3, 4}));
-		server.ok("product/liveshow/6796", "{\"liveshowInfo\":{\"relateLiveshowProducts\":[{\"productMainPic\":\"l.jpg\",\"productName\":\"直播口红\",\"productId\":88}]}}");
+		server.ok("product/liveshow/6796", "{\"liveshowInfo\":{\"relateLiveshowProducts\":[{\"productMainPic\":\"l.jpg\",\"productName\":\"直播口红\",\"productId\":88}],"
+				+ "\"currentLiveshowProduct\":{\"productId\":6796,\"businessId\":5,\"shoppe\":\"铜锣湾店\",\"address\":\"香港\",\"headUrl\":\"h.jpg\","
+				+ "\"bussinessFlagUrl\":\"f.png\",\"brandName\":\"牌子\",\"brandCountryName\":\"日本\",\"brandCountryUrl\":\"jp.png\","
+				+ "\"onlineStatus\":\"offline\",\"startTime\":0,\"endTime\":0,\"productImgs\":[\"p1.jpg\"]}}}");
 		Activity detail = openDetail();
 		android.widget.GridView grid = ((ProductDetailFragment) Starts.fragment(detail)).getGridView();
-		// scrolled down to the block, below the big image, the brief and the comments
+		// scrolled down to the show's card and block, below the big image, the brief and the comments
 		grid.setSelection(3);
 		Starts.run(600);
-		assertTrue(Starts.texts(detail).toString(), Starts.texts(detail).contains("直播口红"));
+		List<String> texts = Starts.texts(detail);
+		assertTrue(texts.toString(), texts.contains("铜锣湾店") && texts.contains("日本.牌子") && texts.contains("直播口红"));
 	}
 }
