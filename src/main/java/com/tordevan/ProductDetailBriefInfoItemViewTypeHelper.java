@@ -354,7 +354,7 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 		price.mMoneySymbol = getRMBMoneySymbol(getContext());
 		price.mMaximumAmount = highPrice;
 		ProductListItemViewTypeHelper.ProductPriceInfoUpdater priceInfoUpdater = new ProductListItemViewTypeHelper.ProductPriceInfoUpdater(null, null, false);
-		priceInfoUpdater.updatePriceInfo(viewHolder.mPrice, price, true);
+		priceInfoUpdater.updatePriceInfo(viewHolder.mPrice, price, highPrice != 0);
 	}
 	
 	protected String getRMBMoneySymbol(Context context) {	

@@ -723,6 +723,7 @@ public class ProductDetailFragment extends BaseFragment {
 					ProductDetailBriefItem.mImageDomain);
 			mBriefInfo.mSkuPropertyHelper = skuHelper;
 			viewTypeHelper.setSkuCheckListener(mSkuCheckListener);
+			((ProductDetailBriefInfoItemViewTypeHelper) mViewTypeOfBondedBriefInfo).setSkuCheckListener(mSkuCheckListener);
 			
 			JSONObject defaultSku = jsonDetail.getJSONObject("defaultSku");
 			CombinedSkuValue value = skuHelper.getSkuValueFromJson(defaultSku);

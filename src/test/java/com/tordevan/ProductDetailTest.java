@@ -162,6 +162,27 @@ public class ProductDetailTest {
 		assertTrue(Starts.texts(detail).toString(), Starts.texts(detail).contains("99.00"));
 	}
 
+	/** The detail's prices of skus 5001 and 5002 in another currency, keyed by sku id. */
+	private static String skuCurrency(String key, String area, String label, String sign, int price5001, int price5002) {
+		String currency = "{\"fromCurrency\":\"X\",\"fromCurrencyAreaName\":\"" + area + "\",\"label\":\"" + label + "\",\"toPrice\":12990,"
+				+ "\"fromCurrencySign\":\"" + sign + "\",\"fromCurrencyFlagUrl\":\"f.png\",\"exchangeRate\":1.09,\"fromPrice\":";
+		return "\"" + key + "\":{\"5001\":" + currency + price5001 + "},\"5002\":" + currency + price5002 + "}},";
+	}
+
+	@Test
+	public void otherCurrencyRowsShowThePriceRangeThenTheChosenSkusPrices() {
+		server.ok("product/v3/6796", product(6796, "保湿面霜", true, new int[] {3, 4}).replace("\"detail\":{", "\"detail\":{"
+				+ skuCurrency("primarySkuCurrency", "香港", "售价", "HK$", 14200, 14300) + skuCurrency("compareSkuCurrency", "日本", "专柜价", "円", 307500, 400000)));
+		Activity detail = openDetail();
+		List<String> texts = Starts.texts(detail);
+		// a bonded product's page has both rows; no sku chosen: each shows the range of the skus in stock
+		assertTrue(texts.toString(), texts.contains("售价") && texts.contains("HK$142~143") && texts.contains("日本专柜价") && texts.contains("円3075~4000"));
+		// 色1 chosen: its own single price in the page and in each row
+		click(detail, "色1");
+		texts = Starts.texts(detail);
+		assertTrue(texts.toString(), texts.contains("¥130.90") && texts.contains("HK$143") && texts.contains("円4000"));
+	}
+
 	@Test
 	public void addToCartNeedsASkuThenPostsItAndShowsTheCount() {
 		server.ok("product/v3/6796", product(6796, "保湿面霜", false, new int[] {3, 4}));
