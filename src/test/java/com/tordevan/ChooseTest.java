@@ -108,7 +108,7 @@ public class ChooseTest {
 	@Test
 	public void chooseAThirdPartyVideoReadsItsPage() {
 		server.reply("youku.com/v_show/id_XMTIzNDU2.html", "<html><head><title>备用标题</title>"
-				+ "<meta property=\"og:title\" content=\"口红试色视频\"><meta content=\"http://i/c.jpg\" property=\"og:image\"></head></html>");
+				+ "<meta property=\"og:title\" content=\"口红试色视频 Lily's 版\"><meta content=\"http://i/c.jpg\" property=\"og:image\"></head></html>");
 		Activity home = Starts.create("debug", server.url());
 		home.findViewById(R.id.choose_video).performClick();
 		Starts.run(200);
@@ -141,10 +141,10 @@ public class ChooseTest {
 		ChooseVideoFragment.ThirdPartyVideo video = (ChooseVideoFragment.ThirdPartyVideo) result.getResultIntent().getSerializableExtra("video");
 		assertNotNull(video);
 		assertEquals("XMTIzNDU2", video.getId());
-		assertEquals("口红试色视频", video.getTitle());
+		assertEquals("口红试色视频 Lily's 版", video.getTitle());
 		assertEquals("http://i/c.jpg", video.getPicUrl());
 		org.robolectric.Shadows.shadowOf(test).receiveResult(asked.intent, result.getResultCode(), result.getResultIntent());
-		assertTrue(Starts.texts(test).contains("口红试色视频"));
+		assertTrue(Starts.texts(test).contains("口红试色视频 Lily's 版"));
 
 		// a post's third-party video opens the page without the selection bar
 		com.tordevan.base.UIHelper.goToChooseVideoFragment(home, server.url() + "v.qq.com/x/1.html", false);

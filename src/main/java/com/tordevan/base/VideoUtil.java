@@ -83,16 +83,16 @@ public class VideoUtil {
 		return video;
 	}
 
-	/** The content of <meta property|name="name" content="...">, in either attribute order. */
+	/** The content of <meta property|name="name" content="...">, in either attribute order, up to the quote that opened it. */
 	private static String findMeta(String page, String name) {
 		String quotedName = Pattern.quote(name);
 		Pattern[] patterns = new Pattern[] {
-				Pattern.compile("<meta[^>]+(?:property|name)\\s*=\\s*[\"']" + quotedName + "[\"'][^>]*content\\s*=\\s*[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE),
-				Pattern.compile("<meta[^>]+content\\s*=\\s*[\"']([^\"']*)[\"'][^>]*(?:property|name)\\s*=\\s*[\"']" + quotedName + "[\"']", Pattern.CASE_INSENSITIVE) };
+				Pattern.compile("<meta[^>]+(?:property|name)\\s*=\\s*[\"']" + quotedName + "[\"'][^>]*content\\s*=\\s*([\"'])((?:(?!\\1).)*)\\1", Pattern.CASE_INSENSITIVE),
+				Pattern.compile("<meta[^>]+content\\s*=\\s*([\"'])((?:(?!\\1).)*)\\1[^>]*(?:property|name)\\s*=\\s*[\"']" + quotedName + "[\"']", Pattern.CASE_INSENSITIVE) };
 		for (Pattern pattern : patterns) {
 			Matcher matcher = pattern.matcher(page);
 			if (matcher.find()) {
-				return matcher.group(1);
+				return matcher.group(2);
 			}
 		}
 		return null;
