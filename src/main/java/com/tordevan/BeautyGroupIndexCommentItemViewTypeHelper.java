@@ -96,7 +96,7 @@ public class BeautyGroupIndexCommentItemViewTypeHelper extends ItemViewTypeHelpe
 		showImages(holder.mImages, info.mImages, BeautyGroupIndexCommentItemInfo.mImageDomain);
 		holder.mNumbers.setVisibility(mShowNumbers ? View.VISIBLE : View.GONE);
 		holder.mVisitedNumber.setText(info.mVisitedNumber + mContext.getString(R.string.beauty_group_visited_number));
-		holder.mRepliedNumber.setText(info.mRepliedNumber + mContext.getString(R.string.beauty_group_praised_number));
+		holder.mRepliedNumber.setText(info.mRepliedNumber + mContext.getString(R.string.beauty_group_replied_number));
 		view.setTag(R.id.tv_brief, info);
 	}
 

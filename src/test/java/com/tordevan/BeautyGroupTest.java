@@ -124,6 +124,8 @@ public class BeautyGroupTest {
 		((ViewPager) beauty.findViewById(R.id.viewpager_beauty_group_main)).setCurrentItem(1);
 		Starts.run(800);
 		assertNotNull(server.request("GET beauty/search?pageNo=1&pageSize=20&categoryId=4&showType=SHOW_ORDER"));
+		// its comment count is labelled as replies
+		assertTrue(Starts.texts(beauty).toString(), Starts.texts(beauty).contains("2回复"));
 		View row = ProductDetailTest.find(beauty.getWindow().getDecorView(), "正文81");
 		while (!row.hasOnClickListeners()) {
 			row = (View) row.getParent();
