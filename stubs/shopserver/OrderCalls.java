@@ -5,7 +5,8 @@
 // status}], bonuses [{id, bonusId, status}], balanceRecords, pointLog {type: {day, count}}.
 // Top-level keys: orders (an item's backOrder is its refund, which refund/apply writes), addresses,
 // comments (reviews, written by order/comment), coupons, couponCodes, bonuses, payments, payPointRules,
-// exchangeProducts, samples (the cart's trial samples), areas. Money is in cents.
+// exchangeProducts, samples (the cart's trial samples, which an order gets as free lines), idCodeTips
+// (the ID-number prompt of a bonded product's order), areas. Money is in cents.
 // A balance payment needs the pay password verified: user.payPasswordVerifiedAt (ms, which
 // my/account/verifyOriginalPayPassword sets) less than ten minutes old, or the body's payPassword.
 package shopserver;
@@ -261,13 +262,10 @@ final class OrderCalls {
 	private static void registerCheckout(ShopServer server) {
 		server.on("GET", "order/confirm", r -> {
 			JSONObject user = r.user();
-			String skuIds = r.param("skuIds");
 			JSONArray ids = new JSONArray();
 			for (Object o : list(user, "cart")) {
 				JSONObject line = (JSONObject) o;
-				boolean chosen = skuIds == null || skuIds.isEmpty() ? line.getBooleanValue("selected")
-						: Arrays.asList(skuIds.split(",")).contains(String.valueOf(line.get("skuId")));
-				if (chosen && onSale(server, line.get("skuId"))) {
+				if (line.getBooleanValue("selected") && onSale(server, line.get("skuId"))) {
 					ids.add(line.get("id"));
 				}
 			}
@@ -277,12 +275,24 @@ final class OrderCalls {
 			JSONObject checkout = new JSONObject();
 			checkout.put("cartIds", ids);
 			user.put("checkout", checkout);
-			return confirm(server, r, user);
+			JSONObject data = confirm(server, r, user);
+			// skuIds: the SKUs of the trial samples chosen in the cart, each a present of the order
+			JSONArray info = new JSONArray();
+			for (JSONObject sample : chosenSamples(server, "skuId", Arrays.asList(String.valueOf(r.param("skuIds")).split(",")))) {
+				info.add(item(server, sample.get("skuId"), 1).fluentPut("id", sample.get("skuId")));
+			}
+			data.put("presents", one("info", info));
+			return data;
 		});
 		server.on("GET", "order/buyNow", r -> {
 			JSONObject user = r.user();
 			user.put("checkout", buyNow(server, r));
-			return confirm(server, r, user);
+			JSONObject data = confirm(server, r, user);
+			if (server.productOfSku(user.getJSONObject("checkout").get("skuId")).containsKey("bonded")) {
+				data.put("bonded", true);
+				data.put("idCodeTips", server.data().get("idCodeTips"));
+			}
+			return data;
 		});
 		server.on("POST", "order/confirm/checkPresents", r -> {
 			JSONArray presents = new JSONArray();
@@ -310,6 +320,20 @@ final class OrderCalls {
 			requireOrder(server, r.user(), r.param("orderNo")).put("payingSince", System.currentTimeMillis());
 			return success(true);
 		});
+	}
+
+	/** The data file's trial samples whose field (id or skuId) the ids name, on sale, at most samples.maxCount of them. */
+	private static List<JSONObject> chosenSamples(ShopServer server, String field, List<?> ids) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		JSONObject samples = server.data().getJSONObject("samples");
+		for (Object o : samples == null ? new JSONArray() : samples.getJSONArray("items")) {
+			JSONObject sample = (JSONObject) o;
+			if (ids.contains(String.valueOf(sample.get(field))) && onSale(server, sample.get("skuId"))
+					&& out.size() < samples.getIntValue("maxCount")) {
+				out.add(sample);
+			}
+		}
+		return out;
 	}
 
 	/** The buy-now checkout {skuId, buyNum} of the request, its stock checked. */
@@ -433,7 +457,19 @@ final class OrderCalls {
 			checkPayPassword(user, r);
 		}
 
-		JSONObject order = newOrder(server, user, address, lines, payment);
+		// presentIds: the trial samples chosen in the cart, each a free line of the order
+		List<String> presentIds = new ArrayList<String>();
+		for (Object id : r.body.containsKey("presentIds") ? r.body.getJSONArray("presentIds") : new JSONArray()) {
+			presentIds.add(String.valueOf(id));
+		}
+		List<JSONObject> withPresents = new ArrayList<JSONObject>(lines);
+		for (JSONObject sample : chosenSamples(server, "id", presentIds)) {
+			withPresents.add(one("skuId", sample.get("skuId")).fluentPut("buyNum", 1));
+		}
+		JSONObject order = newOrder(server, user, address, withPresents, payment);
+		for (int i = lines.size(); i < withPresents.size(); i++) {
+			order.getJSONArray("orderItems").getJSONObject(i).put("finalUnitPrice", 0);
+		}
 		if (!checkout.containsKey("skuId")) {
 			list(user, "cart").removeAll(lines);
 		}
@@ -1221,6 +1257,12 @@ final class OrderCalls {
 			if (r.body.containsKey(field)) {
 				address.put(field, r.body.get(field));
 			}
+		}
+		// enIdCode: the ID number with its middle masked, as the order form shows it
+		String idCode = address.getString("idCode");
+		if (idCode != null && !idCode.isEmpty()) {
+			int keep = Math.min(4, idCode.length() / 4);
+			address.put("enIdCode", idCode.substring(0, keep) + "*".repeat(idCode.length() - 2 * keep) + idCode.substring(idCode.length() - keep));
 		}
 		for (JSONObject[] place : places(server)) {
 			if (String.valueOf(place[2].get("id")).equals(String.valueOf(address.get("districtId")))) {

@@ -60,10 +60,21 @@ public class CartTest {
 		Starts.run(300);
 		assertTrue(Starts.texts(cart).toString(), Starts.texts(cart).contains("可选试用装（最多1件）") && Starts.texts(cart).contains("试用精华"));
 
+		// the sample picked goes to the order form by its SKU, stays there as the reply lists it, and is ordered by its id
+		cart.findViewById(R.id.iv_checkedImage).performClick();
+		server.ok("order/confirm", OrderFillingTest.CONFIRM.replaceFirst("\\}$", ",\"presents\":{\"info\":[{\"id\":131}]}}"));
+		server.ok("order", "{\"orderNo\":\"A101\",\"orderTotalFee\":3980,\"payMethod\":\"alipayApp\",\"hasPaid\":false,\"balancePayFee\":0}");
 		cart.findViewById(R.id.btn_checkout).performClick();
 		Activity order = Starts.next(cart);
 		assertNotNull(order);
 		assertTrue(Starts.fragment(order) instanceof OrderFillingFragment);
+		Starts.run(800);
+		assertNotNull(server.request("GET order/confirm?skuIds=131 "));
+		assertTrue(Starts.texts(order).toString(), Starts.texts(order).contains("试用精华"));
+		order.findViewById(R.id.layout_alipay).performClick();
+		order.findViewById(R.id.btn_checkout).performClick();
+		Starts.run(800);
+		assertTrue(server.request("POST order "), server.request("POST order ").contains("\"presentIds\":[9]"));
 	}
 
 	@Test

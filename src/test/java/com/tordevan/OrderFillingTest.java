@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22-24: fill an order and pay, coupons at checkout, the payment result and its sharing. */
@@ -108,6 +111,37 @@ public class OrderFillingTest {
 		assertTrue(Starts.fragment(result) instanceof PaymentSuccessFragment);
 		assertTrue(server.request("GET order/share/v3/B200") != null);
 		assertTrue(Starts.texts(result).toString(), Starts.texts(result).contains("B200"));
+	}
+
+	@Test
+	public void bondedBuyNowAsksForTheConsigneesIdNumberThenOrders() {
+		server.ok("order/buyNow", CONFIRM.replace("\"location\":\"世纪大道1号\"", "\"location\":\"世纪大道1号\",\"countryId\":1,\"provinceId\":2,\"cityId\":3,\"districtId\":4")
+				.replaceFirst("\\}$", ",\"bonded\":true,\"idCodeTips\":\"保税商品需填写收货人身份证号\"}"));
+		server.ok("address/update", "{}");
+		server.ok("order", "{\"orderNo\":\"C300\",\"orderTotalFee\":3980,\"payMethod\":\"alipayApp\",\"hasPaid\":false,\"balancePayFee\":0}");
+		Bundle args = new Bundle();
+		args.putLong("skuId", 5);
+		args.putInt("buyNum", 2);
+		args.putBoolean("isBonded", true);
+		Activity order = openOrder(args);
+		order.findViewById(R.id.layout_alipay).performClick();
+		order.findViewById(R.id.btn_checkout).performClick();
+		Starts.run(300);
+		// the address has no ID number: the tip, then the address editor, before any order
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("保税商品需填写收货人身份证号", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+		assertEquals(null, server.request("POST order "));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Starts.run(300);
+		Activity edit = Starts.next(order);
+		assertTrue(Starts.fragment(edit) instanceof AddAddressFragment);
+		Starts.type(edit, R.id.et_pid, "110101199001011234");
+		edit.findViewById(R.id.btn_save).performClick();
+		Starts.run(800);
+		assertTrue(server.request("POST address/update").contains("\"idCode\":\"110101199001011234\""));
+		String post = server.request("POST order ");
+		assertNotNull(post);
+		assertTrue(post, post.contains("\"bonded\":true") && post.contains("\"orderType\":\"BUY_NOW\"") && post.contains("\"skuId\":5") && post.contains("\"buyNum\":2"));
 	}
 
 	@Test
