@@ -679,7 +679,7 @@ final class CatalogueCalls {
 				"sellCount", product.get("sales"), "skuList", skuList), "defaultSku", JSON.parseObject(defaultSku.toJSONString()), "PVS", pvs, "pvSkuJson", pvSkuJson,
 				"propertyValues", properties(server, product), "productPictures", pictures, "salesPerMonth", product.get("sales"), "bonded", bonded != null,
 				"brand", object("name", server.find("brands", "id", product.get("brandId")).get("name")),
-				"perfectRate", comments.isEmpty() ? 100 : 100.0 * good / comments.size(), "productCommentNum", comments.size(), "realProductComments", real);
+				"perfectRate", comments.isEmpty() ? 100 : Math.round(1000.0 * good / comments.size()) / 10.0, "productCommentNum", comments.size(), "realProductComments", real);
 		String images = data.getString("domain.product.img") + "/";
 		if (bonded != null) {
 			detail.fluentPut("taxNote", bonded.get("taxNote")).fluentPut("warehouse", bonded.get("warehouse"))

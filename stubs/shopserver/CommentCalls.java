@@ -255,10 +255,10 @@ final class CommentCalls {
 		return ShopServer.page(all, r.intParam("page", 1), r.intParam("pageSize", 10));
 	}
 
-	/** A page of the list; an empty page is 1404, which these lists' callers show as "no reviews". */
+	/** A page of the list; an empty first page is 1404, which these lists' callers show as "no reviews", a later one has no more. */
 	private static JSONArray pageOrNone(ShopServer.Request r, List<?> all) throws ShopServer.Reply {
 		JSONArray page = page(r, all);
-		if (page.isEmpty()) {
+		if (page.isEmpty() && r.intParam("page", 1) <= 1) {
 			throw new ShopServer.Reply(1404, "暂无评论");
 		}
 		return page;
