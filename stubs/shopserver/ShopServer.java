@@ -8,6 +8,8 @@
 // where the SMS codes go too, as there is no SMS gateway here. It stands in for the video sites
 // (youku, tudou) too: their pages' requests reach it through the proxy setting, and the data file's
 // thirdPartyVideos answer them with the video's title and picture as og:title and og:image.
+// Pictures uploaded to the OSS stand-in are served at /img/<object key> from the folder that the
+// oss.dir setting names (its bucket folders); a picture without a file is 404.
 package shopserver;
 
 import com.alibaba.fastjson.JSON;
@@ -338,6 +340,7 @@ public final class ShopServer {
 		int status = 200;
 		String type = "application/json";
 		String reply;
+		byte[] picture = uploaded(path);
 		synchronized (this) {
 			JSONObject video = find("thirdPartyVideos", "url", "http://" + headers.get("host") + "/" + path);
 			Route route = null;
@@ -349,7 +352,10 @@ public final class ShopServer {
 					break;
 				}
 			}
-			if (video != null) {
+			if (picture != null) {
+				type = "application/octet-stream";
+				reply = "";
+			} else if (video != null) {
 				type = "text/html";
 				reply = "<html><head><meta property=\"og:title\" content=\"" + video.get("title") + "\">"
 						+ "<meta property=\"og:image\" content=\"" + video.get("picture") + "\"></head></html>";
@@ -374,7 +380,7 @@ public final class ShopServer {
 				reply = answer.toJSONString();
 			}
 		}
-		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = picture != null ? picture : reply.getBytes(StandardCharsets.UTF_8);
 		String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n"
 				+ "Content-Type: " + type + "; charset=utf-8\r\n"
 				+ "Set-Cookie: ss=\"" + session + "\"; Path=/\r\n"
@@ -382,6 +388,19 @@ public final class ShopServer {
 		out.write(head.getBytes(StandardCharsets.UTF_8));
 		out.write(bytes);
 		out.flush();
+	}
+
+	/** The bytes stored under the path after "img/" in a bucket folder of oss.dir, or null. */
+	private static byte[] uploaded(String path) throws IOException {
+		File[] buckets = System.getProperty("oss.dir") == null ? null : new File(System.getProperty("oss.dir")).listFiles(File::isDirectory);
+		for (int i = 0; path.startsWith("img/") && !path.contains("..") && buckets != null && i < buckets.length; i++) {
+			// a picture's URL may end in a size wanted ("@90w_90h_90Q"): the picture as stored is sent
+			File file = new File(buckets[i], path.substring("img/".length()).replaceFirst("@[^/]*$", ""));
+			if (file.isFile()) {
+				return Files.readAllBytes(file.toPath());
+			}
+		}
+		return null;
 	}
 
 	private static String readLine(InputStream in) throws IOException {

@@ -35,6 +35,8 @@ public class AppStart {
 		// for every start: the application's first calls go out before the host marks it debuggable
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(sShop.port()));
+		// the OSS stand-in's store, whose uploads the shop server serves at /img/<object key>
+		System.setProperty("oss.dir", new java.io.File(System.getProperty("oss.dir", "target/oss")).getAbsolutePath());
 	}
 
 	@AfterClass

@@ -1,6 +1,8 @@
 // Stand-in for the Aliyun OSS SDK's OSSService: a small local object store. Buckets are folders
-// under <app files dir>/oss (or java.io.tmpdir/oss before a context is set) and objects are files
-// in them; no Aliyun server is contacted, so the authentication settings are only kept.
+// under the folder that the oss.dir setting names (else <app files dir>/oss, or java.io.tmpdir/oss
+// before a context is set) and objects are files in them; the shop server's stand-in serves them
+// from oss.dir at /img/<object key>. No Aliyun server is contacted, so the authentication settings
+// are only kept.
 package com.alibaba.sdk.android.oss;
 
 import android.content.Context;
@@ -47,6 +49,9 @@ public class OSSService {
     }
 
     private File storageRoot() {
+        if (System.getProperty("oss.dir") != null) {
+            return new File(System.getProperty("oss.dir"));
+        }
         File base = mContext != null ? mContext.getFilesDir() : new File(System.getProperty("java.io.tmpdir"));
         return new File(base, "oss");
     }
