@@ -392,8 +392,9 @@ public final class ShopServer {
 
 	/** The bytes stored under the path after "img/" in a bucket folder of oss.dir, or null. */
 	private static byte[] uploaded(String path) throws IOException {
-		File[] buckets = System.getProperty("oss.dir") == null ? null : new File(System.getProperty("oss.dir")).listFiles(File::isDirectory);
-		for (int i = 0; path.startsWith("img/") && !path.contains("..") && buckets != null && i < buckets.length; i++) {
+		String dir = System.getProperty("oss.dir");
+		File[] buckets = dir == null || !path.startsWith("img/") || path.contains("..") ? null : new File(dir).listFiles(File::isDirectory);
+		for (int i = 0; buckets != null && i < buckets.length; i++) {
 			// a picture's URL may end in a size wanted ("@90w_90h_90Q"): the picture as stored is sent
 			File file = new File(buckets[i], path.substring("img/".length()).replaceFirst("@[^/]*$", ""));
 			if (file.isFile()) {
