@@ -93,7 +93,7 @@ public class SubscribeNotifyFragment extends BaseFragment{
 				new SelectCountryItemOnClickListener());
 		selectCountry.setMdataLoadComplete(new LoadCountryDataListener());
 		// When the list loads, LoadCountryDataListener picks the first country, which sets
-		// areaCode before the user touches the form.
+		// areaCode before the user touches the form, unless a bound phone's areaCode came first.
 		selectCountry.requestData();
     }
     
@@ -119,8 +119,11 @@ public class SubscribeNotifyFragment extends BaseFragment{
     
     public void updateCountry(SelectCountry.RegisterCountryModel model) {
     	currSelectCountry = model;
-    	// This is the areaCode sent with both the check-code request and the subscribe request.
-    	areaCode = currSelectCountry.areaCode;
+    	// This is the areaCode sent with both the check-code request and the subscribe request. A
+    	// bound phone keeps its own, whichever of the check reply and the country list came last.
+    	if(!phoneBound){
+    		areaCode = currSelectCountry.areaCode;
+    	}
     	selectCountryText.setText(model.name + "(" + model.enName + ")");
     	countryCodeText.setText("+"+model.areaCode);
 	}

@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,11 +74,16 @@ public class SubscribeTest {
 	public void subscribeWithTheBoundPhone() {
 		server.ok("subscribeNotify/check", "{\"phone\":\"13800001111\",\"subscribe\":false,\"areaCode\":\"86\",\"phoneBound\":true}");
 		server.ok("subscribeNotify/groupByProduct", "{}");
+		CountDownLatch countries = server.hold("register/countries");
 		Activity[] product = new Activity[1];
 		Activity subscribe = openSubscribe(product);
 		assertTrue(subscribe.findViewById(R.id.layout_has_bound).isShown());
 		assertTrue(!subscribe.findViewById(R.id.layout_not_bound).isShown());
 		assertEquals("13800001111", ((TextView) subscribe.findViewById(R.id.text_verify_phone)).getText().toString());
+		// the country list answers after the check reply: its first country (852) is shown, not sent
+		countries.countDown();
+		Starts.run(800);
+		assertEquals("+852", ((TextView) subscribe.findViewById(R.id.tv_country_code)).getText().toString());
 
 		subscribe.findViewById(R.id.btn_subscribe_confirm).performClick();
 		Starts.run(1500);
