@@ -41,9 +41,6 @@ public class AccountBalanceSecurityFragment extends BaseFragment {
 
 	@Override
 	public void onDetach() {
-		// Drops the fragment reference held by the OrdersListDataCache singleton, so it does not
-		// outlive this detach.
-		OrdersListDataCache.getInstance().setFragment(null);
 		super.onDetach();
 	}
 
