@@ -839,10 +839,18 @@ public class AddAddressFragment extends BaseFragment {
             mMobilePhone = receiver.mMobilePhone;
             mTelephone = receiver.mTelephone;
             mZip = receiver.mZip;
-            // This assigns a reference, so both receivers share one PickedArea and later picker or
-            // location edits also change the source receiver's area; mWarehouse and mIsSelect are
-            // not copied and keep their old values.
-            mPickedArea = receiver.mPickedArea;
+            // The area's fields are copied into a new PickedArea, so later picker or location edits
+            // do not change the source receiver's area; mWarehouse and mIsSelect are not copied
+            // and keep their old values.
+            PickedArea area = receiver.mPickedArea;
+            mPickedArea = new PickedArea();
+            mPickedArea.mProvince = area.mProvince;
+            mPickedArea.mCity = area.mCity;
+            mPickedArea.mArea = area.mArea;
+            mPickedArea.mCountryId = area.mCountryId;
+            mPickedArea.mProvinceId = area.mProvinceId;
+            mPickedArea.mCityId = area.mCityId;
+            mPickedArea.mAreaId = area.mAreaId;
             mSelectedArea = receiver.mSelectedArea;
             mAddressDetail = receiver.mAddressDetail;
             mReceiverId = receiver.mReceiverId;
