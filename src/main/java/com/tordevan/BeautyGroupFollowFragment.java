@@ -233,13 +233,15 @@ public class BeautyGroupFollowFragment extends BaseFragment implements
 					}
 				}
 				JSONArray postsArray = jsonData.getJSONArray("posts");
-				// An empty posts array shows the not-following tip and hides the list on load-more
-				// as well as on reload. In that case the parsed items are not added.
+				// An empty posts array shows the not-following tip and hides the list on reload
+				// only. In that case the parsed items are not added.
 				if(postsArray == null || postsArray.length() == 0){
-					mTipLayout.setVisibility(View.VISIBLE);
-					mTipText.setText(R.string.beauty_group_not_follow);
-					mUnLoginBtn.setVisibility(View.INVISIBLE);
-					mPullRefreshListView.setVisibility(View.GONE);
+					if(mIsLoadNew){
+						mTipLayout.setVisibility(View.VISIBLE);
+						mTipText.setText(R.string.beauty_group_not_follow);
+						mUnLoginBtn.setVisibility(View.INVISIBLE);
+						mPullRefreshListView.setVisibility(View.GONE);
+					}
 				}else{
 					mTipLayout.setVisibility(View.GONE);
 					mPullRefreshListView.setVisibility(View.VISIBLE);
