@@ -100,7 +100,7 @@ public class BeautyGroupMainFragment extends BaseFragment implements Response.Li
                 subCategoryId = defaultSubCategoryId;
             }
             // INDEX pages take no sub-category id. A category whose show type matches none of
-            // these branches gets no page.
+            // these branches gets no page and is dropped from mCategoryItems.
             if(showType.equals(CategoryItem.TYPE_INDEX)) {
                 fragments.add(BeautyGroupHomeFragment.newInstance(categoryItem.mCategoryId, children));
             }else if(showType.equals(CategoryItem.TYPE_SHOW_ORDER)){
@@ -109,6 +109,9 @@ public class BeautyGroupMainFragment extends BaseFragment implements Response.Li
                 fragments.add(BeautyGroupItemFragment.newInstance(categoryItem.mCategoryId, showType, children, subCategoryId));
             }else if(showType.equals(CategoryItem.TYPE_MIX)){
                 fragments.add(BeautyGroupItemFragment.newInstance(categoryItem.mCategoryId, showType, children, subCategoryId));
+            }else{
+                mCategoryItems.remove(i);
+                i--;
             }
         }
         // Page count comes from the fragments list, not from mCategoryItems.
@@ -324,7 +327,7 @@ public class BeautyGroupMainFragment extends BaseFragment implements Response.Li
                         if (!childrenJson.isNull("clickImgUrl")) {
                             item.mClickUrl = childrenJson.getString("clickImgUrl");
                         }
-                        item.mBigImgUrl = jsonObject.getString("bigImgUrl");
+                        item.mBigImgUrl = childrenJson.optString("bigImgUrl", categoryItem.mBigImgUrl);
                         item.mShowType = childrenJson.getString("showType");
                         categoryItem.mChildren.add(item);
                     }
