@@ -9,9 +9,11 @@ import android.widget.GridView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.tordevan.BonusPointsMallProductItemViewTypeHelper.PointsMallProduct;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
+import com.tordevan.base.network.VolleyResponseErrorListener;
 import com.tordevan.base.ui.BaseFragment;
 import com.tordevan.base.ui.InformationBox;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
@@ -73,7 +75,14 @@ public class BonusPointsMallFragment extends BaseFragment {
 			return;
 		mIsLoading = true;
 		String url = String.format("exchange/products?from=%d&pageSize=%d", mNextPage, PAGE_SIZE);
-		PostRequestHelper.postJsonInfo(Request.Method.GET, url, new ProductsReaderListener(), null);
+		PostRequestHelper.postJsonInfo(Request.Method.GET, url, new ProductsReaderListener(), null,
+				new VolleyResponseErrorListener(getActivity()) {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				super.onErrorResponse(error);
+				mIsLoading = false;
+			}
+		});
 	}
 
 	/**
