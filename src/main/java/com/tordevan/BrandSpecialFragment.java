@@ -78,6 +78,8 @@ public class BrandSpecialFragment extends BaseFragment
 	public void onStart()
 	{
 		super.onStart();
+		// The add-to-cart listener is shared by every brand special page: the page shown owns it.
+		BrandSpecialBannerV2ItemViewTypeHelper.AddToShopcartOnClickListener.getInstance().setParentView(mRootView);
 	}
 	
 	@Override
