@@ -137,6 +137,7 @@ public class BrandsFragment extends BaseFragment {
                 // refilled and the view refreshed when GetSearchSuggestListener gets a reply.
                 // Empty text shows the full history again.
                 mSearchSuggestDatas.clear();
+                mSearchSuggestAdapter.notifyDataSetChanged();
                 if(!TextUtils.isEmpty(s)){
                     getSearchSuggest(s.toString());
                 }else{
@@ -161,6 +162,8 @@ public class BrandsFragment extends BaseFragment {
                 // them to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if(!TextUtils.isEmpty(mSearchEdit.getText())){
+                        saveSearchHistory(mSearchEdit.getText().toString());
+                        mFilterBrandAdapter.setSelect(-1);
                         ProductListDataCache.getInstance().setSearchText(mSearchEdit.getText().toString());
                         FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(),
                                 new ProductListFragment());
@@ -401,6 +404,9 @@ public class BrandsFragment extends BaseFragment {
             // the current list is left untouched.
             if(response_obj.parse(response) != 0){
                 InformationBox.getInstance().Toast(getActivity(), response_obj.getMessage());
+                return;
+            }
+            if(!mKey.equals(mSearchEdit.getText().toString())){
                 return;
             }
             // History entries matching this request's own key go first, then the server's
