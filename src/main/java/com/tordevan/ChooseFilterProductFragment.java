@@ -535,6 +535,10 @@ public class ChooseFilterProductFragment extends BaseFragment {
         if (showDialog) {
             InformationBox.getInstance().showLoadingDialog(getActivity());
         }
+        if (!isLoadRequest) {
+            searchHasNext = true;
+            searchListView.setPullToRefreshEnabled(true);
+        }
 
         // Builds the same terms joined by commas instead, e.g. "X,cream", and stores them in
         // ReleasePostFragment.SearchSpannableKeyword. An empty string is stored when no filter is
@@ -588,7 +592,7 @@ public class ChooseFilterProductFragment extends BaseFragment {
     /**
      * Replaces or appends the search list. isLoadRequest true means a pull-to-load, so results are
      * appended; false means a new query, so results replace the list and scroll back to the top.
-     * hasNext false turns off pulling for this list. Only startSearch turns it back on.
+     * hasNext false turns off pulling for this list. A new query turns it back on.
      */
     public void updateSearchResult(JSONObject jsonData) {
         List<ItemViewTypeHelperManager.ItemViewData> data = ProductListFragment.extractProductInfos(jsonData, new ItemViewTypeHelperPickerOfPickProduct());
@@ -826,6 +830,7 @@ public class ChooseFilterProductFragment extends BaseFragment {
 
         @Override
         public void onResponse(JSONObject response) {
+            InformationBox.getInstance().dismissLoadingDialog();
             BaseCommDataParser dataParser = new BaseCommDataParser();
             int errcode = dataParser.parse(response);
             if (errcode != 0) {
@@ -1064,7 +1069,9 @@ public class ChooseFilterProductFragment extends BaseFragment {
                 categoryModels = new ArrayList<>();
             }
             categoryModels.clear();
-            categoryModels.addAll(models);
+            if (models != null) {
+                categoryModels.addAll(models);
+            }
             notifyDataSetChanged();
         }
 
@@ -1364,6 +1371,7 @@ public class ChooseFilterProductFragment extends BaseFragment {
                 }
 
                 if (cache.right != null) {
+                    holder.brandRight.setVisibility(View.VISIBLE);
                     List<ProductCategoryImageModel> list = cache.right.img;
                     if (list != null && list.size() > 0) {
                         ImageLoaderUtils.loadImage(holder.rightIcon, list.get(0).src, R.drawable.default_product_image_small, getSize());
@@ -1382,6 +1390,7 @@ public class ChooseFilterProductFragment extends BaseFragment {
                 }
 
                 if (cache.center != null) {
+                    holder.brandCenter.setVisibility(View.VISIBLE);
                     List<ProductCategoryImageModel> list = cache.center.img;
                     if (list != null && list.size() > 0) {
                         ImageLoaderUtils.loadImage(holder.centerIcon, list.get(0).src, R.drawable.default_product_image_small, getSize());
