@@ -75,12 +75,6 @@ public class ChooseVideoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		webview.onStartTemporaryDetach();
-	}
-
-	@Override
 	public void onDetach() {
 		super.onDetach();
 		webview.destroy();
@@ -338,8 +332,12 @@ public class ChooseVideoFragment extends BaseFragment {
 					Intent intent = new Intent();
 					// The video can be null if parsing failed, and the result is still RESULT_OK.
 					intent.putExtra("video", video);
-					getActivity().setResult(Activity.RESULT_OK, intent);
-					getActivity().finish();
+					Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.setResult(Activity.RESULT_OK, intent);
+					activity.finish();
 				}
 			}).execute(webview.getUrl());
 		}
