@@ -114,6 +114,7 @@ public class CommentDetailContentHeadItemViewTypeHelper extends
 		if (lv == R.drawable.dengji) {
 			viewHolder.img_level.setVisibility(View.GONE);
 		} else {
+			viewHolder.img_level.setVisibility(View.VISIBLE);
 			viewHolder.img_level.setBackgroundResource(lv);
 		}
 		// When isComment is false, the content view keeps the visibility the layout gives it.
