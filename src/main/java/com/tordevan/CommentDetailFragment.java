@@ -193,6 +193,7 @@ public class CommentDetailFragment extends BaseFragment {
 				fragment.updateDetail(commonParser.getJsonData());
 			} catch (Exception e) {
 				e.printStackTrace();
+				return 2;
 			}
 			return 0;
 		}
