@@ -2,6 +2,7 @@ package com.tordevan;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -72,6 +73,7 @@ public class CommentDetailReplyContentItemViewTypeHelper extends ItemViewTypeHel
     public void updateData(View view, ItemViewTypeHelperManager.ItemViewData itemData, final int position) {
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
         final CommentDetailReplyContentItem item = (CommentDetailReplyContentItem) itemData;
+        viewHolder.mItem = item;
 
         viewHolder.mPraise.setOnClickListener(new View.OnClickListener() {
 
@@ -110,8 +112,10 @@ public class CommentDetailReplyContentItemViewTypeHelper extends ItemViewTypeHel
                                 // higher count.
                                 item.mIsLike = true;
                                 item.mPraiseCount++;
-                                viewHolder.mPraiseCount.setText("" + item.mPraiseCount);
-                                viewHolder.mImgPraise.setImageResource(R.drawable.sd_dz2);
+                                if (viewHolder.mItem == item) {
+                                    viewHolder.mPraiseCount.setText("" + item.mPraiseCount);
+                                    viewHolder.mImgPraise.setImageResource(R.drawable.sd_dz2);
+                                }
                             }
                         }
                     }, null);
@@ -197,6 +201,7 @@ public class CommentDetailReplyContentItemViewTypeHelper extends ItemViewTypeHel
         public ImageView mImgPraise;// 评论点赞标示
         public TextView mPraiseCount;// 点赞数量
         public TextView mReplyCount;// 回复数量
+        public CommentDetailReplyContentItem mItem;
     }
 
     /*--------------------- 快速回复 数据value ------------------------*/
@@ -213,12 +218,12 @@ public class CommentDetailReplyContentItemViewTypeHelper extends ItemViewTypeHel
             // A parentId of 0 renders "poster  content". Otherwise it renders "poster 回复 target
             // content", with the target name in the same colour as the poster.
             if (mParentId == 0) {
-                text = Html.fromHtml("<font color=\"#FF3366\">" + mPosterName + "</font>" + "  " + "<font color=\"#555555\">" + "   " + mContent
+                text = Html.fromHtml("<font color=\"#FF3366\">" + TextUtils.htmlEncode(String.valueOf(mPosterName)) + "</font>" + "  " + "<font color=\"#555555\">" + "   " + TextUtils.htmlEncode(String.valueOf(mContent))
                         + "</font>");
             } else {
-                text = Html.fromHtml("<font color=\"#FF3366\">" + mPosterName + "   " + "</font>" + "  " + "<font color=\"#BEB9B6\">" + "回复"
-                        + "</font>" + "  " + "<font color=\"#FF3366\">" + "  " + mUserNameOfReplyto + "  " + "</font>" + "  "
-                        + "<font color=\"#555555\">" + "  " + mContent + "</font>");
+                text = Html.fromHtml("<font color=\"#FF3366\">" + TextUtils.htmlEncode(String.valueOf(mPosterName)) + "   " + "</font>" + "  " + "<font color=\"#BEB9B6\">" + "回复"
+                        + "</font>" + "  " + "<font color=\"#FF3366\">" + "  " + TextUtils.htmlEncode(String.valueOf(mUserNameOfReplyto)) + "  " + "</font>" + "  "
+                        + "<font color=\"#555555\">" + "  " + TextUtils.htmlEncode(String.valueOf(mContent)) + "</font>");
             }
 
             return text;
