@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,16 +265,16 @@ public class CommentEditFragment extends BaseFragment implements TuSdkUtils.TuSd
     }
 
 	/**
-	 * The picked image is compressed within 1000x1000 onto its own path, so the source file itself
-	 * is changed before it is attached.
+	 * The picked image is compressed within 1000x1000 into a freshly generated path, so the source
+	 * file is left untouched and only the copy is attached.
 	 */
 	@Override
 	public void onTuSdkCommonpentResult(TuSdkResult result, Error e) 
 	{
 		if ( result != null && result.imageSqlInfo != null ) 
 		{
-			String picPath = result.imageSqlInfo.path;
-			CompressImage compress = new CompressImage(picPath);
+			String picPath = PhotoChooseDialogFragment.generateImagePath();
+			CompressImage compress = new CompressImage(result.imageSqlInfo.path);
 			int width  = 1000;
 			int height = 1000;
 			compress.compressImage(picPath, width, height);
@@ -300,16 +301,19 @@ public class CommentEditFragment extends BaseFragment implements TuSdkUtils.TuSd
             	Uri originalUri = data.getData(); 
             	String scheme = originalUri.getScheme();
             	String selectPicturePath = String.valueOf(originalUri);
-            	// For a file URI the path is used directly. For a content URI, column index 1 of
-            	// the first row is read as the path. Any other scheme keeps the URI string.
+            	// For a file URI the path is used directly. For a content URI, the data column of
+            	// the first row, if any, is read as the path. Any other scheme keeps the URI string.
             	if(scheme.equalsIgnoreCase("file"))
             		selectPicturePath = originalUri.getPath();
     			else if(scheme.equalsIgnoreCase("content"))
     			{
-    				Cursor cursor = getActivity().getContentResolver().query(originalUri, null, null, null, null);
-    				cursor.moveToFirst();
-    				selectPicturePath = cursor.getString(1);
-    				cursor.close();
+    				Cursor cursor = getActivity().getContentResolver().query(originalUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+    				if ( cursor != null )
+    				{
+    					if ( cursor.moveToFirst() )
+    						selectPicturePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+    					cursor.close();
+    				}
     			}
     			String picPath = PhotoChooseDialogFragment.generateImagePath();
     			CompressImage compress = new CompressImage(selectPicturePath);
