@@ -79,6 +79,9 @@ public class CommentEditImageItemViewTypeHelper extends ItemViewTypeHelperManage
 		// shown.
 		viewHolder.mRemoveImageButton.setTag(dataInfo);
 		viewHolder.mCommentText.setTag(dataInfo);
+		String commentText = dataInfo.mCommentText;
+		viewHolder.mCommentText.setText(commentText);
+		dataInfo.mCommentText = commentText;
 		Bitmap bm = loadImage(dataInfo.mImagePath);
 		if ( bm != null )
 		{
