@@ -180,12 +180,12 @@ public class CommentImageFragment extends BaseFragment {
                     itemInfo.userImage = jsonObject.getString("userHead");
                     itemInfo.userNick = jsonObject.getString("userNick");
                     itemInfo.commentId = jsonObject.getInt("id");
-                    // Items are added one at a time. A JSONException partway through leaves the
-                    // earlier items of the page in infos, and skips the redraw and
-                    // onRefreshComplete below.
-                    infos.add(itemInfo);
+                    // Items are collected in datas and reach infos only once the whole page has
+                    // parsed, so a JSONException partway through adds nothing to infos.
+                    datas.add(itemInfo);
                 }
 
+                infos.addAll(datas);
             }
             isInit = true;
             gridView.notifyDataSetChanged();
@@ -193,6 +193,7 @@ public class CommentImageFragment extends BaseFragment {
             imageScrollView.onRefreshComplete();
         } catch (JSONException e) {
             e.printStackTrace();
+            imageScrollView.onRefreshComplete();
         }
 
     }
@@ -259,29 +260,35 @@ public class CommentImageFragment extends BaseFragment {
                 imageWidth = deviceWidth / 2 - GlobalInfo.getInstance().dip2px(16.0F);
             }
 
-            // Every bound item must have at least one product image with a nonzero imgWidth, or
-            // this throws.
-            ImageModel model = item.productImg.get(0);
-            // Keeps the image's aspect ratio at the column width. For example, 492 * 800 / 600 =
-            // 656. Integer division drops any fraction.
-            int imageHeight = imageWidth * model.imgHeight / model.imgWidth;
+            // An item without product images shows only the placeholder. Otherwise it must have at
+            // least one product image with a nonzero imgWidth, or this throws.
+            if (item.productImg != null && item.productImg.size() > 0) {
+                ImageModel model = item.productImg.get(0);
+                // Keeps the image's aspect ratio at the column width. For example, 492 * 800 / 600 =
+                // 656. Integer division drops any fraction.
+                int imageHeight = imageWidth * model.imgHeight / model.imgWidth;
 
-            LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) holer.productImage.getLayoutParams();
-            para.height = imageHeight;
-            para.width = imageWidth;
-            holer.productImage.setLayoutParams(para);
+                LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) holer.productImage.getLayoutParams();
+                para.height = imageHeight;
+                para.width = imageWidth;
+                holer.productImage.setLayoutParams(para);
 
-            // Tags are rewritten on every bind, because a recycled view still holds the previous
-            // row's values.
-            holer.productImage.setTag(position);
-            holer.productImage.setTag(R.id.tag_image_src, datas.get(position).productImg.get(0).src);
-            holer.productImage.setTag(R.id.tag_image_width, imageWidth);
-            if (!isInit) {
-                holer.productImage.setImageResource(R.drawable.default_product_image_middle);
+                // Tags are rewritten on every bind, because a recycled view still holds the previous
+                // row's values.
+                holer.productImage.setTag(position);
+                holer.productImage.setTag(R.id.tag_image_src, datas.get(position).productImg.get(0).src);
+                holer.productImage.setTag(R.id.tag_image_width, imageWidth);
+                if (!isInit) {
+                    holer.productImage.setImageResource(R.drawable.default_product_image_middle);
+                } else {
+                    ImageLoaderUtils.loadImage(holer.productImage, datas.get(position).productImg.get(0).src,
+                                               R.drawable.default_product_image_middle, new Point(
+                            imageWidth, imageHeight));
+                }
             } else {
-                ImageLoaderUtils.loadImage(holer.productImage, datas.get(position).productImg.get(0).src,
-                                           R.drawable.default_product_image_middle, new Point(
-                        imageWidth, imageHeight));
+                holer.productImage.setTag(position);
+                holer.productImage.setTag(R.id.tag_image_src, null);
+                holer.productImage.setImageResource(R.drawable.default_product_image_middle);
             }
             ImageLoaderUtils.loadImage(holer.userIcon, datas.get(position).userImage,
                                        R.drawable.sd_mrtx, new Point(180, 0));
