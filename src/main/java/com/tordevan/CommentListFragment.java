@@ -66,6 +66,7 @@ public class CommentListFragment extends BaseFragment {
     @Override
     protected void onReload() {
         CommentListDataCache dataCache = CommentListDataCache.getInstance();
+        dataCache.setUrlParam("", 1);
         dataCache.forceReload();
         dataCache.updateUIInfo(getActivity());
     }
@@ -222,6 +223,8 @@ public class CommentListFragment extends BaseFragment {
      */
     private void updateCommentData(JSONObject jsonData) {
         List<ItemViewData> datas = new ArrayList<ItemViewData>();
+        boolean isNextPage = mIsLoadingNextPage;
+        mIsLoadingNextPage = false;
         try {
             // Both domain keys are required. If either is missing, nothing is shown.
             String productDomain = jsonData.getString("domain.product.img");
@@ -285,9 +288,8 @@ public class CommentListFragment extends BaseFragment {
 
                 }
                 // Swaps in or appends the page and redraws it in one step.
-                if (mIsLoadingNextPage) {
+                if (isNextPage) {
                     mGridAdapter.addListData(datas);
-                    mIsLoadingNextPage = false;
                 } else {
                     mGridAdapter.setListData(datas);
                 }
@@ -322,6 +324,7 @@ public class CommentListFragment extends BaseFragment {
 
                 BaseCommDataParser localParser = (BaseCommDataParser) dataParser;
                 if (!localParser.isSuccessed()) {
+                    favFragment.mIsLoadingNextPage = false;
                     nErrID = 2;
                 } else {
                     try {
