@@ -222,6 +222,12 @@ public class CompositeSearchContentFragment extends BaseFragment {
 				if (fragment.mPullRefreshListView.isRefreshing()) {
 					fragment.mPullRefreshListView.onRefreshComplete();
 				}
+				if (!fragment.mIsLoadNew) {
+					CompositeSearchDataCache cache = fragment.getDataCache();
+					if (cache.getPageNo() > 1) {
+						cache.setPageNo(cache.getPageNo() - 1);
+					}
+				}
 				return 2;
 			}
 			fragment.updateContent(commonParser.getJsonData());
