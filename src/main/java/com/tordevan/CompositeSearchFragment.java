@@ -175,7 +175,7 @@ public class CompositeSearchFragment extends BaseFragment implements BackKeyResp
 		mFragmentList.add(fragment);
 		
 		
-		mViewPager.setAdapter(new PickProductContentPagerAdapter(getFragmentManager(), mFragmentList));
+		mViewPager.setAdapter(new PickProductContentPagerAdapter(getChildFragmentManager(), mFragmentList));
 		
 		mViewPager.setOnPageChangeListener(new ViewPagerOnChangeListener());
 		mViewPager.setCurrentItem(0);
