@@ -214,10 +214,11 @@ public class CookieHelper {
         Debuger.printfLog(strCookie);
 
         sub = ss;
-        startPos = strCookie.indexOf(sub) + sub.length();
+        startPos = strCookie.indexOf(sub);
         sub = "\";";            // 定义";之前为ss,
         endPos = strCookie.indexOf(sub);
         if((-1 != startPos)&&(-1 != endPos)){
+            startPos += ss.length();
 
             newSessionId = strCookie.substring(startPos, endPos);
             if(newSessionId.compareTo(mSessionId)!=0) {
