@@ -137,7 +137,9 @@ public class CouponSelectionFragment extends BaseFragment {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				backClicked();
+				if (!backClicked()) {
+					getActivity().finish();
+				}
 			}
 		});
 
@@ -279,6 +281,13 @@ public class CouponSelectionFragment extends BaseFragment {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			return fragment;
 		}
 
 		@Override
