@@ -315,6 +315,7 @@ public class DynamicCodeLoginFragment extends RegisterInterfaceFragment implemen
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
