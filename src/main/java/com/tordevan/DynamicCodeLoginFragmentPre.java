@@ -288,6 +288,7 @@ public class DynamicCodeLoginFragmentPre extends RegisterInterfaceFragment imple
 				fragment.setCloseListener(mCloseListener);
 				FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), fragment);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
