@@ -188,7 +188,7 @@ public class GetPasswordBackFragment extends RegisterInterfaceFragment implement
 	
 	/**
 	 * Static, so it holds no fragment. It looks the fragment up in GetPasswordBackDataCache when
-	 * the reply arrives, and every exception is swallowed.
+	 * the reply arrives, and every exception is only printed.
 	 */
 	public static class GetCheckCodeReaderListener implements Response.Listener<JSONObject>
     {
@@ -229,6 +229,7 @@ public class GetPasswordBackFragment extends RegisterInterfaceFragment implement
 			 }
 			 catch(Exception e)
 			 {
+				 e.printStackTrace();
 			 }
 	     }
     }
