@@ -205,6 +205,7 @@ public class GetPasswordBackVerificationFragment extends RegisterInterfaceFragme
     		}
     		catch(Exception e)
     		{
+    			e.printStackTrace();
     		}
     	}
     }
@@ -286,6 +287,7 @@ public class GetPasswordBackVerificationFragment extends RegisterInterfaceFragme
 			 }
 			 catch(Exception e)
 			 {
+				 e.printStackTrace();
 			 }
 	     }
     }
