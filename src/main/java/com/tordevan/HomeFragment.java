@@ -448,14 +448,14 @@ public class HomeFragment extends BaseFragment {
 
                 case R.id.dialog_login:
                     nextFragment = new DialogLoginFragment();
-                    // This case already pushes the fragment into DialogLoginActivity, and after
-                    // the break the common push below still runs for the same nextFragment.
+                    // This case already pushes the fragment into DialogLoginActivity, so it
+                    // returns here and skips the common push below.
                     FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), nextFragment, DialogLoginActivity.class);
-                    break;
+                    return;
                 case R.id.dialog_register:
                     nextFragment = new DialogRegisterFragment();
                     FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), nextFragment, DialogLoginActivity.class);
-                    break;
+                    return;
 
             }
 
