@@ -203,7 +203,7 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 
 		EditText etUserName = (EditText) mRootView.findViewById(R.id.et_userName);
 		String preferenceUserName = GlobalInfo.getSharePreference(getActivity(), "userName");
-		if (!TextUtils.isEmpty(preferenceUserName))
+		if (!TextUtils.isEmpty(preferenceUserName) && TextUtils.isEmpty(mPhoneNum))
 		{
 			etUserName.setText(preferenceUserName);
 		}
@@ -651,6 +651,7 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 				if (code != 0)
 				{
 					code = baseParser.getErrorCode();
+					InformationBox.getInstance().dismissLoadingDialog();
 					if (1 == LoginStatusManager.getInstance().getAutoLoginStatus())
 					{
 						LoginFragment.popupLoginActivity(mContext);
@@ -931,6 +932,8 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 					}
 					else
 					{
+						mAccount.mUserName = "";
+						mAccount.mPassword = "";
 						boolean isPhoneBound = true;
 						if (jsonObject.isNull("isPhoneBound") == false)
 							isPhoneBound = jsonObject.getBoolean("isPhoneBound");
@@ -983,6 +986,11 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 		CallbackContext.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ALIPAY_CODE)
 		{
+			if (resultCode == Activity.RESULT_CANCELED || data == null)
+			{
+				mHandler.sendEmptyMessage(MSG_AUTH_CANCEL);
+				return;
+			}
 			try
 			{
 				String id = data.getStringExtra("id");
