@@ -84,11 +84,12 @@ public class MainActivity extends ModuleActivity {
 		if (!isExit) {
 			isExit = true;
 			InformationBox.getInstance().Toast(this, getString(R.string.exit_app));
-			Timer tExit = new Timer();
+			final Timer tExit = new Timer();
 			tExit.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					isExit = false;
+					tExit.cancel();
 				}
 			}, 2000);
 			isSuccess = false;
