@@ -1,6 +1,7 @@
 package com.tordevan;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ public class MyBalanceHistoryItemViewTypeHelper extends ItemViewTypeHelperManage
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.mBrief = (TextView) view.findViewById(R.id.tv_brief);
         viewHolder.mValue = (TextView) view.findViewById(R.id.tv_amount);
+        viewHolder.mDefaultValueColors = viewHolder.mValue.getTextColors();
         viewHolder.mTime = (TextView) view.findViewById(R.id.tv_time);
 
         viewHolder.mImage=(ImageView)view.findViewById(R.id.iv_image);
@@ -45,6 +47,8 @@ public class MyBalanceHistoryItemViewTypeHelper extends ItemViewTypeHelperManage
         if (1 == dataInfo.mType){
             int colorId = mContext.getResources().getColor(R.color.text_color_green);
             viewHolder.mValue.setTextColor(colorId);
+        } else {
+            viewHolder.mValue.setTextColor(viewHolder.mDefaultValueColors);
         }
         viewHolder.mValue.setText(text);
 
@@ -68,6 +72,7 @@ public class MyBalanceHistoryItemViewTypeHelper extends ItemViewTypeHelperManage
         public TextView mBrief;
         public TextView mValue;
         public TextView mTime;
+        public ColorStateList mDefaultValueColors;
     }
 
     public static class MyBalanceHistoryItem extends ItemViewTypeHelperManager.ItemViewData {
