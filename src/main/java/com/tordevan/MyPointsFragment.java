@@ -266,6 +266,9 @@ public class MyPointsFragment extends BaseFragment {
 						data.mUsedNum++;
 						TextView count = (TextView) view.findViewById(R.id.tv_earn_point_count);
 						count.setText(data.mUsedNum + "/" + data.mNum);
+						if (mUseryPoint < 0) {
+							mUseryPoint = UserInfo.getInstance().mBonusPoints;
+						}
 						mUseryPoint +=  data.mPayPoint;
 						UserInfo.getInstance().mBonusPoints = mUseryPoint;
 						mTitle.setText(getString(R.string.my_points) + 
@@ -375,12 +378,12 @@ public class MyPointsFragment extends BaseFragment {
 		}
 	}
 	/**
-	 * Appends rather than replaces, so each reload adds the fetched page after the items already
-	 * shown.
+	 * Replaces the items already shown with the fetched page, keeping the same list instance.
 	 */
 	public void updateProductsData(JSONObject jsonObject) {
 		List<BonusPointsMallProductItemViewTypeHelper.PointsMallProduct> pointsMallProducts = 
 			BonusPointsMallFragment.parseProductsData(jsonObject, itemViewTypeHelper);
+		mItemViewDatas.clear();
 		mItemViewDatas.addAll(pointsMallProducts);
 		varietyTypeAdapter.notifyDataSetChanged();
 	}
