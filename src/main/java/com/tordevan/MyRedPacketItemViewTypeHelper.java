@@ -1,6 +1,7 @@
 package com.tordevan;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ public class MyRedPacketItemViewTypeHelper extends ItemViewTypeHelper {
 		public TextView mExpiredTime=null;
 		public TextView mLeftDate=null;
 		public CheckBox mcb_usage=null;
+		public ColorStateList mDefaultUsageColors=null;
+		public CharSequence mDefaultUsageText=null;
 	}
 	
 	public static class MyRedPacketItemInfo extends ItemViewData	{
@@ -45,6 +48,8 @@ public class MyRedPacketItemViewTypeHelper extends ItemViewTypeHelper {
 		viewHolder.mExpiredTime = (TextView)view.findViewById(R.id.tv_expiredTime);
 		viewHolder.mLeftDate = (TextView)view.findViewById(R.id.tv_leftDate);
 		viewHolder.mcb_usage = (CheckBox)view.findViewById(R.id.cb_usage);
+		viewHolder.mDefaultUsageColors = viewHolder.mcb_usage.getTextColors();
+		viewHolder.mDefaultUsageText = viewHolder.mcb_usage.getText();
 		viewHolder.mcb_usage.setOnClickListener(new MyRedPacketFragment.ComsumeRedpacketOnClickListener());
 		// The holder is stored as the tag so updateData can reuse the views found here.
 		view.setTag(viewHolder);
@@ -108,6 +113,11 @@ public class MyRedPacketItemViewTypeHelper extends ItemViewTypeHelper {
 				viewHolder.mcb_usage.setTextColor(0xff888888);
 				viewHolder.mcb_usage.setText(mContext.getResources().getString(R.string.my_coupon_expired));
 				viewHolder.mLeftDate.setVisibility(View.INVISIBLE);
+			}else{
+				viewHolder.mcb_usage.setEnabled(true);
+				viewHolder.mcb_usage.setTextColor(viewHolder.mDefaultUsageColors);
+				viewHolder.mcb_usage.setText(viewHolder.mDefaultUsageText);
+				viewHolder.mLeftDate.setVisibility(View.VISIBLE);
 			}
 		}
 		
