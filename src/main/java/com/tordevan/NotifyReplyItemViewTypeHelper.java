@@ -1,6 +1,7 @@
 package com.tordevan;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -111,6 +112,9 @@ public class NotifyReplyItemViewTypeHelper extends ItemViewTypeHelperManager.Ite
 		    	holder.mCommentOrVideoText.setText(R.string.beauty_group_post);
 		    	holder.mCommentOrVideoText.setTextColor(mContext.getResources().getColor(R.color.red_lite));
 		    	holder.mLine.setBackgroundColor(mContext.getResources().getColor(R.color.red_lite));
+		    } else {
+		    	holder.mCommentOrVideoText.setText("");
+		    	holder.mLine.setBackgroundColor(Color.TRANSPARENT);
 		    }
 	        holder.mPostsContentText.setText(item.title);
 	        holder.mTime.setText(item.timeTemplate);
