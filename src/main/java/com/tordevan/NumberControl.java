@@ -18,10 +18,11 @@ public class NumberControl extends LinearLayout {
 	private OnEditNumberChangeListener mOnEditChangeListener = null;
 	private int type;
 	/**
-	 * Holds the text of the last setNumber call; a lone space never equals trimmed text, so
-	 * nothing is skipped before the first set.
+	 * Holds the text that setNumber or a button is writing, only while it is written; a lone
+	 * space never equals trimmed text, so nothing is skipped otherwise.
 	 */
 	private String lastSetNum = " ";
+	private TextWatcher mTextWatcher = null;
 	private View mBtnMinus;
 	private boolean isEditable = true;
 	private EditText mNumberEditView = null;
@@ -56,11 +57,17 @@ public class NumberControl extends LinearLayout {
 		view.setOnClickListener(clickListener);
 		mNumberEditView = (EditText) findViewById(R.id.editCount);
 
+		if (mTextWatcher != null) {
+			mNumberEditView.removeTextChangedListener(mTextWatcher);
+			mTextWatcher = null;
+		}
 		if (type == 1) {	// 购物车商品数量TextWatcher
-			mNumberEditView.addTextChangedListener(new ShoppingCartTextWatcher());
+			mTextWatcher = new ShoppingCartTextWatcher();
+			mNumberEditView.addTextChangedListener(mTextWatcher);
 		} else if (type == 2) {		// OderConfirm添加商品数量TextWatcher
 	
-			mNumberEditView.addTextChangedListener(new ProduchtTextWatcher());
+			mTextWatcher = new ProduchtTextWatcher();
+			mNumberEditView.addTextChangedListener(mTextWatcher);
 		}
 		if (!isEditable) {
 			mNumberEditView.setEnabled(false);
@@ -107,6 +114,7 @@ public class NumberControl extends LinearLayout {
 		// Looked up again because setNumber may run before attach, when the field is still null.
 		mNumberEditView = (EditText) findViewById(R.id.editCount);
 		mNumberEditView.setText(String.format("%d", number));
+		lastSetNum = " ";
 
 	}
 
@@ -134,13 +142,17 @@ public class NumberControl extends LinearLayout {
 					// Minus stays enabled only above 1, so buttons alone cannot go below 1 once a
 					// change is accepted.
 					mBtnMinus.setEnabled(currentCount > 1);
+					lastSetNum = String.valueOf(currentCount);
 					mNumberEditView.setText(String.valueOf(currentCount));
+					lastSetNum = " ";
 				}
 			} else if (id == R.id.btnMinus) {
 				currentCount--;
 				if (notifyChange(currentCount) == 0) {
 					mBtnMinus.setEnabled(currentCount > 1);
+					lastSetNum = String.valueOf(currentCount);
 					mNumberEditView.setText(String.valueOf(currentCount));
+					lastSetNum = " ";
 				}
 			}
 		}
