@@ -231,11 +231,10 @@ public class OrderDetailFragment extends BaseFragment {
 					ret = 2;
 				} else {
 					try {
-						fragment.updateOrderData(commonParser.getJsonData());
+						ret = fragment.updateOrderData(commonParser.getJsonData());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					ret = 0;
 				}
 			}
 			return ret;
