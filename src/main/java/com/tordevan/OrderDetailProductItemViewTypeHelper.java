@@ -2,6 +2,7 @@ package com.tordevan;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,8 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 
 		public TextView mBuyAgain;	
 		public TextView mSkuDesc;
+		public CharSequence mRefundLabel;
+		public Drawable mBuyAgainBackground;
 
 	}
 	public OrderDetailProductItemViewTypeHelper(Context context, int itemLayoutResId) {
@@ -64,6 +67,8 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 		viewHolder.mRefund = (TextView) view.findViewById(R.id.tv_refund);
 		viewHolder.mBuyAgain = (TextView) view.findViewById(R.id.tv_bug_again);
 		viewHolder.mSkuDesc = (TextView) view.findViewById(R.id.tv_skuDesc);
+		viewHolder.mRefundLabel = viewHolder.mRefund.getText();
+		viewHolder.mBuyAgainBackground = viewHolder.mBuyAgain.getBackground();
 
 		// These listeners are created once per view and read their item from the view tag, which
 		// updateData sets on every bind. A recycled view therefore acts on the item it currently
@@ -135,6 +140,7 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 		if(productItem.mCanRefund){
 			viewHolder.mLayoutRefund.setVisibility(View.VISIBLE);
 			viewHolder.mRefund.setVisibility(View.VISIBLE);
+			viewHolder.mRefund.setText(viewHolder.mRefundLabel);
 		}else if(productItem.mRefunding){
 			viewHolder.mLayoutRefund.setVisibility(View.VISIBLE);
 			viewHolder.mRefund.setVisibility(View.VISIBLE);
@@ -146,6 +152,8 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 		// so it holds the current item and holder.
 		if(productItem.mCanRebuy && productItem.mStorageNums > 0){
 			viewHolder.mBuyAgain.setVisibility(View.VISIBLE);
+			viewHolder.mBuyAgain.setEnabled(true);
+			viewHolder.mBuyAgain.setBackgroundDrawable(viewHolder.mBuyAgainBackground);
 			viewHolder.mLayoutRefund.setVisibility(View.VISIBLE);
 			viewHolder.mBuyAgain.setOnClickListener(new GoBuyAgainClickListener(productItem, viewHolder));
 		}else{
@@ -193,7 +201,7 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 				commentEditFragment.setmTargetContentOfReply(commentProductLandlord);
 				FragmentSwitcher.getInstance().pushFragmentInNewActivity(mContext, commentEditFragment);
 			}else{
-				CommentDetailProductItemViewTypeHelper.gotoProductDetailFragment(mContext, item.mProductId, item.mIsLiveShow, ShoppingcartGridItemViewTypeHelper.ShopcartProductItem.mImageDomain + "/" + item.mImageUrl);
+				CommentDetailProductItemViewTypeHelper.gotoProductDetailFragment(mContext, item.mProductId, item.mIsLiveShow, item.mImageUrl.startsWith("http") ? item.mImageUrl : ShoppingcartGridItemViewTypeHelper.ShopcartProductItem.mImageDomain + "/" + item.mImageUrl);
 
 			}
 		}
@@ -364,7 +372,7 @@ public class OrderDetailProductItemViewTypeHelper extends ItemViewTypeHelperMana
 			StatisticsDataHelper.BusinessReportData statisticsData = new StatisticsDataHelper.BusinessReportData();
 			statisticsData.appendParam("act", "/cart")
 					.appendParam("sku_id", String.format("%d", skuId))
-					.appendParam("product_id", String.format("%d", ProductDetailDataCache.getInstance().getProductId()));
+					.appendParam("product_id", String.format("%d", productItem.mProductId));
 			StatisticsDataHelper.getInstance().report(statisticsData);
 		}
 	}
