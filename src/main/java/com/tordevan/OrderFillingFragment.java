@@ -388,15 +388,17 @@ public class OrderFillingFragment extends BaseFragment {
             }
             
             String bonusInfos = "";
-            // Every red packet in the list goes in, joined by "@@". Packets (7, 500) and (9, 1000)
+            // Every selected red packet goes in, joined by "@@". Packets (7, 500) and (9, 1000)
             // give "7,500@@9,1000".
             for (int i = 0; i < mRedPacketList.size(); i++) {
                 RedPacket redPacket = mRedPacketList.get(i);
-                if (i == mRedPacketList.size() - 1) {
-                    bonusInfos += redPacket.mId + "," + redPacket.mWorth;
-                } else {
-                    bonusInfos += redPacket.mId + ","  + redPacket.mWorth +"@@";
+                if (!redPacket.mIsSelected) {
+                    continue;
                 }
+                if (bonusInfos.length() > 0) {
+                    bonusInfos += "@@";
+                }
+                bonusInfos += redPacket.mId + "," + redPacket.mWorth;
             }
             
             String payPoints = "";
@@ -1702,6 +1704,9 @@ public class OrderFillingFragment extends BaseFragment {
                             }
                         } catch (Exception e) {
                              e.printStackTrace();
+                        }
+                        if(!isOk){
+                            ((RedPacket)fragment.mLayoutOfCheckingItem.getTag()).mIsSelected = false;
                         }
                     }
                 }
@@ -3056,7 +3061,9 @@ public class OrderFillingFragment extends BaseFragment {
                         });
                 commonDialog.show();
             }else{
-                postCommitOrder();
+                if (0 != postCommitOrder()) {
+                    InformationBox.getInstance().dismissLoadingDialog();
+                }
             }
         }
 
