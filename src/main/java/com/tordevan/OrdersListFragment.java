@@ -886,9 +886,14 @@ public class OrdersListFragment extends BaseFragment
             Debuger.printfLog(" JSONObject " + response);
             try
             {
-                // On success the active tab is force-reloaded, so the deleted order disappears.
+                // On success the active tab is force-reloaded while the fragment is attached, so
+                // the deleted order disappears.
                 if (response.getJSONObject("data").getBoolean("success"))
                 {
+                    if (OrdersListDataCache.getInstance().getFragment() == null)
+                    {
+                        return;
+                    }
                     DefaultProperty item = (DefaultProperty) mPropertyManager.getProperty(mPropertyManager
                             .getActiveIndex());
                     item.setForceReloadOnActive(true);
@@ -992,7 +997,11 @@ public class OrdersListFragment extends BaseFragment
                     if (response.getJSONObject("data").getBoolean("success"))
                     {
                         // A successful cancel force-reloads the active tab so the order's new
-                        // state is shown.
+                        // state is shown, unless the fragment has been detached.
+                        if (OrdersListDataCache.getInstance().getFragment() == null)
+                        {
+                            return;
+                        }
                         DefaultProperty item = (DefaultProperty) mPropertyManager.getProperty(mPropertyManager
                                 .getActiveIndex());
                         item.setForceReloadOnActive(true);
