@@ -273,9 +273,11 @@ public class PaymentSuccessFragment extends BaseFragment {
     private class GoOrderDetailOnClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            // Before the share reply has arrived, the paid order's number is taken from PaidTradeInfo.
             OrderDetailDataCache cache = OrderDetailDataCache.getInstance();
-            cache.setOrderNumber(
-                    PaymentSuccessFragment.this.paymentSuccessResponseData.orderNumber);
+            cache.setOrderNumber(paymentSuccessResponseData != null
+                    ? paymentSuccessResponseData.orderNumber
+                    : OrderFillingFragment.PaidTradeInfo.getInstance().mOrderNumber);
             BaseFragment curFragment = new OrderDetailFragment();
             FragmentSwitcher.getInstance().pushFragmentInNewActivity(getActivity(), curFragment);
         }
