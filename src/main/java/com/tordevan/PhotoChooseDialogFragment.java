@@ -139,6 +139,7 @@ public class PhotoChooseDialogFragment extends DialogFragment implements
 		} else {
 			InformationBox.getInstance().Toast(getActivity(),
 					getString(R.string.not_sdcard_error));
+			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("image/*"); // 设置文件类型
