@@ -105,7 +105,7 @@ public class PickProductFragment extends BaseFragment
 		mFragmentList.add(searchFragment);
 
     	// view pager adapter
-    	mViewPager.setAdapter(new PickProductContentPagerAdapter(getFragmentManager(), mFragmentList));
+    	mViewPager.setAdapter(new PickProductContentPagerAdapter(getChildFragmentManager(), mFragmentList));
     	
         // register the listener for ViewPager
         mViewPager.setOnPageChangeListener(new ViewPagerOnChangeListener());
