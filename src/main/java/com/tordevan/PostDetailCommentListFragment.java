@@ -90,6 +90,19 @@ public class PostDetailCommentListFragment extends BaseFragment {
 
 	}
 
+	public PostDetailCommentListFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("startRow", startRow);
+		outState.putInt("topicId", mTopicId);
+		outState.putInt("userId", UserId);
+		outState.putString("productImagePath", productImagePath);
+		outState.putString("uploadImagePath", uploadImagePath);
+	}
+
 	/**
 	 * Handed to ReleasePostFragment; it adds parentId and notifyUserId to the post body before
 	 * sending it to the add-comment endpoint.
@@ -146,6 +159,13 @@ public class PostDetailCommentListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("topicId")) {
+			startRow = savedInstanceState.getInt("startRow");
+			mTopicId = savedInstanceState.getInt("topicId");
+			UserId = savedInstanceState.getInt("userId");
+			productImagePath = savedInstanceState.getString("productImagePath");
+			uploadImagePath = savedInstanceState.getString("uploadImagePath");
+		}
 		View v = inflater.inflate(R.layout.fragment_post_comment_list, container, false);
 		setRootView(v);
 		InformationBox.getInstance().showLoadingDialog(getActivity());
