@@ -980,7 +980,7 @@ public class PostDetailFragment extends BaseFragment {
 				postInfodata.userId = jsonPostobj.getInt("userId");
 				postInfodata.userNick = jsonPostobj.getString("userNick");
 				postInfodata.browseCount = jsonPostobj.getInt("browse");
-				postInfodata.likeCount = jsonPostobj.getInt("commentNum");
+				postInfodata.likeCount = jsonPostobj.optInt("like");
 				postInfodata.commentNum = jsonPostobj.getInt("commentNum");
 
 				postInfodata.parentCategory = jsonPostobj.getJSONObject("category").getString("name");
@@ -1385,7 +1385,7 @@ public class PostDetailFragment extends BaseFragment {
 			Videolist = updateVideoData(jsonPost, uploadImagePath, mViewTypeOfVideo);
 			Productlist = updateProduct(jsonPost, productImagePath, mCommentDetailProduct,
 					new CPSInfo(true, UserId, topicId));
-			Postlist = updatePostData(jsonPost, productImagePath, mViewTypeOfInfo);
+			Postlist = updatePostData(jsonPost, uploadImagePath, mViewTypeOfInfo);
 			updatePollData(jsonPost);
 			updatePraise(jsonObject);
 			updateCompositeData();
@@ -1661,12 +1661,25 @@ public class PostDetailFragment extends BaseFragment {
 			CommentDetailReplyContentItem newItem = (CommentDetailReplyContentItem) updateOneContentReplyItem(obj, productImagePath, uploadImagePath, mCommentDetailReplyContent, mTopicId);
 			// position must be the row's index in mCompositeData at the moment the reply was
 			// started.
+			ItemViewData oldItem = mCompositeData.get(position);
+			replaceItem(mAllCommentsData, oldItem, newItem);
+			replaceItem(mTopCommentsData, oldItem, newItem);
 			mCompositeData.set(position, newItem);
 			mGridAdapter.notifyDataSetChanged();
 			EditText Edit = (EditText) mRootView.findViewById(R.id.et_commentText);
 			Edit.setText("");
 			InformationBox.getInstance().dismissLoadingDialog();}
 		}
+	}
+
+	/**
+	 * Puts newItem in oldItem's place in a list that the shown rows are rebuilt from, where the list
+	 * holds it.
+	 */
+	public static void replaceItem(List<ItemViewData> list, ItemViewData oldItem, ItemViewData newItem) {
+		int index = list.indexOf(oldItem);
+		if (index >= 0)
+			list.set(index, newItem);
 	}
 
 	/**
@@ -2302,6 +2315,8 @@ public class PostDetailFragment extends BaseFragment {
 			Bundle bundle = new Bundle();
 			// Status 2 opens the editor for a reply to the post, and EditEditor status 3 is used
 			// for editing.
+			if (EditJSONObject == null)
+				return;
 			bundle.putInt("status", 2);
 			bundle.putString("data", EditJSONObject.toString());
 			bundle.putString("title",arg0.getResources().getString(R.string.post_detail_replay_host));
@@ -2340,7 +2355,8 @@ public class PostDetailFragment extends BaseFragment {
 		@Override
 		public void onClick(View arg0) {
 				// The tag is the poster id set by updatePosterInfoData. An id of 0 is ignored.
-				int mUserId = (Integer)arg0.getTag();
+				Object tag = arg0.getTag();
+				int mUserId = tag == null ? 0 : (Integer)tag;
 				if(mUserId != 0) {
 					UserInfoDataCache infoDataCache = UserInfoDataCache.getInstance();
 					infoDataCache.setUserId(mUserId);
