@@ -82,24 +82,24 @@ public class PostDetailVideoViewTypeHelper extends ItemViewTypeHelperManager.Ite
 		String  path;
 		if(dataInfo.type.equals("QINIU")) {
 			path = dataInfo.imgUrl;
-			// URLs without "http:" are treated as relative and prefixed with uploadImagePath. Both
+			// URLs without "http:" or "https:" are treated as relative and prefixed with uploadImagePath. Both
 			// type branches build the path the same way.
-			if(dataInfo.imgUrl.indexOf("http:") == -1) {
+			if(dataInfo.imgUrl.indexOf("http:") == -1 && dataInfo.imgUrl.indexOf("https:") == -1) {
 				path  =  PostDetailVideoInfo.uploadImagePath + "/" + dataInfo.imgUrl;
 			}
 		} else {
 			path = dataInfo.imgUrl;
-			if(dataInfo.imgUrl.indexOf("http:") == -1) {
+			if(dataInfo.imgUrl.indexOf("http:") == -1 && dataInfo.imgUrl.indexOf("https:") == -1) {
 				path  =  PostDetailVideoInfo.uploadImagePath + "/" + dataInfo.imgUrl;
 			}
 		}
 		
 		// Without "@", the full path is loaded with a zero size. With "@", the path becomes the
-		// raw imgUrl up to "@", without the upload prefix, and is loaded at the display size.
+		// built path cut at that "@", keeping any upload prefix, and is loaded at the display size.
 		if(i == -1) {
 			ImageLoaderUtils.loadImage(holder.img, path, R.drawable.default_product_image_middle, new Point(0, 0));
 		} else {
-			path = dataInfo.imgUrl.substring(0, i);
+			path = path.substring(0, path.length() - (dataInfo.imgUrl.length() - i));
 			ImageLoaderUtils.loadImage(holder.img, path, R.drawable.default_product_image_middle, new Point(getImageSize().x, getImageSize().x * 280 / 600));
 		}
 		holder.img.setTag(dataInfo);
