@@ -289,6 +289,8 @@ public class ProductCommentListFragment extends BaseFragment
                     mCommentLevel).getFragment();
             if (fragment != null && fragment.mIsLoadDataByPullRefresh)
             {
+                ProductCommentListDataCache dataCache = ProductCommentListDataCache.getInstance(mCommentLevel);
+                dataCache.setCurrentPage(dataCache.getCurrentPage() - 1);
                 fragment.mIsLoadDataByPullRefresh = false;
                 fragment.mPullRefreshGridView.onRefreshComplete();
             }
