@@ -89,7 +89,7 @@ public class ProductCommentListSkeletonFragment extends BaseFragment implements 
         ProductCommentListFragment fragment3 = new ProductCommentListFragment("unlike");
         mFragmentList.add(fragment3);
 
-        mViewPager.setAdapter(new PickProductContentPagerAdapter(getFragmentManager(), mFragmentList));
+        mViewPager.setAdapter(new PickProductContentPagerAdapter(getChildFragmentManager(), mFragmentList));
         mViewPager.setOnPageChangeListener(new ViewPagerOnChangeListener());
 
         mViewPager.setCurrentItem(0);
