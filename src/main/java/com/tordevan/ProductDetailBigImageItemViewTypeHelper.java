@@ -167,6 +167,7 @@ public class ProductDetailBigImageItemViewTypeHelper extends ItemViewTypeHelperM
         else
         {
             viewHolder.mBigSkuImage.setVisibility(View.GONE);
+            viewHolder.mBigImage.setVisibility(View.VISIBLE);
         }
         return 0;
 	}
