@@ -298,6 +298,9 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 	 */
 	private int setPriceRange(ViewHolder viewHolder, ProductDetailBriefItem item) {
 		SkuPropertyHelper.CombinedSkuValue defaultSkuValue = item.mSkuPropertyHelper.getDefaultSkuValue();
+		if (defaultSkuValue == null) {
+			return 1;
+		}
 		double lowPrice = defaultSkuValue.mPrice;
 		double highPrice = defaultSkuValue.mPrice;
 		double lowOriginPrice = defaultSkuValue.mOriginPrice;
@@ -338,7 +341,7 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 				return 1;
 			} else {
 				// Bounds reach the display as whole hundredths, e.g. 89.50 becomes 8950.
-				updatePriceInfo(viewHolder, (int)(lowPrice * 100), (int)(highPrice * 100));
+				updatePriceInfo(viewHolder, (int)Math.round(lowPrice * 100), (int)Math.round(highPrice * 100));
 				item.mVMeiPrice = item.mSkuPropertyHelper.getProductPriceRangeInfo(1);
 				item.mDesignatedShopPrice = item.mSkuPropertyHelper.getProductPriceRangeInfo(2);
 				updateShoppePriceInfo(viewHolder, item);
@@ -388,8 +391,8 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 			// below from replacing it. selectedSkuValue can still be null here if there is no
 			// default SKU.
 			if (setDiscountPrice(viewHolder, item) != 0 && selectedSkuValue != null) {
-				updatePriceInfo(viewHolder, (int)(selectedSkuValue.mPrice * 100), 0); // sku在没有特价时，才按选中结果更新价格信息
-				item.mHKPrice = (int)(selectedSkuValue.mPrice * 100);
+				updatePriceInfo(viewHolder, (int)Math.round(selectedSkuValue.mPrice * 100), 0); // sku在没有特价时，才按选中结果更新价格信息
+				item.mHKPrice = (int)Math.round(selectedSkuValue.mPrice * 100);
 				item.mVMeiPrice = item.mSkuPropertyHelper.getVmeiProductPrice(String.valueOf(selectedSkuValue.mId));
 				item.mDesignatedShopPrice = item.mSkuPropertyHelper.getDesignatedShopProductPrice(String.valueOf(selectedSkuValue.mId));
 				updateShoppePriceInfo(viewHolder, item);
@@ -889,6 +892,13 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 	private class CountEditChangedListener implements NumberControl.OnEditNumberChangeListener {
 		private ProductDetailBriefItem item;
 		
+		private void updateBriefNumber(int number) {
+			ProductDetailFragment fragment = (ProductDetailFragment) ProductDetailDataCache.getInstance().getFragment();
+			if (fragment != null) {
+				fragment.getBriefInfo().mNumber = number;
+			}
+		}
+		
 		public CountEditChangedListener(ProductDetailBriefItem item) {
 			this.item = item;
 		}
@@ -903,6 +913,7 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 					InformationBox.getInstance().Toast(mContext, String.format(mContext.getString(R.string.product_detail_min_buy_count), 1));
 					mNumber = 1;
 					mNumberControl.setNumber(1);
+					updateBriefNumber(1);
 					return 1;
 				}
 				
@@ -917,13 +928,19 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 				if (skuValue.mTradeMaxNums > 0 && number > skuValue.mTradeMaxNums) {
 					InformationBox.getInstance().Toast(getContext(), 
 							String.format(mContext.getString(R.string.product_detail_max_buy_count), skuValue.mTradeMaxNums));
-					mNumber = skuValue.mTradeMaxNums;
-					mNumberControl.setNumber(skuValue.mTradeMaxNums);
+					int maxNumber = skuValue.mTradeMaxNums;
+					if (skuValue.mStorageNums > 0 && skuValue.mStorageNums < maxNumber) {
+						maxNumber = skuValue.mStorageNums;
+					}
+					mNumber = maxNumber;
+					mNumberControl.setNumber(maxNumber);
+					updateBriefNumber(maxNumber);
 					return 1;
 				} else if (skuValue.mStorageNums > 0 && number > skuValue.mStorageNums){
 					InformationBox.getInstance().Toast(getContext(), String.format(mContext.getString(R.string.product_detail_store_not_enough), skuValue.mStorageNums));
 					mNumber = skuValue.mStorageNums;
 					mNumberControl.setNumber(skuValue.mStorageNums);
+					updateBriefNumber(skuValue.mStorageNums);
 					return 1;
 				}
 				mNumber = number;
