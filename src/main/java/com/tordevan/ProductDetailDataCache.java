@@ -10,6 +10,7 @@ import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ProductDetailDataCache extends DataCache {
     /**
@@ -126,7 +127,7 @@ public class ProductDetailDataCache extends DataCache {
     public String getUrlParam() {
         int productId = getProductId();
         // For product 6796 this gives "product/v3/6796".
-        String urlParam = String.format("product/v3/%d", productId);
+        String urlParam = String.format(Locale.US, "product/v3/%d", productId);
         
         return urlParam;
     }
