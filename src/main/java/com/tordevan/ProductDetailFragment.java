@@ -167,6 +167,7 @@ public class ProductDetailFragment extends BaseFragment {
 	@Override
 	public void onDetach() {
 		ProductDetailDataCache.getInstance().setFragment(null);
+		HangViewStatusControler.getInstance().setRootOfHangView(null);
 		ProductDetailBriefInfoItemViewTypeHelper viewTypeHelper = 
 				(ProductDetailBriefInfoItemViewTypeHelper) mViewTypeOfBriefInfo;
 		if (viewTypeHelper != null) {
