@@ -225,7 +225,7 @@ public class ProductItemBaseViewTypeHelper extends ItemViewTypeHelperManager.Ite
 	
 	
 	
-	public static class ProductPrice
+	public static class ProductPrice implements Serializable
 	{
 		public String mPriceName = "";
 		
