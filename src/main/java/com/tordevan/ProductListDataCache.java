@@ -209,6 +209,7 @@ public class ProductListDataCache extends DataCache {
      */
     public void setProductIds(String productIds)
     {
+        mProductIds = productIds;
         String urlSearchText = URLEncoder.encode(mSearchText);
         String strApi = String.format("products?keyword=%s&productIds=%s", urlSearchText, productIds);
         setUrlParam(strApi, true);
