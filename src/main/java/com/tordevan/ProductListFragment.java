@@ -733,7 +733,7 @@ public class ProductListFragment extends BaseFragment {
          }
 
         mGridAdapter.setListData(data);
-        mGridAdapter.notifyDataSetChanged();
+        setContentShowType();
         return 0;
     }
     
@@ -785,6 +785,7 @@ public class ProductListFragment extends BaseFragment {
                 Debuger.printfLog(mReader.getRequestUrl());
                 BaseCommDataParser commonParser = (BaseCommDataParser) parser;
                 if (!commonParser.isSuccessed()) {
+                    fragment.mPullRefreshGridView.onRefreshComplete();
                     return 2;
                 } else {
                     JSONObject jsonObject;
@@ -839,7 +840,9 @@ public class ProductListFragment extends BaseFragment {
             // 重新激活当前的排列属性
             int activeIndex = mPropertyManager.getActiveIndex();
             TableProperty property = mPropertyManager.getProperty(activeIndex);
-            property.setActive(true, activeIndex);
+            if (!(property instanceof PriceOrderProperty)) {
+                property.setActive(true, activeIndex);
+            }
             mProductsSearchFilterView.setVisibility(View.GONE);
             setContentShowType();
         }
