@@ -124,6 +124,9 @@ public class ProductListItemViewTypeHelper extends ProductItemBaseViewTypeHelper
         if(dataInfo.mStockCount==0&&viewHolder.mStockCount!=null){
             viewHolder.mStockCount.setVisibility(View.VISIBLE);
         }
+        else if(viewHolder.mStockCount!=null){
+            viewHolder.mStockCount.setVisibility(View.INVISIBLE);
+        }
 
     }
 
@@ -211,9 +214,10 @@ public class ProductListItemViewTypeHelper extends ProductItemBaseViewTypeHelper
                 updateProductExtraPriceInfo(layoutOfVMeiPrice, price, false );
             }
 
-            // The designated-shop price has no fallback. When it is null, its layout is left
-            // unchanged.
-            updateProductExtraPriceInfo( layoutOfDesignatedShopPrice, dataInfo.mDesignatedShopPrice, true);
+            // The designated-shop price has no fallback. When it is null, its layout is hidden.
+            int retShop = updateProductExtraPriceInfo( layoutOfDesignatedShopPrice, dataInfo.mDesignatedShopPrice, true);
+            if( layoutOfDesignatedShopPrice != null )
+                layoutOfDesignatedShopPrice.setVisibility(retShop == 0 ? View.VISIBLE : View.INVISIBLE);
         }
 
         protected void updatePriceInfo(ViewGroup layoutOfPrice, ProductPrice price, boolean shouldShowRange) {
@@ -253,9 +257,11 @@ public class ProductListItemViewTypeHelper extends ProductItemBaseViewTypeHelper
                         strRateText = String.format("%s%.4f", strRateText, price.mExchangeRate);
                         tvExchangeRate.setText(strRateText);
 
-                        // This path only hides the rate and never sets it visible.
+                        // A rate within 0.01 of 1 is hidden.
                         if( Math.abs(price.mExchangeRate - 1.0) < 0.01 )
                             tvExchangeRate.setVisibility(View.INVISIBLE);
+                        else
+                            tvExchangeRate.setVisibility(View.VISIBLE);
                 }
 
                 ImageView  iv = (ImageView) layoutOfPrice.findViewById(R.id.iv_currencyType);
