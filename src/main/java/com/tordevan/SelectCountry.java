@@ -147,11 +147,7 @@ public class SelectCountry {
                 // Refilled in place, so anyone holding this list sees the new contents. Every
                 // field is required: getInt and getString throw on a missing key, which ends the
                 // loop and skips both the callback and the adapter refresh.
-                if (mCountryDatas == null){
-                    mCountryDatas = new ArrayList<>();
-                }else {
-                    mCountryDatas.clear();
-                }
+                List<RegisterCountryModel> countries = new ArrayList<>();
                 JSONArray jsonArray = response.getJSONObject("data").getJSONArray("countries");
                 for (int i=0; i<jsonArray.length(); i++){
                     JSONObject item = jsonArray.getJSONObject(i);
@@ -165,8 +161,14 @@ public class SelectCountry {
                     model.localName = item.getString("localName");
                     model.code = item.getString("code");
                     model.areaCode = item.getString("areaCode");
-                    mCountryDatas.add(model);
+                    countries.add(model);
                 }
+                if (mCountryDatas == null){
+                    mCountryDatas = new ArrayList<>();
+                }else {
+                    mCountryDatas.clear();
+                }
+                mCountryDatas.addAll(countries);
 
                 // The callback runs before the rows are refreshed, and it receives the live
                 // mCountryDatas list itself.
