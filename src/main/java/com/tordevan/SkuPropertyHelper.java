@@ -202,7 +202,7 @@ public class SkuPropertyHelper {
 				key = iterator.next();
 				String comValue = json.getString(key);
 				if (comValue.compareTo("" + gVmeiSku.mId) == 0) {
-					list = extractValues(comValue);
+					list = extractValues(key);
 				}
 			}
 		} catch (Exception e) {
