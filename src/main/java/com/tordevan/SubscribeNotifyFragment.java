@@ -218,7 +218,9 @@ public class SubscribeNotifyFragment extends BaseFragment{
 
 					@Override
 					public void run() {
-						getActivity().finish();
+						if (getActivity() != null) {
+							getActivity().finish();
+						}
 					}
 					
 				}, 1000);
@@ -305,8 +307,11 @@ public class SubscribeNotifyFragment extends BaseFragment{
 		@Override
 		public void onClick(View v) {
 			// Switches to the entry form and clears phoneBound, so Confirm then requires a check
-			// code. The previous areaCode is kept.
+			// code. areaCode follows the selected country shown on the form.
 			updateUI("", false, "", false);
+			if(currSelectCountry != null){
+				areaCode = currSelectCountry.areaCode;
+			}
 		}
     	
     }
