@@ -154,11 +154,11 @@ public class Utility {
 			if (point == null) {
 				return bm;
 			}
-			int srcHeight = point.y;
+			int srcWidth = point.x;
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = srcHeight / width;
-			bm = BitmapFactory.decodeStream(new FileInputStream(sFileName), null, options);
+			options.inSampleSize = srcWidth / width;
+			bm = BitmapFactory.decodeFile(sFileName, options);
 
 		} catch (Exception e) {
 			Debuger.printfLog("createBitmapByScale Exception.");
