@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.solrebex.pull.lib.PullToRefreshBase;
 import com.solrebex.pull.lib.PullToRefreshGridView;
 import com.tordevan.base.network.BaseCommDataParser;
@@ -83,7 +84,15 @@ public class VarietyHomeCategoryItemFragment extends BaseFragment {
 		gridView.setAdapter(mAdapter);
 
 		mRequest = new VarietyHomeCategoryProductRequset(mViewTypeOfProduct, new ProductsListener(),
-				new VolleyResponseErrorListener(getActivity()));
+				new VolleyResponseErrorListener(getActivity()) {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						if (mPullRefreshGridView.isRefreshing()) {
+							mPullRefreshGridView.onRefreshComplete();
+						}
+						super.onErrorResponse(error);
+					}
+				});
 		mRequest.loadData(0, mCategoryId, false);
 		return v;
 	}
