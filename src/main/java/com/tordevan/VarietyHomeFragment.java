@@ -354,10 +354,16 @@ public class VarietyHomeFragment extends BaseFragment implements TextWatcher{
 
 	/**
 	 * Builds the suggestion list with the current keyword as row 0, so tapping the first row
-	 * searches exactly what was typed. The keyword is read when the reply arrives, not when the
-	 * request was sent.
+	 * searches exactly what was typed. A reply for a keyword that is no longer the typed text is
+	 * dropped.
 	 */
 	private class GetSearchSuggestListener implements Response.Listener<JSONObject> {
+		private final String mKeyword;
+
+		GetSearchSuggestListener(String keyword) {
+			mKeyword = keyword;
+		}
+
 		@Override
 		public void onResponse(JSONObject response) {
 			BaseCommDataParser baseParser = new BaseCommDataParser();
@@ -369,6 +375,8 @@ public class VarietyHomeFragment extends BaseFragment implements TextWatcher{
 			}
 
 			try {
+				if(searchHide || !mKeyword.equals(mSearchKeywordEdit.getText().toString()))
+					return;
 				JSONObject jsonData = response.getJSONObject("data");
 				JSONArray jsonArray = jsonData.getJSONArray("suggests");
 
@@ -400,7 +408,7 @@ public class VarietyHomeFragment extends BaseFragment implements TextWatcher{
 		// charset. For example, "a b" becomes "search/suggest?keyword=a+b".
 		String strUrlApi = String.format(GET_SEARCH_SUGGEST_API,	URLEncoder.encode(keyword));
 
-		GetSearchSuggestListener listener = new GetSearchSuggestListener();
+		GetSearchSuggestListener listener = new GetSearchSuggestListener(keyword);
 		PostRequestHelper.postJsonInfo(Request.Method.GET, strUrlApi, listener, null);
 	}
 
