@@ -37,12 +37,10 @@ public class BeautyGroupIndexBannerItemViewTypeHelper extends
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.mAdvertisingImage = (NetworkAdvertiseView) view
 				.findViewById(R.id.slideshowView);
-		// One shared listener serves every banner, and each created view overwrites its context,
-		// so the most recently created view's context is the one in use.
+		// One shared listener serves every banner; a tap uses the context of the tapped view.
 		VarietyHomeHeadItemViewTypeHelper.BannerItemOnClickListener onClickListener = VarietyHomeHeadItemViewTypeHelper.BannerItemOnClickListener.getInstance();
 
 		viewHolder.mAdvertisingImage.setImageOnClickListener(onClickListener);
-		onClickListener.setContext(view.getContext());
 
 		view.setTag(viewHolder);
 

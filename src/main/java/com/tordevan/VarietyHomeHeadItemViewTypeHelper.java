@@ -44,11 +44,9 @@ public class VarietyHomeHeadItemViewTypeHelper extends ItemViewTypeHelperManager
 		ViewHolder holder = new ViewHolder();
 		holder.mAdvertisingImage = (NetworkAdvertiseView)headItem.findViewById(R.id.slideshowView);
 		
-		// One listener is shared by every header view. setContext overwrites the context each
-		// time, so taps use the context of the most recently created header.
+		// One listener is shared by every header view; a tap uses the context of the tapped view.
 		final BannerItemOnClickListener listener = BannerItemOnClickListener.getInstance();
 		holder.mAdvertisingImage.setImageOnClickListener(listener);
-		listener.setContext(headItem.getContext());
 		
 		mMenuBar.init(headItem);
 		
@@ -71,7 +69,6 @@ public class VarietyHomeHeadItemViewTypeHelper extends ItemViewTypeHelperManager
 
 	public static class BannerItemOnClickListener implements View.OnClickListener{
 		private static BannerItemOnClickListener mInstance=null;
-		private Context mContext=null;
 		private BannerItemOnClickListener()
 		{
 		}
@@ -81,16 +78,12 @@ public class VarietyHomeHeadItemViewTypeHelper extends ItemViewTypeHelperManager
 				mInstance=new BannerItemOnClickListener();
 			return mInstance;
 		}
-		public void setContext(Context context)
-		{
-			mContext=context;
-		}
 		public void onClick(View v) {
 			BannerImage itemData=(BannerImage)v.getTag();
-			// Taps before setContext, or on views without a BannerImage tag, are ignored.
-			if(itemData==null||mContext==null)
+			// Taps on views without a BannerImage tag are ignored.
+			if(itemData==null)
 				return;
-			JumpUtil.onJumpHandler(mContext,itemData.mType,itemData.mLink);
+			JumpUtil.onJumpHandler(v.getContext(),itemData.mType,itemData.mLink);
 		}
 	};
 
