@@ -78,7 +78,7 @@ public class VarietyHomeLiveItemViewHelper extends ItemViewTypeHelper {
 			holder.mProductLayouts[i].setTag(new LiveProduct(ids[i], images[i], names[i]));
 			holder.mProductNames[i].setText(names[i]);
 			// Prices are in fen.
-			holder.mProductPrices[i].setText(signs[i] + (prices[i] / 100));
+			holder.mProductPrices[i].setText(String.format("%s%.2f", signs[i], prices[i] / 100.0));
 			ImageLoaderUtils.loadImage(images[i], holder.mProductImages[i],
 					ImageLoaderUtils.initOptions(R.drawable.default_product_image_small));
 		}
