@@ -153,6 +153,10 @@ public class VarietyHomePreviousFragment extends BaseFragment implements Respons
                             PostRequestHelper.postJsonInfo(Request.Method.GET, "index/v2",
                                     VarietyHomePreviousFragment.this, null, true);
                         } else {
+                            if (null == mCategoryProductRequest) {
+                                onRefreshComplete();
+                                return;
+                            }
                             // Makes the next product response append instead of replace.
                             mIsLoadNew = false;
                             mCategoryProductRequest.loadData(mCurPage, CATEGORY_TYPE_ALL, true);
@@ -725,7 +729,10 @@ public class VarietyHomePreviousFragment extends BaseFragment implements Respons
                     Intent intent = new Intent();
                     intent.putExtra("categories", data);
                     intent.setAction("action_category_data");
-                    getActivity().sendBroadcast(intent);
+                    Context activity = getActivity();
+                    if (null != activity) {
+                        activity.sendBroadcast(intent);
+                    }
                 }
             }, 500);
 
@@ -750,12 +757,14 @@ public class VarietyHomePreviousFragment extends BaseFragment implements Respons
     }
 
     /**
-     * A new request object is made on every successful index load and starts from the current
-     * mCurPage. Always returns 0.
+     * A new request object is made on every successful index load and starts again from the first
+     * page, replacing the list. Always returns 0.
      */
     private int loadCategoryGroupProduct() {
         mCategoryProductRequest = new VarietyHomeCategoryItemFragment.VarietyHomeCategoryProductRequset(mViewTypeOfProductItem, new
                 ProductUnderCategoryReaderListener(), new VarietyHomeCategoryResponseErrorListener());
+        mIsLoadNew = true;
+        mCurPage = 0;
         mCategoryProductRequest.loadData(mCurPage, CATEGORY_TYPE_ALL, false);
         return 0;
     }
