@@ -62,8 +62,8 @@ public class VarietyHomeProductItemViewTypeHelper extends
         updateOriginPrice(info, viewHolder);
         int groupDiscountVisibility = info.mIsGroupDiscount ? View.VISIBLE : View.GONE;
         viewHolder.mGroupDiscountTag.setVisibility(groupDiscountVisibility);
-        if (info.mStockCount==0 &&viewHolder.mStockCount!=null){
-            viewHolder.mStockCount.setVisibility(View.VISIBLE);
+        if (viewHolder.mStockCount!=null){
+            viewHolder.mStockCount.setVisibility(info.mStockCount==0 ? View.VISIBLE : View.INVISIBLE);
         }
         updateTime(mContext, viewHolder.mTime, info.mStartTime, info.mEndTime, viewHolder.mLayoutOfTime, true);
         updateTimeHelper(viewHolder.mTime, info);
