@@ -53,9 +53,10 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.mWebView = (WebView)view.findViewById(R.id.webView);
         mProgressBar = (ProgressBar) view.findViewById(R.id.webview_progress);
+        viewHolder.mProgressBar = mProgressBar;
 
-        // mView and mProgressBar always point at the most recently created item view; every height
-        // message resizes that view.
+        // mView and mProgressBar always point at the most recently created item view; each height
+        // message resizes the view whose page reported it.
         mView = viewHolder.mWebView;
 
         viewHolder.mWebView.setWebChromeClient(new MyWebChromeClient());
@@ -67,7 +68,7 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
         // The cast requires mContext to be an Activity. Calls named "webHeight" go to
         // HeightHandler; JSCallBackHandler is the handler given to the bridge constructor.
         WebViewJavascriptBridge js = new WebViewJavascriptBridge((Activity)mContext, viewHolder.mWebView, new JSCallBackHandler());
-        js.registerHandler("webHeight", new HeightHandler());
+        js.registerHandler("webHeight", new HeightHandler(viewHolder));
         // Loading here rather than in updateData means the page loads once per created view, not
         // on every rebind.
         viewHolder.mWebView.loadUrl(FREETAXURL);
@@ -94,6 +95,7 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
     private class ViewHolder
     {
         public WebView mWebView;
+        public ProgressBar mProgressBar;
     }
 
 
@@ -111,12 +113,13 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
                     int newHeigth = GlobalInfo.getInstance().dip2px(msg.arg1);
                     Debuger.printfLog(""+newHeigth);
                         //更新webview高度
-                    LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) mView.getLayoutParams(); //取控件当前的布局参数
+                    ViewHolder holder = (ViewHolder) msg.obj;
+                    LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) holder.mWebView.getLayoutParams(); //取控件当前的布局参数
                     linearParams.height = newHeigth;// 控件的高强制设成newHeigth
-                    mView.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
-                    mProgressBar.setVisibility(View.GONE);
-                    mView.setAnimation(mShowAction);
-                    mView.setVisibility(View.VISIBLE);
+                    holder.mWebView.setLayoutParams(linearParams); //使设置好的布局参数应用到控件
+                    holder.mProgressBar.setVisibility(View.GONE);
+                    holder.mWebView.setAnimation(mShowAction);
+                    holder.mWebView.setVisibility(View.VISIBLE);
 
                     break;
                 default:
@@ -190,6 +193,13 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
 
     private class HeightHandler implements WebViewJavascriptBridge.WVJBHandler
     {
+        private final ViewHolder mHolder;
+
+        HeightHandler(ViewHolder holder)
+        {
+            mHolder = holder;
+        }
+
         @Override
         public void handle(String data, WebViewJavascriptBridge.WVJBResponseCallback jsCallback)
         {
@@ -204,6 +214,7 @@ public class VarietyHomeWebViewItemViewHelper extends ItemViewTypeHelperManager.
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = height;
+                msg.obj = mHolder;
                 mHandler.sendMessage(msg);
             }
             catch (Exception ex)
