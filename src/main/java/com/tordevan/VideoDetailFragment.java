@@ -337,7 +337,7 @@ public class VideoDetailFragment extends BaseFragment {
             mTypeHelperManager.addType(mViewTypeOfInfo);
 
             mViewTypeOfVideo2 = new PostDetailVideoViewTypeHelper(getActivity(), R.layout.post_detail_video_item);
-            mTypeHelperManager.addType(mViewTypeOfVideo);
+            mTypeHelperManager.addType(mViewTypeOfVideo2);
 
             mCommentDetailPraiseProduct = new CommentDetailPraiseItemViewTypeHelper(getActivity(), R.layout.comment_detail_praise_product, 1);
             mTypeHelperManager.addType(mCommentDetailPraiseProduct);
@@ -896,7 +896,8 @@ public class VideoDetailFragment extends BaseFragment {
     private void updateCommentOnly(JSONObject jsonData) {
         VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo videoItemInfo = (VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo) mVideoItemData;
 
-        List<ItemViewTypeHelperManager.ItemViewData> list = extractCommentsData(jsonData, videoItemInfo.mId);
+        int topicId = videoItemInfo != null ? videoItemInfo.mId : mPoster.postId;
+        List<ItemViewTypeHelperManager.ItemViewData> list = extractCommentsData(jsonData, topicId);
 
         if (list.size() == 0 && !FirstIn) {
             String text = getActivity().getString(R.string.orders_list_no_more_data);
