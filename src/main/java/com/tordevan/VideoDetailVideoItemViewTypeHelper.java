@@ -122,8 +122,8 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelperManage
         viewHolder.mDetail.setText(dataInfo.mDetail);
         String strNumber = String.format("%d", dataInfo.mVisitedNumber);
         viewHolder.mVisitedNumber.setText(strNumber);
-        strNumber = String.format(" %d", dataInfo.mVisitedNumber);
-        viewHolder.mVisitedNumber.setText(strNumber);
+        strNumber = String.format(" %d", dataInfo.mRepliedNumber);
+        viewHolder.mRepliedNumber.setText(strNumber);
 
         Utility utility = Utility.getInstance();
         String createTimeText = utility.getFormatCreateTime(mContext, dataInfo.mCreateTime);
