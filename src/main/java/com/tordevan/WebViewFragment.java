@@ -438,16 +438,17 @@ public class WebViewFragment extends BaseFragment {
 		}
 
 		protected int handle(org.json.JSONObject jsonObject) {
+			int result = 1;
 			try {
 				mCallData = jsonObject;
 				String jumpType = jsonObject.keys().next().toString();
 				String jumpResult = jsonObject.getString(jumpType);
-				handle(jumpType, jumpResult);
+				result = handle(jumpType, jumpResult);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return 1;
+			return result;
 		}
 
 		protected int handle(String type, String param) {
