@@ -59,12 +59,12 @@ public class CheckedCodeHandler {
 						}
 					}, 1000);
 					break;
-				// Restore order is the saved background drawable, then the saved color, then the
-				// default button color.
+				// Restore order is the saved background drawable (unless it is a plain color), then
+				// the saved color, then the default button color.
 				case MSG_END_TIMING:
 					if (null != mContext && null != mGetCheckedCodeText) {
 						mGetCheckedCodeText.setEnabled(true);
-						if (tempBackground != null) {
+						if (tempBackground != null && !(tempBackground instanceof ColorDrawable)) {
 							mGetCheckedCodeText.setBackgroundDrawable(tempBackground);
 						} else if (tempColor != -1) {
 							mGetCheckedCodeText.setBackgroundColor(tempColor);
