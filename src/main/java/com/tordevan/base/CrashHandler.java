@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 
 import com.tordevan.MainActivity;
 import com.tordevan.VarietyHomeFragment;
@@ -53,6 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
+		Log.e("CrashHandler", "Uncaught exception in thread " + thread.getName(), ex);
 		Fragment currentActivity = FragmentSwitcher.getInstance().getNextFragment();
 		if (currentActivity != null) {
 			Debuger.printfError("程序异常退" + currentActivity.getClass().getName());
