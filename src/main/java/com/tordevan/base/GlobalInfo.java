@@ -245,14 +245,21 @@ public class GlobalInfo {
 	}
 
 	public void writeFileData(String fileName, byte[] data) {
-		FileOutputStream outFile;
+		FileOutputStream outFile = null;
 		// Errors are printed and swallowed, so the caller gets no sign that the write failed.
 		try {
 			outFile = new FileOutputStream(fileName);
 			outFile.write(data);
-			outFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (outFile != null) {
+				try {
+					outFile.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -317,7 +324,7 @@ public class GlobalInfo {
 	}
 
 	public void setTextStrikethru(TextView tv) {
-		tv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		tv.getPaint().setFlags(tv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 
 	/**
