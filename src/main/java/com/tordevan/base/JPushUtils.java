@@ -417,6 +417,7 @@ public class JPushUtils {
                 String productId = jsonObject.getString(ID);
                 if (!TextUtils.isEmpty(productId)) {
                     jumpTargetFragment(context, UIHelper.getPointsMallProductDetailFragment(productId));
+                    actParam = productId;
                     openTargetTypeName = ProductDetailOfBonusPointsFragment.class.getName();
                 }
             } else if (type.equals(JumpUtil.TYPE_POINTS_MALL_LIST)) {// 积分商城首页
