@@ -72,6 +72,7 @@ public class ShareSDKUtils {
 		ShareData shareData = new ShareData(imageurl, link, shareAward);
 		shareData.mTitle = productName;
 		shareData.mText = content;
+		shareData.mPromptOfLinkText = promptOfLinkText;
 		
 		// Slots 1 and 4 hold the same object, so a change to it shows in both.
 		ShareData.createShareData(1, shareData);
@@ -82,6 +83,7 @@ public class ShareSDKUtils {
 		shareData2.mTitle = context.getResources().getString(R.string.product_share_title)
 				+ productName;
 		shareData2.mText = content;
+		shareData2.mPromptOfLinkText = promptOfLinkText;
 		ShareData.createShareData(2,
 				shareData2);
 		
@@ -90,6 +92,7 @@ public class ShareSDKUtils {
 		// red"; String.format turns a null argument into "null".
 		shareData4.mTitle = String.format("%s%s", productName, content);
 		shareData4.mText = " ";
+		shareData4.mPromptOfLinkText = promptOfLinkText;
 		ShareData.createShareData(0, shareData4);
 		ShareData.createShareData(5, shareData4);
 		
@@ -99,6 +102,7 @@ public class ShareSDKUtils {
 		shareData3.mTitle = "";
 		shareData3.mText = String.format(context
 				.getString(R.string.product_share_short_message), productName);
+		shareData3.mPromptOfLinkText = promptOfLinkText;
 		
 		ShareData.createShareData(3, shareData3);
 		
