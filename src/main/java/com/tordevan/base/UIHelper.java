@@ -224,7 +224,7 @@ public class UIHelper {
 	public static void goToWebViewActivity(Context context, String urlData) {
 		if (!TextUtils.isEmpty(urlData)) {
 			String s_url = urlData;
-			if (!s_url.contains("http")) {
+			if (!s_url.startsWith("http://") && !s_url.startsWith("https://")) {
 				s_url = "http://" + s_url;
 			}
 			Intent intent = new Intent(context, ModuleActivity.class);
