@@ -104,7 +104,7 @@ public class BaseCommDataParser extends DataParser {
 		try {
 			do {
 				mErrorCode = jsonData.getInt("apiCode");
-				mJsonData = jsonData.getJSONObject("data");
+				mJsonData = (mErrorCode == 1200) ? jsonData.getJSONObject("data") : jsonData.optJSONObject("data");
 				mMessage = jsonData.getString("msg");
 				if (mErrorCode == 1200) {
 					ret = 0;
