@@ -108,10 +108,11 @@ public class UploadRequest {
 			mUploadImages.add(uploadImage);
 		}
 
-		for (final IUploadImageDataProvider dataProvider : images2Upload) {
-			// indexOf matches by equals, so duplicate providers map to the first entry and share
-			// one UploadImage.
-			final UploadImage uploadImage = mUploadImages.get(images2Upload.indexOf(dataProvider));
+		for (int i = 0; i < images2Upload.size(); i++) {
+			final IUploadImageDataProvider dataProvider = images2Upload.get(i);
+			// Each provider maps to the entry at its own position, so duplicate providers get
+			// separate UploadImages.
+			final UploadImage uploadImage = mUploadImages.get(i);
 			ThreadManager.getInstance().start(new Runnable() {
 				@Override
 				public void run() {
