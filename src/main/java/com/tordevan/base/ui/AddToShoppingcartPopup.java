@@ -348,9 +348,9 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 				// symbol then 15.00.
 				mPriceText.setText(String.format("%s%.2f", text, ((float)mBriefInfo.mDiscountPrice.mMinPrice) / 100));
 			}
-			// combinedValue may be null here; updateSellOutStatus ignores null.
-			updateSellOutStatus(combinedValue);
 		}
+		// combinedValue may be null here; updateSellOutStatus ignores null.
+		updateSellOutStatus(combinedValue);
 	}
 
 	/**
@@ -415,6 +415,7 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 			SkuPropertyHelper.CombinedSkuValue combinedValue = skuPropertyHelper.getSelectedSkuValue();
 			if (combinedValue != null) {
 				getDiscountPriceBySelectedSku(skuPropertyHelper);				
+				mPriceText.setText(String.format("%s%.2f", mContext.getString(R.string.money_symbol), combinedValue.mPrice));
 				
 				updateSellOutStatus(combinedValue);
 			}
