@@ -151,7 +151,7 @@ public class ImageLoaderUtils {
 	
 	private static String getImageUrlWithSize(String imageUrl, Point physicalSize) {
 		String ret = imageUrl;
-		if (null != physicalSize&&(physicalSize.x!=0||physicalSize.y!=0)) {
+		if (null != imageUrl && imageUrl.length() > 0 && null != physicalSize&&(physicalSize.x!=0||physicalSize.y!=0)) {
 			String urlFormat = "%s@%dw_";
 			if (physicalSize.y > 0) {
 				urlFormat += "%dh_";
