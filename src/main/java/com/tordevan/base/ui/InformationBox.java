@@ -3,6 +3,7 @@ package com.tordevan.base.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class InformationBox {
 	 */
 	public void showLoadingDialog(Context context, String text) {
 		if (dialog != null) {
-			if (context.equals(dialog.getContext())) {
+			if (context.equals(((ContextWrapper) dialog.getContext()).getBaseContext())) {
 				TextView tv = (TextView) dialog.findViewById(R.id.tv_dialog);
 				if (!TextUtils.isEmpty(text)) {
 					tv.setText(text);
@@ -98,11 +99,12 @@ public class InformationBox {
 	}
 
 	/**
-	 * Keeps the dialog reference, so a later show with the same context reuses it.
+	 * Drops the dialog reference, so it does not hold on to its context.
 	 */
 	public void dismissLoadingDialog() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		dialog = null;
 	}
 }
