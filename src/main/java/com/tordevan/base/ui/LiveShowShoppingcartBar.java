@@ -379,10 +379,10 @@ public class LiveShowShoppingcartBar extends LinearLayout implements
 			BigDecimal maxPrice = new BigDecimal(
 					product.getString("maxPriceYuan"));
 			brief.mDiscountPrice = new ProductDetailBriefInfoItemViewTypeHelper.DiscountActivityPrice();
-			// Prices are truncated to whole yuan before being scaled by 100. For example, "12.99"
-			// gives 1200.
-			brief.mDiscountPrice.mMinPrice = minPrice.intValue() * 100;
-			brief.mDiscountPrice.mMaxPrice = maxPrice.intValue() * 100;
+			// Prices are scaled by 100 to cents. For example, "12.99"
+			// gives 1299.
+			brief.mDiscountPrice.mMinPrice = minPrice.multiply(BigDecimal.valueOf(100)).intValue();
+			brief.mDiscountPrice.mMaxPrice = maxPrice.multiply(BigDecimal.valueOf(100)).intValue();
 
 			SkuPropertyHelper skuHelper = new SkuPropertyHelper(object,
 					imagePath);
