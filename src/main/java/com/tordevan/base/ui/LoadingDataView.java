@@ -53,6 +53,7 @@ public class LoadingDataView extends LinearLayout {
     	// This constructor chains to the DIALOG type, so the dialog is always built here.
     	this(context);
     	mProgressText = progressText;
+    	initProgressDialog(mProgressDialog);
     }
     
     public LoadingDataView(Context context, int loadType) {
