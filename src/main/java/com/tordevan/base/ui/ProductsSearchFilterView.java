@@ -104,7 +104,14 @@ public class ProductsSearchFilterView extends LinearLayout {
 	public void init(FragmentActivity activity, String keyword) {
 		String encoded = keyword;
 		try {
-			encoded = URLEncoder.encode(URLDecoder.decode(keyword, "UTF-8"), "UTF-8");
+			String decoded = keyword;
+			try {
+				decoded = URLDecoder.decode(keyword, "UTF-8");
+			} catch (IllegalArgumentException e) {
+				// Not a valid encoded form, so it is taken as typed.
+				decoded = keyword;
+			}
+			encoded = URLEncoder.encode(decoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
