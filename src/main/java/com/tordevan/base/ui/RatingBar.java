@@ -56,9 +56,9 @@ public class RatingBar extends LinearLayout{
 
 					@Override
 					public void onClick(View v) {
-						// The tag is passed as is: tapping the third star (tag 2) lights two
+						// The tag is zero-based: tapping the third star (tag 2) lights three
 						// stars.
-						setRate((Integer) v.getTag());
+						setRate((Integer) v.getTag() + 1);
 					}
 				});
 			}
