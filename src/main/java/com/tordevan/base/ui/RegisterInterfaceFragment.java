@@ -21,6 +21,7 @@ public class RegisterInterfaceFragment extends BaseFragment {
 	protected static View mGetCheckCodeView;
 	protected static CircleProgressBar mCheckCodeLoading;
 	protected static ViewGroup mTopLayout;
+	private static RegisterInterfaceFragment mOwner;
 	
 	protected void initUI(){		
 		mNext = mRootView.findViewById(R.id.btn_next);	
@@ -36,10 +37,19 @@ public class RegisterInterfaceFragment extends BaseFragment {
 		// Views are looked up again on every resume so the static fields point at this fragment's
 		// views.
 		initUI();
+		mOwner = this;
 	}
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		if(mOwner==this){
+			mNext = null;
+			mLoading = null;
+			mGetCheckCodeView = null;
+			mCheckCodeLoading = null;
+			mTopLayout = null;
+			mOwner = null;
+		}
 	}
 	/**
 	 * Swaps the get-code button for its spinner; dismissGetCodeLoadingButton reverses it.
