@@ -113,8 +113,7 @@ public class SampleFragment extends BaseFragment {
 
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 			BaseCommDataParser commDataParser = (BaseCommDataParser) dataParser;
-			// Returns 2 when the request failed, otherwise 0. A parse exception is only printed
-			// and still returns 0.
+			// Returns 2 when the request failed or the data could not be parsed, otherwise 0.
 			if (!commDataParser.isSuccessed()) {
 				retVal = 2;
 			} else {
@@ -123,6 +122,7 @@ public class SampleFragment extends BaseFragment {
 					commDataParser.getJsonData();
 				} catch (Exception e) {
 					e.printStackTrace();
+					retVal = 2;
 				}
 			}
 
