@@ -126,36 +126,36 @@ public class ShoppingAnimation extends TipsAnimation {
     // *******************************************根据不同运动方向设置运动方程式***********************************//
     @SuppressLint("NewApi")
     private Keyframe[] SwitchXMode(int mode, int count, Keyframe[] kfs, float key, float keyStep) {
-        // Keyframe i has x offset i pixels, so the horizontal travel is count−1 px. When the count
-        // is a multiple of the width, the ball overshoots endX.
+        // Keyframe i has x offset i·mEndWidth/count pixels, so the ball stays within endX for any
+        // count.
         switch (mode) {
             case MODE_UP_LEFT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, i);
+                    kfs[i] = Keyframe.ofFloat(key, stepX(i, count));
                     key += keyStep;
                 }
                 break;
             case MODE_UP_RIGHT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, -i);
+                    kfs[i] = Keyframe.ofFloat(key, -stepX(i, count));
                     key += keyStep;
                 }
                 break;
             case MODE_DOWN_LEFT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, i);
+                    kfs[i] = Keyframe.ofFloat(key, stepX(i, count));
                     key += keyStep;
                 }
                 break;
             case MODE_DOWN_RIGHT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, -i);
+                    kfs[i] = Keyframe.ofFloat(key, -stepX(i, count));
                     key += keyStep;
                 }
                 break;
             default:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, i);
+                    kfs[i] = Keyframe.ofFloat(key, stepX(i, count));
                     key += keyStep;
                 }
                 break;
@@ -163,40 +163,44 @@ public class ShoppingAnimation extends TipsAnimation {
         return kfs;
     }
 
+    private float stepX(int i, int count) {
+        return (float) i * mEndWidth / count;
+    }
+
     @SuppressLint("NewApi")
     private Keyframe[] SwitchYMode(int mode, int count, Keyframe[] kfs, float key, float keyStep, float[] pra) {
         float[] ps = pra;
-        // The parabola is evaluated at x = i. It passes through (0,0), (mEndWidth,0) and
-        // (mEndWidth/2, mHeight). Screen y grows downward, so upward modes negate it. For i past
-        // mEndWidth the value turns negative, and the arc crosses back over the start line.
+        // The parabola is evaluated at x = i·mEndWidth/count. It passes through (0,0), (mEndWidth,0)
+        // and (mEndWidth/2, mHeight). Screen y grows downward, so upward modes negate it. x never
+        // passes mEndWidth, so the arc does not cross back over the start line.
         switch (mode) {
             case MODE_UP_LEFT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], i));
+                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], stepX(i, count)));
                     key += keyStep;
                 }
                 break;
             case MODE_UP_RIGHT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], i));
+                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], stepX(i, count)));
                     key += keyStep;
                 }
                 break;
             case MODE_DOWN_LEFT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, getY(ps[0], ps[1], ps[2], i));
+                    kfs[i] = Keyframe.ofFloat(key, getY(ps[0], ps[1], ps[2], stepX(i, count)));
                     key += keyStep;
                 }
                 break;
             case MODE_DOWN_RIGHT:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, getY(ps[0], ps[1], ps[2], i));
+                    kfs[i] = Keyframe.ofFloat(key, getY(ps[0], ps[1], ps[2], stepX(i, count)));
                     key += keyStep;
                 }
                 break;
             default:
                 for (int i = 0; i < count; i++) {
-                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], i));
+                    kfs[i] = Keyframe.ofFloat(key, -getY(ps[0], ps[1], ps[2], stepX(i, count)));
                     key += keyStep;
                 }
                 break;
