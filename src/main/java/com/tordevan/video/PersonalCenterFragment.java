@@ -1,5 +1,6 @@
 package com.tordevan.video;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -263,18 +264,26 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 	
 	public static void goMarket(Context context) {
 		// Opens this app's own store page. If no installed app handles the market: scheme,
-		// startActivity throws ActivityNotFoundException to the caller.
+		// nothing is opened.
 		String url = "market://details?id=" + context.getPackageName();
 		Intent localIntent = new Intent(Intent.ACTION_VIEW);
 		localIntent.setData(Uri.parse(url));
-		context.startActivity(localIntent);
+		try {
+			context.startActivity(localIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static void goDownloadTordevan(Context context) {
 		String url = "market://details?id=com.tordevan";
 		Intent localIntent = new Intent(Intent.ACTION_VIEW);
 		localIntent.setData(Uri.parse(url));
-		context.startActivity(localIntent);
+		try {
+			context.startActivity(localIntent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
     
 	/**
@@ -436,8 +445,8 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
     
     /**
      * Sets the list height to the sum of all row heights plus the dividers between rows. Example:
-     * 3 rows of 100 px with 2 px dividers give 300 + 2 × 2 = 304 px. With an empty adapter the sum
-     * is 0 plus one negative divider height.
+     * 3 rows of 100 px with 2 px dividers give 300 + 2 × 2 = 304 px. With an empty adapter the height
+     * is 0.
      */
     public void setListViewHeightBasedOnChildren(ListView listView) {  
         if (listView == null) {  
@@ -459,7 +468,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
   
         ViewGroup.LayoutParams params = listView.getLayoutParams();  
         params.height = totalHeight  
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));  
+                + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));  
         listView.setLayoutParams(params);  
     }  
 	
