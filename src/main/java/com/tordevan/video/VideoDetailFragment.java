@@ -933,6 +933,8 @@ public class VideoDetailFragment extends BaseFragment {
                 baseParser.getErrorCode();
                 InformationBox.getInstance().Toast(fragment.getActivity(), baseParser.getMessage());
                 InformationBox.getInstance().dismissLoadingDialog();
+                fragment.mIsLoadDataByPullRefresh = false;
+                fragment.mPullRefreshGridView.onRefreshComplete();
                 mPullRefreshGridView.setPullToRefreshEnabled(true);
 
             } else {
@@ -965,6 +967,10 @@ public class VideoDetailFragment extends BaseFragment {
                     InformationBox.getInstance().dismissLoadingDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fragment.mIsLoadDataByPullRefresh = false;
+                    fragment.mPullRefreshGridView.onRefreshComplete();
+                    fragment.mPullRefreshGridView.setPullToRefreshEnabled(true);
+                    InformationBox.getInstance().dismissLoadingDialog();
                 }
             }
         }
@@ -1084,7 +1090,9 @@ public class VideoDetailFragment extends BaseFragment {
             }
             else {
                 CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem newItem = (CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem)PostDetailFragment.updateOneContentReplyItem(obj, productImagePath, uploadImagePath,mCommentDetailReplyContent,mPoster.postId);
-                mCompositeData.set(position, newItem);
+                ItemViewTypeHelperManager.ItemViewData oldItem = mCompositeData.set(position, newItem);
+                PostDetailFragment.replaceItem(mCommentDataList, oldItem, newItem);
+                PostDetailFragment.replaceItem(mTopCommentsData, oldItem, newItem);
                 mGridAdapter.notifyDataSetChanged();
 
                 EditText edit = (EditText)mRootView.findViewById(R.id.et_commentText);
