@@ -129,8 +129,8 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelper
         String strNumber = String.format("%d",dataInfo.mVisitedNumber);
         viewHolder.mVisitedNumber.setText(strNumber);
 
-        strNumber = String.format(" %d",dataInfo.mVisitedNumber);
-        viewHolder.mVisitedNumber.setText(strNumber);
+        strNumber = String.format(" %d",dataInfo.mRepliedNumber);
+        viewHolder.mRepliedNumber.setText(strNumber);
 
         Utility util = Utility.getInstance();
         String time = util.getFormatCreateTime(mContext,dataInfo.mCreateTime);
@@ -296,7 +296,11 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelper
         public void onStopTrackingTouch(SeekBar seekBar)
         {
             // Seeks only when the drag ends, to the last position computed in onProgressChanged.
-            VideoPlayer.getInstance().mMediaPlayer.seekTo(progress);
+            VideoPlayer player = VideoPlayer.getInstance();
+            if (player != null && player.mMediaPlayer != null)
+            {
+                player.mMediaPlayer.seekTo(progress);
+            }
         }
     }
 
