@@ -83,11 +83,12 @@ public class VideoMainActivity extends ModuleActivity {
         if (!mIsExit) {
             mIsExit = true;
             InformationBox.getInstance().Toast(this, getString(R.string.exit_app));
-            Timer tExit = new Timer();
+            final Timer tExit = new Timer();
             tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mIsExit = false;
+                    tExit.cancel();
                 }
             }, 2000);
         } else
