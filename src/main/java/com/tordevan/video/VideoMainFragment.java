@@ -246,7 +246,7 @@ public class VideoMainFragment extends BaseFragment {
             }
             // Shows the indicator up front; refreshComplete ends it when the response arrives.
             mPullRefreshListView.setTopRefreshing();
-            PostRequestHelper.postJsonInfo(Request.Method.POST, url, new ReadVideoDataListener(list2), jsonObject);
+            PostRequestHelper.postJsonInfo(Request.Method.POST, url, new ReadVideoDataListener(list2), jsonObject, new ReadVideoErrorListener(getActivity()), true, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
