@@ -180,7 +180,11 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void stop() {
         setPlayStatus(PLAY_STATUS_ENDED);
         if(mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -198,6 +202,9 @@ public class VideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Media
     public void surfaceCreated(SurfaceHolder arg0) {
         try {
 
+            if(mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDisplay(mSurfaceHolder);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
