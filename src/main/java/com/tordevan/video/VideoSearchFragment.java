@@ -135,7 +135,7 @@ public class VideoSearchFragment extends BaseFragment implements ViewPager.OnPag
             fragment.setArguments(bundle);
             fragments.add(fragment);
         }
-        mSlidingAdapter = new SlidingPagerAdapter(getFragmentManager(), fragments);
+        mSlidingAdapter = new SlidingPagerAdapter(getChildFragmentManager(), fragments);
         // Keeps up to three pages on each side alive so their views survive swiping, but
         // onPageSelected still clears their selections.
         mViewPager.setOffscreenPageLimit(3);
@@ -249,6 +249,13 @@ public class VideoSearchFragment extends BaseFragment implements ViewPager.OnPag
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return fragments.size();
         }
@@ -279,12 +286,14 @@ public class VideoSearchFragment extends BaseFragment implements ViewPager.OnPag
         }
 
         int currentItem = mViewPager.getCurrentItem();
-        // Assumes the pager is set up. mSlidingAdapter stays null until a non-empty category list
-        // has loaded. getItem returns the instance from the list the pager was built with, so this
+        // mSlidingAdapter stays null until a non-empty category list has loaded, and then no
+        // selection is read. getItem returns the instance from the list the pager was built with, so this
         // reads the selection of the page on screen.
-        VideoPropertyFragment videoPropertyFragment = (VideoPropertyFragment) mSlidingAdapter.getItem(currentItem);
+        VideoPropertyFragment videoPropertyFragment = mSlidingAdapter == null ? null
+                : (VideoPropertyFragment) mSlidingAdapter.getItem(currentItem);
 
-        List<VideoPropertyItem> selectPropertyItems = videoPropertyFragment.getSelectVideoProperty();
+        List<VideoPropertyItem> selectPropertyItems = videoPropertyFragment == null ? null
+                : videoPropertyFragment.getSelectVideoProperty();
         // "names" and "pidvids" are parallel lists, with index i of each taken from the same item.
         // A null selection omits both extras.
         if (selectPropertyItems != null) {
