@@ -291,7 +291,7 @@ public class VideoDetailFragment extends BaseFragment {
         InformationBox.getInstance().showLoadingDialog(context, context.getResources().getString(R.string.uploading_comment_iamge));
 
         VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo videoInfo = (VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo) mVideoItemData;
-        ReplyVideoLandlordUploadCallBack callBack = new ReplyVideoLandlordUploadCallBack(content, productItems, videoInfo.mId, mPoster.mId, context);
+        ReplyVideoLandlordUploadCallBack callBack = new ReplyVideoLandlordUploadCallBack(content, productItems, videoInfo != null ? videoInfo.mId : mPoster.postId, mPoster.mId, context);
 
         UploadRequest request = new UploadRequest();
         request.uploadImageByMultiThread(imageItems, callBack, "image/upload");
@@ -827,7 +827,7 @@ public class VideoDetailFragment extends BaseFragment {
             JSONArray array = jsonData.getJSONArray("comments");
 
             VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo videoItemInfo = (VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo) mVideoItemData;
-            int topicId = videoItemInfo.mId;
+            int topicId = videoItemInfo != null ? videoItemInfo.mId : mPoster.postId;
 
             list = extractCommentsData(jsonData, topicId);
         } catch (Exception e) {
@@ -1084,11 +1084,17 @@ public class VideoDetailFragment extends BaseFragment {
                         InformationBox.getInstance().dismissLoadingDialog();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fragment.mIsLoadDataByPullRefresh = false;
+                        fragment.mPullRefreshGridView.onRefreshComplete();
+                        fragment.mPullRefreshGridView.setPullToRefreshEnabled(true);
+                        InformationBox.getInstance().dismissLoadingDialog();
                     }
                 } else {
                     int iErrorCode = baseParser.getErrorCode();
                     InformationBox.getInstance().Toast(fragment.getActivity(), baseParser.getMessage());
                     InformationBox.getInstance().dismissLoadingDialog();
+                    fragment.mIsLoadDataByPullRefresh = false;
+                    fragment.mPullRefreshGridView.onRefreshComplete();
 
                     mPullRefreshGridView.setPullToRefreshEnabled(true);
                 }
@@ -1210,7 +1216,9 @@ public class VideoDetailFragment extends BaseFragment {
             } else {
                 // 对贴子发布评论，则修改当前的数据等
                 CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem newItem = (CommentDetailReplyContentItemViewTypeHelper.CommentDetailReplyContentItem) PostDetailFragment.updateOneContentReplyItem(obj, productImagePath, uploadImagePath, mCommentDetailReplyContent, mPoster.postId);
-                mCompositeData.set(position, newItem);
+                ItemViewTypeHelperManager.ItemViewData oldItem = mCompositeData.set(position, newItem);
+                PostDetailFragment.replaceItem(mCommentDataList, oldItem, newItem);
+                PostDetailFragment.replaceItem(mTopCommentsData, oldItem, newItem);
 
                 mGridAdapter.notifyDataSetChanged();
 

@@ -206,7 +206,10 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelperManage
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Seeks only when the drag ends, to the last position computed in onProgressChanged.
-            VideoPlayer.getInstance().mMediaPlayer.seekTo(mProgress);
+            VideoPlayer player = VideoPlayer.getInstance();
+            if (player != null && player.mMediaPlayer != null) {
+                player.mMediaPlayer.seekTo(mProgress);
+            }
         }
     }
 
