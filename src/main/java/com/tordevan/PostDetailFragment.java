@@ -987,9 +987,9 @@ public class PostDetailFragment extends BaseFragment {
 				postInfodata.childCategory = jsonPostobj.getJSONObject("category").getJSONObject("parent").getString("name");
 
 				postInfodata.userHeadUrl = jsonPostobj.getString("userHeadUrl");
-				// Head URLs that already contain "http:" are used as given. Others are relative to
+				// Head URLs that already contain "http:" or "https:" are used as given. Others are relative to
 				// the upload image root.
-				if (!postInfodata.userHeadUrl.contains("http:"))
+				if (!postInfodata.userHeadUrl.contains("http:") && !postInfodata.userHeadUrl.contains("https:"))
 					postInfodata.userHeadUrl =  uploadImagePath + "/" + jsonPostobj.getString("userHeadUrl");
 				postInfodata.isSelect = false;
 				list.add(postInfodata);
@@ -1866,6 +1866,10 @@ public class PostDetailFragment extends BaseFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mIsLoadDataByPullRefresh = false;
+					mPullRefreshGridView.onRefreshComplete();
+					mPullRefreshGridView.setPullToRefreshEnabled(true);
+					InformationBox.getInstance().dismissLoadingDialog();
 				}
 			}
 		}
