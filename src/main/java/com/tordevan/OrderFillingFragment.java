@@ -2099,7 +2099,7 @@ public class OrderFillingFragment extends BaseFragment {
              
              SummaryItemData summrayItem = new SummaryItemData(SummaryItemData.TYPE_BALANCE);
              summrayItem.mName = getActivity().getString(R.string.order_confirmation_balance);
-             summrayItem.mValue = (int) (-value*100);
+             summrayItem.mValue = -Math.round(value*100);
              mSummaryInfoHelper.appendSummaryItem(summrayItem, true);
              mSummaryInfoHelper.updateSummaryUI(mLayoutOfSummary);
          }

@@ -422,7 +422,7 @@ public class ProductDetailBriefInfoItemViewTypeHelper extends ItemViewTypeHelper
 				if (price - 0 < 0.001) {
 					price = item.mDiscountPrice.mMaxPrice / 100.0;
 				}
-				updatePriceInfo(viewHolder, (int)(price * 100), 0);
+				updatePriceInfo(viewHolder, (int)Math.round(price * 100), 0);
 				
 			} else {
 				updatePriceInfo(viewHolder, item.mDiscountPrice.mMinPrice, item.mDiscountPrice.mMaxPrice);

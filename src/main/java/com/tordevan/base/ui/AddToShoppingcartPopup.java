@@ -339,7 +339,7 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 				if((priceYuan - 0) < 0.001)
 					priceYuan = ((float)mBriefInfo.mDiscountPrice.mMaxPrice) / 100;
 				// Converted back to cents for the money formatter.
-				String priceText = Utility.getInstance().getMoneyFormatText(mContext, (int)(priceYuan * 100));
+				String priceText = Utility.getInstance().getMoneyFormatText(mContext, Math.round(priceYuan * 100));
 				mPriceText.setText(priceText);
 			}
 			else{
@@ -354,12 +354,15 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 	}
 
 	/**
-	 * Scans every SKU in the product JSON, starting from the default SKU, which must not be null.
+	 * Scans every SKU in the product JSON, starting from the default SKU; without one it returns 1.
 	 * Returns 1 when prices and original prices each agree within 0.01, otherwise 0. A parse error
 	 * stops the scan but keeps the extremes found so far.
 	 */
 	private int setPriceRange() {
 		SkuPropertyHelper.CombinedSkuValue combinedValue = mBriefInfo.mSkuPropertyHelper.getDefaultSkuValue();
+		if (combinedValue == null) {
+			return 1;
+		}
 		double minPrice = combinedValue.mPrice;
 		double maxPrice = combinedValue.mPrice;
 		double minOriginPrice = combinedValue.mOriginPrice;
