@@ -1875,6 +1875,9 @@ public class ProductDetailFragment extends BaseFragment {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						int firstViewPos = mGrid.getFirstVisiblePosition();
 						// getChildAt takes an index relative to the first visible row, not an
 						// adapter position.
