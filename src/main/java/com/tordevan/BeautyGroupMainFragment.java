@@ -115,7 +115,7 @@ public class BeautyGroupMainFragment extends BaseFragment implements Response.Li
             }
         }
         // Page count comes from the fragments list, not from mCategoryItems.
-        mSlidingAdapter = new SlidingPagerAdapter(getFragmentManager(), fragments);
+        mSlidingAdapter = new SlidingPagerAdapter(getChildFragmentManager(), fragments);
         // Keeps one page on each side of the current one alive.
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(mSlidingAdapter);

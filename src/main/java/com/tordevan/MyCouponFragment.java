@@ -146,7 +146,7 @@ public class MyCouponFragment extends BaseFragment
 		// With three pages, a limit of 2 keeps every page alive from any position, so a data
 		// refresh reaches every grid.
 		mViewPager.setOffscreenPageLimit(2);
-		mViewPager.setAdapter(new MyCouponPagerAdapter(getFragmentManager(), mSubFragmentList));
+		mViewPager.setAdapter(new MyCouponPagerAdapter(getChildFragmentManager(), mSubFragmentList));
 		initListener();
 		
 	}

@@ -98,7 +98,7 @@ public class VarietyHomeFragment extends BaseFragment implements TextWatcher{
 		VarietyHomePreviousFragment previousFragment = new VarietyHomePreviousFragment();
 		fragments.add(previousFragment);
 
-		mViewPager.setAdapter(new MyPagerAdapter(getFragmentManager(), fragments));
+		mViewPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), fragments));
 	}
 
 	private void initTitle(){
