@@ -134,7 +134,7 @@ public class DialogDynamicCodeLoginFragment extends DynamicCodeLoginFragment {
 
                     GlobalInfo.setSharePreference(getActivity(), "userName", mPhoneNum);
 
-                    LoginFragment.onLoginSuccess(userId);
+                    LoginFragment.onLoginSuccess(userId, mPhoneNum);
 
                     getActivity().finish();
                     ActivityManager.getActivityUtil().finish(DialogLoginActivity.class);

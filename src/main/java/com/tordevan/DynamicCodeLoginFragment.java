@@ -367,7 +367,7 @@ public class DynamicCodeLoginFragment extends RegisterInterfaceFragment implemen
 				// close have already happened.
 				JSONObject dataObj = response.getJSONObject("data");
 				String userId = String.valueOf(dataObj.getInt("userId") );
-				LoginFragment.onLoginSuccess(userId);
+				LoginFragment.onLoginSuccess(userId, ((TextView) mRootView.findViewById(R.id.et_userName)).getText().toString());
 				LoginFragment.gotoHomeFragment(mFragment);
 
 			} catch (Exception e) {

@@ -740,6 +740,17 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 	}
 
 	/**
+	 * A login without a password (by SMS code): the phone is kept as the user name and no password
+	 * is kept, so the previous account's name and password are not saved under this user id.
+	 */
+	public static void onLoginSuccess(String userId, String userName)
+	{
+		mAccount.mUserName = userName;
+		mAccount.mPassword = "";
+		onLoginSuccess(userId);
+	}
+
+	/**
 	 * post android device info
 	 */
 	static private void postDeviceInfo()
