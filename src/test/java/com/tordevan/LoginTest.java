@@ -142,6 +142,47 @@ public class LoginTest {
 		assertTrue(GlobalInfo.getInstance().getLoginStatus());
 	}
 
+	/** Logs in by password as 13900000000 / secret, the account that a later login replaces. */
+	private void passwordLogin() {
+		server.ok("applogin", "{\"userId\":42}");
+		Activity login = openLogin();
+		Starts.type(login, R.id.et_userName, "13900000000");
+		Starts.type(login, R.id.et_password, "secret");
+		login.findViewById(R.id.btn_login).performClick();
+		Starts.run(1000);
+		assertEquals("secret", GlobalInfo.getSharePreference(home, "password"));
+	}
+
+	@Test
+	public void loginsWithoutAPasswordDoNotSaveThePreviousAccount() {
+		passwordLogin();
+		server.ok("thirdPartyLogin/v2", "{\"success\":true,\"isPhoneBound\":true,\"userId\":77}");
+		Activity login = openLogin();
+		login.findViewById(R.id.layout_login_zhifubao).performClick();
+		Starts.run(200);
+		Intent web = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("id", "2088").putExtra("name", "ali"));
+		Starts.run(1000);
+		assertEquals("77", GlobalInfo.getSharePreference(home, "userId"));
+		assertEquals("", GlobalInfo.getSharePreference(home, "userName"));
+		assertEquals("", GlobalInfo.getSharePreference(home, "password"));
+
+		passwordLogin();
+		server.ok("register/countries", COUNTRIES).ok("login/checkcode", "{}").ok("login/dynamic", "{\"userId\":7}");
+		Activity pre = Starts.click(openLogin(), R.id.tv_dynamicCodeLogin);
+		Starts.run(500);
+		Starts.type(pre, R.id.et_userName, "13800138000");
+		pre.findViewById(R.id.layout_next).performClick();
+		Starts.run(1000);
+		Activity code = Starts.next(pre);
+		Starts.type(code, R.id.et_checkedCode, "1234");
+		code.findViewById(R.id.btn_next).performClick();
+		Starts.run(1000);
+		assertEquals("7", GlobalInfo.getSharePreference(home, "userId"));
+		assertEquals("13800138000", GlobalInfo.getSharePreference(home, "userName"));
+		assertEquals("", GlobalInfo.getSharePreference(home, "password"));
+	}
+
 	@Test
 	public void dialogSmsCodeLoginKeepsTheAreaCodeForTheResend() {
 		server.ok("register/countries", COUNTRIES);
