@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.tordevan.base.UIHelper;
 
@@ -81,6 +82,8 @@ public class LiveAndPointsTest {
 		Starts.run(300);
 		assertEquals(null, server.request("POST cart"));
 		click(content, "色1");
+		// the chosen sku's own price
+		assertEquals("¥130.90", ((TextView) content.findViewById(R.id.text_price)).getText().toString());
 		content.findViewById(R.id.btn_add_shoppingcart).performClick();
 		Starts.run(1500);
 		String post = server.request("POST cart");
@@ -88,7 +91,18 @@ public class LiveAndPointsTest {
 		assertTrue(post, post.contains("\"skuId\":5002") && post.contains("\"buyNum\":1"));
 		assertNotNull(server.request("GET cart/count"));
 		assertTrue(ShadowToast.showedToast(bar.getString(R.string.add2cart_success)));
-		assertEquals("7", ((android.widget.TextView) content.findViewById(R.id.tv_number)).getText().toString());
+		assertEquals("7", ((TextView) content.findViewById(R.id.tv_number)).getText().toString());
+	}
+
+	@Test
+	public void liveCartBarPopupShowsTheLivePriceWithItsCents() throws Exception {
+		server.ok("product/sku/5273", productSku(5273, new int[] {3}));
+		Activity bar = openFromMenu(R.id.shoppingcart_bar);
+		bar.findViewById(R.id.btn_add_shoppingcart).performClick();
+		Starts.run(800);
+		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		// the live prices 129.90 to 131.90 yuan: the lower one is shown
+		assertEquals("¥129.90", ((TextView) content.findViewById(R.id.text_price)).getText().toString());
 	}
 
 	@Test
