@@ -42,7 +42,7 @@ public class HomeFeedTest {
 			+ "\"topMenus\":[{\"title\":\"面膜\",\"img\":\"m.png\",\"cid\":3,\"type\":\"NATIVE\"}]," + NAVIGATION + ","
 			+ "\"liveShowsSection\":{\"title\":\"直播精选\",\"liveShows\":[{\"follow\":false,\"business\":{\"id\":5,\"shoppe\":\"东京店\","
 			+ "\"businessFlagUrl\":\"f.png\",\"headPicUrl\":\"/h.png\",\"address\":\"东京\"},\"liveShowProducts\":[{\"productId\":7,"
-			+ "\"produceName\":\"口红\",\"firstPicture\":\"p.jpg\",\"sellPrice\":{\"toCurrencySign\":\"¥\",\"toPrice\":9900}}]}]},"
+			+ "\"produceName\":\"口红\",\"firstPicture\":\"p.jpg\",\"sellPrice\":{\"toCurrencySign\":\"¥\",\"toPrice\":9950}}]}]},"
 			+ "\"brandGroupsSection\":{\"title\":\"品牌特卖\",\"brandGroups\":[{\"brandGroupId\":8,\"brandPicUrl\":\"l.png\",\"picUrl\":\"b.png\","
 			+ "\"shortName\":\"资生堂专场\",\"discount\":\"5\",\"startTime\":0,\"endTime\":4102444800000}]},"
 			+ "\"menus\":[{\"categoryId\":3,\"wechatPic\":\"w\",\"title\":\"护肤\"}]}";
@@ -103,6 +103,9 @@ public class HomeFeedTest {
 		assertEquals(expected, itemTypes(home));
 		List<String> texts = Starts.texts(home);
 		assertTrue(texts.toString(), texts.contains("面膜"));
+		// the live show's product price, 9950 fen
+		List<String> rows = PostDetailTest.rowTexts(((PullToRefreshGridView) home.findViewById(R.id.list_pre)).getRefreshableView());
+		assertTrue(rows.toString(), rows.contains("¥99.50"));
 		assertNotNull(server.request("GET index/products?categoryId=0&page=1"));
 		assertNotNull(server.request("GET notify/unreadCount"));
 		assertNotNull(server.request("GET user/isLogin"));
