@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,6 +89,25 @@ public class OrderFillingTest {
 		assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(FragmentSwitcher.getInstance().getNextFragment() instanceof PaymentSuccessFragment);
 		assertTrue(FragmentSwitcher.getInstance().getNextFragment() instanceof OrdersListFragment);
+	}
+
+	@Test
+	public void redPacketThatTheServerRefusesIsNotSentWithTheOrder() {
+		server.ok("order/confirm", CONFIRM.replace("\"bonuses\":[]", "\"bonuses\":[{\"id\":7,\"type\":\"NORMAL\",\"startTime\":0,"
+				+ "\"endTime\":4102444800000,\"price\":500,\"bonus\":{\"name\":\"五元红包\"}}]"));
+		server.ok("order/checkBonus", "{\"success\":false}");
+		server.ok("order", "{\"orderNo\":\"A101\",\"orderTotalFee\":3980,\"payMethod\":\"alipayApp\",\"hasPaid\":false,\"balancePayFee\":0}");
+		Activity order = openOrder(null);
+		((ViewGroup) order.findViewById(R.id.layout_redpacketItems)).getChildAt(0).performClick();
+		Starts.run(500);
+		assertNotNull(server.request("GET order/checkBonus?bonusIds=7"));
+
+		order.findViewById(R.id.layout_alipay).performClick();
+		order.findViewById(R.id.btn_checkout).performClick();
+		Starts.run(800);
+		String post = server.request("POST order ");
+		assertNotNull(post);
+		assertFalse(post, post.contains("userBonusIds"));
 	}
 
 	@Test
