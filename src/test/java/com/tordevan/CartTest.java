@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,19 @@ public class CartTest {
 		order.findViewById(R.id.btn_checkout).performClick();
 		Starts.run(800);
 		assertTrue(server.request("POST order "), server.request("POST order ").contains("\"presentIds\":[9]"));
+	}
+
+	@Test
+	public void aTappedQuantityIsPostedOnce() {
+		server.ok("cart", CART).ok("cart/update", "{}");
+		Activity cart = openCart();
+		// the cart's reload after the change is held, so the line keeps its quantity control meanwhile
+		CountDownLatch reload = server.hold("cart");
+		ListView list = (ListView) cart.findViewById(R.id.lv_shoppingcart);
+		list.getChildAt(0).findViewById(R.id.btnAdd).performClick();
+		Starts.run(1600);
+		assertEquals(server.requests().toString(), 1, PostDetailTest.count(server.requests(), "POST cart/update"));
+		reload.countDown();
 	}
 
 	@Test
