@@ -62,8 +62,10 @@ public class BeautyGroupTest {
 
 	@Test
 	public void beautyTabShowsCategoryTabsAndTheIndexFeed() {
-		server.ok("beauty/category", "{\"categories\":[" + category(1, "首页", "INDEX", null) + ","
-				+ category(2, "护肤", "MIX", category(21, "面膜", "MIX", null)) + "]}");
+		// a show type that no page is made for gets no tab; a sub-category may come without bigImgUrl
+		server.ok("beauty/category", "{\"categories\":[" + category(1, "首页", "INDEX", null) + "," + category(3, "精选", "ELITE", null) + ","
+				+ category(2, "护肤", "MIX", "{\"categoryId\":21,\"name\":\"面膜\",\"priority\":1,\"description\":\"d\",\"imgUrl\":\"\",\"showType\":\"MIX\"}")
+				+ "]}");
 		server.ok("beauty/index", "{\"domain.upload.img\":\"http://u\",\"posts\":[" + post(5, "POST", "春季护肤心得") + "]}");
 		Activity beauty = openBeautyTab();
 		assertTrue(Starts.fragment(beauty) instanceof BeautyGroupMainFragment);
