@@ -118,6 +118,16 @@ public class SearchAndProductListTest {
 	}
 
 	@Test
+	public void aKeywordWithAPercentSignIsSearchedAsTyped() {
+		server.ok("products", products(product(1, "保湿面霜", "9950")));
+		Activity list = searchFromHome(openHome(), "面霜");
+		Starts.type(list, R.id.et_searchWord, "50%");
+		list.findViewById(R.id.tv_search).performClick();
+		Starts.run(400);
+		assertNotNull(server.requests().toString(), server.request("GET products/filter?keyword=50%25"));
+	}
+
+	@Test
 	public void emptySearchOnlyPrompts() {
 		Activity home = openHome();
 		home.findViewById(R.id.tv_search).performClick();
