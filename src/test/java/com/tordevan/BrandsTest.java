@@ -17,6 +17,7 @@ import com.solrebex.pull.lib.PullToRefreshGridView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +159,17 @@ public class BrandsTest {
 		Starts.run(500);
 		assertEquals(3, history.getAdapter().getCount());
 		assertEquals(1, ((BrandsFragment.SearchSuggestData) history.getAdapter().getItem(0)).type);
+
+		// suggestions that arrive after their text was cleared are dropped: the history stays
+		CountDownLatch late = server.hold("search/suggest");
+		((EditText) again.findViewById(R.id.search_text)).setText("雅诗");
+		Starts.run(300);
+		((EditText) again.findViewById(R.id.search_text)).setText("");
+		Starts.run(200);
+		late.countDown();
+		Starts.run(800);
+		assertEquals(1, history.getAdapter().getCount());
+		assertEquals("雅漾", ((BrandsFragment.SearchSuggestData) history.getAdapter().getItem(0)).suggest);
 	}
 
 	static final String PRODUCT = "{\"productId\":%d,\"productName\":\"%s\",\"newPictureUrl\":\"n.jpg\",\"price\":20000,\"activityPrice\":16000,"
