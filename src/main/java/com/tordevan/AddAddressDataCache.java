@@ -4,6 +4,8 @@ import com.android.volley.Request;
 import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.PostRequestHelper;
 
+import java.util.Locale;
+
 /**
  * Single shared cache behind AddAddressFragment. Its load asks for the area tree newer than the
  * one held (GET "location/area?version="); AddAddressFragment.AddAddressReaderListener stores it
@@ -33,7 +35,7 @@ public class AddAddressDataCache extends DataCache {
 		if (fragment == null) {
 			return;
 		}
-		String url = String.format("location/area?version=%d", fragment.getAreaDataVersion());
+		String url = String.format(Locale.US, "location/area?version=%d", fragment.getAreaDataVersion());
 		PostRequestHelper.postJsonInfo(Request.Method.GET, url, new AddAddressFragment.AddAddressReaderListener(), null);
 	}
 }

@@ -24,6 +24,7 @@ import com.solrebex.pull.lib.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -156,7 +157,7 @@ public class BeautyGroupFollowFragment extends BaseFragment implements
 	 */
 	private void loadData(boolean isForcedRefresh) {
 		// For example, mCurPage 3 gives pageNo=3&pageSize=20.
-		String apiUrl = String.format("beauty/index/follow?pageNo=%d&pageSize=%d", mCurPage, 20);
+		String apiUrl = String.format(Locale.US, "beauty/index/follow?pageNo=%d&pageSize=%d", mCurPage, 20);
 		PostRequestHelper.postJsonInfo(0, apiUrl, this, null,
 				new ErrorListener(getActivity()), true, isForcedRefresh);
 		// 数据上报

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One beauty-group tab page (VIDEO or MIX categories): a pull-to-refresh list of the category's
@@ -177,10 +178,10 @@ public class BeautyGroupItemFragment extends BaseFragment implements Response.Li
 
 	protected String getRequestUrl(int page) {
 		if (mIsIndex) {
-			return String.format("beauty/index?pageNo=%d&pageSize=%d", page, PAGE_SIZE);
+			return String.format(Locale.US, "beauty/index?pageNo=%d&pageSize=%d", page, PAGE_SIZE);
 		}
 		int categoryId = (mSubCategoryId != -1) ? mSubCategoryId : mCategoryId;
-		return String.format("beauty/search?pageNo=%d&pageSize=%d&categoryId=%d&showType=%s", page, PAGE_SIZE, categoryId, mShowType);
+		return String.format(Locale.US, "beauty/search?pageNo=%d&pageSize=%d&categoryId=%d&showType=%s", page, PAGE_SIZE, categoryId, mShowType);
 	}
 
 	private void loadData(boolean isForcedRefresh) {

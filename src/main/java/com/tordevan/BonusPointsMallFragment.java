@@ -23,6 +23,7 @@ import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class BonusPointsMallFragment extends BaseFragment {
 		if (mIsLoading || !mHasMore)
 			return;
 		mIsLoading = true;
-		String url = String.format("exchange/products?from=%d&pageSize=%d", mNextPage, PAGE_SIZE);
+		String url = String.format(Locale.US, "exchange/products?from=%d&pageSize=%d", mNextPage, PAGE_SIZE);
 		PostRequestHelper.postJsonInfo(Request.Method.GET, url, new ProductsReaderListener(), null,
 				new VolleyResponseErrorListener(getActivity()) {
 			@Override

@@ -6,6 +6,8 @@ import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
+import java.util.Locale;
+
 /**
  * Shared cache behind the brand special (brand group) screen: one updater that loads the group set
  * by setBrandId, GET brandGroup/{id} → data.map (brandPicUrl, times, brandGroupMap), rate and
@@ -50,6 +52,6 @@ public class BrandSpecialDataCache extends DataCache {
 
 	public String getUrlParam() {
 		// For example, brand group 12 gives "brandGroup/12".
-		return String.format("brandGroup/%d", mBrandId);
+		return String.format(Locale.US, "brandGroup/%d", mBrandId);
 	}
 }

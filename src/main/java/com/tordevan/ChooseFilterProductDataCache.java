@@ -6,6 +6,8 @@ import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
+import java.util.Locale;
+
 /**
  * Cache of ChooseFilterProductFragment; its updater reads one page of the products that the user
  * (mine when userId is -1) has bought, handled by ChooseProductBuyProductsReadListener.
@@ -54,7 +56,7 @@ public class ChooseFilterProductDataCache extends DataCache {
 	}
 
 	private String getUrlParam() {
-		String url = String.format("my/account/buyProducts?pageSize=%d&page=%d", PAGE_SIZE, mPageNo);
+		String url = String.format(Locale.US, "my/account/buyProducts?pageSize=%d&page=%d", PAGE_SIZE, mPageNo);
 		if (mUserId != -1) {
 			url += "&userId=" + mUserId;
 		}

@@ -6,6 +6,8 @@ import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 
+import java.util.Locale;
+
 /**
  * Pages the comment-image list at 10 items per page.
  */
@@ -86,7 +88,7 @@ public class CommentImageDataCache extends DataCache {
 		      return "showme/list?pageSize=" + mPageSize + "&page=1";  
 		  }
 		  
-		  String strParam = String.format("?pageSize=" + mPageSize + "&page=%d", mIndexOfPage);
+		  String strParam = String.format(Locale.US, "?pageSize=" + mPageSize + "&page=%d", mIndexOfPage);
 		  String result = getDefaultUrlParam() + strParam + mUrlParam;
           Debuger.printfLog("+++++++++++++++++++++++ get the url param +++++++++++++++++++++++");
           Debuger.printfLog(result);

@@ -6,6 +6,8 @@ import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 
+import java.util.Locale;
+
 /**
  * Lazily created singleton. All callers share one page index and URL suffix.
  */
@@ -79,7 +81,7 @@ public class CommentListDataCache extends DataCache {
         } else {
             // Only %d is filled in, with mIndexOfPage. For example, page 2 gives
             // "?pageSize=10&page=2", with mUrlParam appended after it.
-            String strPageParam = String.format("?pageSize="+mPageSize+"&page=%d", mIndexOfPage);
+            String strPageParam = String.format(Locale.US, "?pageSize="+mPageSize+"&page=%d", mIndexOfPage);
             String urlParam = getDefaultUrlParam() + strPageParam
                               + mUrlParam;
 

@@ -9,6 +9,7 @@ import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Cache of one community-search page (content type 0 posts, 1 videos, 2 products, 3 users). The
@@ -72,13 +73,13 @@ public class CompositeSearchDataCache extends DataCache {
 		keyword = (keyword == null) ? "" : URLEncoder.encode(keyword);
 		switch (mContentType) {
 		case 1:
-			return String.format("beauty/search?keyword=%s&showType=VIDEO&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
+			return String.format(Locale.US, "beauty/search?keyword=%s&showType=VIDEO&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
 		case 2:
-			return String.format("products?keyword=%s&page=%d", keyword, mPageNo);
+			return String.format(Locale.US, "products?keyword=%s&page=%d", keyword, mPageNo);
 		case 3:
-			return String.format("beauty/search/user?keyword=%s&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
+			return String.format(Locale.US, "beauty/search/user?keyword=%s&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
 		default:
-			return String.format("beauty/search?keyword=%s&showType=POST&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
+			return String.format(Locale.US, "beauty/search?keyword=%s&showType=POST&pageNo=%d&pageSize=%d", keyword, mPageNo, PAGE_SIZE);
 		}
 	}
 }

@@ -10,6 +10,8 @@ import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 import com.tordevan.base.ui.InformationBox;
 
+import java.util.Locale;
+
 /**
  * Shared cache behind the favourite products list: one updater,
  * GET my/account/favourites?pageSize=20&page= → data.favourites. A "no data" reply (1404) shows
@@ -56,7 +58,7 @@ public class FavouriteDataCache extends DataCache {
 	}
 
 	public String getUrlParam() {
-		return String.format("my/account/favourites?pageSize=%d&page=%d", PAGE_SIZE, mPage);
+		return String.format(Locale.US, "my/account/favourites?pageSize=%d&page=%d", PAGE_SIZE, mPage);
 	}
 
 	/**

@@ -6,6 +6,8 @@ import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
+import java.util.Locale;
+
 /**
  * Shared cache behind a shop's live page (LiveBusinessFragment): GET liveshow/business/{id} →
  * data.business and data.liveShows.
@@ -48,6 +50,6 @@ public class LiveBussinessFragmentDataCache extends DataCache {
 	}
 
 	public String getUrlParam() {
-		return String.format("liveshow/business/%d", mBusinessId);
+		return String.format(Locale.US, "liveshow/business/%d", mBusinessId);
 	}
 }

@@ -4,6 +4,8 @@ import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 
+import java.util.Locale;
+
 /**
  * Shared cache behind the consultation of a live-show product: the product (id, first picture,
  * name, set before the screen opens) and one updater loading its consultations,
@@ -29,6 +31,6 @@ public class LiveShowConsultDataCache extends LiveShowProductDetailDataCache {
 
 	@Override
 	public String getUrlParam() {
-		return String.format("product/consult/%d", getProductId());
+		return String.format(Locale.US, "product/consult/%d", getProductId());
 	}
 }

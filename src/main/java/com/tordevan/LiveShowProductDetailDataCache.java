@@ -7,6 +7,8 @@ import com.tordevan.base.network.InfoReaderListener;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
+import java.util.Locale;
+
 /**
  * Shared cache behind the live-show product detail: the product chosen by its caller (id, first
  * picture and name, filled before the screen opens) and one updater loading the product,
@@ -72,6 +74,6 @@ public class LiveShowProductDetailDataCache extends DataCache {
 	}
 
 	public String getUrlParam() {
-		return String.format("product/sku/%d", mProductId);
+		return String.format(Locale.US, "product/sku/%d", mProductId);
 	}
 }

@@ -30,6 +30,7 @@ import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -349,7 +350,7 @@ public class MyPointsFragment extends BaseFragment {
 	 * Requests the first page of exchange products, ten per page.
 	 */
 	public void loadProducts () {
-		String urlParam = String.format("exchange/products?from=%d&pageSize=%d",
+		String urlParam = String.format(Locale.US, "exchange/products?from=%d&pageSize=%d",
 				1,
 				10);
 		Debuger.printfLog(urlParam);

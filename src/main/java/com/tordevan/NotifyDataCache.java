@@ -7,6 +7,7 @@ import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Single shared cache behind the notification list. It holds one updater whose URL carries the
@@ -54,7 +55,7 @@ public class NotifyDataCache extends DataCache {
 		if (null != mUpdater) {
 			// Page size stays 10 to match the first request. For example, page 3 gives
 			// "notify/list/v2?page=3&pageSize=10".
-			String urlParam = String.format("notify/list/v2?page=%d&pageSize=%d", page, 10);
+			String urlParam = String.format(Locale.US, "notify/list/v2?page=%d&pageSize=%d", page, 10);
 			mUpdater.setUrlParams(urlParam);
 		}
 	}

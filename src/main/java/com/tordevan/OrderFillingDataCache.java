@@ -8,6 +8,7 @@ import com.tordevan.base.network.PageInfoReader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Single lazily created instance held in a static field.
@@ -69,7 +70,7 @@ public class OrderFillingDataCache extends DataCache {
 					if(strSkuId.length() > 0){
 						strSkuId += ",";
 					}
-                    strSkuId += String.format("%d", sample.mSkuId);
+                    strSkuId += String.format(Locale.US, "%d", sample.mSkuId);
                 }
             }
 			if (strSkuId.length() > 0) {
@@ -91,12 +92,12 @@ public class OrderFillingDataCache extends DataCache {
 		// 立即购买: 单个SKU的确认订单地址
 		String s = "order/buyNow";
 		String strSkuId = "";
-		strSkuId += String.format("%d", SkuId);
+		strSkuId += String.format(Locale.US, "%d", SkuId);
 		if (strSkuId.length() > 0) {
 			s += String.format("?skuId=%s", strSkuId);
 		}
 		String strbuyNum = "";
-		strbuyNum += String.format("%d", buyNum);
+		strbuyNum += String.format(Locale.US, "%d", buyNum);
 		if (strSkuId.length() > 0) {
 			s += String.format("&buyNum=%s", strbuyNum);
 		}

@@ -6,6 +6,8 @@ import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
+import java.util.Locale;
+
 /**
  * Single shared cache behind OrderFillingForBonusPointsFragment: the exchange to confirm for the
  * sku and number chosen on the bonus-points product page,
@@ -40,7 +42,7 @@ public class OrderFillingForBonusPointsDataCache extends DataCache {
 	}
 
 	private String getUrlParam() {
-		return String.format("exchange/order/confirm?skuId=%d&buyNum=%d", mSkuId, mBuyNum);
+		return String.format(Locale.US, "exchange/order/confirm?skuId=%d&buyNum=%d", mSkuId, mBuyNum);
 	}
 
 	private void updateUrl() {

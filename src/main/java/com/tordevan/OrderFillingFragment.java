@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import net.sourceforge.simcpuxlib.WechatPaymentFacade;
 
@@ -903,12 +904,12 @@ public class OrderFillingFragment extends BaseFragment {
                 if (strSkus.length() != 0) {
                     strSkus += ",";
                 }
-                strSkus += String.format("%d", product.mSkuId);
+                strSkus += String.format(Locale.US, "%d", product.mSkuId);
                 
                 if (strProductIds.length() != 0) {
                     strProductIds += ",";
                 }
-                strProductIds += String.format("%d", product.mProductId);
+                strProductIds += String.format(Locale.US, "%d", product.mProductId);
             }
             
             reportData.appendParam("sku_ids", strSkus).appendParam("product_ids", strProductIds);
@@ -1633,7 +1634,7 @@ public class OrderFillingFragment extends BaseFragment {
                     if (!hasSelected) {
                         url += ",";
                     }
-                    url += String.format("%d", redPacket.mId);
+                    url += String.format(Locale.US, "%d", redPacket.mId);
                     hasSelected = false;
                 }
             }

@@ -5,6 +5,8 @@ import com.tordevan.base.network.DataCache;
 import com.tordevan.base.network.InfoItemUpdater;
 import com.tordevan.base.network.PageInfoReader;
 
+import java.util.Locale;
+
 /**
  * Single shared cache behind OrdersListFragment. The URL carries the tab's filter and the page,
  * e.g. setUrlParam("&payStatus=PS_UNPAID", 1) gives "order/list?pageSize=10&page=1&payStatus=PS_UNPAID".
@@ -40,7 +42,7 @@ public class OrdersListDataCache extends DataCache {
 	}
 
 	private String getUrl() {
-		return String.format("order/list?pageSize=%d&page=%d%s", PAGE_SIZE, mPage, mUrlParam);
+		return String.format(Locale.US, "order/list?pageSize=%d&page=%d%s", PAGE_SIZE, mPage, mUrlParam);
 	}
 
 	public void setUrlParam(String urlParam, int page) {

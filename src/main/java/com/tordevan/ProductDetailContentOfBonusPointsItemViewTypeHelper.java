@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 import com.tordevan.base.GlobalInfo;
 import com.tordevan.base.ui.ItemViewTypeHelperManager;
 
+import java.util.Locale;
+
 /**
  * Content block of a bonus-points product: the product information page (domain +
  * product/{id}/information) in a web view, for the product of ProductDetailOfBonusPointsDataCache.
@@ -38,7 +40,7 @@ public class ProductDetailContentOfBonusPointsItemViewTypeHelper extends ItemVie
 	public void updateData(View view, ItemViewTypeHelperManager.ItemViewData itemData, int position) {
 		WebView webView = (WebView) view.getTag();
 		int productId = ProductDetailOfBonusPointsDataCache.getInstance().getProductId();
-		String url = GlobalInfo.getInstance().getDomain() + String.format("product/%d/information", productId);
+		String url = GlobalInfo.getInstance().getDomain() + String.format(Locale.US, "product/%d/information", productId);
 		// Rebinding the same product does not reload the page.
 		if (!url.equals(webView.getUrl())) {
 			webView.loadUrl(url);

@@ -15,6 +15,8 @@ import com.tordevan.base.ui.ItemViewTypeHelperManager;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  *	详情内容展示数据类。
  *
@@ -157,7 +159,7 @@ public class ProductDetailContentViewTypeHelper extends ItemViewTypeHelperManage
 		// The id comes from the shared detail cache, not from ProductDetailContentInfo.mProductId.
 		final int productIndex = ProductDetailDataCache.getInstance().getProductId();
 		// For product 6796 this is the domain followed by "product/6796/information".
-		String requestString = GlobalInfo.getInstance().getDomain() + String.format("product/%d/information", productIndex);
+		String requestString = GlobalInfo.getInstance().getDomain() + String.format(Locale.US, "product/%d/information", productIndex);
 		webView.loadUrl(requestString);
 	}
 	
@@ -171,7 +173,7 @@ public class ProductDetailContentViewTypeHelper extends ItemViewTypeHelperManage
 	public void loadJsonWebViewPage()
 	{
 		int productId = ProductDetailDataCache.getInstance().getProductId();
-		String requestString = String.format("/product/%d/information/json", productId);
+		String requestString = String.format(Locale.US, "/product/%d/information/json", productId);
 		
 		// HtmlContentReaderListener handles the reply and writes into the fragment's content
 		// block.

@@ -66,6 +66,7 @@ import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,7 +146,7 @@ public class ProductDetailFragment extends BaseFragment {
 		dataCache.setLoadingDataView(mDialogLoadingDataView);
 
 		// Example: product 123 gives "product/123/preferential".
-		String conponUrlParam = String.format("product/%d/preferential", dataCache.getProductId());
+		String conponUrlParam = String.format(Locale.US, "product/%d/preferential", dataCache.getProductId());
 		dataCache.getConponInfoUpdater().setUrlParams(conponUrlParam);
 		dataCache.forceReload();
 		dataCache.updateUIInfo(getActivity());
@@ -258,7 +259,7 @@ public class ProductDetailFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			String urlParam = String.format("product/shareUrl?productId=%d", 
+			String urlParam = String.format(Locale.US, "product/shareUrl?productId=%d", 
 					ProductDetailDataCache.getInstance().getProductId());
 			PostRequestHelper.postJsonInfo(0, urlParam, 
 					new getShareContentReaderListener(), null);
@@ -625,12 +626,12 @@ public class ProductDetailFragment extends BaseFragment {
         try {
         	JSONObject itemObject = new JSONObject();
         	itemObject.put("productId", mBriefInfo.mProductId);
-        	itemObject.put("skuId", String.format("%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
+        	itemObject.put("skuId", String.format(Locale.US, "%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
         	// Price is sent in whole cents. Example: 12.34 becomes 1234. Rounding avoids getting
         	// 1233 from a product like 1233.9999.
-        	itemObject.put("itemPrice", String.format("%d", Math.round(
+        	itemObject.put("itemPrice", String.format(Locale.US, "%d", Math.round(
         			mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mPrice * 100)));
-        	itemObject.put("buyNum", String.format("%d", (int)
+        	itemObject.put("buyNum", String.format(Locale.US, "%d", (int)
         			mBriefInfo.mNumber));
         
         	JSONArray array = new JSONArray();
@@ -655,10 +656,10 @@ public class ProductDetailFragment extends BaseFragment {
         try {
         	JSONObject itemObject = new JSONObject();
         	itemObject.put("productId", mBriefInfo.mProductId);
-        	itemObject.put("skuId", String.format("%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
-        	itemObject.put("itemPrice", String.format("%d", Math.round(
+        	itemObject.put("skuId", String.format(Locale.US, "%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
+        	itemObject.put("itemPrice", String.format(Locale.US, "%d", Math.round(
         			mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mPrice * 100)));
-        	itemObject.put("buyNum", String.format("%d", (int)
+        	itemObject.put("buyNum", String.format(Locale.US, "%d", (int)
         			mBriefInfo.mNumber));
         
         	JSONArray array = new JSONArray();
@@ -1400,7 +1401,7 @@ public class ProductDetailFragment extends BaseFragment {
 		updateCompositeContent();
 		
 		String urlParam = "product/association";
-		urlParam = PostRequestHelper.appendUrlParam(urlParam, "productId", String.format("%d", 
+		urlParam = PostRequestHelper.appendUrlParam(urlParam, "productId", String.format(Locale.US, "%d", 
 				mBriefInfo.mProductId));
 		PostRequestHelper.postJsonInfo(0, urlParam, new GuessULikeReaderListener(), null);
 		loadExtraData();
@@ -1413,7 +1414,7 @@ public class ProductDetailFragment extends BaseFragment {
 		}
 		else {
 			String urlParam1 = "promotion/productDiscountWithRate";
-			urlParam1 = PostRequestHelper.appendUrlParam(urlParam1, "productId", String.format("%d", 
+			urlParam1 = PostRequestHelper.appendUrlParam(urlParam1, "productId", String.format(Locale.US, "%d", 
 					mBriefInfo.mProductId));
 	        urlParam1 = PostRequestHelper.appendUrlParam(urlParam1, "key", "YOUR_API_KEY");
 	        PostRequestHelper.postJsonInfo(0, urlParam1, new DiscountPriceReaderListener(

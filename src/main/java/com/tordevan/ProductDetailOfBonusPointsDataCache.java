@@ -9,6 +9,7 @@ import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton cache with one updater that loads a bonus points product by id.
@@ -59,7 +60,7 @@ public class ProductDetailOfBonusPointsDataCache extends DataCache {
      */
     public void setUrlParam(int productId) {
         mProductId = productId;
-        String url = String.format("exchange/product?productId=%d", getProductId());
+        String url = String.format(Locale.US, "exchange/product?productId=%d", getProductId());
         if(mUpdater != null) {
             mUpdater.setUrlParams(url);
         }
@@ -71,7 +72,7 @@ public class ProductDetailOfBonusPointsDataCache extends DataCache {
 
     public String getUrlParam() {
         int productId = getProductId();
-        String url = String.format("exchange/product?productId=%d", productId);
+        String url = String.format(Locale.US, "exchange/product?productId=%d", productId);
         return url;
     }
 

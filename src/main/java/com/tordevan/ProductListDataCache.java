@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process-wide singleton that holds the current product list query, so the base url, the page
@@ -99,7 +100,7 @@ public class ProductListDataCache extends DataCache {
         else {
             // The base must already contain "?". For example, "products?keyword=abc" with page 2
             // gives "products?keyword=abc&page=2".
-            String strPageParam = String.format("&page=%d", mIndexOfPage);
+            String strPageParam = String.format(Locale.US, "&page=%d", mIndexOfPage);
             strUrl = mUrlParam + strPageParam;
             Debuger.printfLog("+++++++++++++++++++++++ get the url param +++++++++++++++++++++++");
             Debuger.printfLog(strUrl);

@@ -30,6 +30,7 @@ import com.solrebex.pull.lib.PullToRefreshGridView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -601,7 +602,7 @@ public class ProductListFragment extends BaseFragment {
      */
     public static void gotoProductDetailFragment(Context context, int productId) {
         // 直接访问商品详情界面
-        String s = "product/" + String.format("%d", productId);
+        String s = "product/" + String.format(Locale.US, "%d", productId);
         ProductDetailDataCache.getInstance().setUrlParam(productId);
         ProductDetailDataCache.getInstance().forceReload();
         FragmentSwitcher.getInstance().pushFragmentInNewActivity(context, new ProductDetailFragment());

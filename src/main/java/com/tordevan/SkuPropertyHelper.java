@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -282,7 +283,7 @@ public class SkuPropertyHelper {
 			}
 			SkuProperty selectedValue = getValue(property, property.mSelectedValueIndex);
 			
-			String propertyValue = String.format("%d:%d", property.mId, selectedValue.mId);
+			String propertyValue = String.format(Locale.US, "%d:%d", property.mId, selectedValue.mId);
 			selectPVIDList.add(propertyValue);
 		}
 		

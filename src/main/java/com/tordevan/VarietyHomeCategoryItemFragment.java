@@ -23,6 +23,7 @@ import com.tordevan.base.ui.VarietyTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,7 +159,7 @@ public class VarietyHomeCategoryItemFragment extends BaseFragment {
 		 * pagesLoaded is the number of pages already shown; isForcedRefresh skips the cached reply.
 		 */
 		public void loadData(int pagesLoaded, int categoryId, boolean isForcedRefresh) {
-			String url = String.format(URL_FORMAT, categoryId, pagesLoaded + 1, PAGE_SIZE);
+			String url = String.format(Locale.US, URL_FORMAT, categoryId, pagesLoaded + 1, PAGE_SIZE);
 			PostRequestHelper.postJsonInfo(Request.Method.GET, url, mListener, null, mErrorListener,
 					true, isForcedRefresh);
 		}

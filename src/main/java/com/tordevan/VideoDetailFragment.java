@@ -43,6 +43,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1552,7 +1553,7 @@ public class VideoDetailFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            String urlParam = String.format("video/getPostShareUrl?postId=%d", VideoDetailDataCache.getInstance().getPostId());
+            String urlParam = String.format(Locale.US, "video/getPostShareUrl?postId=%d", VideoDetailDataCache.getInstance().getPostId());
             PostRequestHelper.postJsonInfo(0, urlParam, new getShareContentReaderListener(), null);
         }
     }

@@ -65,6 +65,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1109,7 +1110,7 @@ public class VideoDetailFragment extends BaseFragment {
         public void onClick(View view) {
             // The share URL is requested for the current post, and share() runs when the reply
             // arrives.
-            String urlParam = String.format("video/getPostShareUrl?postId=%d", VideoDetailDataCache.getInstance().getPostId());
+            String urlParam = String.format(Locale.US, "video/getPostShareUrl?postId=%d", VideoDetailDataCache.getInstance().getPostId());
             PostRequestHelper.postJsonInfo(0, urlParam, new getShareContentReaderListener(), null);
         }
     }

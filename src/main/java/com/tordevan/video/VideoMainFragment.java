@@ -30,6 +30,7 @@ import com.solrebex.pull.lib.PullToRefreshListView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,7 +118,7 @@ public class VideoMainFragment extends BaseFragment {
 
     private void loadData(boolean isForcedRefresh) {
         // The page number comes from mCurPage. The category and show type are fixed.
-        final String apiUrl = String.format("beauty/search?pageNo=%d&categoryId=%s&showType=%s", mCurPage, "13", "ALL");
+        final String apiUrl = String.format(Locale.US, "beauty/search?pageNo=%d&categoryId=%s&showType=%s", mCurPage, "13", "ALL");
         PostRequestHelper.postJsonInfo(Request.Method.GET, apiUrl, new ReadVideoDataListener(null), null, new ReadVideoErrorListener(getActivity()), true, isForcedRefresh);
     }
 

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.apache.http.HttpEntity;
@@ -261,7 +262,7 @@ public class UploadRequest {
 			BitmapFactory.decodeFile(image2Upload,opts);
 			int imgH = opts.outHeight;
 			int imgW = opts.outWidth;
-			result = String.format("{\"success\":true,\"data\":{\"imgHeight\":%d,\"imgWidth\":%d,\"commentPicName\":\"%s\",\"success\":true}}", imgH, imgW, upLoadPath);
+			result = String.format(Locale.US, "{\"success\":true,\"data\":{\"imgHeight\":%d,\"imgWidth\":%d,\"commentPicName\":\"%s\",\"success\":true}}", imgH, imgW, upLoadPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			result = "{\"success\":false}";

@@ -33,6 +33,8 @@ import com.tordevan.base.network.PostRequestHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Bottom popup for choosing a SKU and quantity and adding it to the cart. The price text shows the
  * selected SKU price, the lowest price of a range, or a discount price once the server answers.
@@ -123,7 +125,7 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 		// parameters in the URL and no body.
 		if(selectSkuCombinedValue == null){
 			String httpUrl = "promotion/productDiscountWithRate";
-			httpUrl = PostRequestHelper.appendUrlParam(httpUrl, "productId", String.format("%d", mBriefInfo.mProductId));
+			httpUrl = PostRequestHelper.appendUrlParam(httpUrl, "productId", String.format(Locale.US, "%d", mBriefInfo.mProductId));
 			httpUrl = PostRequestHelper.appendUrlParam(httpUrl, "key", "YOUR_API_KEY");
 			
 			PostRequestHelper.postJsonInfo(0, httpUrl, 
@@ -474,10 +476,10 @@ public class AddToShoppingcartPopup implements View.OnClickListener {
 			try {
 				JSONObject jsonItemData = new JSONObject();
 				jsonItemData.put("productId", mBriefInfo.mProductId);
-				jsonItemData.put("skuId", String.format("%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
+				jsonItemData.put("skuId", String.format(Locale.US, "%d", mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mId));
 				// Price sent in cents, rounded: 19.99 becomes 1999.
-				jsonItemData.put("itemPrice", String.format("%d", (int) Math.round(mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mPrice * 100))); // 精确2位小数
-				jsonItemData.put("buyNum", String.format("%d", mBriefInfo.mNumber));
+				jsonItemData.put("itemPrice", String.format(Locale.US, "%d", (int) Math.round(mBriefInfo.mSkuPropertyHelper.getSelectedSkuValue().mPrice * 100))); // 精确2位小数
+				jsonItemData.put("buyNum", String.format(Locale.US, "%d", mBriefInfo.mNumber));
 				
 				// must jsonarray
 				JSONArray jsonArr = new JSONArray();

@@ -20,6 +20,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.tordevan.base.Debuger;
 
+import java.util.Locale;
+
 /**
  * 通用的图片加载工具
  *
@@ -157,7 +159,7 @@ public class ImageLoaderUtils {
 				urlFormat += "%dh_";
 			}
 			urlFormat += "90Q";
-			ret = physicalSize.y > 0 ? String.format(urlFormat, imageUrl, physicalSize.x, physicalSize.y) : String
+			ret = physicalSize.y > 0 ? String.format(Locale.US, urlFormat, imageUrl, physicalSize.x, physicalSize.y) : String
 					.format(urlFormat, imageUrl, physicalSize.x);
 		}
 		return ret;

@@ -23,6 +23,7 @@ import com.tordevan.base.network.PostRequestHelper;
 import com.tordevan.base.network.VolleyResponseErrorListener;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -211,7 +212,7 @@ public class LiveShowShoppingcartBar extends LinearLayout implements
 
 	private void doShareEvent() {
 		if (0 != mProductId) {
-			String urlParam = String.format("product/shareUrl?productId=%d",
+			String urlParam = String.format(Locale.US, "product/shareUrl?productId=%d",
 					mProductId);
 			PostRequestHelper.postJsonInfo(0,
 					urlParam, new getShareContentReaderListener(), null);
@@ -336,7 +337,7 @@ public class LiveShowShoppingcartBar extends LinearLayout implements
 		}
 
 		public void load() {
-			String urlApi = String.format("product/sku/%d",
+			String urlApi = String.format(Locale.US, "product/sku/%d",
 					mProductId);
 			// LoadingDataView is passed with the request; network errors go to
 			// VolleyResponseErrorListener.
