@@ -31,7 +31,7 @@ final class AccountCalls {
 		registerProducts(server);
 	}
 
-	/** §1: time, the latest version, the login check and the upload token. */
+	/** Time, the latest version, the login check and the upload token. */
 	private static void registerStart(ShopServer server) {
 		server.on("GET", "time", r -> {
 			JSONObject data = new JSONObject();
@@ -63,7 +63,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §8: password and SMS-code login, registering, third-party login and the country list. */
+	/** Password and SMS-code login, registering, third-party login and the country list. */
 	private static void registerLogin(ShopServer server) {
 		server.on("POST", "applogin", r -> {
 			JSONObject user = findUser(server, r.param("username"));
@@ -150,7 +150,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §8: password recovery by phone or e-mail, the password change and the pay password. */
+	/** Password recovery by phone or e-mail, the password change and the pay password. */
 	private static void registerPasswords(ShopServer server) {
 		// The user whose code each session has checked (retakePwd/check), until the new password is set.
 		final Map<String, Object> recovering = new HashMap<String, Object>();
@@ -198,7 +198,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §8: the account's phone, e-mail and third-party accounts. */
+	/** The account's phone, e-mail and third-party accounts. */
 	private static void registerSecurity(ShopServer server) {
 		server.on("GET", "my/account/security", r -> {
 			JSONObject user = r.user();
@@ -244,7 +244,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §9: profile, head picture, feedback and the user's consultations. */
+	/** Profile, head picture, feedback and the user's consultations. */
 	private static void registerProfile(ShopServer server) {
 		server.on("GET", "my/account/profile", r -> {
 			JSONObject user = r.user();
@@ -296,7 +296,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §9: the user's notifications and their unread count; reading the list reads them all. */
+	/** The user's notifications and their unread count; reading the list reads them all. */
 	private static void registerNotifications(ShopServer server) {
 		// Asked on every home load, logged in or not: without a user there is nothing unread.
 		server.on("GET", "notify/unreadCount", r -> {
@@ -325,7 +325,7 @@ final class AccountCalls {
 		});
 	}
 
-	/** §10: the user's favourite and bought products, as product list items. */
+	/** The user's favourite and bought products, as product list items. */
 	private static void registerProducts(ShopServer server) {
 		// Another user's favourites when userId is given; 1404 for a page without any.
 		server.on("GET", "my/account/favourites", r -> {

@@ -1,6 +1,6 @@
 // Part of the shop server's stand-in (see ShopServer): the home feed, categories and brands, search,
 // the product list and filter, the product page with its side calls, favourites and the notice of
-// a coming group buy (server-calls.md §2 and §3). Money is in cents, as in the data file.
+// a coming group buy. Money is in cents, as in the data file.
 package shopserver;
 
 import com.alibaba.fastjson.JSON;

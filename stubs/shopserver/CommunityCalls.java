@@ -36,7 +36,7 @@ final class CommunityCalls {
 		calls.registerVideo();
 	}
 
-	// ---- §12 lists: categories, feeds, search ----
+	// ---- lists: categories, feeds, search ----
 
 	private void registerLists() {
 		mServer.on("GET", "beauty/category", r -> {
@@ -219,7 +219,7 @@ final class CommunityCalls {
 		return item;
 	}
 
-	// ---- §12 a post: detail, release, edit, share ----
+	// ---- a post: detail, release, edit, share ----
 
 	private void registerPost() {
 		mServer.on("GET", "beauty/post/(\\d+)", r -> {
@@ -555,7 +555,7 @@ final class CommunityCalls {
 		return out;
 	}
 
-	// ---- §12 comments ----
+	// ---- comments ----
 
 	private void registerComments() {
 		// Floors in order (compositor ASC or DESC), the host's only (isHost), the asked-for comment on top (commentId).
@@ -723,7 +723,7 @@ final class CommunityCalls {
 		return item;
 	}
 
-	// ---- §12 likes, collects, follows, reports, votes ----
+	// ---- likes, collects, follows, reports, votes ----
 
 	private void registerActions() {
 		mServer.on("GET", "beauty/post/like", r -> {
@@ -821,7 +821,7 @@ final class CommunityCalls {
 		});
 	}
 
-	// ---- §12 users: profile, posts, follows, videos ----
+	// ---- users: profile, posts, follows, videos ----
 
 	private void registerUsers() {
 		// Another user's (userId), else mine; the counts beside the user.
@@ -918,7 +918,7 @@ final class CommunityCalls {
 		return data;
 	}
 
-	// ---- §13 the video app ----
+	// ---- the video app ----
 
 	private void registerVideo() {
 		mServer.on("GET", "videos/category", r -> {
@@ -978,7 +978,7 @@ final class CommunityCalls {
 		});
 	}
 
-	// ---- §9 notifications, and lists of ids ----
+	// ---- notifications, and lists of ids ----
 
 	/**
 	 * Tells the user (unless it is the one who acted) what "from" did (REPLY, LIKE, FOLLOW) on the

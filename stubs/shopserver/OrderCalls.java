@@ -1,5 +1,5 @@
 // Part of the shop server's stand-in (see ShopServer): the cart, checkout and orders, coupons, red
-// packets, points, the balance and addresses (sections 4 to 7 of shared/server-calls.md).
+// packets, points, the balance and addresses.
 // State kept on the user: cart [{id, skuId, buyNum, selected}], checkout (the lines that the last
 // order/confirm or order/buyNow showed: {cartIds} or {skuId, buyNum}), coupons [{id, couponId,
 // status}], bonuses [{id, bonusId, status}], balanceRecords, pointLog {type: {day, count}}.
@@ -47,7 +47,7 @@ final class OrderCalls {
 		registerAddresses(server);
 	}
 
-	// ---- cart (section 4) ----
+	// ---- cart ----
 
 	private static void registerCart(ShopServer server) {
 		server.on("POST", "cart", r -> {
@@ -257,7 +257,7 @@ final class OrderCalls {
 		return out.toString();
 	}
 
-	// ---- checkout (section 5) ----
+	// ---- checkout ----
 
 	private static void registerCheckout(ShopServer server) {
 		server.on("GET", "order/confirm", r -> {
@@ -561,7 +561,7 @@ final class OrderCalls {
 		return order;
 	}
 
-	// ---- orders (section 5) ----
+	// ---- orders ----
 
 	private static void registerOrders(ShopServer server) {
 		server.on("GET", "order/list", r -> {
@@ -895,7 +895,7 @@ final class OrderCalls {
 		throw new ShopServer.Reply(1404, "订单商品不存在");
 	}
 
-	// ---- points mall (section 5) ----
+	// ---- points mall ----
 
 	private static void registerPointsMall(ShopServer server) {
 		server.on("GET", "exchange/products", r -> {
@@ -981,7 +981,7 @@ final class OrderCalls {
 		});
 	}
 
-	// ---- coupons, red packets, balance, points (section 6) ----
+	// ---- coupons, red packets, balance, points ----
 
 	private static void registerWallet(ShopServer server) {
 		server.on("GET", "user/coupons", r -> {
@@ -1173,7 +1173,7 @@ final class OrderCalls {
 		return true;
 	}
 
-	// ---- addresses (section 7) ----
+	// ---- addresses ----
 
 	private static final String[] ADDRESS_FIELDS = {"consignee", "mobile", "telephone", "zipCode", "location", "countrieAddress",
 			"idCode", "countryId", "provinceId", "cityId", "districtId"};
