@@ -44,7 +44,7 @@ final class AccountCalls {
 			if (version == null) {
 				throw new ShopServer.Reply(1404, "没有该平台的版本");
 			}
-			return (JSONObject) version.clone();
+			return version.clone();
 		});
 		server.on("GET", "user/isLogin", r -> {
 			JSONObject data = new JSONObject();

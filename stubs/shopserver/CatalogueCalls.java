@@ -693,7 +693,7 @@ final class CatalogueCalls {
 			JSONObject bySku = new JSONObject(true);
 			for (JSONObject sku : skus(product)) {
 				long price = sku.getLongValue(currency.getString("skuPrice"));
-				JSONObject item = (JSONObject) currency.clone();
+				JSONObject item = currency.clone();
 				item.remove("skuPrice");
 				bySku.put(String.valueOf(sku.get("id")), item.fluentPut("fromPrice", Math.round(price * currency.getDoubleValue("exchangeRate")))
 						.fluentPut("toPrice", price).fluentPut("fromCurrencyFlagUrl", images + currency.get("fromCurrencyFlagUrl")));

@@ -376,7 +376,7 @@ final class CommentCalls {
 		out.put("videos", new JSONArray());
 		JSONArray pictures = new JSONArray();
 		for (Object picture : array(reply, "pictures")) {
-			JSONObject located = (JSONObject) ((JSONObject) picture).clone();
+			JSONObject located = ((JSONObject) picture).clone();
 			located.put("location", pictures.size());
 			pictures.add(located);
 		}
@@ -391,7 +391,7 @@ final class CommentCalls {
 		out.put("click", user != null && likers.contains(user.get("userId")));
 		JSONArray postComments = new JSONArray();
 		for (Object item : array(reply, "replies")) {
-			JSONObject second = (JSONObject) ((JSONObject) item).clone();
+			JSONObject second = ((JSONObject) item).clone();
 			second.put("userNick", server.user(second.get("userId")).get("nickname"));
 			postComments.add(second);
 		}
@@ -418,7 +418,7 @@ final class CommentCalls {
 		String upload = data.getString("domain.upload.img");
 		JSONArray shows = new JSONArray();
 		for (JSONObject show : liveShowsOf(server, businessId, null)) {
-			JSONObject business = (JSONObject) show.getJSONObject("business").clone();
+			JSONObject business = show.getJSONObject("business").clone();
 			business.put("headPicUrl", "/" + business.get("headPicUrl"));
 			business.put("businessFlagUrl", upload + "/" + business.get("businessFlagUrl"));
 			JSONArray products = new JSONArray();

@@ -1035,7 +1035,7 @@ final class OrderCalls {
 			JSONObject user = r.userOrNull();
 			JSONArray rules = new JSONArray();
 			for (Object o : server.list("payPointRules")) {
-				JSONObject rule = (JSONObject) ((JSONObject) o).clone();
+				JSONObject rule = ((JSONObject) o).clone();
 				rule.put("usedNum", user == null ? 0 : usedToday(user, rule.getString("type")));
 				rules.add(rule);
 			}
@@ -1213,7 +1213,7 @@ final class OrderCalls {
 			return success(true);
 		});
 		// The app stores the whole reply as its area file, so the whole tree goes whatever version it has.
-		server.on("GET", "location/area", r -> (JSONObject) server.data().getJSONObject("areas").clone());
+		server.on("GET", "location/area", r -> server.data().getJSONObject("areas").clone());
 		server.on("GET", "location", r -> {
 			String[] at = String.valueOf(r.param("location")).split(",");
 			double lat = Double.parseDouble(at[0]);

@@ -128,7 +128,7 @@ public class HomeFeedTest {
 
 		home.findViewById(R.id.layout_video_two).performClick();
 		Starts.run(200);
-		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		if (prompt != null && prompt.isShowing()) {
 			prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 			Starts.run(100);
@@ -179,7 +179,7 @@ public class HomeFeedTest {
 		server.code("index/addPayPoint", 1600, "今天已经签到");
 		home.findViewById(R.id.image_sign).performClick();
 		Starts.run(500);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
 		assertEquals("今天已经签到", shadowOf(dialog).getMessage().toString());
 	}

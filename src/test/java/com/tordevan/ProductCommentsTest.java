@@ -104,7 +104,7 @@ public class ProductCommentsTest {
 		assertNotNull(server.requests().toString(), server.request("GET product/6796/comments?pageSize=10&page=1&commentLevel=unlike"));
 		ProductCommentListFragment page = (ProductCommentListFragment) ProductCommentListDataCache.getInstance("unlike").getFragment();
 		View list = page.getView().findViewById(R.id.gv_content);
-		GridView grid = (GridView) ((PullToRefreshGridView) list).getRefreshableView();
+		GridView grid = ((PullToRefreshGridView) list).getRefreshableView();
 		assertEquals(1, grid.getAdapter().getCount());
 
 		server.ok("product/6796/comments", comments("第二页一", "第二页二"));

@@ -128,7 +128,7 @@ public class SearchCommunityTest {
 		assertEquals(1, PostDetailTest.count(server.requests(), "GET beauty/search?keyword=%E5%8F%A3%E7%BA%A2&showType=VIDEO"));
 
 		// back shows the prompt again; a history keyword searches it
-		((android.app.Activity) search).onBackPressed();
+		search.onBackPressed();
 		assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.layout_searchKeyWordPromption).getVisibility());
 		((android.view.ViewGroup) search.findViewById(R.id.layout_historyKeywordItems)).getChildAt(1).performClick();
 		Starts.run(300);
