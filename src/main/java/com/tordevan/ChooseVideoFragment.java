@@ -43,7 +43,7 @@ public class ChooseVideoFragment extends BaseFragment {
 
 	/**
 	 * Wider than VIDEO_URL. A URL that matches only an entry here does not enable selection in
-	 * isVideoPage.
+	 * updateChooseButton.
 	 */
 	public static final String SUPPORT_VIDEO_URL[] = new String[] {
 			"tudou.com/listplay", "tudou.com/programs",
@@ -114,7 +114,7 @@ public class ChooseVideoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				webview.goBack();
-				isBackForwardEnable();
+				updateBackForwardButtons();
 			}
 		});
 
@@ -123,7 +123,7 @@ public class ChooseVideoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				webview.goForward();
-				isBackForwardEnable();
+				updateBackForwardButtons();
 			}
 		});
 
@@ -149,7 +149,7 @@ public class ChooseVideoFragment extends BaseFragment {
 	/**
 	 * A null URL leaves the button's text and enabled state as they were.
 	 */
-	protected final void isVideoPage(String url) {
+	protected final void updateChooseButton(String url) {
 		if (url != null) {
 			for (String temp : VIDEO_URL) {
 				if (url.contains(temp)) {
@@ -167,7 +167,7 @@ public class ChooseVideoFragment extends BaseFragment {
 	/**
 	 * Keeps the back and forward buttons in step with the WebView history after each navigation.
 	 */
-	private void isBackForwardEnable() {
+	private void updateBackForwardButtons() {
 		back.setEnabled(webview.canGoBack());
 		forward.setEnabled(webview.canGoForward());
 	}
@@ -214,8 +214,8 @@ public class ChooseVideoFragment extends BaseFragment {
 			super.onReceivedTitle(webView, title);
 			// The page's URL and history are read here, on title arrival, so both refer to the
 			// page that just loaded.
-			isVideoPage(webView.getUrl());
-			isBackForwardEnable();
+			updateChooseButton(webView.getUrl());
+			updateBackForwardButtons();
 			ChooseVideoFragment.this.title.setText(title);
 		}
 

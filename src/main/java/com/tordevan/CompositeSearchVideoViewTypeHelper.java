@@ -52,8 +52,8 @@ public class CompositeSearchVideoViewTypeHelper extends BeautyGroupVideoItemView
 	}
 
 	private void crashTest(){
-		Object yyyyyyyy = null;
-		yyyyyyyy.toString();
+		Object nothing = null;
+		nothing.toString();
 	}
 	@Override
 	public void updateData(View view, ItemViewTypeHelperManager.ItemViewData itemData, int position) {
