@@ -71,7 +71,7 @@ public class DialogForgetPasswordConfirmFragment extends DialogRegisterConfirmFr
 
                 // 清除缓存
                 PersonalCenterFragment.clearLoginInfo(getActivity());
-                LoginFragment.LoginStatusManager.getInstance().setAutoLoginStatus(2);
+                LoginFragment.LoginStatusManager.getInstance().setAutoLoginStatus(LoginFragment.LoginStatusManager.LOGIN_MODE_BY_USER);
                 LoginFragment.postLoginRequest(getActivity(), phoneNumber, tvPassword.getText().toString());
 
                 getActivity().finish();

@@ -652,7 +652,7 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 				{
 					code = baseParser.getErrorCode();
 					InformationBox.getInstance().dismissLoadingDialog();
-					if (1 == LoginStatusManager.getInstance().getAutoLoginStatus())
+					if (LoginStatusManager.LOGIN_MODE_AUTO == LoginStatusManager.getInstance().getAutoLoginStatus())
 					{
 						LoginFragment.popupLoginActivity(mContext);
 					}
@@ -674,7 +674,7 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 				{
 
 					Debuger.printfLog("============= login successfully =============");
-					if (2 == LoginStatusManager.getInstance().getAutoLoginStatus())
+					if (LoginStatusManager.LOGIN_MODE_BY_USER == LoginStatusManager.getInstance().getAutoLoginStatus())
 						InformationBox.getInstance().Toast(mContext, mContext.getResources().getString(R.string.login_success));
 					String userId = String.valueOf(response.getJSONObject("data").getInt("userId"));
 					onLoginSuccess(userId);
@@ -1273,7 +1273,7 @@ public class LoginFragment extends RegisterInterfaceFragment implements Register
 		@Override
 		public void onClick(View v)
 		{
-			GetPasswordBackVerificationFragment.setPasswordType(1);
+			GetPasswordBackVerificationFragment.setPasswordType(GetPasswordBackVerificationFragment.CHANGE_NORMAL_PASSWORD);
 			ChangePasswordFragment.setReturnFragment(new LoginFragment());
 			BaseFragment nextFragment = new GetPasswordBackFragment();
 			FragmentSwitcher.getInstance().pushFragmentInNewActivity(v.getContext(), nextFragment);

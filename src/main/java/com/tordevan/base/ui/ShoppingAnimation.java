@@ -39,7 +39,7 @@ public class ShoppingAnimation extends TipsAnimation {
      */
     private int mCount = GlobalInfo.getInstance().loadDeviceWindowSize().x; // 运动的次数(根据距离和高度决定)
     private int mOffsetDisappear = 0;// 提前多少dip消失
-    private int mMode = 1;
+    private int mMode = MODE_UP_LEFT;
     private int mHeight;
     private boolean mScale = false;// 是否逐渐缩小
     private ObjectAnimator yxBouncer;

@@ -23,7 +23,7 @@ public class SkuAnimation extends TipsAnimation {
 	private String mTipString = " ";
 	private Animation mAnim;
 	private SkuText mTv;
-	private int mShowLocation = 1;// 提示文本显示位置（1上2下）
+	private int mShowLocation = LOCATION_UP;// 提示文本显示位置（1上2下）
 	public static final int LOCATION_UP = 1;// 上
 	public static final int LOCATION_DOWN = 2;// 下
 
