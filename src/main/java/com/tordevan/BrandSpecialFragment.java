@@ -478,7 +478,7 @@ public class BrandSpecialFragment extends BaseFragment
 		{
 			int ret = 1;
 			
-			Debuger.Assert(2 == parser.mInfoStaus);
+			Debuger.Assert(DataParser.INFO_STATUS_PARSED == parser.mInfoStaus);
 			Debuger.printfLog("BrandSpecialReaderListener::updateUIInfo");
 			
 			BrandSpecialDataCache brandSpecialDataCache = (BrandSpecialDataCache)BrandSpecialDataCache.getInstance();

@@ -167,7 +167,7 @@ public class CommentEditFragment extends BaseFragment implements TuSdkUtils.TuSd
         {
         	int retStatus = 0;
         	// The parser status must be 2 on entry.
-        	Debuger.Assert(dataParser.mInfoStaus == 2);
+        	Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
         	Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
         	
         	BaseCommDataParser realDataParser = (BaseCommDataParser) dataParser;

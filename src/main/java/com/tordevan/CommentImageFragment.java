@@ -329,7 +329,7 @@ public class CommentImageFragment extends BaseFragment {
             CommentImageFragment fragment = (CommentImageFragment) dataCache.getFragment();
             if (fragment != null) {
 
-                Debuger.Assert(dataParser.mInfoStaus == 2);
+                Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
                 Debuger.printfLog("CommentImageReaderListener::updateUIInfo");
 
                 BaseCommDataParser localParser = (BaseCommDataParser) dataParser;

@@ -319,7 +319,7 @@ public class CommentListFragment extends BaseFragment {
                     .getFragment();
             if (favFragment != null) {
 
-                Debuger.Assert(dataParser.mInfoStaus == 2);
+                Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
                 Debuger.printfLog("FavouriteReaderListener::updateUIInfo");
 
                 BaseCommDataParser localParser = (BaseCommDataParser) dataParser;
@@ -355,7 +355,7 @@ public class CommentListFragment extends BaseFragment {
             // it, to 2.
             int nErrID = 0;
 
-            Debuger.Assert(dataParser.mInfoStaus == 2);
+            Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
             Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 
             BaseCommDataParser localParser = (BaseCommDataParser) dataParser;

@@ -267,7 +267,7 @@ public class DynamicCodeLoginFragment extends RegisterInterfaceFragment implemen
 	
 		@Override
 		public int updateUIInfo(DataParser dataParser) {
-			Debuger.Assert(dataParser.mInfoStaus==2);
+			Debuger.Assert(dataParser.mInfoStaus==DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");	
 			BaseCommDataParser baseDataParser = (BaseCommDataParser)dataParser;
 			

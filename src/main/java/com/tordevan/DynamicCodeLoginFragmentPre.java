@@ -96,7 +96,7 @@ public class DynamicCodeLoginFragmentPre extends RegisterInterfaceFragment imple
 		public int updateUIInfo(DataParser dataParser) {
 			// Expects the reader to have reached status 2. Returns 2 when the parser reports
 			// failure and 0 otherwise.
-			Debuger.Assert(dataParser.mInfoStaus==2);
+			Debuger.Assert(dataParser.mInfoStaus==DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");	
 			BaseCommDataParser baseDataParser = (BaseCommDataParser)dataParser;
 			

@@ -143,7 +143,7 @@ public class GetPasswordBackVerificationFragment extends RegisterInterfaceFragme
     	public int updateUIInfo(DataParser pageInfoDataParser)
     	{
     		int status = 0;
-    		Debuger.Assert(pageInfoDataParser.mInfoStaus == 2);
+    		Debuger.Assert(pageInfoDataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
     		Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
     		
     		BaseCommDataParser baseCommDataParser = (BaseCommDataParser)pageInfoDataParser;

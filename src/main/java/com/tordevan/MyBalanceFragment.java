@@ -207,7 +207,7 @@ public class MyBalanceFragment extends BaseFragment{
         	int retCode = 1;
         	MyBalanceFragment fragment = (MyBalanceFragment)MyBalanceDataCache.getInstance().getFragment();
         	if (fragment != null) {
-            	boolean res = 2 == dataParser.mInfoStaus;
+            	boolean res = DataParser.INFO_STATUS_PARSED == dataParser.mInfoStaus;
             	Debuger.Assert(res);
 				Debuger.printfLog("MyBalanceReaderListener::updateUIInfo");
 

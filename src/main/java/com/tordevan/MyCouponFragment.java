@@ -505,7 +505,7 @@ public class MyCouponFragment extends BaseFragment
 		@Override
 		public int updateUIInfo(DataParser parser)
 		{
-			Debuger.Assert(parser.mInfoStaus == 2);
+			Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("MyCouponInfoReaderListener::updateUIInfo");
 			MyCouponFragment fragment = (MyCouponFragment) MyCouponDataCache.getInstance().getFragment();
 			if (fragment != null)

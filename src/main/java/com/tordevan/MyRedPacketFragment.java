@@ -203,7 +203,7 @@ public class MyRedPacketFragment extends BaseFragment {
 		@Override
 		public int updateUIInfo(DataParser parser) {
 			int infoStatus = 1;
-			Debuger.Assert(2 == parser.mInfoStaus);
+			Debuger.Assert(DataParser.INFO_STATUS_PARSED == parser.mInfoStaus);
 			Debuger.printfLog("MyRedPacketReaderListener::updateUIInfo");
 			MyRedPacketFragment fragment = (MyRedPacketFragment)MyRedPacketDataCache
 					.getInstance().getFragment();

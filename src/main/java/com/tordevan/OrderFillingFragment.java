@@ -2626,7 +2626,7 @@ public class OrderFillingFragment extends BaseFragment {
             int result = 1;
             OrderFillingFragment fragment = (OrderFillingFragment) OrderFillingDataCache.getInstance().getFragment();
             if (fragment != null) {
-                Debuger.Assert(parser.mInfoStaus == 2);
+                Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
                 Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
                 BaseCommDataParser commonParser = (BaseCommDataParser) parser;
                 if (!commonParser.isSuccessed()) {

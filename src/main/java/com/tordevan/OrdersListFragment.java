@@ -94,7 +94,7 @@ public class OrdersListFragment extends BaseFragment
                 // response.
                 fragment.mPullRefreshGridView.onRefreshComplete();
 
-                boolean _can_update = (parser.mInfoStaus == 2);
+                boolean _can_update = (parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
                 Debuger.Assert(_can_update);
                 Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 

@@ -359,7 +359,7 @@ public class PaymentSuccessFragment extends BaseFragment {
 
         @Override
         public int updateUIInfo(DataParser dataParser) {
-            Debuger.Assert(dataParser.mInfoStaus == 2);
+            Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
             Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
             InformationBox.getInstance().dismissLoadingDialog();
 

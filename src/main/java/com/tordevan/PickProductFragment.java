@@ -237,7 +237,7 @@ public class PickProductFragment extends BaseFragment
 		public int updateUIInfo(DataParser parser)
 		{
 			// Expects the reader to call this only once the parser has reached status 2.
-			Debuger.Assert(parser.mInfoStaus == 2);
+			Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 			BaseCommDataParser commonParser = (BaseCommDataParser)parser;
 			// Returns 2 when the server reports failure and 0 otherwise. A JSON error is only

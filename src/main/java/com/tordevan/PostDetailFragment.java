@@ -1988,7 +1988,7 @@ public class PostDetailFragment extends BaseFragment {
 			// Returns 0 on success and 2 on a failed response. It returns 1 when no fragment is
 			// bound to the cache.
 			int result = 1;
-			Debuger.Assert(parser.mInfoStaus == 2);
+			Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 			PostDetailFragment thiz = (PostDetailFragment) PostDetailDataCache
 					.getInstance().getFragment();

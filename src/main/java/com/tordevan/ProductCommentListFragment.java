@@ -312,7 +312,7 @@ public class ProductCommentListFragment extends BaseFragment
         {
             // Stays 1 when the cache holds no fragment for this level.
             int result = 1; // 0表示数据正确，1表示没有错误的情况下数据为空，2表示发生错误。
-            Debuger.Assert(parser.mInfoStaus == 2);
+            Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 
             Debuger.printfLog("ProductCommentListReaderListener::updateUIInfo");
             ProductCommentListFragment fragment = (ProductCommentListFragment) ProductCommentListDataCache.getInstance(mCommentLevel).getFragment();

@@ -1345,7 +1345,7 @@ public class ProductDetailFragment extends BaseFragment {
 			if (fragment == null) {
 				return 1;
 			}
-			Debuger.Assert(parser.mInfoStaus == 2);
+			Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("ProductDetailReaderListener::updateUIInfo");
 			BaseCommDataParser commonParser = (BaseCommDataParser)parser;
 			if (false == commonParser.isSuccessed()) {

@@ -283,7 +283,7 @@ public class ProductDetailOfBonusPointsFragment extends BaseFragment {
         @Override
         public int updateUIInfo(DataParser dataParser) {
             int ret = 0;
-            Debuger.Assert(dataParser.mInfoStaus == 2);
+            Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
             Debuger.printfLog("ProductDetailReaderListener::updateUIInfo");
 
             BaseCommDataParser baseParser = (BaseCommDataParser)dataParser;

@@ -781,7 +781,7 @@ public class ProductListFragment extends BaseFragment {
             ProductListFragment fragment = (ProductListFragment) ProductListDataCache
                     .getInstance().getFragment();
             if (fragment != null) {
-                Debuger.Assert(parser.mInfoStaus == 2);
+                Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
                 Debuger.printfLog("ProductListReaderListener::updateUIInfo");
                 Debuger.printfLog(mReader.getRequestUrl());
                 BaseCommDataParser commonParser = (BaseCommDataParser) parser;

@@ -285,7 +285,7 @@ public class UserInfoFragment extends BaseFragment {
 		public int updateUIInfo(DataParser dataParser) {
 			BaseCommDataParser commParser;
 			// Expects the parser state to be 2 when called.
-			Debuger.Assert(dataParser.mInfoStaus == 2);
+			Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("UserInfoReaderListener::updateUIInfo");
 			UserInfoFragment  pFragment;
 			pFragment = (UserInfoFragment)UserInfoDataCache.getInstance().

@@ -162,7 +162,7 @@ public class UserInfoJumpFragment extends BaseFragment {
         public int updateUIInfo(DataParser dataParser) {
             BaseCommDataParser commParser;
             // Expects the parser state to be 2 when called.
-            Debuger.Assert(dataParser.mInfoStaus == 2);
+            Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
             Debuger.printfLog("UserInfoJumpReaderListener::updateUIInfo");
             UserInfoJumpFragment pFragment;
             pFragment = (UserInfoJumpFragment) UserInfoJumpDataCache.getInstance().

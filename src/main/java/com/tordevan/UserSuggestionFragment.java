@@ -39,7 +39,7 @@ public class UserSuggestionFragment extends BaseFragment {
 		@Override
 		public int updateUIInfo(DataParser parser) {
 			// Expects the parser to be in state 2 when the UI update runs.
-			Debuger.Assert(parser.mInfoStaus == 2);
+			Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 			BaseCommDataParser oParser = (BaseCommDataParser)parser;
 			// Returns 2 when parsing did not succeed. Otherwise it returns 0, even if getJsonData

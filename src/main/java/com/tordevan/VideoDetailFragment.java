@@ -1141,7 +1141,7 @@ public class VideoDetailFragment extends BaseFragment {
          */
         @Override
         public int updateUIInfo(DataParser parser) {
-            Debuger.Assert(parser.mInfoStaus == 2);
+            Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 
             Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
             InformationBox.getInstance().dismissLoadingDialog();

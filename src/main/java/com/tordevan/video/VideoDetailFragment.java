@@ -1015,7 +1015,7 @@ public class VideoDetailFragment extends BaseFragment {
         public int updateUIInfo(DataParser parser) {
             // Returns 1 when the fragment is gone, 2 when the response reports failure, and 0
             // after the page was updated.
-            Debuger.Assert(parser.mInfoStaus == 2);
+            Debuger.Assert(parser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
             Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
             int nextState = 1;
 

@@ -109,7 +109,7 @@ public class SampleFragment extends BaseFragment {
 		public int updateUIInfo(DataParser dataParser) {
 			int retVal = 0;
 			// Expects status 2 on entry.
-			Debuger.Assert(dataParser.mInfoStaus == 2);
+			Debuger.Assert(dataParser.mInfoStaus == DataParser.INFO_STATUS_PARSED);
 
 			Debuger.printfLog("OrderFillingReaderListener::updateUIInfo");
 			BaseCommDataParser commDataParser = (BaseCommDataParser) dataParser;
