@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.solrebex.pull.lib.PullToRefreshBase;
@@ -185,7 +186,7 @@ public class BeautyGroupItemFragment extends BaseFragment implements Response.Li
 	}
 
 	private void loadData(boolean isForcedRefresh) {
-		PostRequestHelper.postJsonInfo(0, getRequestUrl(mCurPage), this, null,
+		PostRequestHelper.postJsonInfo(Request.Method.GET, getRequestUrl(mCurPage), this, null,
 				new ErrorListener(getActivity()), true, isForcedRefresh);
 		StatisticsDataHelper.BusinessReportData reportData = new StatisticsDataHelper.BusinessReportData();
 		reportData.appendParam("act", "/post_list").appendParam("cid", "" + (mIsIndex ? -1 : mCategoryId));

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
@@ -57,7 +58,7 @@ public class ChoosePostFragment extends BaseFragment implements Response.Listene
 			url += "&userId=" + mUserId;
 		}
 		InformationBox.getInstance().showLoadingDialog(getActivity());
-		PostRequestHelper.postJsonInfo(0, url, this, null);
+		PostRequestHelper.postJsonInfo(Request.Method.GET, url, this, null);
 		return view;
 	}
 

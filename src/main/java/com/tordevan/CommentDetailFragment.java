@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.DataParser;
@@ -283,7 +284,7 @@ public class CommentDetailFragment extends BaseFragment {
 				json.put("replyName", replyName);
 				json.put("replyHead", replyHead);
 				json.put("notifyUserId", notifyUserId);
-				PostRequestHelper.postJsonInfo(1, "showme/comment/second/add", new CommitReplyCompleteListener(context, getCommitListener()), json);
+				PostRequestHelper.postJsonInfo(Request.Method.POST, "showme/comment/second/add", new CommitReplyCompleteListener(context, getCommitListener()), json);
 			} catch (Exception e) {
 				e.printStackTrace();
 				InformationBox.getInstance().dismissLoadingDialog();
@@ -354,7 +355,7 @@ public class CommentDetailFragment extends BaseFragment {
 				CommentEditFragment editFragment = (CommentEditFragment) CommentEditDataCache.getInstance().getFragment();
 				CommentEditFragment.CommitListener listener = (editFragment == null || editFragment.getTargetContentOfReply() == null)
 						? null : editFragment.getTargetContentOfReply().getCommitListener();
-				PostRequestHelper.postJsonInfo(1, "showme/comment/add", new CommitReplyCompleteListener(mContext, listener), combineJsonData(images));
+				PostRequestHelper.postJsonInfo(Request.Method.POST, "showme/comment/add", new CommitReplyCompleteListener(mContext, listener), combineJsonData(images));
 			} catch (Exception e) {
 				e.printStackTrace();
 				InformationBox.getInstance().dismissLoadingDialog();

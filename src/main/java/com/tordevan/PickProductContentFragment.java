@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.tordevan.base.network.BaseCommDataParser;
 import com.tordevan.base.network.PostRequestHelper;
@@ -100,9 +101,9 @@ public class PickProductContentFragment extends BaseFragment {
 			mPendingData = null;
 		}
 		if (mContentType == 0) {
-			PostRequestHelper.postJsonInfo(0, "my/account/buyProducts?pageSize=20&page=1", new PageReaderListener(), null);
+			PostRequestHelper.postJsonInfo(Request.Method.GET, "my/account/buyProducts?pageSize=20&page=1", new PageReaderListener(), null);
 		} else if (mContentType == 1) {
-			PostRequestHelper.postJsonInfo(0, "my/account/favourites?pageSize=20&page=1", new PageReaderListener(), null);
+			PostRequestHelper.postJsonInfo(Request.Method.GET, "my/account/favourites?pageSize=20&page=1", new PageReaderListener(), null);
 		}
 		return view;
 	}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.tordevan.base.UIHelper;
 import com.tordevan.base.network.BaseCommDataParser;
@@ -304,7 +305,7 @@ public class ReleasePostFragment extends BaseFragment {
 			mCommitPostCallback.commit(json, this);
 		} else {
 			InformationBox.getInstance().showLoadingDialog(getActivity());
-			PostRequestHelper.postJsonInfo(1, "beauty/post/add", new Response.Listener<JSONObject>() {
+			PostRequestHelper.postJsonInfo(Request.Method.POST, "beauty/post/add", new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					InformationBox.getInstance().dismissLoadingDialog();
