@@ -433,8 +433,6 @@ public class ChooseFilterProductFragment extends BaseFragment {
             myProductTextView.setSelected(false);
         }
         changeViewSelectStatus(new View(getActivity()));
-        searchHasNext = true;
-        searchListView.setPullToRefreshEnabled(true);
         requestProductSearchData(true);
     }
 

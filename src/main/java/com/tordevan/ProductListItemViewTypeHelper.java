@@ -121,11 +121,8 @@ public class ProductListItemViewTypeHelper extends ProductItemBaseViewTypeHelper
         }
 
         //库存数量为0显示已售罄
-        if(dataInfo.mStockCount==0&&viewHolder.mStockCount!=null){
-            viewHolder.mStockCount.setVisibility(View.VISIBLE);
-        }
-        else if(viewHolder.mStockCount!=null){
-            viewHolder.mStockCount.setVisibility(View.INVISIBLE);
+        if(viewHolder.mStockCount!=null){
+            viewHolder.mStockCount.setVisibility(dataInfo.mStockCount==0 ? View.VISIBLE : View.INVISIBLE);
         }
 
     }

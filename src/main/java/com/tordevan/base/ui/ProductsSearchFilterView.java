@@ -109,7 +109,6 @@ public class ProductsSearchFilterView extends LinearLayout {
 				decoded = URLDecoder.decode(keyword, "UTF-8");
 			} catch (IllegalArgumentException e) {
 				// Not a valid encoded form, so it is taken as typed.
-				decoded = keyword;
 			}
 			encoded = URLEncoder.encode(decoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
