@@ -162,7 +162,7 @@ public class StatisticsDataHelper {
     }
 
     public static class ReportData {
-        protected String URL_API = "http://data.example/data.do";
+        protected String URL_API = "https://data.example/data.do";
         protected List<ParamType> mParamList = new ArrayList<ParamType>();
 
         public String getReportUrlData() {
