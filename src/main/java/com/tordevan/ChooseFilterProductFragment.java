@@ -836,6 +836,9 @@ public class ChooseFilterProductFragment extends BaseFragment {
             } else {
                 ChooseFilterProductDataCache cache = ChooseFilterProductDataCache.getInstance();
                 ChooseFilterProductFragment fragment = (ChooseFilterProductFragment) cache.getFragment();
+                if (fragment == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonData = response.getJSONObject("data");
                     fragment.updateFavouriteData(jsonData);

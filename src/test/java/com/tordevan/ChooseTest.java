@@ -89,6 +89,25 @@ public class ChooseTest {
 	}
 
 	@Test
+	public void aFavouritesReplyThatComesAfterTheChooserClosedLeavesIt() {
+		server.ok("my/account/buyProducts", products("products", 5001, "丝绒口红"));
+		server.ok("my/account/favourites", products("favourites", 5002, "保湿面霜"));
+		java.util.concurrent.CountDownLatch held = server.hold("my/account/favourites");
+		Activity choose = openChooser(R.id.user_product);
+		choose.findViewById(R.id.title_center_text).performClick();
+		Starts.run(300);
+		ListView favourites = list(choose, R.id.pinnedListView);
+		int rows = favourites.getAdapter().getCount();
+		android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) choose).getSupportFragmentManager();
+		manager.beginTransaction().remove((android.support.v4.app.Fragment) Starts.fragment(choose)).commit();
+		manager.executePendingTransactions();
+		held.countDown();
+		Starts.run(800);
+		assertNotNull(server.requests().toString(), server.request("GET my/account/favourites?pageSize=20&page=1"));
+		assertEquals(rows, favourites.getAdapter().getCount());
+	}
+
+	@Test
 	public void myFavouritesOpenedByTheirJumpListTheProducts() {
 		server.ok("my/account/favourites", products("favourites", 5002, "保湿面霜"));
 		Activity home = Starts.create("debug", server.url());
