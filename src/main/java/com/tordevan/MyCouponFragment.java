@@ -126,6 +126,8 @@ public class MyCouponFragment extends BaseFragment
 		item.setOnClickListener(new UseCouponCodeOnClick());
 		initViewPager();
 		initProperties();
+		// After the tabs exist, since the page-selected callback moves the tab header.
+		mViewPager.setCurrentItem(mTarget);
 	}
 
 	private void initViewPager()
@@ -173,7 +175,6 @@ public class MyCouponFragment extends BaseFragment
 			{
 			}
 		});
-		mViewPager.setCurrentItem(mTarget);
 	}
 
 	private TableProperty.PropertiesManager mPropertyManager = null;
@@ -284,6 +285,16 @@ public class MyCouponFragment extends BaseFragment
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// A page that the system restored is found by its tag instead of getItem's. The list
+			// keeps the page that is shown, so the data callback refreshes it.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public int getCount()
 		{
 			return fragments.size();
@@ -304,12 +315,26 @@ public class MyCouponFragment extends BaseFragment
 		private int mType;
 
 		/**
-		 * Must be set before onActivityCreated, since the grid is filled from the cache for this
-		 * type. Left unset, the type is 0, the usable list.
+		 * Must be set before the page is added, since the grid is filled from the cache for this
+		 * type. It is kept in the arguments, so a page that the system rebuilds keeps its type.
+		 * Left unset, the type is 0, the usable list.
 		 */
 		public void setType(int type)
 		{
 			mType = type;
+			Bundle args = new Bundle();
+			args.putInt("type", type);
+			setArguments(args);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState)
+		{
+			super.onCreate(savedInstanceState);
+			if (getArguments() != null)
+			{
+				mType = getArguments().getInt("type");
+			}
 		}
 
 		@Override

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.tordevan.base.GlobalInfo;
+import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.base.ui.ModuleActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +130,36 @@ public class AccountTest {
 		String sent = server.request("POST user/coupon/exchange");
 		assertTrue(String.valueOf(sent), sent != null && sent.contains("\"couponCode\":\"ABC123\""));
 		assertTrue(code.isFinishing());
+	}
+
+	/** The rows of each page of the coupon pager, sorted. */
+	private static String pageCounts(Activity coupons) {
+		ViewPager pager = (ViewPager) coupons.findViewById(R.id.viewpager_my_coupon);
+		int[] counts = new int[pager.getChildCount()];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = ((GridView) pager.getChildAt(i).findViewById(R.id.gv_content)).getAdapter().getCount();
+		}
+		java.util.Arrays.sort(counts);
+		return java.util.Arrays.toString(counts);
+	}
+
+	@Test
+	public void couponsOpenAtTheirTargetPageAndARebuiltScreenKeepsItsPages() {
+		server.ok("user/coupons", "{\"userCoupons\":[" + coupon(1, "UNUSE", FUTURE, 1000) + "," + coupon(2, "UNUSE", FUTURE, 500)
+				+ "],\"usedUserCoupons\":[" + coupon(3, "USE", FUTURE, 800) + "],\"expireUserCoupons\":[]}");
+		MyCouponFragment fragment = new MyCouponFragment();
+		fragment.setTarget(2);
+		FragmentSwitcher.getInstance().pushFragmentInNewActivity(center, fragment);
+		ActivityController<ModuleActivity> screen = Robolectric.buildActivity(ModuleActivity.class, shadowOf(center).getNextStartedActivity()).setup();
+		Starts.run(800);
+		assertEquals(2, ((ViewPager) screen.get().findViewById(R.id.viewpager_my_coupon)).getCurrentItem());
+		assertTrue(((CheckBox) screen.get().findViewById(R.id.layout_expire_user_coupon).findViewById(R.id.cb_item)).isChecked());
+
+		// rebuilt by the system with no screen queued, as after a process restore: each page keeps its list
+		FragmentSwitcher.getInstance().setNextFragment(null);
+		screen.recreate();
+		Starts.run(800);
+		assertEquals("[0, 1, 2]", pageCounts(screen.get()));
 	}
 
 	@Test
