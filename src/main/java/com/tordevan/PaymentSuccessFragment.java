@@ -167,11 +167,11 @@ public class PaymentSuccessFragment extends BaseFragment {
 
     private static void reportPaymentData(String paymentType, List<ItemViewTypeHelperManager.ItemViewData> productList) {
         StatisticsDataHelper.BusinessReportData reportData = new StatisticsDataHelper.BusinessReportData();
-        // pay_sum is filled from mTotalPackage.
+        // pay_sum is the paid amount in cents.
         reportData.appendParam("act", "/pay")
                 .appendParam("order_id", String.format("%s", OrderFillingFragment.PaidTradeInfo.getInstance().mOrderNumber))
                 .appendParam("pay_type", String.format("%s", paymentType))
-                .appendParam("pay_sum", String.format("%d", OrderFillingFragment.PaidTradeInfo.getInstance().mTotalPackage));
+                .appendParam("pay_sum", String.format("%d", OrderFillingFragment.PaidTradeInfo.getInstance().mAmount));
         OrderFillingFragment.appendSkusAndProductIds(reportData, productList);
 
         StatisticsDataHelper.getInstance().report(reportData);

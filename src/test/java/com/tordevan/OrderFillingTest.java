@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 22-24: fill an order and pay, coupons at checkout, the payment result and its sharing. */
@@ -131,6 +132,12 @@ public class OrderFillingTest {
 		assertTrue(Starts.fragment(result) instanceof PaymentSuccessFragment);
 		assertTrue(server.request("GET order/share/v3/B200") != null);
 		assertTrue(Starts.texts(result).toString(), Starts.texts(result).contains("B200"));
+		// the payment is reported with the sum paid in fen, not the count of items
+		boolean reported = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tordevan")) {
+			reported |= item.msg.contains("act=/pay") && item.msg.contains("pay_sum=3980");
+		}
+		assertTrue(reported);
 	}
 
 	@Test
