@@ -80,7 +80,7 @@ public class PersonalInfoFragment extends BaseFragment implements
 				Debuger.printfLog("uploadHeadPic=======fail");
 				InformationBox.getInstance().Toast(
 						getActivity(),
-						getString(R.string.account_upload_head_fail));
+						GlobalInfo.getInstance().getApplicationContext().getString(R.string.account_upload_head_fail));
 				PersonalCenterFragment fragment = (PersonalCenterFragment) PersonalCenterDataCache
 						.getInstance().getFragment();
 				fragment.updateUIInfo();

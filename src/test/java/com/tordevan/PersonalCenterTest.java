@@ -165,6 +165,20 @@ public class PersonalCenterTest {
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		Starts.run(1000);
 		assertNotNull(server.requests().toString(), server.request("GET my/updateHeadPic?headPicUrl="));
+
+		// a second avatar that the server refuses after the screen has gone ends quietly
+		server.code("my/updateHeadPic", 1500, "保存失败");
+		java.util.concurrent.CountDownLatch held = server.hold("my/updateHeadPic");
+		info.findViewById(R.id.layout_modify_avatar).performClick();
+		ReviewTest.pickPicture(info);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		Starts.run(500);
+		android.support.v4.app.FragmentManager manager = ((android.support.v4.app.FragmentActivity) info).getSupportFragmentManager();
+		manager.beginTransaction().remove((android.support.v4.app.Fragment) Starts.fragment(info)).commit();
+		manager.executePendingTransactions();
+		held.countDown();
+		Starts.run(800);
+		assertEquals(2, PostDetailTest.count(server.requests(), "GET my/updateHeadPic?"));
 	}
 
 	@Test
