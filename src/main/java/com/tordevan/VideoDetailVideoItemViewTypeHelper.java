@@ -156,14 +156,14 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelperManage
     }
 
     /**
-     * Skips reloading when the view already holds the same URL and is playing, so a rebind from
-     * notifyDataSetChanged does not restart playback. Otherwise it attaches a fresh
-     * MediaController, sets the URI and starts playback.
+     * Skips reloading when the view already holds the same URL, playing, paused or still
+     * preparing, so a rebind from notifyDataSetChanged does not restart playback. Otherwise it
+     * attaches a fresh MediaController, sets the URI and starts playback.
      */
     private void setVideoData(ViewHolder viewHolder, PlayVideoItemInfo dataInfo)
     {
         String url = (String)viewHolder.mVideoView.getTag();
-        if (null != url && 0 == dataInfo.mVideoUrl.compareTo(url) && viewHolder.mVideoView.isPlaying())
+        if (null != url && 0 == dataInfo.mVideoUrl.compareTo(url))
         {
             return;
         }

@@ -1,6 +1,7 @@
 package com.tordevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,19 @@ public class VideoTest {
 		List<String> rows = PostDetailTest.postRows(detail);
 		assertTrue(rows.toString(), rows.contains("面膜教程"));
 		assertTrue(rows.toString(), rows.contains("好看的视频"));
+
+		// a rebind of the video row leaves a paused video where it is
+		android.widget.GridView grid = ((com.solrebex.pull.lib.PullToRefreshGridView) detail.findViewById(R.id.gv_content)).getRefreshableView();
+		int row = 0;
+		while (!(grid.getAdapter().getItem(row) instanceof VideoDetailVideoItemViewTypeHelper.PlayVideoItemInfo)) {
+			row++;
+		}
+		android.view.View video = grid.getAdapter().getView(row, null, grid);
+		android.widget.VideoView player = (android.widget.VideoView) video.findViewById(R.id.surface_view);
+		assertTrue(player.isPlaying());
+		player.pause();
+		grid.getAdapter().getView(row, video, grid);
+		assertFalse(player.isPlaying());
 	}
 
 	@Test

@@ -169,10 +169,10 @@ public class VideoDetailVideoItemViewTypeHelper extends ItemViewTypeHelper
     {
 
         // The VideoView's tag holds the URL it was last given. The view is reloaded and restarted
-        // when it has no tag, when the URL changed, or when it is not playing; a view already
-        // playing the same URL is left alone, so rebinds don't restart it.
+        // when it has no tag or when the URL changed; a view that has the same URL, playing,
+        // paused or still preparing, is left alone, so rebinds don't restart it.
         String tag = (String)viewHolder.mVideoView.getTag();
-        if (tag == null || dataInfo.mVideoUrl.compareTo(tag) != 0 || !viewHolder.mVideoView.isPlaying()){
+        if (tag == null || dataInfo.mVideoUrl.compareTo(tag) != 0){
 
             viewHolder.mVideoView.setTag(dataInfo.mVideoUrl);
             MediaController mediaController = new MediaController(mContext);
