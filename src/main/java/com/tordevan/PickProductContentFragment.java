@@ -87,12 +87,22 @@ public class PickProductContentFragment extends BaseFragment {
 		if (contentType == 2) {
 			mSearchFragment = this;
 		}
+		// Kept in the arguments too, so a page that the system rebuilds keeps its type.
+		Bundle args = new Bundle();
+		args.putInt("contentType", contentType);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_pick_product_content, container, false);
 		setRootView(view);
+		if (getArguments() != null) {
+			mContentType = getArguments().getInt("contentType");
+		}
+		if (mContentType == 2) {
+			mSearchFragment = this;
+		}
 		ListView listView = (ListView) view.findViewById(R.id.list_content);
 		mAdapter = new VarietyTypeAdapter(getActivity(), getItemViewTypeHelperManager(), new ArrayList<ItemViewTypeHelperManager.ItemViewData>());
 		listView.setAdapter(mAdapter);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.tordevan.base.ui.FragmentSwitcher;
+import com.tordevan.base.ui.ModuleActivity;
 
 import java.io.File;
 
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -101,6 +104,25 @@ public class ReviewTest {
 		assertTrue(post, post.contains("\"orderItemId\":7") && post.contains("\"productId\":17") && post.contains("\"content\":\"很好用\"")
 				&& post.contains("\"point\":5") && post.contains("\"imageJson\":\"[]\""));
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aProductPickerRebuiltByTheSystemKeepsItsFavouritesPage() {
+		server.ok("my/account/buyProducts", "{\"hasNext\":false,\"products\":[]}");
+		server.ok("my/account/favourites", "{\"hasNext\":false,\"favourites\":[]}");
+		Activity edit = openEditor();
+		edit.findViewById(R.id.layout_pickProduct).performClick();
+		ActivityController<ModuleActivity> picker = Robolectric.buildActivity(ModuleActivity.class,
+				shadowOf(edit).getNextStartedActivityForResult().intent).setup();
+		Starts.run(600);
+		assertTrue(Starts.fragment(picker.get()) instanceof PickProductFragment);
+		assertEquals(1, PostDetailTest.count(server.requests(), "GET my/account/favourites?"));
+
+		// no screen queued, as after a process restore: the rebuilt pages keep their kinds
+		FragmentSwitcher.getInstance().setNextFragment(null);
+		picker.recreate();
+		Starts.run(600);
+		assertEquals(2, PostDetailTest.count(server.requests(), "GET my/account/favourites?"));
 	}
 
 	@Test
