@@ -208,8 +208,9 @@ public class NetworkTest {
 							} finally {
 								socket.close();
 							}
-						} catch (IOException e) {
-							// closed
+						} catch (IOException | RuntimeException e) {
+							// closed, or a connection that sent no request line; an uncaught
+							// exception here would reach the app's CrashHandler, which exits
 						}
 					}
 				}
