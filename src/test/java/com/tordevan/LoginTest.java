@@ -50,12 +50,7 @@ public class LoginTest {
 
 	@Test
 	public void passwordLoginPostsToTheLoginDomainAndLogsIn() {
-		server.ok("applogin", "{\"userId\":42}");
-		Activity login = openLogin();
-		Starts.type(login, R.id.et_userName, "13800138000");
-		Starts.type(login, R.id.et_password, "secret");
-		login.findViewById(R.id.btn_login).performClick();
-		Starts.run(1000);
+		Activity login = passwordLogin("13800138000");
 
 		String sent = server.request("POST applogin");
 		assertNotNull(server.requests().toString(), sent);
@@ -142,20 +137,21 @@ public class LoginTest {
 		assertTrue(GlobalInfo.getInstance().getLoginStatus());
 	}
 
-	/** Logs in by password as 13900000000 / secret, the account that a later login replaces. */
-	private void passwordLogin() {
+	/** Logs in by password as the user with the password secret (user id 42) and returns the login screen. */
+	private Activity passwordLogin(String userName) {
 		server.ok("applogin", "{\"userId\":42}");
 		Activity login = openLogin();
-		Starts.type(login, R.id.et_userName, "13900000000");
+		Starts.type(login, R.id.et_userName, userName);
 		Starts.type(login, R.id.et_password, "secret");
 		login.findViewById(R.id.btn_login).performClick();
 		Starts.run(1000);
 		assertEquals("secret", GlobalInfo.getSharePreference(home, "password"));
+		return login;
 	}
 
 	@Test
 	public void loginsWithoutAPasswordDoNotSaveThePreviousAccount() {
-		passwordLogin();
+		passwordLogin("13900000000");
 		server.ok("thirdPartyLogin/v2", "{\"success\":true,\"isPhoneBound\":true,\"userId\":77}");
 		Activity login = openLogin();
 		login.findViewById(R.id.layout_login_zhifubao).performClick();
@@ -167,7 +163,7 @@ public class LoginTest {
 		assertEquals("", GlobalInfo.getSharePreference(home, "userName"));
 		assertEquals("", GlobalInfo.getSharePreference(home, "password"));
 
-		passwordLogin();
+		passwordLogin("13900000000");
 		server.ok("register/countries", COUNTRIES).ok("login/checkcode", "{}").ok("login/dynamic", "{\"userId\":7}");
 		Activity pre = Starts.click(openLogin(), R.id.tv_dynamicCodeLogin);
 		Starts.run(500);
